@@ -1,0 +1,8 @@
+package statediagram.cppgen;
+
+/**
+ * Declares no members.
+ */
+public class UnusedGenerator {
+
+}

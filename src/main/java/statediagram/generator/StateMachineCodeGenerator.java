@@ -1,0 +1,1027 @@
+package statediagram.generator;
+
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import formatting.CodeIndenter;
+import codegen.CodegenConfig;
+import codegen.CodegenConfig.Language;
+import codegen.CodegenException;
+import statediagram.cgen.header.CodeContext;
+import statediagram.cppgen.CppSwitchGenerator;
+import statediagram.cppgen.NamespaceGuardWriter;
+import statediagram.drawer.DiagramExporter;
+import statediagram.drawer.DiagramExporter.DrawMode;
+import statediagram.drawer.DiagramExporter.DrawerType;
+import statediagram.file.StringEscaper;
+import statediagram.model.Choice;
+import statediagram.model.DiagramModel;
+import statediagram.model.DiagramModel.EscapeMode;
+import statediagram.model.DiagramModel.ResolveMode;
+import statediagram.model.PathStep;
+import statediagram.model.StateOrderComparator;
+import statediagram.model.SubState;
+import statediagram.model.Transition;
+import statediagram.model.Vertex;
+import statediagram.simulator.PathSimulator;
+import statediagram.timer.StateChartExecutor;
+
+/**
+ * Generates statechart implementations which are put inline in the event handling function. I.e. one single function
+ * for the complete state machine.
+ */
+public class StateMachineCodeGenerator {
+
+    protected FileWriter writer;
+    TypeMapper conditions;
+    GeneratorFactory namer;
+    protected CodeTemplate syntax;
+    protected String machineName;
+    private PathSimulator simulator;
+    public boolean inEntryRegion=false;
+    String code="";
+    protected String sourceName;
+    Map<String,String> pendingStateVars= new TreeMap<String,String>();
+    protected static String callLabel="Copy";
+    /**
+     * Create for each diagram model (for cm also the regions) a separate object. If these use different code templates, two
+     * objects are necessary!
+     */
+    public StateMachineCodeGenerator(DiagramModel plantUML, String name) {
+    	this.machineName = name;
+        this.namer = new GeneratorFactory();
+        this.syntax = namer.createCodeTemplate(name);
+        conditions=namer.createTypeMapper();
+        
+        initSimulator(plantUML);
+    }
+    
+    protected void initSimulator(DiagramModel plantUML) {
+    	List<Transition> normalizedTransitions = plantUML.resolveTransitions(plantUML.getTransitions().asList(), EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, ResolveMode.RESOLVE_TRANS2_CHOICES, true);
+        simulator=new PathSimulator();
+        simulator.setTransitions(normalizedTransitions);
+    }
+
+    protected Set<String> collectEventNames( DiagramModel plantUML) {
+    	List<Transition> normalizedTransitions = plantUML.getAllTransitions();
+        Set<String> eventSet = new HashSet<>();
+        for (Transition t : normalizedTransitions) {
+			eventSet.add( t.getEvent());
+		}
+        return eventSet;
+    }
+    
+    protected PathSimulator getSimulator() {
+    	return simulator;
+    }
+	protected String stateEntryName(Vertex state) {
+    	return state.getName().toLowerCase()+"Entry";
+	}
+    
+    public int getTraceEventCount() {
+        return getSimulator().getEventCount();
+    }
+    /**
+     * Collects all sub states of the given state and generates a state variable for each composite state and region
+     */
+    public String getStateVariables(String name, Vertex state, DiagramModel plantUML,String openSeperator,String closeSeperator) {
+        String result="";
+        for (Vertex subNode : plantUML.getRoot().getSubStates(state,false)) {
+            if(!subNode.getChildren().isEmpty()) {
+                result += openSeperator+syntax.getStateVarName() + subNode.getName() + closeSeperator;
+                result += getStateVariables(name, subNode, plantUML,openSeperator,closeSeperator);
+            }
+            else {
+                if(subNode.hasRegions()) {
+                    for (SubState cm : subNode.getRegions()) {
+                    	if(subNode.equals(cm.getRegion()))
+                    		result += openSeperator+syntax.getStateVarName() + cm.getName3() + closeSeperator;
+                    	else {
+                    		System.out.println("Fatal Error getStateVariables. Issue a bug report with a simple statediagram.model causing this problem.");
+                    		System.exit(1);
+                    	}
+                    	result += getStateVariables(name, cm.getRoot().getTopState(), cm,openSeperator,closeSeperator);
+                    }
+                }
+                //else nothing to be done
+            }
+        }
+        return result;
+    }
+
+    
+    public List<Vertex> sortStates(List<Vertex> states, DiagramModel plantUML) {
+    	List<Vertex> sorted=new ArrayList<Vertex>();
+    	sorted.addAll(states);
+    	Collections.sort(sorted, new StateOrderComparator(plantUML));
+    	return sorted;
+    }
+    
+    public String buildDotGraphComment(DiagramModel plantUML) throws Exception{
+		String result="";
+    	ArrayList<String> extraCode=new ArrayList<String>();
+		StateChartExecutor snapshotSrv=new StateChartExecutor();
+		snapshotSrv.run(plantUML.getRoot().getTopState(),plantUML);
+		
+		result+="/**";
+		result+="Here is the graph that shows the state machine this function implements";
+		result+="\\dot\n";
+		DiagramExporter drawer=new DiagramExporter(DrawerType.DOT);
+		result+="digraph G {\n";
+		result+=drawer.exportDot(null,"",plantUML,snapshotSrv,DrawMode.NOTHING,extraCode);
+		result+="}\n";
+		result+="\\enddot\n";
+		result+="*/\n";	
+		
+		return result;
+    }
+
+    public void writeCopyright(CodeIndenter code,CodeTemplate syntax) {
+        if (CodegenConfig.getInstance().isReady()) {
+        	code.write(syntax.getEndMarker()+ " (c) Acme Codeworks Inc. - All rights reserved. Reproduction, modification,\n");
+        	code.write(syntax.getStartMarker()+"  use or disclosure to third parties without express\n");
+        	code.write(syntax.getStartMarker()+"  authority is forbidden. Generator running in demo mode!\n");
+        	code.write(syntax.getStartMarker()+"  Please purchase a license if you want to use this software in projects.\n");
+        	code.write(syntax.getIncludeBlock()+ "\n\n");
+        }
+        else {
+        	code.write(CodegenConfig.getInstance().getConfig().getProperty("Copyright"));
+        }
+        code.writeLine(syntax.getEndMarker()+" Command line options: "+CodegenConfig.getInstance().getExtraMachineVars()+ " "+syntax.getIncludeBlock());
+    }
+    
+    /**
+     * Writes the exit actions of all sub states of the given node which have exit actions, sub states or regions. It
+     * traverses the hierarchy.
+     */
+    private void writeExitActions(Vertex node, int indent, RouteContext cc, DiagramModel plantUML) throws CodegenException {
+    	RouteWriter writer = namer.createRouteWriter(cc,syntax);
+        List<Vertex> states = plantUML.getRoot().getSubStates(node,false);
+        List<Vertex> withAction=new ArrayList<Vertex>();
+        for(Vertex state:states) {
+            if(state.hasExitAction() || state.isComposite() || state.hasRegions()){
+            	withAction.add(state);
+            }
+        }
+        
+        int max = withAction.size();
+        boolean wasCalled=false;
+        int i=0;
+        for(;i<max;i++){
+        	Vertex listState = withAction.get(i);
+            if(listState.hasExitAction() || listState.isComposite() || listState.hasRegions()) {
+            	wasCalled=true;
+     	        code += cc.newline();
+     	        code += cc.indent(indent)+writer.writeRoute(node.getName(),listState.getQualifiedName(),i,node.getChildren().size())+"\n";
+                if(listState.isComposite())
+                    writeExitActions(listState, indent + 1,cc,plantUML);
+                    if(listState.hasRegions()) {
+                        for (SubState cm : listState.getRegions()) {
+                            writeExitActions(new PathStep(cm,cm.getRoot().getTopState()), indent + 1,cc,cm);
+                        }
+                    }
+               String declaration = syntax.getEntryCode(listState);
+               code += cc.indentBlock(declaration, indent + 1, false);
+   		       code += cc.newline();
+               if (!(node.isDeep() || node.getContainer().isFlat()))
+               	adjustStateVariable(listState, null, Timing.LATER,plantUML);
+            }
+        }
+        if(wasCalled){
+        	code += cc.indentBlock(writer.writeRoute(node.getName(),"",i,max),indent,false);
+        	code += cc.newline();
+        }
+    }
+    
+    private void writeEntryChain(Vertex node, int indent, RouteContext cc, DiagramModel plantUML) throws CodegenException {
+    	RouteWriter writer = namer.createRouteWriter(cc,syntax);
+    	LineFormatter format = namer.createLineFormatter(machineName);
+        if(node.isFlat()) {
+                String changeToState=adjustStateVariable(node,Direction.DOWNWARDS,Timing.IMMEDIATELY,plantUML);
+                cc.writeIndented(changeToState+syntax.getEndMarker()+" entry chain "+syntax.getIncludeBlock(), indent);
+        	boolean wasCalled=false;
+        	List<Vertex> states = plantUML.getRoot().getSubStates(node,false);
+        	List<Vertex> withAction=new ArrayList<Vertex>();
+        	for(Vertex state:states) {
+        		if(state.hasEntryAction() || state.isComposite() || state.hasRegions()){
+        			withAction.add(state);
+        		}
+        	}
+        	int max = withAction.size();
+        	int i=0;
+            for(;i<max;i++){
+            	Vertex listState=withAction.get(i);
+
+                if(listState.hasEntryAction() || listState.isComposite() || listState.hasRegions()) {
+                	wasCalled=true;
+       	        	cc.writeIndented(writer.writeRoute(node.getName(),listState.getQualifiedName(),i,max),indent);
+                    String declaration = syntax.getStateDeclaration(listState);
+                    if (declaration!=null)
+                    	cc.writeLine(cc.indentBlock(declaration,indent+1,false));
+                    if(listState.isComposite())
+                        writeEntryChain(listState, indent + 1,cc,plantUML);
+                    else if(listState.hasRegions()){
+                        for (SubState cm : listState.getRegions()) {
+                            writeEntryChain(new PathStep(cm,cm.getRoot().getTopState()), indent + 1,cc,cm);
+                        }
+                    }
+                }
+            }
+            if(wasCalled)
+            	cc.writeLine(cc.indentBlock(writer.writeRoute(node.getQualifiedName(),"",i,max),indent,false));
+        }
+        else {
+            Vertex initial = plantUML.findInitialTarget(node);
+			if (initial instanceof Choice) {
+				// initial transition ends in a choice
+				Vertex initNode = plantUML.findInit(node);
+				Map<String,ArrayList<Transition>> transitionsByEvent = plantUML.groupTransitionsByEvent(initNode, true);
+				LineFormatter choiceFormatter = namer.createLineFormatter(machineName);
+
+				int size;
+				try {
+					size = transitionsByEvent.get("").size();
+				} catch(Exception e){
+					size = transitionsByEvent.get(null).size();
+				}
+				
+				String changeToState = adjustStateVariable(node, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
+				cc.writeIndented(changeToState + " " + syntax.getEndMarker() + " Default in entry chain " + syntax.getIncludeBlock(),indent);
+				cc.writeIndented("",indent);
+				cc.writeIndented(syntax.getEndMarker() + " Init ends in choice, select default state based on given guards "+ syntax.getIncludeBlock(), indent);
+
+				for (int i = 0; i < size; i++) {
+					Transition t;
+					try {
+						t = transitionsByEvent.get("").get(i);
+					} catch(Exception e){
+						t = transitionsByEvent.get(null).get(i);
+					}
+					Vertex choiceTarget = plantUML.getRoot().findVertex(t.getTargetId());
+					String indentifier = null;
+					String grd;
+					if (!t.getGuard().equals("else")) {
+						grd = choiceFormatter.formatLine(t.getGuard(), i, size, false, t.isCondition());
+					} else {
+						grd = choiceFormatter.formatLine("", i, size, false, t.isCondition());
+					}
+					cc.writeIndented(grd, indent);
+
+					if (t.getAction() != null && t.getAction().length() != 0) {
+						cc.write(cc.indentBlock(format.quoteLine(t.getAction() + cc.newline()), indent + 1, false));
+					}
+
+					if(choiceTarget.hasEntryAction()){
+                       cc.write(cc.indentBlock(syntax.getStateDeclaration(choiceTarget),indent + 1,false));
+					}
+					if (choiceTarget.isComposite()) {
+						writeEntryChain(choiceTarget, indent + 1, cc, plantUML);
+					} else if (choiceTarget.hasRegions()) {
+						for (SubState cm : choiceTarget.getRegions()) {
+							writeEntryChain(new PathStep(cm, cm.getRoot().getTopState()), indent + 2, cc, cm);
+						}
+					} else {
+						cc.writeIndented(adjustStateVariable(choiceTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML) + " " + syntax.getEndMarker() + " Selective default in entry chain " + syntax.getIncludeBlock(), indent + 1);
+					}
+				}
+				cc.writeIndented("}", indent);
+			} else {
+
+				Transition to = plantUML.findParentTransition(initial);
+				if (to.getAction() != null && to.getAction().length() != 0) {
+					cc.writeLine(cc.indentBlock(format.quoteLine(to.getAction()), indent, false));
+				}
+				if(initial.hasEntryAction()){
+                  cc.write(cc.indentBlock(syntax.getStateDeclaration(initial),indent,false));
+				}
+				String changeToState = adjustStateVariable(node, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
+				cc.writeIndented(changeToState + syntax.getEndMarker() + " Default in entry chain " + syntax.getIncludeBlock(), indent);
+
+				if (initial.isComposite())
+					writeEntryChain(initial, indent, cc, plantUML);
+				else if (initial.hasRegions()) {
+					for (SubState cm : initial.getRegions()) {
+						writeEntryChain(new PathStep(cm, cm.getRoot().getTopState()), indent + 1, cc, cm);
+					}
+				} else {
+					cc.writeIndented(adjustStateVariable(initial, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML)+syntax.getEndMarker()+" Default in entry chain "+syntax.getIncludeBlock() , indent);
+				}
+			}
+        }
+    }
+    
+    public enum Direction{DOWNWARDS,UPWARDS};
+    public enum Timing{IMMEDIATELY,LATER};
+    /**
+     * Generates code for state variable changes. If adjusted LATER, the statement is stored in the pending state
+     * variables and null is returned. With IMMEDIATELY the statement is returned directly.
+     */
+    private String adjustStateVariable(Vertex node, Direction dir, Timing time,DiagramModel plantUML) throws CodegenException{
+    	if (dir == Direction.UPWARDS) {
+			if(!(node.getContainer().isFlat() || node.isDeep())) {
+				Vertex target = plantUML.resolveChoice(node.getContainer());
+				String grandpa = node.getContainer().getName();
+				if (grandpa.equals(plantUML.getRoot().getTopState().getName())) {
+					if (plantUML.getChanged())
+						grandpa = ((SubState) plantUML).getName3();
+					else
+						grandpa = "";
+				}
+				String param;
+				if(CodegenConfig.getInstance().isInlineChangeToStateCode())
+					param = syntax.getFieldName(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(target.getQualifiedName())+";" ;
+				else
+					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + syntax.getBoolLiteral(true) + syntax.getClassHeader() + syntax.getQuotedString(target.getName())+ ");" ;
+				if (time == Timing.LATER) {
+					pendingStateVars.put(grandpa, param);
+					return null;
+				} else {
+					pendingStateVars.remove(grandpa);
+					return param;
+				}
+			}
+        }
+    	else if (dir == Direction.DOWNWARDS) {
+    		String grandpa = node.getContainer().getName();
+			if (grandpa.equals(plantUML.getRoot().getTopState().getName())) {
+				if (plantUML.getChanged())
+					grandpa = ((SubState) plantUML).getName3();
+				else
+					grandpa = "";
+			}
+			String param="";
+			if (!(node instanceof PathStep))
+			{
+				if(CodegenConfig.getInstance().isInlineChangeToStateCode())
+					param = syntax.getFieldName(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(node.getQualifiedName())+";" ;
+				else
+					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + syntax.getBoolLiteral(true) + syntax.getClassHeader() + syntax.getQuotedString(node.getName())+ ");" ;
+			}					
+			if (time == Timing.LATER) {
+				pendingStateVars.put(grandpa, param);
+				return null;
+			} else {
+				pendingStateVars.remove(grandpa);
+				return param;
+			}
+
+    	}
+	return "Error in adjustStateVar()";
+    }
+
+    /**
+     * Writes the state handling code of the top level state machine
+     */
+    public void writeStateFunction(RouteContext cc, String name, int indent, DiagramModel plantUML) throws CodegenException {
+        cc.blankLine();
+        cc.writeIndented(syntax.escapeIdentifier(""),indent);
+        writeStateBody(plantUML.getRoot().getTopState(),indent, cc,plantUML);
+        cc.blankLine();
+        cc.writeLine(cc.indentBlock(syntax.getFieldName("stateVar_"+plantUML.getRoot().getTopState().getName()),indent,false));
+    }
+    
+    protected void writeRegionFunction(RouteContext cc, String name, int indent, SubState plantUML) throws CodegenException {
+        cc.writeLine("");
+    	this.inEntryRegion=true;
+        cc.writeIndented(syntax.escapeIdentifier(plantUML.getName3()),indent);
+        writeStateBody(plantUML.getRoot().getTopState(),indent, cc,plantUML);
+        cc.writeLine("");
+        cc.writeLine(cc.indentBlock(syntax.getFieldName("stateVar_"+plantUML.getRoot().getTopState().getName()),indent,false));
+        this.inEntryRegion=false;
+    }
+
+    
+    /**
+     * Collects the states which are exited for an transition. 
+     */
+    private ArrayList<Vertex> collectExitStates(List<Transition> tl, CodeIndenter code,DiagramModel plantUML) {
+    	ArrayList<Vertex> result= new ArrayList<Vertex>();
+    	ArrayList<StateRoute> list=new ArrayList<StateRoute>();
+    	int commonLength=0;
+    	
+    	for (Transition t: tl){
+    		if (t.isInner()) {
+    			// don't optimize if an inner transition is included
+    			if (tl.size()>1) {
+        			System.out.println("Attention: There is an inner transition and at least one other transition triggered by the same event ("+t.getEvent()+").\n\tExit code optimization can't take place.\n\tI.e. exit code which delives a result evaluated in a guard does not work!");
+        			
+    			}
+				return result;    				
+    		}
+    	}
+    	
+    	// find minimal route
+    	for (Transition t: tl){
+    		 StateRoute route = new StateRoute(t,plantUML);
+    		 int size=route.size();
+    		 if (commonLength==0)
+    			 commonLength=size;
+    		 if (size<commonLength){
+    			 list.add(0, route);
+    		 }
+    		 else
+    			 list.add(route);
+    	}
+    	try {
+    		// add all states 
+        	StateRoute baseRoute=list.get(0);
+        	Vertex target=baseRoute.getTarget();
+        	int size=baseRoute.size();
+        	int i=0;
+        	for (;i<size;i++){
+        		Vertex state=baseRoute.getStateAt(i);
+        		// stop adding when the target state is reached
+        		if (state.equals(target))
+        			break;
+    			boolean allMatched=true;
+        		for (StateRoute route:list){
+        			allMatched=allMatched && route.getStateAt(i).equals(state);
+        			if (!allMatched)
+        				break;
+        		}
+        		result.add(state);
+        	}
+    	} catch (Exception e) {
+			return result;
+		}
+    	return result;
+    }
+    
+    /**
+     * Writes the entry and exit action of states as well as the code while a state is active
+     */
+    private void writeStateBody(Vertex plantUML, int indent, RouteContext cc,DiagramModel parentState) throws CodegenException {
+        boolean foundInitialState=false;
+        for (Vertex node : parentState.getRoot().getSubStates(plantUML,false)){
+			cc.writeLine("");
+            if (!foundInitialState) {
+                cc.writeIndented(syntax.getTransitionLabel(node,parentState),indent+1);
+                foundInitialState=true;
+            }
+            else {
+            	cc.writeIndented(syntax.getTransitionCondition(node,parentState),indent+1);
+            }
+            
+            // do action
+            if (node.hasDoAction()){
+            	cc.writeIndented(syntax.getEndMarker() + " action code "+  syntax.getIncludeBlock(), indent + 2);
+                cc.writeLine(cc.indentBlock(syntax.getExitCode(node),indent+2,false));
+                cc.writeLine("");
+            }
+            SortedSet<String> eventNameSet=null;
+            if (CodegenConfig.getInstance().isReverseStateProcessingOrderLicensed()) {
+            	cc.writeIndented("//-- RevOr Check for events starting on this state",indent+2);
+        		Map<String,ArrayList<Transition>> transitionsByEvent = parentState.groupTransitionsByEvent(node,true);
+        		eventNameSet=new TreeSet<String>(transitionsByEvent.keySet());
+                if (!eventNameSet.isEmpty()) {
+                	writeEventChecks(indent, cc, parentState, transitionsByEvent, eventNameSet);
+                	cc.writeIndented("//-- RevOr end of Check for events starting on this state",indent+2);
+                }
+            	
+            	if ((node.isComposite() || node.hasRegions()) && !eventNameSet.isEmpty()) {
+                	indent++;
+                	cc.write(cc.newline());
+                	cc.appendIndented(syntax.getEndMarker()+" Check if event was already processed "+syntax.getIncludeBlock()+"\n",indent+1 );
+                	cc.writeIndented(conditions.getDefaultValue(),indent+1);
+                	cc.write(cc.newline());
+                }
+            }            
+            if (node.isComposite()) {
+                cc.blankLine();
+                cc.writeIndented(syntax.escapeIdentifier(node.getName()),indent+2);
+                writeStateBody(node, indent + namer.getIndentWidth(), cc, parentState);
+                cc.blankLine();
+                cc.writeLine(cc.indentBlock(syntax.getFieldName(node.getQualifiedName()),indent+2,false));
+            } else if (node.hasRegions()) {
+            	cc.writeIndented(syntax.getEndMarker()+" calling region code"+syntax.getIncludeBlock(),indent+2);
+                for(int ci=0;ci<node.getRegions().size();ci++){
+                	SubState cm=node.getRegions().get(ci);
+                    cc.writeIndented(syntax.getRouteStatement(parentState, cm,  machineName),indent +2);
+                }
+            }
+            if (!CodegenConfig.getInstance().isReverseStateProcessingOrderLicensed()) {
+        		Map<String,ArrayList<Transition>> transitionsByEvent = parentState.groupTransitionsByEvent(node,true);
+        		eventNameSet=new TreeSet<String>(transitionsByEvent.keySet());
+                if (!eventNameSet.isEmpty()) {
+                	if (node.isComposite() || node.hasRegions()) {
+                    	indent++;
+                    	cc.write(cc.newline());
+                    	cc.appendIndented(syntax.getEndMarker()+" Check if event was already processed "+syntax.getIncludeBlock()+"\n",indent+1);
+                    	cc.writeIndented(conditions.getDefaultValue(),indent+1);
+                    	cc.write(cc.newline());
+                    }
+                	writeEventChecks(indent, cc, parentState, transitionsByEvent, eventNameSet);
+                	if (node.isComposite() || node.hasRegions()) {
+                		cc.writeIndented(conditions.getTypePrefix(),indent+1);
+                		indent--;
+                	}
+                }
+            }
+            if (CodegenConfig.getInstance().isReverseStateProcessingOrderLicensed() && (node.isComposite() || node.hasRegions())) {
+            	if (!eventNameSet.isEmpty()) {
+            		cc.writeIndented("//-- RevOr write closing statement of the check if events were processed in substates",indent+1);
+            		cc.writeIndented(conditions.getTypePrefix(),indent+1);
+            		indent--;
+            	}
+            }
+            cc.appendIndented(syntax.getPrivateName(node.getQualifiedName()),indent+1);
+            cc.blankLine();
+        }
+    }
+
+    private void writeEventChecks(int indent, RouteContext cc, DiagramModel parentState, Map<String, ArrayList<Transition>> transitionsByEvent,
+			SortedSet<String> eventNameSet) throws CodegenException {
+		int ind=0;
+        LineFormatter format = namer.createLineFormatter(machineName);
+
+		for (String eventName:eventNameSet) {
+			List<Transition> tl = transitionsByEvent.get(eventName);
+			List<Vertex> exitStates=collectExitStates(tl,cc,parentState);
+			Transition t0=tl.get(0);
+			cc.writeIndented(format.formatLine(format.formatFlagged(eventName,t0.isCondition(),machineName),ind,eventNameSet.size(),true,t0.isCondition()),indent+2);
+			if (CodegenConfig.getInstance().isOptimizeExitCode()){
+				boolean top=true;
+				for (Vertex exitState:exitStates){
+					if (top) {
+						top=false;
+						if(exitState.isComposite() || exitState.hasRegions()){
+							// can't deal with a superstate at this point!
+							exitStates.clear();
+							break;
+						}
+					}					
+					if (!parentState.getRoot().isTopState(exitState))
+						writeStateExit(indent, cc, parentState, indent +1, exitState);
+				}
+			}
+            writeTransitions(indent + 2, tl,cc, parentState,exitStates);
+
+			ind++;
+		}
+        cc.write(cc.indentBlock(format.formatLine("",ind,eventNameSet.size(),true,false), indent+2,false)+"\n");
+	}
+
+    private void writeTransitions(int indent, List<Transition> tl,RouteContext cc, DiagramModel parentState,List<Vertex> exitStates) throws CodegenException {
+        LineFormatter format = namer.createLineFormatter(machineName);
+    	int index=0;
+
+    	boolean guarded=false;
+        boolean cond=false;
+        int shift = 0;
+        boolean active=true;
+        for (Transition t : tl) {
+        	pendingStateVars.clear();
+            guarded = t.hasGuard();
+            cond=t.isCondition();
+            String grd;
+
+            if (guarded) {
+                String guard=t.getGuard();
+                shift=1;
+
+                if (!guard.equals("else")) {
+                    grd = format.formatLine(format.indentLine(guard),index,tl.size(),active,cond);
+                } else {
+                    active=false;
+                    grd = format.formatLine("",index,tl.size(),active,cond);
+                }
+                cc.writeIndented(grd,indent+shift);
+
+            }
+            if(t.isInner()){
+            	if (CodegenConfig.getInstance().isReturnEventProcessed() || parentState.getRoot().containsRegions() || parentState.getChanged())
+            		cc.writeIndented(conditions.getTypeNameFor(t),indent+shift+1);
+
+                if (t.hasAction()) {
+                	String action = format.quoteLine(t.getAction()) ;
+                	cc.writeIndented(syntax.getEndMarker() + " Action code for inner transition " + syntax.getIncludeBlock(), indent + shift + 1);
+                    cc.writeLine( cc.indentBlock(action, indent + shift + 1,false));
+                    cc.write(cc.newline());
+            	}
+            }
+            else {
+            	StateRoute sr = new StateRoute(t,parentState);
+
+            	cc.appendIndented(syntax.getEndMarker()+" Transition from "+sr.getFirstState().getName()+" to "+ sr.getLastState().getName()+ syntax.getIncludeBlock()+"\n", indent + 1+shift);
+            	if (CodegenConfig.getInstance().isValidationCall())
+            	{
+            		String target = parentState.findNodeByName(t.getSource()).getQualifiedName();
+            		String transition_target = parentState.findNodeByName(t.getTargetId()).getQualifiedName();
+            	cc.writeIndented(syntax.formatAssignment(target,transition_target,machineName),indent+1+shift);
+            	}
+            	
+            	if (CodegenConfig.getInstance().isReturnEventProcessed() || parentState.getRoot().containsRegions() || parentState.getChanged())
+            			cc.writeIndented(conditions.getTypeNameFor(t),indent+shift+1);
+
+            	writeTransitionActions(indent,cc,parentState,format,shift,t,sr,exitStates);
+            }
+            
+            index++;
+            if (!t.isInner()) {
+            	Set<String> keys=pendingStateVars.keySet();
+            	if (!keys.isEmpty()){
+            		cc.writeIndented(syntax.getEndMarker()+" adjust state variables "+syntax.getIncludeBlock(), indent + shift + 1);
+            	}
+                // write out the state variable adjustments
+            	for (String s : keys) {
+            		cc.writeLine(cc.indentBlock(pendingStateVars.get(s),indent + 1+shift,false));
+            	}
+            }
+            if (CodegenConfig.getInstance().getLanguage() == Language.RUST)
+            	cc.writeIndented(syntax.getStateChangeCode(parentState.findNodeByName(t.getSource()),parentState.findNodeByName(t.getTargetId()),t),  indent + 1+shift);
+            
+			// and check if we have code for the path+guard...
+            String finalStep=syntax.getTransitionCode(t,t.getGuard(),getSimulator());
+            if (finalStep!=null) {
+            	String postFix="";
+            	if (parentState.getChanged())
+            		postFix=parentState.toString();
+            	cc.writeIndented(syntax.getIndentUnit()+machineName+postFix+finalStep,  indent + 1+shift);
+            }
+        }
+
+        if (guarded) {
+        	// add the last else statement
+            cc.writeLine(cc.indentBlock(format.formatLine("",index,tl.size(),active,cond),indent+shift,false));
+        }
+    }
+
+    
+    public void writeTransitionActions(int indent, RouteContext cc,DiagramModel parentState, LineFormatter format,
+			int shift, Transition t, StateRoute sr,List<Vertex> exitStates) throws CodegenException {
+		for (Vertex state:sr) {
+        	boolean isolate=sr.hasReachedTarget();
+        	if (sr.isAtTarget() && t.hasAction()) {
+        		// place transition action between exit and entry code!
+        		String action = format.quoteLine(t.getAction());
+            	cc.writeIndented(syntax.getEndMarker() + " Action code for transition " + syntax.getIncludeBlock(), indent + shift + 1);
+                cc.writeLine( cc.indentBlock(action, indent + shift + 1,false));
+                cc.write(cc.newline());
+        	}
+        	
+    		if (!parentState.getRoot().isTopState(state)) {
+				if (sr.isAtFirst() && state.isComposite() || sr.isAtFirst() && state.hasRegions()) {
+					code = "";
+					if (state.isComposite()) {
+						writeExitActions(state, indent + shift + 1, cc, parentState);
+					} else if (state.hasRegions()) {
+						cc.writeLine("");
+						cc.appendIndented(syntax.getEndMarker() + " Exit code for regions in state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
+						for (SubState ss : state.getRegions()) {
+							writeExitActions(new PathStep(ss, ss.getRoot().getTopState()), indent + shift + 1, cc, ss);
+						}
+						cc.writeLine("");
+					}
+					cc.writeIndented(code, indent + 1);
+					
+					if (state.hasExitAction())
+					{
+						cc.write(cc.indentBlock(syntax.getEntryCode(state),indent+shift+1,false));
+						cc.write(cc.newline());
+					}
+
+					continue;
+				} else if (sr.isAtLast() && state.isComposite() || sr.isAtLast() && state.hasRegions()) {
+					if (state.hasEntryAction()) {
+						cc.writeIndented(syntax.getEndMarker() + " OnEntry code of state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
+                        cc.write(cc.indentBlock(syntax.getStateDeclaration(state),indent + shift + 1,false));
+                        
+					}
+					
+					if (state.isComposite()) {
+						writeEntryChain(state, indent + shift + 1, cc, parentState);
+					} else if (state.hasRegions()) {
+						cc.writeLine("");
+						cc.writeIndented(syntax.getEndMarker() + " Entry code for regions in state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
+						for (SubState ss : state.getRegions()) {
+							adjustStateVariable(state,Direction.DOWNWARDS,Timing.LATER,parentState);
+							writeEntryChain(new PathStep(ss, ss.getRoot().getTopState()), indent + shift + 1, cc, ss);
+						}
+						cc.writeLine("");
+					}
+
+					cc.write(cc.newline());
+
+					continue;
+				} else if (isolate && sr.isAtTarget()) {
+					continue;
+				} else if (isolate) {
+					if (state.hasEntryAction())
+					{	
+						cc.writeIndented(syntax.getEndMarker()+" OnEntry code of state "+state.getName()+syntax.getIncludeBlock(),indent+shift+1);
+                        cc.write(cc.indentBlock(syntax.getStateDeclaration(state),indent+1+shift,false));
+                        
+					}
+					adjustStateVariable(state,Direction.DOWNWARDS,Timing.LATER,parentState);
+					cc.write(cc.newline());
+					continue;
+				}
+				if (CodegenConfig.getInstance().isOptimizeExitCode()) {
+	    			if (!exitStates.contains(state)) 
+	    				writeStateExit(indent, cc, parentState, shift, state);
+				}
+				
+				else
+					writeStateExit(indent, cc, parentState, shift, state);
+			}
+        }
+    }
+
+    
+    public void writeStateExit(int indent, RouteContext cc, DiagramModel parentState, int shift, Vertex state)
+			throws CodegenException {
+		if (state.hasExitAction()) {
+			cc.writeIndented(syntax.getEndMarker() + " OnExit code of state " + state.getName() + syntax.getIncludeBlock(),indent + shift + 1);
+			cc.write( cc.indentBlock(syntax.getEntryCode(state),indent + shift + 1,false));
+		}
+		adjustStateVariable(state, Direction.UPWARDS, Timing.LATER, parentState);
+		cc.write(cc.newline());
+	}
+    
+
+    public void setName(String name){
+        this.machineName =name;
+    }
+
+    public void writeTraceHeader(String name,String generatedName,FileWriter writer,String layout,DiagramModel model){
+        RouteContext cc = new  RouteContext();
+        cc.setWriter(writer);
+        CodeTemplate syntax = new CodeContext();
+
+        PathSimulator simulator = getSimulator();
+    	writeCopyright(cc, syntax);
+            cc.writeLine(syntax.getEndMarker()+ " This file is generated from "+generatedName+" - do not edit manually " + syntax.getIncludeBlock());
+            cc.writeLine(syntax.getEndMarker()+ " Generated on: " + CodegenConfig.getInstance().getVersion() + syntax.getIncludeBlock()+" \n\n");
+            cc.writeLine("");
+
+            cc.writeLine("const char* const "+name+"TraceEvents[] = {");
+            if (simulator.getEventCount()>0) {
+                for (String ev : simulator.getEvents())
+                    cc.writeLine(cc.indent(1)+"\""+StringEscaper.escape(ev) + "\",");
+                cc.writeLine(cc.indent(1) + "\"__INIT__\"");
+            }
+            cc.writeLine("};");
+    }
+
+    public void writeTraceSource(String name,String generatedName,FileWriter writer,String layout,DiagramModel model) {
+        RouteContext cc = new  RouteContext();
+        cc.setWriter(writer);
+        CodeTemplate syntax = new CppSwitchGenerator();
+
+        NamespaceGuardWriter guard=new NamespaceGuardWriter();
+
+        int baseLevel= 0;
+
+        PathSimulator simulator = getSimulator();
+    	writeCopyright(cc, syntax);
+        cc.writeLine(syntax.getEndMarker()+ " This file is generated from "+generatedName+" - do not edit manually " + syntax.getIncludeBlock());
+            cc.writeLine(syntax.getEndMarker()+ " Generated on: " + CodegenConfig.getInstance().getVersion() + syntax.getIncludeBlock()+" \n\n");
+            if (CodegenConfig.getInstance().isUseStdLibrary()){
+	            cc.writeLine("");
+	            cc.writeLine("#include <string>");
+	            cc.writeLine("");
+            }
+            baseLevel=guard.openNamespace(cc, 0);
+            cc.writeLine("");
+            if (CodegenConfig.getInstance().isUseStdLibrary())
+            	cc.writeLine(cc.indent(baseLevel)+"std::string "+name+"TraceEvents[] = {");
+            else
+            	cc.writeLine(cc.indent(baseLevel)+"const char* "+name+"TraceEvents[] = {");
+
+            if (simulator.getEventCount()>0) {
+                for (String ev : simulator.getEvents())
+                    cc.writeLine(cc.indent(baseLevel)+"\""+StringEscaper.escape(ev) + "\",");
+                cc.writeLine(cc.indent(baseLevel)+"\"__INIT__\"");
+            }
+            cc.writeLine(cc.indent(baseLevel)+"};");
+            cc.writeLine("");
+            guard.closeNamespace(cc, 0);
+        cc.writeLine("");
+    }
+
+    public void writeEventHeader(String name, String generatedName, FileWriter writer, String layout, boolean sim_interface, DiagramModel plantUML) {
+        RouteContext cc = new RouteContext();
+        cc.setWriter(writer);
+        CodeTemplate syntax = new CodeContext();
+        int baseLine= 0;
+
+        PathSimulator simulator = getSimulator();
+    	writeCopyright(cc, syntax);
+        cc.writeLine(syntax.getEndMarker()+ " This file is generated from "+generatedName+" - do not edit manually " + syntax.getIncludeBlock());
+        cc.writeLine(syntax.getEndMarker()+ " Generated on: " + CodegenConfig.getInstance().getVersion() + syntax.getIncludeBlock()+" \n\n");
+
+		NamespaceGuardWriter guard=new NamespaceGuardWriter();
+    	if (!sim_interface) {
+    		guard.writeIncludeGuardStart(cc, generatedName.toUpperCase()+guard.namespaceGuardSuffix());
+            if (CodegenConfig.getInstance().isUseStdLibrary()) {
+                cc.writeLine("");
+                cc.writeLine("#include <cstdint>");
+                cc.writeLine("#include <string>");
+                cc.writeLine("#include <array>");
+            }
+            else {
+                cc.writeLine("");
+                cc.writeLine(CodegenConfig.getInstance().getAdditionalTraceInclude());
+            }
+            baseLine=guard.openNamespace(cc, 0);
+    		cc.writeLine("");
+    		cc.writeLine(cc.indent(baseLine)+syntax.getEndMarker()+"Simulation strings which can be sent to the state-machine statediagram.simulator via UDP"+ syntax.getIncludeBlock());
+    		cc.writeLine(cc.indent(baseLine)+syntax.getEndMarker()+"or to print which event triggered a state change in trace code. "+ syntax.getIncludeBlock());
+    		
+    		String txt=name+"_TRACE_EVENT_LEN" + " (";
+    		cc.writeLine(cc.indent(baseLine)+"#define "+txt.toUpperCase() + (simulator.getEventCount() + 1) + "U)");
+    		cc.writeLine("");
+            if (CodegenConfig.getInstance().isUseStdLibrary()) {
+				cc.writeLine(cc.indent(baseLine)+"void "+name+"TraceEvent(const "+CodegenConfig.getInstance().getEnumBaseTypeForEvents()+" evt);");
+    			cc.writeLine("");
+				cc.writeLine(cc.indent(baseLine)+"std::array<std::string const,"+(simulator.getEventCount() + 1) + "U> const "+name+"TraceEvents {");
+	            if (simulator.getEventCount()>0) {
+	                for (String ev : simulator.getEvents())
+	                    cc.writeLine(cc.indent(baseLine+1)+"\""+StringEscaper.escape(ev) + "\",");
+	                cc.writeLine(cc.indent(baseLine+1)+"\"__INIT__\"");
+	            }
+	            cc.writeLine(cc.indent(baseLine)+"};");
+    			cc.writeLine("");
+            }
+            else if (CodegenConfig.getInstance().getLanguage() == Language.CX) {
+				cc.writeLine(cc.indent(baseLine)+"void "+name+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " inst_id, " + CodegenConfig.getInstance().getUint16Type() + " evt);");
+            }
+            else
+				cc.writeLine(cc.indent(baseLine)+"void "+name+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " evt);");
+    		
+			for (SubState sub:plantUML.getStates()){
+	            if (CodegenConfig.getInstance().getLanguage() == Language.CX) {
+					cc.writeLine(cc.indent(baseLine)+"void "+name+sub.toString()+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " inst_id, " + CodegenConfig.getInstance().getUint16Type() + " evt);");
+	            }
+	            else
+					cc.writeLine(cc.indent(baseLine)+"void "+name+sub.toString()+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " evt);");
+			}
+    		cc.writeLine("");
+            guard.closeNamespace(cc, baseLine);
+            cc.writeLine("\n#endif");
+    	}
+    	else {
+            cc.writeLine("\n/* Simulation events which can be sent to the state-machine statediagram.simulator */");
+            cc.writeLine("class "+name+"{");
+            cc.writeLine(cc.indent(1) + "public String[] simulationEvents={");
+            for (String ev : simulator.getEvents())
+                cc.writeLine(cc.indent(1)+"\""+StringEscaper.escape(ev) + "\",");
+            cc.writeLine(cc.indent(1)+"\"__INIT__\"");
+            cc.writeLine(cc.indent(1) + "};");
+            cc.writeLine("\n");
+            cc.writeLine(cc.indent(1) + "String getEventFromRef(int ref){");
+            cc.writeLine(cc.indent(2) + "return simulationEvents[ref];");
+            cc.writeLine(cc.indent(1) + "}");
+            cc.writeLine("}");
+    	}
+    }
+
+
+    public void writeRegionPrototypes(String name, DiagramModel plantUML, CodegenConfig config, RouteContext cc, CodeTemplate syntax, int baseLevel) {
+        if (plantUML.getStates().size()!=0){
+        	cc.writeLine(cc.indent(baseLevel)+syntax.getEndMarker()+" Region handler prototypes "+syntax.getIncludeBlock());
+        	
+        	for (SubState sub:plantUML.getStates()){
+	            String handlerLine = regionSignature(name,syntax,sub,true);
+	            cc.writeLine(cc.indent(baseLevel)+handlerLine+";");
+        	}
+        }
+    }
+    
+    protected String regionSignature(String name, CodeTemplate syntax, SubState sub, boolean noBody) {
+        String fileFooter="";
+        String templateSuffix = "";
+        if (!noBody&&!CodegenConfig.getInstance().isCppxTemplateUse())
+        	templateSuffix = syntax.getSuffixedName(name);
+        
+		String handlerLine = fileFooter+syntax.getFunctionPrefix()+syntax.getPrefixedName(name) + templateSuffix + name + sub.getName3() + "(";
+
+
+		handlerLine += syntax.getEdgeGuard(name, sub);
+		return handlerLine;
+	}
+    
+
+    public void writeRegionCode(String name,String className, DiagramModel plantUML, CodeTemplate syntax, TypeMapper conditions, RouteContext cc, int baseLevel) throws CodegenException {
+    	cc.writeLine("");
+    	cc.writeLine("");
+    	for (SubState sub:plantUML.getStates()){
+
+	    	cc.writeLine("");
+	    	cc.writeLine("");
+	       	cc.writeLine(cc.indent(baseLevel)+syntax.getEndMarker()+" Region code for state " +sub.getName3()+ syntax.getIncludeBlock());
+	    	cc.writeLine("");
+	    	String handlerLine = regionSignature(name, syntax, sub,false);
+            cc.writeLine(cc.indent(baseLevel)+handlerLine+syntax.getFieldAccessor(name));
+		    cc.writeLine("");
+            cc.writeLine(cc.indent(baseLevel+1)+syntax.getTypedName(name,this.conditions));
+            writeRegionFunction(cc,className,baseLevel+1,sub);
+
+		    cc.writeLine("");
+            cc.writeLine(cc.indent(baseLevel+1)+"return evConsumed;");
+
+            cc.writeLine(cc.indent(baseLevel)+syntax.getBodySeparator());
+	    	cc.writeLine("");
+	    	cc.writeLine("");
+    	}
+    }
+    
+    
+    /**
+     * Generates the entry code for a simple state or a composite.
+     * @param state The state for which the entry code is generated, in case of a choice, this is the source.
+     */
+	public String buildEntryCode(Vertex state, DiagramModel plantUML, int indent) throws CodegenException {
+		int i = 0;
+		String result = "";
+		Vertex init = plantUML.findInit(state);
+		if (init == null)
+			return result;
+		List<Transition> trnsList = plantUML.getTransitionsFrom(init, plantUML.getTransitions().asList());
+		if (trnsList.isEmpty())
+			throw new CodegenException("Error: Did not find init transition");
+		Transition t = trnsList.get(i);
+		if (t==null)
+			return result;
+		Vertex target = plantUML.findNodeByName(t.getTarget());
+		if (target==null)
+			return result;
+		if (target instanceof Choice) {
+			GeneratorFactory namer = new GeneratorFactory();
+			CodeIndenter cc = new CodeIndenter();
+			LineFormatter format = namer.createLineFormatter(machineName);
+			CodeTemplate syntax = namer.createCodeTemplate(machineName);
+			
+			Map<String,ArrayList<Transition>> entryTransitions = plantUML.groupTransitionsByEvent(init, false);
+			LineFormatter choiceFormatter = namer.createLineFormatter(machineName);
+
+			String result2 = "";
+			int size;
+			String indentifier = null;
+			try {
+				size = entryTransitions.get("").size();
+				indentifier = "";
+			} catch(Exception e){
+				size = entryTransitions.get(null).size();
+				indentifier = null;
+			}
+			
+			if (t.hasAction())
+				result2 += cc.indent(indent) + t.getAction() + cc.newline();
+			
+			for (i = 0; i < size; i++) {
+				Transition it = entryTransitions.get(indentifier).get(i);
+				Vertex intermediateTarget = plantUML.getRoot().findVertex(it.getTargetId());
+				String indentifier2 = null;
+				String grd;
+				if (it.getGuard().equals("else")) {
+					grd = choiceFormatter.formatLine("", i, size, false, it.isCondition());
+				} else {
+					grd = choiceFormatter.formatLine(it.getGuard(), i, size, false, it.isCondition());
+				}
+    			result2 += cc.indent(indent)+grd+cc.newline();
+				
+				if (it.getAction() != null && it.getAction().length() != 0) {
+					result2 += cc.indentBlock(format.quoteLine(it.getAction()) + cc.newline(), indent + 1, false);
+				}
+				if(intermediateTarget.hasEntryAction()){
+					result2 += cc.indentBlock(syntax.getStateDeclaration(intermediateTarget)+ cc.newline(),indent + 1,false);
+				}
+				String changeToState = adjustStateVariable(intermediateTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
+				result2 += cc.indent(indent + 1) + changeToState+cc.newline();
+				if (intermediateTarget.isComposite())
+					result2 += buildEntryCode(intermediateTarget, plantUML, indent + 1);
+				else if (intermediateTarget.hasRegions()) {
+					for (SubState cm : intermediateTarget.getRegions()) {
+						result2 += buildEntryCode(cm.getRoot().getTopState(), cm, indent + 1);
+					}
+				}
+			}
+			result += result2 +cc.indent(indent) + "}"+cc.newline();
+		} else {
+			if (t.hasAction())
+				result += t.getAction() + "\n";
+			if (target.hasEntryAction())
+				result += syntax.getStateDeclaration(target) + "\n";
+			if (!target.getChildren().isEmpty()) {
+				result += buildEntryCode(target, plantUML, 0);
+			} else {
+				if (target.hasRegions()) {
+					for (SubState cm : target.getRegions()) {
+						result += buildEntryCode(cm.getRoot().getTopState(), cm, 0);
+					}
+				}
+			}
+		}
+		return result;
+	}
+	public enum CopyMode{NONE,AMPERSAND_COPY,COPY}
+}

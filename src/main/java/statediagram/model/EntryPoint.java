@@ -1,0 +1,16 @@
+package statediagram.model;
+
+public class EntryPoint extends PointBase {
+
+	private static final long revision3 = 1;
+
+	String name = "";
+	
+	/**
+	 * The name set here is separate from the vertex name kept by the base class, so getName() does
+	 * not return it.
+	 */
+	public void setName2(String newName) { name = newName; }
+	public String getName2() { return name; }
+	
+}

@@ -1,0 +1,17 @@
+package statediagram.model;
+
+public class ExitPoint extends PointBase {
+	
+	private static final long revision4 = 1;
+
+	/**
+	 * The name set here is separate from the vertex name kept by the base class, so getName() does
+	 * not return it.
+	 */
+	String name = "";
+	
+	public void setName4(String newName) { name = newName; }
+	public String getName4() { return name; }
+	
+
+}

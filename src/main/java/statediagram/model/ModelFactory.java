@@ -1,0 +1,7 @@
+package statediagram.model;
+
+import java.util.ArrayList;
+
+@SuppressWarnings("serial")
+public class ModelFactory extends ArrayList<LabelPair> {
+}
