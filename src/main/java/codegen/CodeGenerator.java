@@ -405,7 +405,7 @@ public class CodeGenerator {
 			File file = new File(baseFile + ".lua");
 			writer = new FileWriter(file);
 
-			new statediagram.generator.lua.CodeGenBase(model, baseNameNoSuffix).generate(baseNameNoSuffix, writer, pathToModelFileNoSuffix, model);
+			new statediagram.lua.CodeGenBase(model, baseNameNoSuffix).generate(baseNameNoSuffix, writer, pathToModelFileNoSuffix, model);
 
 			writer.close();
 		}

@@ -1,6 +1,6 @@
 package statediagram.conditions;
 
-import output.CodeIndenter;
+import text.CodeIndenter;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.LineFormatter;
 import statediagram.generator.RouteContext;

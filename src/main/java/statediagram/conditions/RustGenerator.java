@@ -3,7 +3,7 @@ package statediagram.conditions;
 import java.io.FileWriter;
 import java.util.Iterator;
 
-import output.CodeIndenter;
+import text.CodeIndenter;
 import codegen.CodegenConfig;
 import codegen.CodegenException;
 import statediagram.generator.CodeTemplate;
@@ -13,7 +13,7 @@ import statediagram.generator.TypeMapper;
 import statediagram.model.DiagramModel;
 import statediagram.model.SubState;
 import statediagram.model.Vertex;
-import statediagram.parser.InstanceAttribute;
+import statediagram.parser.Attribute2;
 
 public class RustGenerator extends StateMachineCodeGenerator {
 
@@ -321,7 +321,7 @@ public class RustGenerator extends StateMachineCodeGenerator {
         buf.appendLine(buf.indent(indentLevel) + "/* Start of user defined attributes */");
         buf.appendLine(buf.indent(indentLevel) + "$($element: $ty),*");
 
-        for (InstanceAttribute member : CodegenConfig.getInstance().getInstanceAttributes()) {
+        for (Attribute2 member : CodegenConfig.getInstance().getInstanceAttributes()) {
             buf.appendLine(buf.indent(indentLevel) + "pub " + member.variableName + " : " + member.dataType + ",");
         }
         buf.appendLine(buf.indent(indentLevel) + "/* End of user defined attributes */");
@@ -331,7 +331,7 @@ public class RustGenerator extends StateMachineCodeGenerator {
         buf.appendLine(buf.indent(indentLevel) + "/* Start of user defined attributes */");
         buf.appendLine(buf.indent(indentLevel) + " $($element: $ex),*");
 
-        for (InstanceAttribute member : CodegenConfig.getInstance().getInstanceAttributes()) {
+        for (Attribute2 member : CodegenConfig.getInstance().getInstanceAttributes()) {
             buf.appendLine(buf.indent(indentLevel) + member.variableName + " : " + member.defaultValue + ",");
         }
         buf.appendLine(buf.indent(indentLevel) + "/* End of user defined attributes */");

@@ -1,6 +1,6 @@
 package statediagram.cppgen;
 
-import indent.CodeIndenter;
+import text.CodeIndenter;
 import codegen.CodegenConfig;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.LineFormatter;

@@ -1,6 +1,6 @@
 package statediagram.cppgen;
 
-import indent.CodeIndenter;
+import text.CodeIndenter;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.RouteContext;
 import statediagram.generator.RouteWriter;

@@ -5,7 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Iterator;
 
-import util.BodyTextDecoder;
+import text.BodyTextDecoder;
 import codegen.CodegenConfig;
 import codegen.CodegenException;
 import statediagram.generator.CodeTemplate;

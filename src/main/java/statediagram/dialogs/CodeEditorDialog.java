@@ -636,7 +636,7 @@ public class CodeEditorDialog extends javax.swing.JDialog {
         Object[][] rowData = new Object[n][4];
 
         for( int i = 0; i < n; i++ ) {
-            statediagram.data.Attribute2 a = codegen.CodegenConfig.getInstance().instanceAttributes.get(i);
+            statediagram.parser.Attribute2 a = codegen.CodegenConfig.getInstance().instanceAttributes.get(i);
             rowData[i][0] = a.dataType;
             rowData[i][1] = a.variableName;
             rowData[i][2] = a.defaultValue;
@@ -650,7 +650,7 @@ public class CodeEditorDialog extends javax.swing.JDialog {
             // attribute.
             codegen.CodegenConfig.getInstance().instanceAttributes.clear();
             for( Vector data : dialog.getTableRows() ) {
-                statediagram.data.Attribute2 a = new statediagram.data.Attribute2();
+                statediagram.parser.Attribute2 a = new statediagram.parser.Attribute2();
                 a.dataType = data.get(0).toString();
                 a.variableName = data.get(1).toString();
                 a.defaultValue = data.get(2).toString();

@@ -1,6 +1,6 @@
 package statediagram.generator;
 
-import common.CodeIndenter;
+import text.CodeIndenter;
 
 /**
  * Indenting context passed to route writers; it adds nothing to CodeIndenter.

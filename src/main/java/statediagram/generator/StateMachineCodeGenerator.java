@@ -11,7 +11,7 @@ import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import formatting.CodeIndenter;
+import text.CodeIndenter;
 import codegen.CodegenConfig;
 import codegen.CodegenConfig.Language;
 import codegen.CodegenException;

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import codegen.CodegenException;
 import codegen.DebugOptions;
-import formatting.CodeIndenter;
+import text.CodeIndenter;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.GeneratorFactory;
 import statediagram.generator.LineFormatter;

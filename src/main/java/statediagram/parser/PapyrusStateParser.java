@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.jdom2.Element;
 
-import util.BodyTextDecoder;
+import text.BodyTextDecoder;
 import codegen.CodegenConfig;
 import codegen.CodegenException;
 import statediagram.model.BaseVertex;

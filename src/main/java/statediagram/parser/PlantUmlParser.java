@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.jdom2.Element;
 
-import util.BodyTextDecoder;
+import text.BodyTextDecoder;
 import codegen.CodegenConfig;
 import codegen.CodegenException;
 import statediagram.model.BaseVertex;

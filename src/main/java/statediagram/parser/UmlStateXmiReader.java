@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import util.BodyTextDecoder;
+import text.BodyTextDecoder;
 import codegen.CodegenConfig;
 import codegen.CodegenException;
 import org.jdom2.Element;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.jdom2.Element;
 
-import bodytext.BodyTextDecoder;
+import text.BodyTextDecoder;
 import codegen.CodegenException;
 import statediagram.model.BaseVertex;
 import statediagram.model.Choice;

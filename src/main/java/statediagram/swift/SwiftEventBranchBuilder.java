@@ -1,6 +1,6 @@
 package statediagram.swift;
 
-import formatting.CodeIndenter;
+import text.CodeIndenter;
 import codegen.CodegenConfig;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.LineFormatter;

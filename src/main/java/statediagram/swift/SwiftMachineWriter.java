@@ -4,7 +4,7 @@ import java.io.FileWriter;
 import java.util.Iterator;
 import java.util.List;
 
-import formatting.CodeIndenter;
+import text.CodeIndenter;
 import codegen.CodegenConfig;
 import codegen.CodegenException;
 import statediagram.generator.CodeTemplate;

@@ -1,6 +1,6 @@
 package statediagram.swift;
 
-import formatting.CodeIndenter;
+import text.CodeIndenter;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.RouteWriter;
 import statediagram.generator.StateMachineCodeGenerator;

@@ -1,6 +1,6 @@
 package statediagram.cgen.header;
 
-import common.CodeIndenter;
+import text.CodeIndenter;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.RouteContext;
 import statediagram.generator.RouteWriter;

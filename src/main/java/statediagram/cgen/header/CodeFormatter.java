@@ -2,7 +2,7 @@ package statediagram.cgen.header;
 
 import java.util.Scanner;
 
-import codeformat.CodeIndenter;
+import text.CodeIndenter;
 import codegen.CodegenConfig;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.LineFormatter;

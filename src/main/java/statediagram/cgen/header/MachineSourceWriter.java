@@ -7,7 +7,7 @@ import java.util.List;
 
 import codegen.CodegenConfig;
 import codegen.CodegenException;
-import common.CodeIndenter;
+import text.CodeIndenter;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.LineFormatter;
 import statediagram.generator.RouteContext;
