@@ -15,16 +15,18 @@ import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.xml.sax.InputSource;
 
-import activity.codegen.cx.ActivityCodeGenerator;
-import activity.model.Activity;
+import emitter.c.CSourceWriter;
+import activity.model.ActionMerger;
+import activity.model.ActivityModel;
 import activity.model.ActivityValidator;
-import activity.reader.ActivityReader;
-import activity.reader.AstahActivityReader;
-import activity.reader.EaActivityReader;
-import activity.reader.ModelioActivityReader;
-import activity.reader.UModelActivityReader;
+import activitydiagram.reader.ModelReader;
+import activitydiagram.reader.AstahActivityReader;
+import activitydiagram.reader.ModelRootReader;
+import activitydiagram.reader.ValueSpecModelReader;
+import activitydiagram.reader.PackageReader;
 import codegen.CodegenConfig.Language;
 import codegen.CodegenConfig.TargetTool;
+import statediagram.analysis.StateTableWriter;
 import statediagram.analysis.StateTableWriterBase;
 import statediagram.coverage.CoverageGenerator;
 import statediagram.transitions.TransitionCollector;
@@ -33,20 +35,20 @@ import statediagram.cgen.header.HeaderGenerator;
 import statediagram.cppgen.CppGenerator;
 import statediagram.cppgen.FactoryFilesGenerator;
 import statediagram.cppgen.StateFilesGenerator;
-import statediagram.generator.csharp.CSharpGenerator;
-import statediagram.generator.java.JavaGenerator;
-import statediagram.generator.python.PythonGenerator;
+import statediagram.codegen.style.CSharpMachineGenerator;
+import statediagram.java.MachineClassWriter;
+import statediagram.python.PythonStateMachineWriter;
 import statediagram.conditions.RustGenerator;
 import statediagram.swift.SwiftMachineWriter;
 import statediagram.model.DiagramModel;
 import statediagram.model.ModelTransformer;
 import statediagram.model.Vertex;
 import statediagram.io.xml.StateChartXmlWriter;
-import statediagram.parser.AstahReader;
-import statediagram.parser.CadifraReader;
-import statediagram.parser.DiagramReader;
-import statediagram.parser.EaStateReader;
-import statediagram.parser.MagicDrawReader;
+import statediagram.parser.AstahStateDiagramParser;
+import statediagram.parser.BaseParser;
+import statediagram.parser.XmiStateParser2;
+import statediagram.parser.UmlStateDiagramParser;
+import statediagram.parser.XmlStateDiagramParser;
 import statediagram.parser.PapyrusStateParser;
 import statediagram.parser.PlantUmlParser;
 import statediagram.parser.StateDiagramXmlReader;
@@ -63,15 +65,15 @@ import statediagram.parser.IdentifierSanitizer;
  */
 public class CodeGenerator {
 	
-	private License license;
+	private LicenseChecker license;
 	
 	public DiagramModel getModel() { return model; }
-	public License getLicense() {  return license;	}
+	public LicenseChecker getLicense() {  return license;	}
 
 	private Element rootElement;
 	private FileWriter writer;
 	private DiagramModel model = null;
-	private DiagramReader diagramReader = null;
+	private BaseParser diagramReader = null;
 
 	////////////////////////////////////////////////////
 	// for demo mode
@@ -85,7 +87,7 @@ public class CodeGenerator {
 		
 		// Each generator owns its own License; it is refreshed after the model is read and checked
 		// only when isReady() is true.
-		license = new License();
+		license = new LicenseChecker();
 
 		model = new DiagramModel();
 		// The model is set as its own parent, so walking up the parent chain from it never yields
@@ -103,13 +105,13 @@ public class CodeGenerator {
 
 		// This is read once, before the model is loaded. A change to the trial state during this
 		// run does not affect the demo checks below.
-		boolean trialPeriodOver = license.isTrialPeriodOver();
+		boolean trialPeriodOver = license.isPrefsTrialExpired();
 
 		// make sure to reset the locale
-		LocaleSetup.reset();
+		LocaleMessages.reset();
 		// The locale is reset and set to en_US before anything is generated, so that numbers and
 		// strings come out the same whatever the default locale of the host is.
-		LocaleSetup.setLocale("en","US"); // code generators output strings in english
+		LocaleMessages.setLocale("en","US"); // code generators output strings in english
 
 
 		// get an instance which is initialized with default settings
@@ -174,14 +176,14 @@ public class CodeGenerator {
 			System.exit(1);
 		}
 		
-		license.refresh();
+		license.loadLicense();
 
 		///////////// interactive mode. Just work with the model and don't generate code /////////////////////////
 
 		String interactiveOut = "";
 		statediagram.timer.StateChartExecutor executor = new statediagram.timer.StateChartExecutor();
 		// interactive mode
-		interactiveOut = executor.run(model.getRoot().getEntryVertex(), model);
+		interactiveOut = executor.run(model.getRoot().getRoot(), model);
 
 		if( CodegenConfig.getInstance().getRunMode() == CodegenConfig.RunMode.CMD_LINE_INTERACTIVE) {
 			System.out.print(interactiveOut);
@@ -203,6 +205,8 @@ public class CodeGenerator {
 				}
 				line = br.readLine();
 			}
+			// Simulation only: no code is generated.
+			return;
 		}
 
 		///////////// Demo mode limitations /////////////////////////
@@ -230,7 +234,7 @@ public class CodeGenerator {
 					System.exit(1);
 			}
 
-			if (license.isExpired()) {
+			if (license.isTrialExpired()) {
 
 				testLogger.info("Your version is expired.");
 				testLogger.info("Please be fair and buy a license now! Thank you for your support.");
@@ -254,7 +258,7 @@ public class CodeGenerator {
 			}
 
 			// max 15 transitions
-			if (  model.getTransitions().size() >= DEMO_MAX_TRANSITIONS) {
+			if (  model.getTransitions().countTransitions() >= DEMO_MAX_TRANSITIONS) {
 				testLogger.warning("In the demo mode only up to 15 transitions are supported.");
 				System.out.println("In the demo mode only up to 15 transitions are supported.");
 				if (CodegenConfig.getInstance().getRunMode() == CodegenConfig.RunMode.GUI_EDITOR) {
@@ -271,26 +275,26 @@ public class CodeGenerator {
 		if (CodegenConfig.getInstance().isLogEnabled()) {
 
 			System.out.println("Creating state table in xls format");
-			StateTableWriterBase stw = new StateTableWriterBase().createWriter(StateTableWriterBase.StateTableFormat.EXCEL);
+			StateTableWriter stw = new StateTableWriterBase().createWriter(StateTableWriterBase.StateTableFormat.EXCEL);
 			// The null is passed through to writeTable unchanged.
-			stw.writeTable(baseFile, null, model, StateTableWriterBase.StateTableLayout.StateState);
+			stw.write(baseFile, null, model, StateTableWriterBase.StateTableLayout.StateState);
 
 		}
 
 		///////////////////////////////////////////////////////////////////////////
 		if (CodegenConfig.getInstance().isVerbose()) {
-			diagramReader.getRootState().printDepth();
+			diagramReader.getStateMachine().printTree();
 		}
 
 		//////////////////////////////////////////////////////////////////////////////////////
-		// attach the transitions to the root state
+		// list the events of the transitions
 		////////////////////////////////////////////////////////////////////////////////
 
 		if( CodegenConfig.getInstance().isSkipValidation())
-			diagramReader.getRootState().addTransitions( diagramReader.getTransitionList());
+			diagramReader.getStateMachine().printEvents( diagramReader.getSubStates());
 
 		////////////////////////////////////////////////////////////////////////////////
-		String className = diagramReader.getMachineName();
+		String className = diagramReader.getNote();
 		// If the diagram gives no machine name, the value of getUnknownStateHandler() is used.
 		// Every generator below reads the machine name from the config.
 		if( className == null) {
@@ -306,7 +310,7 @@ public class CodeGenerator {
 			File hFile = new File(baseFile + ".java");
 			writer = new FileWriter(hFile);
 
-			new JavaGenerator(model, baseNameNoSuffix).generate(baseNameNoSuffix, writer, pathToModelFileNoSuffix, model);
+			new MachineClassWriter(model, baseNameNoSuffix).generate(baseNameNoSuffix, writer, pathToModelFileNoSuffix, model);
 
 			writer.close();
 		}
@@ -315,7 +319,7 @@ public class CodeGenerator {
 			File hFile = new File(baseFile + ".cs");
 			writer = new FileWriter(hFile);
 
-			new CSharpGenerator(model, baseNameNoSuffix).generate(baseNameNoSuffix, writer, pathToModelFileNoSuffix, model);
+			new CSharpMachineGenerator(model, baseNameNoSuffix).generate(baseNameNoSuffix, writer, pathToModelFileNoSuffix, model);
 
 			writer.close();
 		}
@@ -323,7 +327,7 @@ public class CodeGenerator {
 			File hFile = new File(baseFile + ".py");
 			writer = new FileWriter(hFile);
 
-			new PythonGenerator(model, baseNameNoSuffix).generate(baseNameNoSuffix, writer, pathToModelFileNoSuffix, model);
+			new PythonStateMachineWriter(model, baseNameNoSuffix).generateMachine(baseNameNoSuffix, writer, pathToModelFileNoSuffix, model);
 
 			writer.close();
 
@@ -382,9 +386,9 @@ public class CodeGenerator {
 
 				// The boolean chooses the output: true writes the trace events as Java into
 				// trace_javawriter, false writes them as a C header into hwriter.
-				hw.generateTraceEvents(baseNameNoSuffix, baseNameNoSuffix + "_trace", trace_javawriter, pathToModelFileNoSuffix, true, model);
-				hw.generateTraceEvents(baseNameNoSuffix, baseNameNoSuffix + "_trace", hwriter, pathToModelFileNoSuffix, false, model );
-				hw.generateTraceSource(baseNameNoSuffix, baseNameNoSuffix + "_trace", trace_cwriter, pathToModelFileNoSuffix, model );
+				hw.writeEventHeader(baseNameNoSuffix, baseNameNoSuffix + "_trace", trace_javawriter, pathToModelFileNoSuffix, true, model);
+				hw.writeEventHeader(baseNameNoSuffix, baseNameNoSuffix + "_trace", hwriter, pathToModelFileNoSuffix, false, model );
+				hw.writeTraceHeader(baseNameNoSuffix, baseNameNoSuffix + "_trace", trace_cwriter, pathToModelFileNoSuffix, model );
 
 				trace_javawriter.close();
 				hwriter.close();
@@ -466,8 +470,8 @@ public class CodeGenerator {
 				hFile = new File(baseFile + "_trace.java");
 				FileWriter trace_javawriter = new FileWriter(hFile);
 
-				gen.writeTraceEventHeader(baseNameNoSuffix, baseNameNoSuffix + "_trace", trace_javawriter, pathToModelFileNoSuffix, true, model);
-				gen.writeTraceEventHeader(baseNameNoSuffix, baseNameNoSuffix + "_trace", hwriterTrace, pathToModelFileNoSuffix, false, model );
+				gen.writeEventHeader(baseNameNoSuffix, baseNameNoSuffix + "_trace", trace_javawriter, pathToModelFileNoSuffix, true, model);
+				gen.writeEventHeader(baseNameNoSuffix, baseNameNoSuffix + "_trace", hwriterTrace, pathToModelFileNoSuffix, false, model );
 
 				// The separate _trace.cpp file is written only when the standard library option is
 				// off.
@@ -527,15 +531,15 @@ public class CodeGenerator {
 			if (CodegenConfig.getInstance().getSearchStrategy() == CodegenConfig.SearchStrategy.DepthFirst) {
 
 				TransitionCollector transitionGen = new TransitionCollector(model, false);
-				transitionGen.writeOutput(baseFile);
+				transitionGen.setReportFileName(baseFile);
 				transitionGen.findPaths();
 
 			} 
 			else if (CodegenConfig.getInstance().getSearchStrategy() == CodegenConfig.SearchStrategy.BreadthFirst) {
 				
 				CoverageGenerator covGen = new CoverageGenerator(model);
-				covGen.writeReport(baseFile);
-				covGen.printSummary();
+				covGen.setReportFileName(baseFile);
+				covGen.findPaths();
 			}
 			else {
 				
@@ -555,38 +559,38 @@ public class CodeGenerator {
 			String baseNameNoSuffix, String pathToModelFileNoSuffix 
 			) throws Exception, CodegenException {
 
-		ActivityReader reader = null;
+		ModelReader reader = null;
 
 		if (CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.EA) == 0) {
-			reader = new EaActivityReader();
+			reader = new ModelRootReader();
 		} 
 		else if (CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.UMODEL) == 0) {
-			reader = new UModelActivityReader();
+			reader = new PackageReader();
 		} 
 		else if (CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.ASTAH) == 0) {
 			reader = new AstahActivityReader();
 		} 
 		else if (CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.Modelio) == 0) {
-			reader = new ModelioActivityReader();
+			reader = new ValueSpecModelReader();
 		} 
 		else {
 			throw new CodegenException("This tool does not support code generation from activity diagrams yet. Send a feature request if you have a strong need!");
 		}
 
-		reader.load(pathToModel);
+		reader.parseFile(pathToModel);
 
-		license.refresh();
+		license.loadLicense();
 
 		/* iterate over all activities in the parsed model */
 
-		for (final Activity activity : reader.getActivities()) {
+		for (final ActivityModel activity : reader.getGraphs()) {
 			// The order prepare, print (validation) and finish is kept for every activity before
 			// any code is written.
-			activity.prepare();
+			new ActionMerger().mergeActions(activity);
 
 			new ActivityValidator().print(activity);
 
-			activity.finish();
+			activity.rebuildLabels();
 
 			// Write off the model file
 
@@ -597,9 +601,9 @@ public class CodeGenerator {
 				// "out/m", name "Run" and postfix "_act" this gives "out/m_Run_act.c" and
 				// "out/m_Run_act.h".
 				String codemodel_filename_no_suffix = baseFile + "_"
-						+ activity.getMachine().getName()
+						+ activity.getMainActivity().getName()
 						+ CodegenConfig.getInstance().getActivityFileNamePostfix();
-				String file_name = activity.getMachine().getName()
+				String file_name = activity.getMainActivity().getName()
 						+ CodegenConfig.getInstance().getActivityFileNamePostfix();
 
 				/////////////////////////// begin /////////////////////////////////
@@ -610,9 +614,9 @@ public class CodeGenerator {
 				FileWriter writer = new FileWriter(hFile);
 				FileWriter hwriter = new FileWriter(file);
 
-				ActivityCodeGenerator g = new ActivityCodeGenerator();
-				g.writeSource(baseNameNoSuffix, writer, pathToModelFileNoSuffix, activity);
-				g.writeHeader(file_name, hwriter, pathToModelFileNoSuffix, activity );
+				CSourceWriter g = new CSourceWriter();
+				g.writeSourceFile(baseNameNoSuffix, writer, pathToModelFileNoSuffix, activity);
+				g.writeHeaderFile(file_name, hwriter, pathToModelFileNoSuffix, activity );
 
 				writer.close();
 				hwriter.close();
@@ -623,7 +627,7 @@ public class CodeGenerator {
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
-	public DiagramReader readModel( String pathToModel) throws Exception {
+	public BaseParser readModel( String pathToModel) throws Exception {
 
 		// Astah and PlantUML read the path themselves. Every other tool needs the file parsed as
 		// XML into rootElement first.
@@ -663,33 +667,33 @@ public class CodeGenerator {
 
 		if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.CADIFRA) == 0) {
 
-			diagramReader = new CadifraReader();
-			diagramReader.parseModel( rootElement );
+			diagramReader = new XmlStateDiagramParser();
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.EA) == 0) {
 
-			diagramReader = new EaStateReader();
-			diagramReader.parseModel( rootElement );
+			diagramReader = new XmiStateParser2();
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.MAGIC_DRAW) == 0) {
 
-			diagramReader = new MagicDrawReader();
-			diagramReader.parseModel( rootElement );
+			diagramReader = new UmlStateDiagramParser();
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.UMODEL) == 0) {
 
 			diagramReader = new UmlStateXmiReader();
-			diagramReader.parseModel( rootElement );
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.ARGOUML) == 0) {
 
 			diagramReader = new XmiStateParser();
-			diagramReader.parseModel( rootElement );
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.SCXML) == 0) {
 
 			diagramReader = new StateDiagramXmlReader();
-			diagramReader.parseModel( rootElement );
+			diagramReader.parseElement( rootElement );
 
 			// The model's modified flag is set from the SCXML left-to-right layout flag.
 			model.setModified( ((StateDiagramXmlReader)diagramReader).isLayoutLRDirection());
@@ -697,32 +701,32 @@ public class CodeGenerator {
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.VP) == 0) {
 
 			diagramReader = new XmiStateReader();
-			diagramReader.parseModel( rootElement );
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.Modelio) == 0 ||
 				CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.Papyrus ) == 0) {
 
 			diagramReader = new PapyrusStateParser();
-			diagramReader.parseModel( rootElement );
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.MM) == 0) {
 
 			diagramReader = new XmiClassReader();
-			diagramReader.parseModel( rootElement );
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.StarUML) == 0) {
 
 			diagramReader = new XmiUrlDecodingReader();
 			
-			((XmiUrlDecodingReader)diagramReader).appendText( IdentifierSanitizer.sanitize(CodegenConfig.getInstance().getAdditionalMachineImplementationInclude()));
-			diagramReader.parseModel( rootElement );
+			((XmiUrlDecodingReader)diagramReader).appendText( text.BodyTextDecoder.normalizeNewlines(CodegenConfig.getInstance().getAdditionalMachineImplementationInclude()));
+			diagramReader.parseElement( rootElement );
 		}
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.ASTAH) == 0) {
 
 			try {
 				
-				diagramReader = new AstahReader();
-				diagramReader.parseModel( pathToModel );
+				diagramReader = new AstahStateDiagramParser();
+				diagramReader.parseFile( pathToModel );
 			}
 			catch(Throwable ex) {
 				System.out.println("" );
@@ -745,20 +749,20 @@ public class CodeGenerator {
 		else if( CodegenConfig.getInstance().getTargetTool().compareTo(TargetTool.PlantUML) == 0) {
 
 			diagramReader = new PlantUmlParser();
-			diagramReader.parseModel( pathToModel );
+			diagramReader.parseFile( pathToModel );
 		}
 
 		// If no branch above matched the target tool, diagramReader is still null here and this
 		// line throws a NullPointerException.
-		model.addState( diagramReader.getRootState());
-		model.getTransitions().addAll( diagramReader.getTransitionList());
-		model.setName( diagramReader.getName());
-		model.setDescription(diagramReader.getDescription());
-		model.setNote(diagramReader.getInfo().note);
+		model.setRoot( diagramReader.getStateMachine());
+		model.getTransitions().addTransitions( diagramReader.getSubStates());
+		model.setName( diagramReader.getId2());
+		model.setDescription(diagramReader.getName5());
+		model.setNote(diagramReader.getInfo().header);
 
-		model.setFooter( diagramReader.getFooter());
+		model.setFooter( diagramReader.getAlias());
 
-		CodegenConfig.getInstance().setAdditionalIncludesStates( diagramReader.getAdditionalIncludes());
+		CodegenConfig.getInstance().setAdditionalIncludesStates( diagramReader.getStereotype());
 
 		////////////// fix model /////////////////////////////////////////////////////////////////
 		new ModelTransformer().processDiagram(model, diagramReader);
@@ -856,9 +860,7 @@ public class CodeGenerator {
 
 		// remove prefix
 		String methodName = action.substring( prefix.length());
-		// After clearExitAction, the stripped text is added as an entry action and not as an exit
-		// action.
-		v.addEntryAction(methodName);
+		v.addExitAction(methodName);
 
 		// drop the last character
 		methodName = methodName.substring(0, methodName.length() -1);

@@ -1502,6 +1502,15 @@ public class CodegenConfig
 	}
 
 	/**
+	 * Text put in front of the graph header of a region picture. DOT allows only comments
+	 * before the graph, so this is a comment line naming the generator version.
+	 */
+	public String getGraphSettings()
+	{
+		return "// " + getVersion() + "\n";
+	}
+
+	/**
 	 * The key depends on the operating system: DotPathWin on Windows, DotPath everywhere else.
 	 */
 	public String getDotPath()
@@ -2185,7 +2194,7 @@ public class CodegenConfig
 		sect += "NumberOfEntryExitDoCodeChars=" + defaults.getProperty("NumberOfEntryExitDoCodeChars") + "\n";
 		sect += "#\n";
 
-		sect += "#Fontname used in dot output. Only use available fontnames in your system.";
+		sect += "#Fontname used in dot output. Only use available fontnames in your system.\n";
 		sect += "Fontname=" + defaults.getProperty("Fontname") + "\n";
 		sect += "#\n";
 

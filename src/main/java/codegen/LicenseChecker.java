@@ -302,7 +302,7 @@ public class LicenseChecker {
 			// License.txt if found, if not the one next to the codegen installation.
 			if (CodegenConfig.getInstance().isOutputNameSet()) {
 				fileName = CodegenConfig.getInstance().getOutputFileName();
-				CodegenLog.logger.log(Level.INFO, "User defined license path =" + fileName);
+				GeneratorLog.logger.log(Level.INFO, "User defined license path =" + fileName);
 			} else {
 				fileName = System.getProperty("user.home") + File.separator + "License.txt";
 				File licenseFile = new File(fileName);

@@ -43,6 +43,19 @@ public class LocaleMessages {
         bundle = ResourceBundle.getBundle("MessageBundle", locale);
     }
 
+    /**
+     * Drops the chosen locale and bundle and sets the default locale of the JVM to en_US, so
+     * numbers and strings are formatted the same whatever the locale of the host is.
+     */
+    public static void reset() {
+        language = null;
+        country = null;
+        locale = null;
+        bundle = null;
+        ResourceBundle.clearCache();
+        Locale.setDefault(Locale.US);
+    }
+
     public String getCountry() {
         return country;
     }

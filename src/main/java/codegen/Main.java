@@ -5,9 +5,9 @@ import java.util.logging.Level;
 
 import javax.swing.JOptionPane;
 
-import codegen.CodegenConfig.CoverageAlgorithm;
+import codegen.CodegenConfig.SearchStrategy;
 import codegen.CodegenConfig.DiagramType;
-import codegen.CodegenConfig.ProcessingStyle;
+import codegen.CodegenConfig.LanguageStyle;
 import codegen.CodegenConfig.RunMode;
 import statediagram.dialogs.DiagramEditor;
 import statediagram.model.StateChart;
@@ -48,11 +48,12 @@ public class Main
         boolean isGenConfig = false;
         boolean isLoadConfig = false;
         String inputLanguageCommandLine = null;
+        Integer udpPort = null;
         GeneratorLog.getInstance();
         GeneratorLog.logger.log(Level.INFO, "Statemaker Version: " + CodegenConfig.getInstance().getVersion());
         CodegenConfig config = CodegenConfig.getInstance();
         // CX is the backend whenever no -l flag is given.
-        config.setLanguage(CodegenConfig.Backend.CX);
+        config.setLanguage(CodegenConfig.Language.CX);
 
         // Save commandline parameters as vars in case something needs to output an argument call to a
         // executable
@@ -70,8 +71,8 @@ public class Main
         if (args.length == 0)
         {
             config.setRunMode(RunMode.GUI_EDITOR);
-            config.setLanguage(CodegenConfig.Backend.CX);
-            config.setTargetTool(CodegenConfig.ModelParser.SCXML);
+            config.setLanguage(CodegenConfig.Language.CX);
+            config.setTargetTool(CodegenConfig.TargetTool.SCXML);
         }
 
         // A single non-flag argument opens the editor. argIndex stays 0, so that argument still
@@ -80,8 +81,8 @@ public class Main
         {
             System.out.println("Statechart in editor mode.");
             config.setRunMode(RunMode.GUI_EDITOR);
-            config.setLanguage(CodegenConfig.Backend.CX);
-            config.setTargetTool(CodegenConfig.ModelParser.SCXML);
+            config.setLanguage(CodegenConfig.Language.CX);
+            config.setTargetTool(CodegenConfig.TargetTool.SCXML);
         }
         else
         {
@@ -105,8 +106,9 @@ public class Main
                 {
                     try
                     {
-                        config.setUdpPort(Integer.parseInt(args[argIndex++]));
-                        System.out.println("UDP port beeing used is ");
+                        // Stored once the configuration is loaded, as the config does not exist yet.
+                        udpPort = Integer.parseInt(args[argIndex++]);
+                        System.out.println("UDP port beeing used is " + udpPort);
                     }
                     catch (NumberFormatException e)
                     {
@@ -164,14 +166,14 @@ public class Main
                 else if (arg.equalsIgnoreCase("-c"))
                 {
                     System.err.println("Note: coverage algorithms not always reach 100% coverage");
-                    config.setSearchStrategy(CoverageAlgorithm.DepthFirst);
+                    config.setSearchStrategy(SearchStrategy.DepthFirst);
                     config.setDirty(true);
                 }
 
                 else if (arg.equalsIgnoreCase("-c1"))
                 {
                     System.err.println("Note: coverage algorithms not always reach 100% coverage");
-                    config.setSearchStrategy(CoverageAlgorithm.BreadthFirst);
+                    config.setSearchStrategy(SearchStrategy.BreadthFirst);
                     config.setDirty(true);
                 }
                 else if ((arg.contains("-cL")) || (arg.contains("-cl")))
@@ -184,7 +186,7 @@ public class Main
                     {
                         // A missing or invalid level is ignored.
                     }
-                    config.setSearchStrategy(CoverageAlgorithm.LoopDetection);
+                    config.setSearchStrategy(SearchStrategy.LoopDetection);
                     config.setDirty(true);
                 }
 
@@ -242,21 +244,21 @@ public class Main
                         inputLanguageCommandLine = lang;
                         if (lang.equalsIgnoreCase("C"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.C);
+                            config.setLanguage(CodegenConfig.Language.C);
                             System.out.println(">>>>> This backend is not maintained anymore. Please switch to CX soon. <<<<");
                         }
                         else if (lang.equalsIgnoreCase("CX"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.CX);
+                            config.setLanguage(CodegenConfig.Language.CX);
                         }
                         else if (lang.equalsIgnoreCase("CPP"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.CPP);
+                            config.setLanguage(CodegenConfig.Language.CPP);
                             System.out.println(">>>>> This backend is not maintained anymore. Please switch to CPPX soon. <<<<");
                         }
                         else if (lang.equalsIgnoreCase("CPPX"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.CPPX);
+                            config.setLanguage(CodegenConfig.Language.CPPX);
                         }
                         else if (lang.equalsIgnoreCase("OBJC"))
                         {
@@ -272,7 +274,7 @@ public class Main
                         }
                         else if (lang.equalsIgnoreCase("SSC"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.SCXML);
+                            config.setLanguage(CodegenConfig.Language.SCXML);
                         }
                         else if (lang.equalsIgnoreCase("ADA"))
                         {
@@ -281,34 +283,34 @@ public class Main
                         }
                         else if (lang.equalsIgnoreCase("JAVA"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.JAVA);
-                            config.setLanguageStyle(ProcessingStyle.CPP_LIKE);
+                            config.setLanguage(CodegenConfig.Language.JAVA);
+                            config.setLanguageStyle(LanguageStyle.CPP_LIKE);
                         }
                         else if (lang.equalsIgnoreCase("CSHARP"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.CSHARP);
+                            config.setLanguage(CodegenConfig.Language.CSHARP);
                             System.out.println("ReturnEventProcessed set to 'yes' by default. Don't overwrite by config file.");
-                            config.setLanguageStyle(ProcessingStyle.CPP_LIKE);
+                            config.setLanguageStyle(LanguageStyle.CPP_LIKE);
                         }
                         else if (lang.equalsIgnoreCase("SWIFT"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.SWIFT);
-                            config.setLanguageStyle(ProcessingStyle.CPP_LIKE);
+                            config.setLanguage(CodegenConfig.Language.SWIFT);
+                            config.setLanguageStyle(LanguageStyle.CPP_LIKE);
                         }
                         else if (lang.equalsIgnoreCase("PYTHON"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.PYTHON);
-                            config.setLanguageStyle(ProcessingStyle.CPP_LIKE);
+                            config.setLanguage(CodegenConfig.Language.PYTHON);
+                            config.setLanguageStyle(LanguageStyle.CPP_LIKE);
                         }
                         else if (lang.equalsIgnoreCase("LUA"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.LUA);
-                            config.setLanguageStyle(ProcessingStyle.LUA_LIKE);
+                            config.setLanguage(CodegenConfig.Language.LUA);
+                            config.setLanguageStyle(LanguageStyle.LUA_LIKE);
                         }
                         else if (lang.equalsIgnoreCase("RUST"))
                         {
-                            config.setLanguage(CodegenConfig.Backend.RUST);
-                            config.setLanguageStyle(ProcessingStyle.C_LIKE);
+                            config.setLanguage(CodegenConfig.Language.RUST);
+                            config.setLanguageStyle(LanguageStyle.C_LIKE);
                         }
                         else
                         {
@@ -352,55 +354,55 @@ public class Main
                         String parseName = args[argIndex++];
                         if (parseName.equalsIgnoreCase("EA"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.EA);
+                            config.setTargetTool(CodegenConfig.TargetTool.EA);
                         }
                         else if (parseName.equalsIgnoreCase("CADIFRA"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.CADIFRA);
+                            config.setTargetTool(CodegenConfig.TargetTool.CADIFRA);
                         }
                         else if (parseName.equalsIgnoreCase("MD"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.MAGIC_DRAW);
+                            config.setTargetTool(CodegenConfig.TargetTool.MAGIC_DRAW);
                         }
                         else if (parseName.equalsIgnoreCase("UMODEL"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.UMODEL);
+                            config.setTargetTool(CodegenConfig.TargetTool.UMODEL);
                         }
                         else if (parseName.equalsIgnoreCase("ARGOUML"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.ARGOUML);
+                            config.setTargetTool(CodegenConfig.TargetTool.ARGOUML);
                         }
                         else if (parseName.equalsIgnoreCase("SSC"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.SCXML);
+                            config.setTargetTool(CodegenConfig.TargetTool.SCXML);
                         }
                         else if (parseName.equalsIgnoreCase("ASTAH"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.ASTAH);
+                            config.setTargetTool(CodegenConfig.TargetTool.ASTAH);
                         }
                         else if (parseName.equalsIgnoreCase("VP"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.VP);
+                            config.setTargetTool(CodegenConfig.TargetTool.VP);
                         }
                         else if (parseName.equalsIgnoreCase("Modelio"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.Modelio);
+                            config.setTargetTool(CodegenConfig.TargetTool.Modelio);
                         }
                         else if (parseName.equalsIgnoreCase("MM"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.MM);
+                            config.setTargetTool(CodegenConfig.TargetTool.MM);
                         }
                         else if (parseName.equalsIgnoreCase("StarUML"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.StarUML);
+                            config.setTargetTool(CodegenConfig.TargetTool.StarUML);
                         }
                         else if (parseName.equalsIgnoreCase("Papyrus"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.Papyrus);
+                            config.setTargetTool(CodegenConfig.TargetTool.Papyrus);
                         }
                         else if (parseName.equalsIgnoreCase("PlantUML"))
                         {
-                            config.setTargetTool(CodegenConfig.ModelParser.PlantUML);
+                            config.setTargetTool(CodegenConfig.TargetTool.PlantUML);
                         }
                         else
                         {
@@ -449,7 +451,7 @@ public class Main
             else if (inputLanguageCommandLine.equalsIgnoreCase("OBJC"))
             {
                 System.out.println(config.buildNamespaceSection());
-                System.out.println(config.buildObjcSection());
+                System.out.println(config.buildEmptySection());
             }
             else if (inputLanguageCommandLine.equalsIgnoreCase("ADA"))
             {
@@ -498,7 +500,8 @@ public class Main
         // The output name is the input name up to its first dot. For example "model.xml" gives
         // "model" and "a.b.xml" gives "a". A name with no dot, or one starting with a dot like
         // ".m", is used whole.
-        if (outputFile == null && config.getRunMode() == RunMode.NONE)
+        if (outputFile == null
+            && (config.getRunMode() == RunMode.NONE || config.getRunMode() == RunMode.CMD_LINE_INTERACTIVE))
         {
             int pointIndex = inputFile.indexOf('.');
             if (pointIndex <= 0)
@@ -512,14 +515,14 @@ public class Main
         }
 
         // Models of these tools need the path to the class given via -t.
-        if (((config.getTargetTool().compareTo(CodegenConfig.ModelParser.EA) != 0)
-            && (config.getTargetTool().compareTo(CodegenConfig.ModelParser.MAGIC_DRAW) != 0)
-            && (config.getTargetTool().compareTo(CodegenConfig.ModelParser.ARGOUML) != 0)
-            && (config.getTargetTool().compareTo(CodegenConfig.ModelParser.ASTAH) != 0)
-            && (config.getTargetTool().compareTo(CodegenConfig.ModelParser.VP) != 0)
-            && (config.getTargetTool().compareTo(CodegenConfig.ModelParser.UMODEL) != 0)
-            && (config.getTargetTool().compareTo(CodegenConfig.ModelParser.MM) != 0)
-            && (config.getTargetTool().compareTo(CodegenConfig.ModelParser.Modelio) != 0))
+        if (((config.getTargetTool().compareTo(CodegenConfig.TargetTool.EA) != 0)
+            && (config.getTargetTool().compareTo(CodegenConfig.TargetTool.MAGIC_DRAW) != 0)
+            && (config.getTargetTool().compareTo(CodegenConfig.TargetTool.ARGOUML) != 0)
+            && (config.getTargetTool().compareTo(CodegenConfig.TargetTool.ASTAH) != 0)
+            && (config.getTargetTool().compareTo(CodegenConfig.TargetTool.VP) != 0)
+            && (config.getTargetTool().compareTo(CodegenConfig.TargetTool.UMODEL) != 0)
+            && (config.getTargetTool().compareTo(CodegenConfig.TargetTool.MM) != 0)
+            && (config.getTargetTool().compareTo(CodegenConfig.TargetTool.Modelio) != 0))
             || config.getStatusMessage() != null)
         {
             // Commandline parsing was success
@@ -540,6 +543,10 @@ public class Main
         {
             // We load the configuration, to setup our system correctly.
             config.loadConfiguration();
+        }
+        if (udpPort != null)
+        {
+            config.setUdpPort(udpPort);
         }
         return false;
     }
@@ -622,7 +629,8 @@ public class Main
         }
         catch (Exception e)
         {
-
+            System.err.println(e.getMessage());
+            System.exit(1);
         }
     }
 
@@ -692,7 +700,7 @@ public class Main
             // The model is handed to the window before it is shown and the file is opened.
             simDialog.setModel(generator.getModel());
             simDialog.setVisible(true);
-            simDialog.openFile(inFile.toString());
+            simDialog.openFile(inFile);
         }
         catch (Exception e)
         {

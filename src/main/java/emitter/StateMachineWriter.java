@@ -103,7 +103,7 @@ public class StateMachineWriter {
         for (Activity subActivity : activity.getSubActivities()) {
         	out.writeLineIndented("case " + model.getLabel( subActivity.getActivityId()) + ":", level);
             level++;
-            out.writeLineIndented(subActivity.getFunctionName() + "(" + CodegenConfig.getInstance().getActivitySubfunctionCallingParameter() + ");", level);
+            out.writeLineIndented(subActivity.getName() + "(" + CodegenConfig.getInstance().getActivitySubfunctionCallingParameter() + ");", level);
             // The return value is ignored here, so sub-activity cases always get their break.
             writeNode(subActivity, model, level, out, comments);
             
@@ -256,6 +256,10 @@ public class StateMachineWriter {
 			Edge flow = iter.next();
 			
 			String target = flow.getTarget();
+			// Merge nodes get no case, so a branch into a merge goes on to the merge's target.
+			Node targetNode = model.findNode(target);
+			if (targetNode instanceof MergeNode)
+				target = model.getTargetNode(model, targetNode).getNodeId();
 
 			if(firstLine){
 				firstLine=false;

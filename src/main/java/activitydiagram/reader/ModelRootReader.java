@@ -24,7 +24,7 @@ public class ModelRootReader extends XmiActivityReader {
     @Override
     void resolvePath( Element root, PathState state) {
     	// Uses the UML "Model" child of the root. state.element is null when there is none.
-    	state.element = root.getChild("Model", umlNamespace); 
+    	state.element = root.getChild("Model", m_umlNS); 
     }
 	
     /**
@@ -39,7 +39,7 @@ public class ModelRootReader extends XmiActivityReader {
 		// Comments are collected from all top-level children, whether they come before or after
 		// the class. If several classes match, the last one wins.
 		for (Element elem : root.getChildren()) {
-			String type = elem.getAttributeValue("type", xmiNamespace);
+			String type = elem.getAttributeValue("type", m_xmiNS);
 			if (type == null)
 				continue;
 
@@ -55,12 +55,12 @@ public class ModelRootReader extends XmiActivityReader {
 			if (type.compareTo("uml:Comment") == 0) {
 				CommentRecord comment = new CommentRecord();
 				comment.body = elem.getAttributeValue("body");
-				comment.id = elem.getAttributeValue("id", xmiNamespace);
+				comment.id = elem.getAttributeValue("id", m_xmiNS);
 
 				Element annotated = elem.getChild("annotatedElement");
 				if (annotated != null)
 					comment.targetId = annotated.getAttributeValue("idref",
-							xmiNamespace);
+							m_xmiNS);
 
 				comments.add(comment);
 			}
@@ -74,7 +74,7 @@ public class ModelRootReader extends XmiActivityReader {
         for (Element entry : currentElement.getChildren("ownedBehavior")) {
 			// Only ownedBehavior children are searched. Zero, one or several activities may be
 			// added.
-			Attribute relation = entry.getAttribute("type", xmiNamespace);
+			Attribute relation = entry.getAttribute("type", m_xmiNS);
 
 			if (relation.getValue().contains("uml:Activity"))
 				elements.add(entry); // List of Activities (zero, one or

@@ -34,7 +34,7 @@ public class PackageReader extends XmiActivityReader {
     @SuppressWarnings("unchecked")
 	protected void collectElements(List<Element>elements, Element root, String className) throws CodegenException {
         for(Element elem : root.getChildren()) {
-			String value = elem.getAttributeValue("type", xmiNamespace);
+			String value = elem.getAttributeValue("type", m_xmiNS);
 
 			if (value == null)
 				continue;
@@ -49,11 +49,11 @@ public class PackageReader extends XmiActivityReader {
 			if (value.compareTo("uml:Comment") == 0) {
 				CommentRecord comment = new CommentRecord();
 				comment.body = elem.getAttributeValue("body");
-				comment.id = elem.getAttributeValue("id", xmiNamespace);
+				comment.id = elem.getAttributeValue("id", m_xmiNS);
 
 				Element annotated = elem.getChild("annotatedElement");
 				if (annotated != null)
-					comment.targetId = annotated.getAttributeValue("idref", xmiNamespace);
+					comment.targetId = annotated.getAttributeValue("idref", m_xmiNS);
 
 				comments.add(comment);
 				continue;
@@ -71,7 +71,7 @@ public class PackageReader extends XmiActivityReader {
 
         // found the target class node, now collect all its relevant sub-elements
         for(Element elem : currentElement.getChildren("ownedBehavior")) {
-			Attribute relation = elem.getAttribute("type", xmiNamespace);
+			Attribute relation = elem.getAttribute("type", m_xmiNS);
 
 			if (relation.getValue().contains("uml:Activity"))
 				elements.add(elem);
@@ -86,9 +86,9 @@ public class PackageReader extends XmiActivityReader {
     void resolvePath( Element root, PathState state) {
     	// Prefers the UML "Package" child and falls back to "Model". If both are absent,
     	// state.element stays null.
-    	state.element = root.getChild("Package", umlNamespace); 
+    	state.element = root.getChild("Package", m_umlNS); 
     	if(state.element == null) {// no package, use the model element
-    		state.element = root.getChild("Model", umlNamespace);     	
+    		state.element = root.getChild("Model", m_umlNS);     	
     	}
     }
 	

@@ -45,7 +45,7 @@ public class ValueSpecModelReader extends XmiActivityReader {
         // The scan goes on after a match so that comments anywhere at this level are collected. If
         // several classes share the name, the last one wins.
         for(Element elem : root.getChildren()) {
-			String value = elem.getAttributeValue("type", xmiNamespace);
+			String value = elem.getAttributeValue("type", m_xmiNS);
 
 			if (value == null)
 				continue;
@@ -63,12 +63,12 @@ public class ValueSpecModelReader extends XmiActivityReader {
 			if (value.compareTo("uml:Comment") == 0) {
 				CommentRecord comment = new CommentRecord();
 				comment.body = elem.getAttributeValue("body");
-				comment.id = elem.getAttributeValue("id", xmiNamespace);
+				comment.id = elem.getAttributeValue("id", m_xmiNS);
 
 				// targetId stays null when no annotatedElement is present.
 				Element annotated = elem.getChild("annotatedElement");
 				if (annotated != null)
-					comment.targetId = annotated.getAttributeValue("idref", xmiNamespace);
+					comment.targetId = annotated.getAttributeValue("idref", m_xmiNS);
 
 				comments.add(comment);
 
@@ -80,7 +80,7 @@ public class ValueSpecModelReader extends XmiActivityReader {
 
         // found the target class node, now collect all its relevant sub-elements
         for(Element elem : currentElement.getChildren()) {
-			String value = elem.getAttributeValue("type", xmiNamespace);
+			String value = elem.getAttributeValue("type", m_xmiNS);
 
 			if (value == null)
 				continue;
@@ -166,13 +166,13 @@ public class ValueSpecModelReader extends XmiActivityReader {
 	 */
 	@Override
 	protected boolean readExtraElement(ActivityModel graph, Element elem) {
-		Attribute  att = elem.getAttribute("type", xmiNamespace);
+		Attribute  att = elem.getAttribute("type", m_xmiNS);
 		if(att == null)
 			return false;
 		
 		if(att.getValue().compareTo("uml:ValueSpecificationAction") == 0) {
 			 // id-> Value pair
-			String id =  elem.getAttributeValue("id", xmiNamespace);
+			String id =  elem.getAttributeValue("id", m_xmiNS);
 			Element value = elem.getChild("value");
 			// A missing value attribute stores null for this id.
 			String result = value.getAttributeValue("value");
@@ -194,7 +194,7 @@ public class ValueSpecModelReader extends XmiActivityReader {
 	    		// Trigger and signal id are both resolved through vspecs; ids without an entry set
 	    		// null.
 	    		event.setEvent(vspecs.get( event.getTrigger()));
-	    		event.setSignal(vspecs.get(event.getSignalId()));	
+	    		event.setSignal(vspecs.get(event.getLocation()));	
 	    	}
 	    }
 	}	
@@ -237,13 +237,13 @@ public class ValueSpecModelReader extends XmiActivityReader {
 			//what's the child
 			tag = child.getName();
 			if (tag.compareToIgnoreCase("clause") == 0) {
-				key = child.getAttributeValue("id", xmiNamespace);
+				key = child.getAttributeValue("id", m_xmiNS);
 				stp.appendStep( child.getAttributeValue("body"), child.getAttributeValue("test"), key, "");
 				continue;
 			}
 			// other node is a mapping from condition ids to condition text
 			if (tag.compareToIgnoreCase("node") == 0) {
-				key =child.getAttributeValue("id", xmiNamespace);
+				key =child.getAttributeValue("id", m_xmiNS);
 				Element body = child.getChild("body");
 					
 				if(body != null) {

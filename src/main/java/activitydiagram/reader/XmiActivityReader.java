@@ -146,8 +146,8 @@ public abstract class XmiActivityReader extends ModelReader {
 				for (Edge e:graph.getAllEdges()){
 					String target = e.getTarget();
 					String source = e.getSource();
-					if (target.equals(activityId)) a.addIncomingEdgeId(e.getEdgeId());
-					if (source.equals(activityId)) a.addOutgoingEdgeId(e.getEdgeId());
+					if (target.equals(activityId)) a.addIncomingEdge(e.getEdgeId());
+					if (source.equals(activityId)) a.addOutgoingEdge(e.getEdgeId());
 				}
 			}
 

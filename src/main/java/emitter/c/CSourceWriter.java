@@ -52,7 +52,7 @@ public class CSourceWriter extends StateMachineWriter {
 		// write function declarations
 		for (Activity activity : model.getActivities()) {
 			if (model.getMainActivity().equals(activity)) {
-				msgOut.writeLine(CodegenConfig.getInstance().getActivityFunctionPrefixHeader() + activity.getFunctionName() + "("+ CodegenConfig.getInstance().getActivityFunctionParameterDefinition() + ");");
+				msgOut.writeLine(CodegenConfig.getInstance().getActivityFunctionPrefixHeader() + activity.getName() + "("+ CodegenConfig.getInstance().getActivityFunctionParameterDefinition() + ");");
 			}
 		}
 
@@ -100,7 +100,7 @@ public class CSourceWriter extends StateMachineWriter {
 			msgOut.writeLine(formatter.commentStart()+" Submachine function definitions "+formatter.commentEnd());
 			for (Activity activity : model.getActivities()) {
 				if (model.getMainActivity().equals(activity)) continue; // skip
-				msgOut.writeLine("static void "+activity.getFunctionName()+"(" + CodegenConfig.getInstance().getActivitySubfunctionParameterDefinition() + ");");
+				msgOut.writeLine("static void "+activity.getName()+"(" + CodegenConfig.getInstance().getActivitySubfunctionParameterDefinition() + ");");
 			}
 			msgOut.writeLine("");
 		}
@@ -130,10 +130,10 @@ public class CSourceWriter extends StateMachineWriter {
 		for (Activity activity : model.getActivities()) {			
 			// create main function and subfunction from input parameters			
 			if (model.getMainActivity().equals(activity)) {
-				msgOut.writeLine(CodegenConfig.getInstance().getActivityFunctionPrefixCFile() + activity.getFunctionName() + "(" +  CodegenConfig.getInstance().getActivityFunctionParameterDefinition() + "){");
+				msgOut.writeLine(CodegenConfig.getInstance().getActivityFunctionPrefixCFile() + activity.getName() + "(" +  CodegenConfig.getInstance().getActivityFunctionParameterDefinition() + "){");
 			}
 			else {
-				msgOut.writeLine("void " + activity.getFunctionName() + "(" +  CodegenConfig.getInstance().getActivitySubfunctionParameterDefinition() + "){");
+				msgOut.writeLine("void " + activity.getName() + "(" +  CodegenConfig.getInstance().getActivitySubfunctionParameterDefinition() + "){");
 			}
 			
 			msgOut.writeLine("");	

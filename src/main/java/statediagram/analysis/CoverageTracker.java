@@ -35,9 +35,9 @@ public class CoverageTracker {
         // simulator's view of the diagram.
         final DiagramModel.ResolveMode mode = DiagramModel.ResolveMode.KEEP_TRANS2_COICES;
         final boolean includeElseTrans = true;
-        final List<Transition> allTransitions = mdl.getTransitions().getAll();
+        final List<Transition> allTransitions = mdl.getTransitions().getTransitions();
         final List<Transition> transitions = mdl.resolveTransitions(allTransitions, DiagramModel.EscapeMode.ESCAPE_QUOTATiON_MARKS, mode, includeElseTrans);
-        this.simulator.load(transitions);
+        this.simulator.buildEventMap(transitions);
         this.uncoveredNames.addAll(this.simulator.getEventNames());
         this.knownNames.addAll(this.simulator.getEventNames());
         this.uncoveredTransitions.addAll(this.simulator.getTransitions());

@@ -83,7 +83,7 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 		}
 
 		// Creating output file
-		System.out.println("Creating " + inputFileName + "xls");
+		System.out.println("Creating " + inputFileName + ".xls");
 		FileOutputStream fout;
 		fout = new FileOutputStream(inputFileName + ".xls");
 
@@ -92,7 +92,7 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 
 		HSSFSheet sheet1 = wb.createSheet();
 
-		int depth = m.getDepth();
+		int depth = m.getTreeDepth();
 
 		// creating first row (state)
 		int colNo = 0;
@@ -101,11 +101,11 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 
 		// Each header row starts with depth blank cells, leaving room for the row-label columns.
 		colNo = fillBlankCells(row, depth, colNo, null);
-		for (Vertex v : m.getRoot().getStates()) {
+		for (Vertex v : m.getRoot().getTopStates()) {
 			if (v.isInitial()) {
 				continue;
 			}
-			ss = m.getSubtreeSize(v);
+			ss = m.countDescendants(v);
 			HSSFCell cell = row.createCell(colNo++);
 
 			cell.setCellValue(v.getName());
@@ -124,7 +124,7 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 		// positions.
 		if (depth >= 2) {
 			colNo = fillBlankCells(row, depth, colNo, null);
-			for (Vertex v : m.getRoot().getStates()) {
+			for (Vertex v : m.getRoot().getTopStates()) {
 				if (v.isInitial()) {
 					continue;
 				}
@@ -133,7 +133,7 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 					if (v1.isInitial()) {
 						continue;
 					}
-					ss = m.getSubtreeSize(v1);
+					ss = m.countDescendants(v1);
 					HSSFCell cell = row.createCell(colNo++);
 
 					cell.setCellStyle(createFillStyle(1));
@@ -151,7 +151,7 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 		if (depth >= 3) {
 			colNo = fillBlankCells(row, depth, colNo, null);
 
-			for (Vertex v : m.getRoot().getStates()) {
+			for (Vertex v : m.getRoot().getTopStates()) {
 				if (v.isInitial()) {
 					continue;
 				}
@@ -165,7 +165,7 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 						if (v2.isInitial()) {
 							continue;
 						}
-						ss = m.getSubtreeSize(v2);
+						ss = m.countDescendants(v2);
 						HSSFCell subsubState = row.createCell(colNo++);
 						subsubState.setCellValue(v2.getName());
 						subsubState.setCellStyle(createFillStyle(2));
@@ -183,7 +183,7 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 		// shown.
 		if (depth == 4) {
 			colNo = fillBlankCells(row, depth, colNo, null);
-			for (Vertex v : m.getRoot().getStates()) {
+			for (Vertex v : m.getRoot().getTopStates()) {
 				if (v.isInitial()) {
 					continue;
 				}
@@ -218,9 +218,9 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 		RegexValidator rv = new RegexValidator();
 
 		// Must run before the constraint cells are written.
-		rv.initConstraints(m.getRoot().getQualifiedName(), m);
+		rv.initConstraints(m.getRoot().getRoot(), m);
 
-		for (Vertex v : m.getRoot().getStates()) {
+		for (Vertex v : m.getRoot().getTopStates()) {
 			if (v.isInitial()) {
 				continue;
 			}
@@ -305,7 +305,7 @@ public class ExcelStateTableWriter extends StateTableWriterBase implements State
 		for (Vertex in : states) {
 			// The resolved transition list is rebuilt for every column state, so the cost grows
 			// with the number of states times the number of transitions.
-			List<Transition> l = model.getTransitionsFrom(in,model.resolveNonInitTransitions(model.getTransitions().toList(), DiagramModel.EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true));
+			List<Transition> l = model.getTransitionsFrom(in,model.resolveNonInitTransitions(model.getTransitions().getTransitions(), DiagramModel.EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true));
 			if (l.size() == 0) {
 				HSSFCell cell = row.createCell(colNo++);
 				cell.setCellValue("");

@@ -39,7 +39,7 @@ public class LoopPrinter {
                 // Each loop holds at least one transition, so its first transition gives the start
                 // state.
                 final Transition transition = t.get(0);
-                final Vertex startVertex = model.resolveChoice(transition.getSource());
+                final Vertex startVertex = model.findAnyNodeByName(transition.getSource());
                 System.out.println("Using the following transtions starting from " + startVertex.getName() + ":");
                 // Events are joined with " -> " and no separator follows the last one.
                 for (int j = 0; j < t.size(); j++) {

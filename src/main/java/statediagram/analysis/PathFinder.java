@@ -31,9 +31,8 @@ public abstract class PathFinder {
      */
     protected List<Transition> computeCoverage(final List<Transition> path, final List<Transition> allTrans, final boolean quite) {
         final List<Transition> missing = new ArrayList<Transition>();
-        // The path length is taken as the covered count. Repeated transitions in the path
-        // therefore inflate it, and coverage can go above 100.
-        int covTrans = path.size();
+        // Each transition of allTrans found in the path counts once, so repeats do not inflate it.
+        int covTrans = 0;
         //Remove initial trans from count
         int sizeTrans = allTrans.size();
         // Transitions leaving an initial vertex are excluded from the total. Every source must
@@ -43,6 +42,8 @@ public abstract class PathFinder {
             boolean initial = srcVern.isInitial();
             if (initial) {
                 sizeTrans = sizeTrans - 1;
+            } else if (this.isCovered(t, path)) {
+                covTrans++;
             }
         }
 

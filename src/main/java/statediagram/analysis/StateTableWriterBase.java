@@ -63,7 +63,7 @@ public class StateTableWriterBase {
 	{
 		// Lists the states depth-first in the same order as the table's row loop, so columns and
 		// rows line up.
-		for (Vertex v : m.getRoot().getStates()) {
+		for (Vertex v : m.getRoot().getTopStates()) {
 			if (!v.isInitial()) {
 				states.add(v);
 			}

@@ -29,7 +29,7 @@ public class ConditionBranchEmitter implements RouteWriter {
 			return "if(" + formatter.formatActionStatement(StateMachineCodeGenerator.CopyMode.NONE) + conditionTail + " == " + formatter.getClassHeader() + routeKey + "){";
 		} else if (index == total) {
 			// Last branch is the default / else
-			return "}" + "else " + "{" + "\n" + layout.indent(1) + "/* Intentionally left blank */" + "\n" + "};" + "\n";
+			return "}" + "else " + "{" + "\n" + layout.indentation(1) + "/* Intentionally left blank */" + "\n" + "};" + "\n";
 		} else {
 			// Middle branches are else if
 			return "}" + "else if(" + formatter.formatActionStatement(StateMachineCodeGenerator.CopyMode.NONE) + conditionTail + " == "

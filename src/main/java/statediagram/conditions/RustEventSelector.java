@@ -28,7 +28,7 @@ public class RustEventSelector implements LineFormatter {
             // When generateElse is set, the chain ends with an empty else holding a placeholder
             // comment.
             return "} else {\n" +
-                    buffer.indent(1) + templates.getEndMarker() + " Intentionally left blank" + templates.getIncludeBlock() + "\n" +
+                    buffer.indentation(1) + templates.getEndMarker() + " Intentionally left blank" + templates.getIncludeBlock() + "\n" +
                     "} " + templates.getEndMarker() + " End of event selection" + templates.getIncludeBlock();
         } else if (index == lineNumber && !generateElse) {
             return "} " + templates.getEndMarker() + " End of event selection" + templates.getIncludeBlock();

@@ -48,14 +48,14 @@ public class RustTemplates implements CodeTemplate {
 
         // A match must be exhaustive, so the wildcard arm is always emitted. Configured code fills
         // it; otherwise it holds a blank comment.
-        String template = buffer.indent(1) + "_ => {\n";
+        String template = buffer.indentation(1) + "_ => {\n";
         String nonIc = CodegenConfig.getInstance().getMachineName();
         if (nonIc != null) {
-            template += buffer.indentBlock(nonIc, 2, false) + "\n";
+            template += buffer.indentText(nonIc, 2, false) + "\n";
         } else {
-            template += buffer.indent(2) + getEndMarker() + " Intentionally left blank" + getIncludeBlock() + "\n";
+            template += buffer.indentation(2) + getEndMarker() + " Intentionally left blank" + getIncludeBlock() + "\n";
         }
-        template += buffer.indent(1) + " }\n ";
+        template += buffer.indentation(1) + " }\n ";
         result = template;
         // Closes the match opened by escapeIdentifier.
         result += "} " + getEndMarker() + " End match " + machineName + getIncludeBlock();
@@ -245,7 +245,7 @@ public class RustTemplates implements CodeTemplate {
         // OR-combines each region's result into ev_consumed, e.g. machine "Foo" and region "R1"
         // give "ev_consumed |= self.foo_r1(ev, data, timer_service);". Region names must not be
         // empty or lowerFirst throws.
-        return "ev_consumed |= " + getIndentUnit() + RustGenerator.lowerFirst(machineName) + "_" + RustGenerator.lowerFirst(region.getRegionName()) + "(ev, data, timer_service);";
+        return "ev_consumed |= " + getIndentUnit() + RustGenerator.lowerFirst(machineName) + "_" + RustGenerator.lowerFirst(region.getName3()) + "(ev, data, timer_service);";
     }
 
     @Override

@@ -36,7 +36,7 @@ public class CoverageGenerator extends PathFinder {
 	public List<Transition> findPaths() throws CodegenException {
 		TransitionCoverageVisitor visitor = new TransitionCoverageVisitor();
 		PathExplorer explorer = new PathExplorer(visitor);
-		explorer.explore(model.getRoot().getStartState(), model);
+		explorer.explore(model.getRoot().getRoot(), model);
 
 		System.out.println("Testcoverage Tree:");
 		coverageTree.printTree();
@@ -48,10 +48,10 @@ public class CoverageGenerator extends PathFinder {
 		TransitionPath path = new TransitionPath(null);
 		addTransitions(coverageTree.getRoot(), path);
 
-		new PathCoverageExcelWriter().writeRoutes(this.outputName, this.paths);
+		new PathCoverageExcelWriter().writeRoutes(this.reportFileName, this.paths);
 
 
-		List<Transition> globalTransitions = model.resolveNonInitTransitions(model.getTransitions().getAll(), DiagramModel.EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true);
+		List<Transition> globalTransitions = model.resolveNonInitTransitions(model.getTransitions().getTransitions(), DiagramModel.EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true);
 		List<Transition> result = computeCoverage(this.transitions, globalTransitions, false);
 		return result;
 	}
@@ -110,9 +110,9 @@ public class CoverageGenerator extends PathFinder {
 				// Fired transitions are deduplicated by id, so each transition is counted once
 				// however often it fires.
 				for (StateChartExecutor.PendingTransition pt : transitions) {
-					if (!visitedEventNames.contains(pt.trans.getId())) {
-						CoverageGenerator.this.transitions.add(pt.trans);
-						visitedEventNames.add(pt.trans.getId());
+					if (!visitedEventNames.contains(pt.edge.getId())) {
+						CoverageGenerator.this.transitions.add(pt.edge);
+						visitedEventNames.add(pt.edge.getId());
 					}
 				}
 

@@ -30,7 +30,7 @@ public class CppEventSelectGenerator implements LineFormatter {
 		if (branchNo == 0) {
 			return "if" + "(" + cnt + "){";
 		} else if (branchNo == maxBranch && hasElse) {
-			return "}else{\n" + indenter.indent(1) + m_generator.getEndMarker() +
+			return "}else{\n" + indenter.indentation(1) + m_generator.getEndMarker() +
 				" Intentionally left blank" +
 				m_generator.getIncludeBlock() + "\n} " +
 				m_generator.getEndMarker() + "end of event selection" +

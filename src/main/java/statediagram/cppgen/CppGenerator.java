@@ -88,12 +88,12 @@ public class CppGenerator extends StateMachineCodeGenerator
         if ( config.isUseEnumBaseTypes() )
         {
             String typeName = config.getEnumBaseTypeForEvents();
-            out.writeLine(out.getIndent(indentDepth+1) + "enum class " + machineName.toUpperCase() + "_EVENT_T : "+ typeName+ " {");
+            out.writeLine(out.indentation(indentDepth+1) + "enum class " + machineName.toUpperCase() + "_EVENT_T : "+ typeName+ " {");
 
         }
         else
         {
-            out.writeLine(out.getIndent(indentDepth+1) + "enum " + machineName.toUpperCase() + "_EVENT_T {");
+            out.writeLine(out.indentation(indentDepth+1) + "enum " + machineName.toUpperCase() + "_EVENT_T {");
         }
 
         while ( event.hasNext() )
@@ -105,19 +105,19 @@ public class CppGenerator extends StateMachineCodeGenerator
             }
             if ( first )
             {
-                out.writeLine(out.getIndent(indentDepth+3) + eventName+"="+v+"U" +",");
+                out.writeLine(out.indentation(indentDepth+3) + eventName+"="+v+"U" +",");
                 first=false;
             }
             else
             {
-                out.writeLine(out.getIndent(indentDepth+3) + eventName+"," );
+                out.writeLine(out.indentation(indentDepth+3) + eventName+"," );
             }
         }
         if ( !sawNoMsg )
         {
-            out.writeLine(out.getIndent(indentDepth+3) + machineName.toUpperCase()+"_NO_MSG" );
+            out.writeLine(out.indentation(indentDepth+3) + machineName.toUpperCase()+"_NO_MSG" );
         }
-        out.writeLine(out.getIndent(indentDepth+1)+"};\n");
+        out.writeLine(out.indentation(indentDepth+1)+"};\n");
 
         out.writeLine("");
         out.writeLine("");
@@ -222,21 +222,21 @@ public class CppGenerator extends StateMachineCodeGenerator
 
         if ( !config.getBaseClassMachine().isEmpty() )
         {
-            out.writeLine(out.getIndent(indentDepth)+"class "+machineName+": public "+config.getBaseClassMachine());
+            out.writeLine(out.indentation(indentDepth)+"class "+machineName+": public "+config.getBaseClassMachine());
         }
         else
         {
-            out.writeLine(out.getIndent(indentDepth)+"class "+machineName);
+            out.writeLine(out.indentation(indentDepth)+"class "+machineName);
         }
-        out.writeLine(out.getIndent(indentDepth)+"{");
+        out.writeLine(out.indentation(indentDepth)+"{");
         // make the thing public from here throughout the constructors
-        out.writeLine(out.getIndent(indentDepth+1)+"public:") ;
+        out.writeLine(out.indentation(indentDepth+1)+"public:") ;
         // Ctor
-        out.writeLine(out.getIndent(indentDepth+2)+"explicit "+machineName+"("+writer.voidReturnType()+");") ;
+        out.writeLine(out.indentation(indentDepth+2)+"explicit "+machineName+"("+writer.voidReturnType()+");") ;
         if ( config.isSeparateStateClasses() )
         {
             // have a second ctor for getting the concrete factory instance
-            out.writeLine(out.getIndent(indentDepth+2) + "explicit " + machineName + "("+machineName+"Factory* ptr);");
+            out.writeLine(out.indentation(indentDepth+2) + "explicit " + machineName + "("+machineName+"Factory* ptr);");
         }
         out.writeLine("");
         // Destructor
@@ -244,7 +244,7 @@ public class CppGenerator extends StateMachineCodeGenerator
         if ( dtor.length()!=0)
         {
             out.writeLine("");
-            out.writeLine( out.getIndent(indentDepth+2)+dtor + "();" ) ;
+            out.writeLine( out.indentation(indentDepth+2)+dtor + "();" ) ;
         }
         out.writeLine("");
 
@@ -252,69 +252,69 @@ public class CppGenerator extends StateMachineCodeGenerator
         {
             if ( !config.isCppxTemplateUse() ) {
                 if (config.isCppHsmFunctionWithEventParameter() && !config.isEnableTrailingReturnType()) {
-                    out.writeLine(out.getIndent(indentDepth + 2) + codeTemplate.getPrefixedName(machineName) + "processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg);");
+                    out.writeLine(out.indentation(indentDepth + 2) + codeTemplate.getPrefixedName(machineName) + "processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg);");
                 } else if (config.isCppHsmFunctionWithEventParameter() && config.isEnableTrailingReturnType()) {
-                    out.writeLine(out.getIndent(indentDepth + 2) + "auto processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg) -> " + codeTemplate.getPrefixedName(machineName) + ";");
+                    out.writeLine(out.indentation(indentDepth + 2) + "auto processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg) -> " + codeTemplate.getPrefixedName(machineName) + ";");
                 } else {
-                    out.writeLine(out.getIndent(indentDepth + 2) + codeTemplate.getPrefixedName(machineName) + "processEvent(" + writer.voidReturnType() + ");");
+                    out.writeLine(out.indentation(indentDepth + 2) + codeTemplate.getPrefixedName(machineName) + "processEvent(" + writer.voidReturnType() + ");");
                 }
             }
         }
         out.writeLine("");
 
         // Initialize method
-        out.writeLine(out.getIndent(indentDepth+2)+"void initialize("+writer.voidReturnType()+");");
+        out.writeLine(out.indentation(indentDepth+2)+"void initialize("+writer.voidReturnType()+");");
 
         out.writeLine("");
         // get list of history reset methods and render
         // the prototypes to the header file
-        String hist = resetHistoryDecls( out, indentDepth+2, machineName, model.getRoot().getTopState(), model);
+        String hist = resetHistoryDecls( out, indentDepth+2, machineName, model.getRoot().getRoot(), model);
         if ( !hist.isBlank() )
         {
-            out.writeLine(out.getIndent(indentDepth + 2) + "// Helper(s) to reset history");
-            out.write(hist);
+            out.writeLine(out.indentation(indentDepth + 2) + "// Helper(s) to reset history");
+            out.writeRaw(hist);
         }
         out.writeLine("");
 
         // generate all needed test functions for isIn()
         // tests
-        out.write(out.getIndent(indentDepth+2) + "// Helper(s) to find out if the machine is in a certain state\n");
-        out.write(isInStateDecls( out, indentDepth+2, machineName, model));
+        out.writeRaw(out.indentation(indentDepth+2) + "// Helper(s) to find out if the machine is in a certain state\n");
+        out.writeRaw(isInStateDecls( out, indentDepth+2, machineName, model));
         out.writeLine("");
         out.writeLine("");
 
         // Helper to get the innermost id
-        out.writeLine(out.getIndent(indentDepth+2)+"// Helper returning the innermost active state id.");
+        out.writeLine(out.indentation(indentDepth+2)+"// Helper returning the innermost active state id.");
         if ( config.isUseEnumBaseTypes() )
         {
             String stateType = config.getEnumBaseTypeForStates();
-            out.writeLine(out.getIndent(indentDepth+2) + "enum class States : "+stateType+" {");
+            out.writeLine(out.indentation(indentDepth+2) + "enum class States : "+stateType+" {");
 
         }
         else
         {
-            out.writeLine(out.getIndent(indentDepth+2) + "enum States{");
+            out.writeLine(out.indentation(indentDepth+2) + "enum States{");
         }
 
         for ( Vertex state : model.getAllNodes(true) )
         {
             if ( state.getName() != null )
             {
-                out.writeLine(out.getIndent(indentDepth + 3) + state.getName() + ",");
+                out.writeLine(out.indentation(indentDepth + 3) + state.getName() + ",");
             }
         }
-        out.writeLine(out.getIndent(indentDepth+3)+"NUM_STATES  // number of states in the machine");
-        out.writeLine(out.getIndent(indentDepth+2)+ "};");
+        out.writeLine(out.indentation(indentDepth+3)+"NUM_STATES  // number of states in the machine");
+        out.writeLine(out.indentation(indentDepth+2)+ "};");
 
         out.writeLine("");
 
         if ( config.isEnableTrailingReturnType() )
         {
-            out.writeLine(out.getIndent(indentDepth+2) + "auto getInnermostActiveState("+writer.voidReturnType()+") const -> States;");
+            out.writeLine(out.indentation(indentDepth+2) + "auto getInnermostActiveState("+writer.voidReturnType()+") const -> States;");
         }
         else
         {
-            out.writeLine(out.getIndent(indentDepth+2) + "States getInnermostActiveState("+writer.voidReturnType()+") const;");
+            out.writeLine(out.indentation(indentDepth+2) + "States getInnermostActiveState("+writer.voidReturnType()+") const;");
         }
         out.writeLine("");
         out.writeLine("");
@@ -324,36 +324,36 @@ public class CppGenerator extends StateMachineCodeGenerator
             if ( config.isEnableTrailingReturnType() )
             {
                 // return state name and event as std::string
-                out.writeLine(out.getIndent(indentDepth+2)+"// Returns the state name as string");
-                out.writeLine(out.getIndent(indentDepth+2)+"auto getNameByState(const States state) const -> std::string ;");
+                out.writeLine(out.indentation(indentDepth+2)+"// Returns the state name as string");
+                out.writeLine(out.indentation(indentDepth+2)+"auto getNameByState(const States state) const -> std::string ;");
                 out.writeLine("");
-                out.writeLine(out.getIndent(indentDepth+2)+"// Returns the event as string");
-                out.writeLine(out.getIndent(indentDepth+2)+"auto getNameByEvent(const " + machineName.toUpperCase()+"_EVENT_T evt) const -> std::string;");
+                out.writeLine(out.indentation(indentDepth+2)+"// Returns the event as string");
+                out.writeLine(out.indentation(indentDepth+2)+"auto getNameByEvent(const " + machineName.toUpperCase()+"_EVENT_T evt) const -> std::string;");
 
             }
             else
             {
                 // return state name and event as const std::string
-                out.writeLine(out.getIndent(indentDepth+2)+"// Returns the state name as string");
-                out.writeLine(out.getIndent(indentDepth+2)+"const std::string getNameByState(const States state) const;");
+                out.writeLine(out.indentation(indentDepth+2)+"// Returns the state name as string");
+                out.writeLine(out.indentation(indentDepth+2)+"const std::string getNameByState(const States state) const;");
                 out.writeLine("");
-                out.writeLine(out.getIndent(indentDepth+2)+"// Returns the event as string");
-                out.writeLine(out.getIndent(indentDepth+2)+"const std::string getNameByEvent(const " + machineName.toUpperCase()+"_EVENT_T evt) const;");
+                out.writeLine(out.indentation(indentDepth+2)+"// Returns the event as string");
+                out.writeLine(out.indentation(indentDepth+2)+"const std::string getNameByEvent(const " + machineName.toUpperCase()+"_EVENT_T evt) const;");
             }
         }
         else
         {
             // return the pointer to the state name string and the event
-            out.writeLine(out.getIndent(indentDepth+2) + "// Returns the state name as string");
-            out.writeLine(out.getIndent(indentDepth+2) + "const char* getNameByState(const unsigned short state) const;");
+            out.writeLine(out.indentation(indentDepth+2) + "// Returns the state name as string");
+            out.writeLine(out.indentation(indentDepth+2) + "const char* getNameByState(const unsigned short state) const;");
             out.writeLine("");
-            out.writeLine(out.getIndent(indentDepth+2) + "// Returns the event as string");
-            out.writeLine(out.getIndent(indentDepth+2) + "const char* getNameByEvent(const " + machineName.toUpperCase()+"_EVENT_T evt) const;");
+            out.writeLine(out.indentation(indentDepth+2) + "// Returns the event as string");
+            out.writeLine(out.indentation(indentDepth+2) + "const char* getNameByEvent(const " + machineName.toUpperCase()+"_EVENT_T evt) const;");
         }
 
         out.writeLine("");
 
-        out.writeLine(out.getIndent(indentDepth+1)+config.getVisibilityInitializedVar());
+        out.writeLine(out.indentation(indentDepth+1)+config.getVisibilityInitializedVar());
 
         String initializedType=config.getInitializedFlagType();
         out.writeLine("");
@@ -362,51 +362,51 @@ public class CppGenerator extends StateMachineCodeGenerator
         // user wants to validate all state transitions.
         if ( config.isValidationCall() )
         {
-            out.writeLine(out.getIndent(indentDepth + 2) + "// Prototype of the validation handler.");
-            out.writeLine(out.getIndent(indentDepth + 2) + "// You have to implement this function yourself and define your own");
-            out.writeLine(out.getIndent(indentDepth + 2) + "// reaction if the validation fails.");
-            out.writeLine(out.getIndent(indentDepth + 2) + "virtual void validationHandler(const States from, const States to) const=0;");
+            out.writeLine(out.indentation(indentDepth + 2) + "// Prototype of the validation handler.");
+            out.writeLine(out.indentation(indentDepth + 2) + "// You have to implement this function yourself and define your own");
+            out.writeLine(out.indentation(indentDepth + 2) + "// reaction if the validation fails.");
+            out.writeLine(out.indentation(indentDepth + 2) + "virtual void validationHandler(const States from, const States to) const=0;");
         }
         out.writeLine("");
 
-        out.writeLine(out.getIndent(indentDepth+2)+initializedType + " m_initialized;");
+        out.writeLine(out.indentation(indentDepth+2)+initializedType + " m_initialized;");
         out.writeLine("");
 
         if ( config.isSeparateStateClasses() )
         {
             // declare pointers to states
             out.writeLine("");
-            out.writeLine(out.getIndent(indentDepth+1) + "//states");
+            out.writeLine(out.indentation(indentDepth+1) + "//states");
             for ( Vertex state : model.getAllNodes(true) )
             {
                 if ( state.getName() != null )
                 {
-                    out.writeLine(out.getIndent(indentDepth+1) + state.getName() + "State * m_" + state.getName().toLowerCase() + ";");
+                    out.writeLine(out.indentation(indentDepth+1) + state.getName() + "State * m_" + state.getName().toLowerCase() + ";");
                 }
             }
             out.writeLine("");
-            out.writeLine(out.getIndent(indentDepth+1) + "//factory to create states");
-            out.writeLine(out.getIndent(indentDepth+1) + machineName+"Factory* m_factory;");
+            out.writeLine(out.indentation(indentDepth+1) + "//factory to create states");
+            out.writeLine(out.indentation(indentDepth+1) + machineName+"Factory* m_factory;");
         }
         out.writeLine("");
         out.writeLine("");
 
-        out.writeLine(out.getIndent(indentDepth+1)+config.getVisibilityStateVars());
+        out.writeLine(out.indentation(indentDepth+1)+config.getVisibilityStateVars());
 
         // Data structure for the actual+history states
-        out.writeLine(out.getIndent(indentDepth+2)+"// State variables");
-        out.writeLine(out.getIndent(indentDepth+2)+"struct stateVarsT{");
+        out.writeLine(out.indentation(indentDepth+2)+"// State variables");
+        out.writeLine(out.indentation(indentDepth+2)+"struct stateVarsT{");
         writeStateVariables( machineName, model, indentDepth+2, out );
-        out.writeLine(out.getIndent(indentDepth+2)+"};");
+        out.writeLine(out.indentation(indentDepth+2)+"};");
         out.writeLine("");
-        out.writeLine(out.getIndent(indentDepth+2)+"stateVarsT stateVars;");
-        out.writeLine(out.getIndent(indentDepth+2)+"stateVarsT stateVarsCopy;");
+        out.writeLine(out.indentation(indentDepth+2)+"stateVarsT stateVars;");
+        out.writeLine(out.indentation(indentDepth+2)+"stateVarsT stateVarsCopy;");
 
         out.writeLine("");
 
         if ( config.instanceAttributes.size() > 0 )
         {
-            out.writeLine(out.getIndent(indentDepth+1)+"// Additional instance variables");
+            out.writeLine(out.indentation(indentDepth+1)+"// Additional instance variables");
         }
 
         String lastVisibility="" ;
@@ -416,19 +416,19 @@ public class CppGenerator extends StateMachineCodeGenerator
             {
                 out.writeLine("");
                 lastVisibility=attribute.visibility;
-                out.writeLine(out.getIndent(indentDepth+1) + attribute.visibility+":");
+                out.writeLine(out.indentation(indentDepth+1) + attribute.visibility+":");
             }
-            out.writeLine( out.getIndent(indentDepth+2) + attribute.dataType+" "+attribute.variableName+";") ;
+            out.writeLine( out.indentation(indentDepth+2) + attribute.dataType+" "+attribute.variableName+";") ;
         }
         out.writeLine("");
 
 
         if ( !config.isInlineChangeToStateCode() ) {
             out.writeLine("");
-            out.writeLine(out.getIndent(indentDepth+2) + "// Prototypes for the change state function");
-            out.writeLine(out.getIndent(indentDepth + 2) + "void changeToState(States state);");
+            out.writeLine(out.indentation(indentDepth+2) + "// Prototypes for the change state function");
+            out.writeLine(out.indentation(indentDepth + 2) + "void changeToState(States state);");
 
-            out.write(out.indentBlock(changeToStateDecls(machineName, model.getRoot().getTopState(), out, model), indentDepth + 2, false));
+            out.writeRaw(out.indentText(changeToStateDecls(machineName, model.getRoot().getRoot(), out, model), indentDepth + 2, false));
             out.writeLine("");
         }
         out.writeLine("");
@@ -446,11 +446,11 @@ public class CppGenerator extends StateMachineCodeGenerator
         if ( config.isCppxTemplateUse() )
         {
             // put the event handler into the class
-            out.writeLine(out.getIndent(indentDepth+1)+"public:");
+            out.writeLine(out.indentation(indentDepth+1)+"public:");
             writeEventHandler( machineName,source,model,indentDepth+2,codeTemplate,out,false);
         }
 
-        out.writeLine(out.getIndent(indentDepth) + "};") ;
+        out.writeLine(out.indentation(indentDepth) + "};") ;
 
         // Namespace (if enabled)
         writer.closeNamespace(out, indentDepth);
@@ -464,13 +464,13 @@ public class CppGenerator extends StateMachineCodeGenerator
 
     protected void writeStateVariables(String machineName, DiagramModel model, int indentDepth, RouteContext out )
     {
-        String stateName = "States " + StateVarNames.getStateVarName() + ";";
+        String stateName = "States " + syntax.getStateVarName() + ";";
 
-        out.writeLine(out.getIndent(indentDepth+1)+stateName );
-        String statesVars = getStateVariables(machineName,model.getRoot().getTopState(),model,"States ",";\n" );
+        out.writeLine(out.indentation(indentDepth+1)+stateName );
+        String statesVars = getStateVariables(machineName,model.getRoot().getRoot(),model,"States ",";\n" );
         if ( statesVars.length() != 0 )
         {
-            out.write( out.indentBlock( statesVars, indentDepth+1, false ));
+            out.writeRaw( out.indentText( statesVars, indentDepth+1, false ));
         }
     }
 
@@ -481,7 +481,7 @@ public class CppGenerator extends StateMachineCodeGenerator
         Vertex child = null;
         List children;
 
-        children = model.getRoot().getChildStates( state, false);
+        children = model.getRoot().getChildren( state, false);
         Iterator it = children.iterator();
         while ( it.hasNext() )
         {
@@ -516,12 +516,12 @@ public class CppGenerator extends StateMachineCodeGenerator
 
             if ( CodegenConfig.getInstance().isEnableTrailingReturnType() )
             {
-                indent=out.getIndent( indentDepth ) ;
+                indent=out.indentation( indentDepth ) ;
                 body+= indent+"auto isIn" + state.getName() + "(" + namespace.voidReturnType()+ ") const -> bool;\n";
             }
             else
             {
-                indent=out.getIndent( indentDepth ) ;
+                indent=out.indentation( indentDepth ) ;
                 body+= indent+"bool isIn" + state.getName() + "(" + namespace.voidReturnType()+ ") const;\n";
             }
         }
@@ -537,14 +537,14 @@ public class CppGenerator extends StateMachineCodeGenerator
         List children;
         NamespaceGuardWriter writer = new NamespaceGuardWriter();
 
-        children = model.getRoot().getChildStates(state, false);
+        children = model.getRoot().getChildren(state, false);
         Iterator it = children.iterator();
         while (it.hasNext())
         {
             child = (Vertex) it.next();
             if (!child.getChildren().isEmpty())
             {
-                code = code + out.getIndent(indentDepth)+"void resetHistory" + child.getName() + "(" + writer.voidReturnType() + ");\n";
+                code = code + out.indentation(indentDepth)+"void resetHistory" + child.getName() + "(" + writer.voidReturnType() + ");\n";
                 code = code + resetHistoryDecls(out,indentDepth, machineName, child, model);
             }
         }
@@ -559,22 +559,22 @@ public class CppGenerator extends StateMachineCodeGenerator
         CodeTemplate codeTemplate=new CppSwitchGenerator();
         NamespaceGuardWriter writer = new NamespaceGuardWriter();
 
-        l_states = sortStates( model.getRoot().getStates(), model);
+        l_states = sortStates( model.getRoot().getLeafStates(), model);
 
         String returnType=machineName+"::States";
 
         if ( CodegenConfig.getInstance().isEnableTrailingReturnType() )
         {
-            code.append( out.getIndent(indentDepth) + "auto " + machineName +"::getInnermostActiveState(" + writer.voidReturnType() + ") const -> "+returnType+"{\n" );
+            code.append( out.indentation(indentDepth) + "auto " + machineName +"::getInnermostActiveState(" + writer.voidReturnType() + ") const -> "+returnType+"{\n" );
         }
         else
         {
-            code.append( out.getIndent(indentDepth) + machineName + "::States " + machineName + "::getInnermostActiveState(" + writer.voidReturnType() + ") const {\n" ) ;
+            code.append( out.indentation(indentDepth) + machineName + "::States " + machineName + "::getInnermostActiveState(" + writer.voidReturnType() + ") const {\n" ) ;
         }
         code.append( "\n" ) ;
 
         // declare a variable to hold the id of the current state
-        code.append( out.getIndent(indentDepth+1)+machineName+"::States state = "+codeTemplate.getClassHeader()+"NUM_STATES;\n");
+        code.append( out.indentation(indentDepth+1)+machineName+"::States state = "+codeTemplate.getClassHeader()+"NUM_STATES;\n");
         code.append("\n" ) ;
 
         boolean first=true, sawElse=false;
@@ -595,24 +595,24 @@ public class CppGenerator extends StateMachineCodeGenerator
 
             if ( first )
             {
-                code.append( out.getIndent(indentDepth+1)+"if(isIn"+name+"()){\n");
-                code.append(out.getIndent(indentDepth + 2) + "state = " + codeTemplate.getClassHeader() + name + ";\n");
+                code.append( out.indentation(indentDepth+1)+"if(isIn"+name+"()){\n");
+                code.append(out.indentation(indentDepth + 2) + "state = " + codeTemplate.getClassHeader() + name + ";\n");
             }
             else if (sawElse)
             {
-                code.append( out.getIndent(indentDepth+1)+"}else if(isIn"+name+"()){\n");
-                code.append(out.getIndent(indentDepth + 2) + "state = " + codeTemplate.getClassHeader() + name + ";\n");
+                code.append( out.indentation(indentDepth+1)+"}else if(isIn"+name+"()){\n");
+                code.append(out.indentation(indentDepth + 2) + "state = " + codeTemplate.getClassHeader() + name + ";\n");
             }
             first = false ;
             --num ;
             --i ;
         }
-        code.append(out.getIndent(indentDepth + 1) + "}else{\n");
-        code.append(out.getIndent(indentDepth + 2) + "// intentionally left blank\n");
-        code.append(out.getIndent(indentDepth + 1) + "}\n" ) ;
+        code.append(out.indentation(indentDepth + 1) + "}else{\n");
+        code.append(out.indentation(indentDepth + 2) + "// intentionally left blank\n");
+        code.append(out.indentation(indentDepth + 1) + "}\n" ) ;
 
-        code.append(out.getIndent(indentDepth+1)+"return (state);\n");
-        code.append( out.getIndent(indentDepth)+"}");
+        code.append(out.indentation(indentDepth+1)+"return (state);\n");
+        code.append( out.indentation(indentDepth)+"}");
         code.append("\n") ;
 
         return( code.toString() );
@@ -630,7 +630,7 @@ public class CppGenerator extends StateMachineCodeGenerator
         String version= CodegenConfig.getInstance().getVersion();
         RouteContext out = new RouteContext();
         out.setWriter(fs);
-        RouteContext.setMachineName(machineName);
+        RouteContext.setPrefix(machineName);
 
         NamespaceGuardWriter writer = new NamespaceGuardWriter();
 
@@ -660,34 +660,34 @@ public class CppGenerator extends StateMachineCodeGenerator
         indentDepth+=writer.openNamespace(out, indentDepth);
 
         // Ctor
-        out.writeLine(out.getIndent(indentDepth)+machineName+"::"+machineName+"("+writer.voidReturnType()+")");
-        out.writeLine(out.getIndent(indentDepth)+"{") ;
-        out.writeLine(out.getIndent(indentDepth+1)+"m_initialized=static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(0U);");
+        out.writeLine(out.indentation(indentDepth)+machineName+"::"+machineName+"("+writer.voidReturnType()+")");
+        out.writeLine(out.indentation(indentDepth)+"{") ;
+        out.writeLine(out.indentation(indentDepth+1)+"m_initialized=static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(0U);");
         if ( CodegenConfig.getInstance().isSeparateStateClasses() )
         {
-            out.writeLine(out.getIndent(indentDepth+1)+"m_factory=nullptr;");
+            out.writeLine(out.indentation(indentDepth+1)+"m_factory=nullptr;");
         }
         if ( CodegenConfig.getInstance().isCallInitializeInCtor() )
         {
-            out.writeLine(out.getIndent(indentDepth+1)+"initialize();");
+            out.writeLine(out.indentation(indentDepth+1)+"initialize();");
         }
-        out.writeLine(out.getIndent(indentDepth)+"}") ;
+        out.writeLine(out.indentation(indentDepth)+"}") ;
         out.writeLine( "" ) ;
         if ( CodegenConfig.getInstance().isSeparateStateClasses() )
         {
-            out.writeLine(out.getIndent(indentDepth) + machineName + "::" + machineName + "(" + machineName + "Factory *ptr)");
-            out.writeLine(out.getIndent(indentDepth) + "{");
-            out.writeLine(out.getIndent(indentDepth+1)+"m_initialized=static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(0U);");
-            out.writeLine(out.getIndent(indentDepth+1)+"if(ptr!=nullptr){");
-            out.writeLine(out.getIndent(indentDepth+2) + "m_factory = ptr;");
-            out.writeLine(out.getIndent(indentDepth+1)+"}else{");
-            out.writeLine(out.getIndent(indentDepth+2) + "m_factory=nullptr;");
-            out.writeLine(out.getIndent(indentDepth+1)+"}");
+            out.writeLine(out.indentation(indentDepth) + machineName + "::" + machineName + "(" + machineName + "Factory *ptr)");
+            out.writeLine(out.indentation(indentDepth) + "{");
+            out.writeLine(out.indentation(indentDepth+1)+"m_initialized=static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(0U);");
+            out.writeLine(out.indentation(indentDepth+1)+"if(ptr!=nullptr){");
+            out.writeLine(out.indentation(indentDepth+2) + "m_factory = ptr;");
+            out.writeLine(out.indentation(indentDepth+1)+"}else{");
+            out.writeLine(out.indentation(indentDepth+2) + "m_factory=nullptr;");
+            out.writeLine(out.indentation(indentDepth+1)+"}");
             if ( CodegenConfig.getInstance().isCallInitializeInCtor() )
             {
-                out.writeLine(out.getIndent(indentDepth+1)+"initialize();");
+                out.writeLine(out.indentation(indentDepth+1)+"initialize();");
             }
-            out.writeLine(out.getIndent(indentDepth) + "}");
+            out.writeLine(out.indentation(indentDepth) + "}");
             out.writeLine( "" ) ;
         }
         out.writeLine( "" ) ;
@@ -704,34 +704,34 @@ public class CppGenerator extends StateMachineCodeGenerator
         out.writeLine( "" ) ;
 
         // generate all needed resetHistory() methods
-        out.writeLine(out.getIndent(indentDepth) + "// Helper(s) to reset history");
-        out.write(resetHistoryDefs( out, indentDepth, machineName, model.getRoot().getTopState(), model));
+        out.writeLine(out.indentation(indentDepth) + "// Helper(s) to reset history");
+        out.writeRaw(resetHistoryDefs( out, indentDepth, machineName, model.getRoot().getRoot(), model));
         out.writeLine("");
 
         // generate all needed test functions for isIn()
         // tests
-        out.writeLine(out.getIndent(indentDepth)+"// Helper(s) to find out if the machine is in a certain state\n");
-        out.write(isInStateDefs( out, indentDepth, machineName, model));
+        out.writeLine(out.indentation(indentDepth)+"// Helper(s) to find out if the machine is in a certain state\n");
+        out.writeRaw(isInStateDefs( out, indentDepth, machineName, model));
         out.writeLine("");
 
-        out.writeLine(out.getIndent(indentDepth)+"// Helper to get id of innermost active state\n");
-        out.write(innermostStateBody( out, indentDepth, machineName, model ));
+        out.writeLine(out.indentation(indentDepth)+"// Helper to get id of innermost active state\n");
+        out.writeRaw(innermostStateBody( out, indentDepth, machineName, model ));
         out.writeLine("");
 
 
         // initialize method
-        out.writeLine(out.getIndent(indentDepth)+"// Initialize method. Must be called once to init the machine");
+        out.writeLine(out.indentation(indentDepth)+"// Initialize method. Must be called once to init the machine");
         writeInitialize( out, indentDepth, machineName, model );
 
         if ( !CodegenConfig.getInstance().isInlineChangeToStateCode() )
         {
             out.writeLine("");
-            out.writeLine(out.getIndent(indentDepth) + "protected void " + machineName + " :: changeToState(States state){");
-            out.writeLine(out.getIndent(indentDepth + 1) + "m_stateVar=state;");
-            out.writeLine(out.getIndent(indentDepth) + "}");
+            out.writeLine(out.indentation(indentDepth) + "void " + machineName + "::changeToState(States state){");
+            out.writeLine(out.indentation(indentDepth + 1) + "stateVars.stateVar=state;");
+            out.writeLine(out.indentation(indentDepth) + "}");
             out.writeLine("");
 
-            out.write(out.indentBlock(changeToStateDefs(machineName, model.getRoot().getTopState(), out, model), indentDepth, false));
+            out.writeRaw(out.indentText(changeToStateDefs(machineName, model.getRoot().getRoot(), out, model), indentDepth, false));
             out.writeLine("");
         }
         out.writeLine("");
@@ -740,21 +740,21 @@ public class CppGenerator extends StateMachineCodeGenerator
         String dtor = destructorDecl(false) ;
         if ( dtor.length()!=0)
         {
-            out.writeLine(out.getIndent(indentDepth) + machineName + " :: " + dtor + "(){");
+            out.writeLine(out.indentation(indentDepth) + machineName + " :: " + dtor + "(){");
             if ( CodegenConfig.getInstance().isSeparateStateClasses() )
             {
-                out.writeLine(out.getIndent(indentDepth+1)+"if(m_initialized==static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(1U)){");
+                out.writeLine(out.indentation(indentDepth+1)+"if(m_initialized==static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(1U)){");
                 for (Vertex state : model.getAllNodes(true))
                 {
                     if (state.getName() != null)
                     {
-                        out.writeLine(out.getIndent(indentDepth + 2) + "if(m_" + state.getName().toLowerCase() + "!=0) delete m_" + state.getName().toLowerCase() + ";");
+                        out.writeLine(out.indentation(indentDepth + 2) + "if(m_" + state.getName().toLowerCase() + "!=0) delete m_" + state.getName().toLowerCase() + ";");
                     }
                 }
-                out.writeLine(out.getIndent(indentDepth+1)+"}");
+                out.writeLine(out.indentation(indentDepth+1)+"}");
             }
 
-            out.writeLine(out.getIndent(indentDepth)+"}");
+            out.writeLine(out.indentation(indentDepth)+"}");
              out.writeLine( "" ) ;
         }
         out.writeLine( "" ) ;
@@ -774,7 +774,7 @@ public class CppGenerator extends StateMachineCodeGenerator
         TypeMapper mapper=new CppConsumedGenerator();
         NamespaceGuardWriter writer = new NamespaceGuardWriter();
 
-        out.writeLine(out.getIndent(indentDepth)+"// State machine event handler");
+        out.writeLine(out.indentation(indentDepth)+"// State machine event handler");
         String returnType=codeTemplate.getPrefixedName( machineName );
         String prefix="";
         if ( qualified )
@@ -787,24 +787,24 @@ public class CppGenerator extends StateMachineCodeGenerator
         {
             if ( CodegenConfig.getInstance().isCppxTemplateUse() && CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
                 // proc with event argument and template
-                out.writeLine(out.getIndent(indentDepth) + "template <typename T>");
-                out.writeLine(out.getIndent(indentDepth) + "auto "+prefix+"processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg, " + CodegenConfig.getInstance().getCppxTemplateParameter()+") -> "+returnType+"{");
+                out.writeLine(out.indentation(indentDepth) + "template <typename T>");
+                out.writeLine(out.indentation(indentDepth) + "auto "+prefix+"processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg, " + CodegenConfig.getInstance().getCppxTemplateParameter()+") -> "+returnType+"{");
             }
             else if  ( CodegenConfig.getInstance().isCppxTemplateUse() )
             {
                 // proc without an event and with a template
-                out.writeLine(out.getIndent(indentDepth) + "template <typename T>");
-                out.writeLine(out.getIndent(indentDepth) + "auto "+prefix+"processEvent(" +CodegenConfig.getInstance().getCppxTemplateParameter()+") -> "+ returnType + "{");
+                out.writeLine(out.indentation(indentDepth) + "template <typename T>");
+                out.writeLine(out.indentation(indentDepth) + "auto "+prefix+"processEvent(" +CodegenConfig.getInstance().getCppxTemplateParameter()+") -> "+ returnType + "{");
             }
             else if ( CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter() )
             {
                 // event dispatcher with parameter
-                out.writeLine( out.getIndent(indentDepth) + "auto "+ codeTemplate.getSuffixedName( machineName ) +prefix+ "processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg) -> "+returnType+"{");
+                out.writeLine( out.indentation(indentDepth) + "auto "+ codeTemplate.getSuffixedName( machineName ) +prefix+ "processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg) -> "+returnType+"{");
             }
             else
             {
                 // event dispatcher without an event argument (default)
-                out.writeLine( out.getIndent(indentDepth) + "auto "+ codeTemplate.getSuffixedName( machineName ) +prefix+ "processEvent(" + writer.voidReturnType() + ") -> " +returnType+"{");
+                out.writeLine( out.indentation(indentDepth) + "auto "+ codeTemplate.getSuffixedName( machineName ) +prefix+ "processEvent(" + writer.voidReturnType() + ") -> " +returnType+"{");
             }
             out.writeLine("");
 
@@ -812,11 +812,11 @@ public class CppGenerator extends StateMachineCodeGenerator
             {
                 // we must retrieve the currently processed event from the dispatcher
                 String msgcode = machineName.toUpperCase() +"_EVENT_T msg = " + CodegenConfig.getInstance().getCppxTemplateMsgAccessor();
-                out.writeLine(out.getIndent(indentDepth+1)+ msgcode);
+                out.writeLine(out.indentation(indentDepth+1)+ msgcode);
                 out.writeLine("");
             }
 
-            out.writeLine( out.getIndent(indentDepth+1) + "auto evConsumed = static_cast<" +CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(" + mapper.getTypeSuffix()+");");
+            out.writeLine( out.indentation(indentDepth+1) + "auto evConsumed = static_cast<" +CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(" + mapper.getTypeSuffix()+");");
 
             out.writeLine("");
 
@@ -825,24 +825,24 @@ public class CppGenerator extends StateMachineCodeGenerator
         {
             if ( CodegenConfig.getInstance().isCppxTemplateUse() && CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
                 // proc with event argument and template
-                out.writeLine(out.getIndent(indentDepth) + "template <typename T>");
-                out.writeLine( out.getIndent(indentDepth) + codeTemplate.getPrefixedName( machineName )+prefix+ "processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg, " + CodegenConfig.getInstance().getCppxTemplateParameter()+"){");
+                out.writeLine(out.indentation(indentDepth) + "template <typename T>");
+                out.writeLine( out.indentation(indentDepth) + codeTemplate.getPrefixedName( machineName )+prefix+ "processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg, " + CodegenConfig.getInstance().getCppxTemplateParameter()+"){");
             }
             else  if  ( CodegenConfig.getInstance().isCppxTemplateUse() )
             {
                 // proc without arguments and with template
-                out.writeLine(out.getIndent(indentDepth) + "template <typename T>");
-                out.writeLine( out.getIndent(indentDepth) + codeTemplate.getPrefixedName( machineName )+prefix+ "processEvent(" +CodegenConfig.getInstance().getCppxTemplateParameter()+ "){");
+                out.writeLine(out.indentation(indentDepth) + "template <typename T>");
+                out.writeLine( out.indentation(indentDepth) + codeTemplate.getPrefixedName( machineName )+prefix+ "processEvent(" +CodegenConfig.getInstance().getCppxTemplateParameter()+ "){");
             }
             else if ( CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter() )
             {
                 // proc with argument and no template
-                out.writeLine( out.getIndent(indentDepth) + returnType + codeTemplate.getSuffixedName( machineName ) +prefix+ "processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg){");
+                out.writeLine( out.indentation(indentDepth) + returnType + codeTemplate.getSuffixedName( machineName ) +prefix+ "processEvent(const " + machineName.toUpperCase() + "_EVENT_T msg){");
             }
             else
             {
                 // event dispatcher without an event argument (default)
-                out.writeLine( out.getIndent(indentDepth) + returnType + codeTemplate.getSuffixedName( machineName ) +prefix+ "processEvent(" + writer.voidReturnType() + "){");
+                out.writeLine( out.indentation(indentDepth) + returnType + codeTemplate.getSuffixedName( machineName ) +prefix+ "processEvent(" + writer.voidReturnType() + "){");
             }
             out.writeLine("");
 
@@ -850,42 +850,42 @@ public class CppGenerator extends StateMachineCodeGenerator
             {
                 // we must retrieve the currently processed event from the dispatcher
                 String msgcode = machineName.toUpperCase() +"_EVENT_T msg = " + CodegenConfig.getInstance().getCppxTemplateMsgAccessor();
-                out.writeLine(out.getIndent(indentDepth+1)+ msgcode);
+                out.writeLine(out.indentation(indentDepth+1)+ msgcode);
                 out.writeLine("");
             }
 
             String classHeader = codeTemplate.getPrefixedName( machineName );
             if ( CodegenConfig.getInstance().isUseStdLibrary() )
             {
-                out.writeLine( out.getIndent(indentDepth + 1) + classHeader+ "evConsumed = static_cast<" +CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(" + mapper.getTypeSuffix()+");");
+                out.writeLine( out.indentation(indentDepth + 1) + classHeader+ "evConsumed = static_cast<" +CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(" + mapper.getTypeSuffix()+");");
             }
             else
             {
-                out.writeLine( out.getIndent(indentDepth + 1) + classHeader + "evConsumed = " + mapper.getTypeSuffix() + ";");
+                out.writeLine( out.indentation(indentDepth + 1) + classHeader + "evConsumed = " + mapper.getTypeSuffix() + ";");
             }
             out.writeLine( "" ) ;
         }
 
-        out.writeLine(out.indentBlock(CodegenConfig.getInstance().getConfig().getProperty( "AdditionalLocalMachineVars" ), 1, false));
+        out.writeLine(out.indentText(CodegenConfig.getInstance().getConfig().getProperty( "AdditionalLocalMachineVars" ), 1, false));
         out.writeLine("");
 
         if (CodegenConfig.getInstance().isCallInitializeInCtor() == false )
         {
-            out.writeLine(out.getIndent(indentDepth+1)+"if(m_initialized==static_cast<"+CodegenConfig.getInstance().getReturnAndProcessEventType()+">(0U)){");
-            out.writeLine( out.getIndent( indentDepth + 2 ) + "return static_cast<"+CodegenConfig.getInstance().getReturnAndProcessEventType()+">(0);" );
-            out.writeLine(out.getIndent(indentDepth+1)+"}");
+            out.writeLine(out.indentation(indentDepth+1)+"if(m_initialized==static_cast<"+CodegenConfig.getInstance().getReturnAndProcessEventType()+">(0U)){");
+            out.writeLine( out.indentation( indentDepth + 2 ) + "return static_cast<"+CodegenConfig.getInstance().getReturnAndProcessEventType()+">(0);" );
+            out.writeLine(out.indentation(indentDepth+1)+"}");
             out.writeLine( "" ) ;
 
         }
-        out.writeLine(out.getIndent(indentDepth+1)+"//Create copy of statevar");
-        out.writeLine(out.getIndent(indentDepth+1)+"stateVarsCopy = stateVars;");
+        out.writeLine(out.indentation(indentDepth+1)+"//Create copy of statevar");
+        out.writeLine(out.indentation(indentDepth+1)+"stateVarsCopy = stateVars;");
         out.writeLine( "" ) ;
 
         // write the action code found in the parsed UML diagram (if any)
-        if (model.hasStateTransitions())
+        if (model.hasDescription())
         {
-            out.writeLine( out.getIndent(indentDepth+1)+"/* action code */" );
-            out.writeLine( out.indentBlock (model.getDescription(),indentDepth+1, false) );
+            out.writeLine( out.indentation(indentDepth+1)+"/* action code */" );
+            out.writeLine( out.indentText (model.getDescription(),indentDepth+1, false) );
 
             out.writeLine("");
         }
@@ -896,8 +896,8 @@ public class CppGenerator extends StateMachineCodeGenerator
 
         // retrieve the state from the temp structure
         out.writeLine("");
-        out.writeLine( out.getIndent(indentDepth+1) + "// Copy state variables back" );
-        out.writeLine( out.getIndent(indentDepth+1) + "stateVars = stateVarsCopy;" );
+        out.writeLine( out.indentation(indentDepth+1) + "// Copy state variables back" );
+        out.writeLine( out.indentation(indentDepth+1) + "stateVars = stateVarsCopy;" );
         out.writeLine( "" ) ;
 
         // any post processing code in the parsed UML diagram (if any)?
@@ -905,14 +905,14 @@ public class CppGenerator extends StateMachineCodeGenerator
         {
             String postAction = model.getName() ;
             out.writeLine( "");
-            out.writeLine( out.getIndent(indentDepth+1) + "/* Post Action Code */" );
-            out.write( out.indentBlock (postAction,indentDepth+1, false) );
+            out.writeLine( out.indentation(indentDepth+1) + "/* Post Action Code */" );
+            out.writeRaw( out.indentText (postAction,indentDepth+1, false) );
             out.writeLine( "" ) ;
             out.writeLine( "" ) ;
         }
 
-        out.writeLine( out.getIndent(indentDepth+1) + "return (evConsumed);" ) ;
-        out.writeLine( out.getIndent( indentDepth )+"} // end processEvent" ) ;
+        out.writeLine( out.indentation(indentDepth+1) + "return (evConsumed);" ) ;
+        out.writeLine( out.indentation( indentDepth )+"} // end processEvent" ) ;
 
         out.writeLine( "" ) ;
         out.writeLine( "" ) ;
@@ -964,7 +964,7 @@ public class CppGenerator extends StateMachineCodeGenerator
         Vertex v=null;
         CodeTemplate codeTemplate=new CppSwitchGenerator();
 
-        children=model.getRoot().getChildStates( state,false) ;
+        children=model.getRoot().getChildren( state,false) ;
 
         for ( Iterator it=children.iterator();it.hasNext();)
         {
@@ -988,7 +988,7 @@ public class CppGenerator extends StateMachineCodeGenerator
                         SubState region = (SubState) r.next();
                         if ( child.equals(  region.getRegion() ))
                         {
-                            code+="stateVarsCopy."+codeTemplate.getStateVarName()+region.getName3()+" = "+codeTemplate.getClassHeader()+ region.resolveChoice( region.getRoot().getTopState()).getName()+"; /* set init state of "+region.getName3()+" */\n";
+                            code+="stateVarsCopy."+codeTemplate.getStateVarName()+region.getName3()+" = "+codeTemplate.getClassHeader()+ region.resolveChoice( region.getRoot().getRoot()).getName()+"; /* set init state of "+region.getName3()+" */\n";
                         }
                         else
                         {
@@ -996,7 +996,7 @@ public class CppGenerator extends StateMachineCodeGenerator
                             System.exit(1);
                         }
 
-                        code+=stateVarInitCode(machineName,region.getRoot().getTopState(),region) ;
+                        code+=stateVarInitCode(machineName,region.getRoot().getRoot(),region) ;
                     }
                 }
             }
@@ -1023,14 +1023,14 @@ public class CppGenerator extends StateMachineCodeGenerator
         Vertex child=null;
         List children;
 
-        children=model.getRoot().getChildStates( state,false) ;
+        children=model.getRoot().getChildren( state,false) ;
         for ( Iterator i=children.iterator();i.hasNext();)
         {
             child=(Vertex) i.next();
             if (!child.getChildren().isEmpty())
             {
-                code+="protected void "+machineName.toLowerCase()+"ChangeToState"+child.getName()+"(States state){\n";
-                code += out.getIndent(1) + "stateVars.stateVar" + child.getName() + " = state;\n";
+                code+="void "+machineName+"::"+machineName.toLowerCase()+"ChangeToState"+child.getName()+"(States state){\n";
+                code += out.indentation(1) + "stateVars.stateVar" + child.getName() + " = state;\n";
                 code+="}\n";
                 code+=changeToStateDefs( machineName,child, out,model );
             }
@@ -1046,63 +1046,63 @@ public class CppGenerator extends StateMachineCodeGenerator
         NamespaceGuardWriter writer = new NamespaceGuardWriter();
 
 
-        out.writeLine( out.getIndent(indentDepth)+"void "+ machineName+"::initialize("+writer.voidReturnType()+"){");
+        out.writeLine( out.indentation(indentDepth)+"void "+ machineName+"::initialize("+writer.voidReturnType()+"){");
 
         if (CodegenConfig.getInstance().isTraceEnabled())
         {
-            out.writeLine( out.getIndent(indentDepth+1)+codeTemplate.getIndentUnit()+machineName+codeTemplate.getIndentation( getTraceEventCount()) );
+            out.writeLine( out.indentation(indentDepth+1)+codeTemplate.getIndentUnit()+machineName+codeTemplate.getIndentation( getTraceEventCount()) );
         }
-        out.writeLine(out.getIndent(indentDepth+1)+"//call on entry code of default states");
-        out.writeLine( out.getIndent(indentDepth+1)+"if(m_initialized==static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(0U)){");
-        out.writeLine(out.getIndent(indentDepth+2)+"m_initialized=static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(1U);");
+        out.writeLine(out.indentation(indentDepth+1)+"//call on entry code of default states");
+        out.writeLine( out.indentation(indentDepth+1)+"if(m_initialized==static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(0U)){");
+        out.writeLine(out.indentation(indentDepth+2)+"m_initialized=static_cast<"+CodegenConfig.getInstance().getInitializedFlagType()+">(1U);");
         out.writeLine( "" ) ;
-        out.writeLine( out.getIndent(indentDepth+2)+"//Create copy of statevar");
-        out.writeLine( out.getIndent(indentDepth+2)+"stateVarsCopy = stateVars;");
+        out.writeLine( out.indentation(indentDepth+2)+"//Create copy of statevar");
+        out.writeLine( out.indentation(indentDepth+2)+"stateVarsCopy = stateVars;");
         out.writeLine( "" ) ;
-        out.writeLine( out.getIndent(indentDepth+2)+"// Set state vars to default states\n");
+        out.writeLine( out.indentation(indentDepth+2)+"// Set state vars to default states\n");
 
         Vertex v=null;
         String str = "";
-        v=model.getRoot().getTopState() ;
+        v=model.getRoot().getRoot() ;
         v=model.resolveChoice(v) ;
 
         str+="stateVarsCopy."+codeTemplate.getStateVarName()+ " = " +codeTemplate.getClassHeader()+v.getName()+"; /* set init state of top state */\n";
-        str += stateVarInitCode(machineName, model.getRoot().getTopState(), model);
+        str += stateVarInitCode(machineName, model.getRoot().getRoot(), model);
 
-        out.writeLine(out.indentBlock(str, indentDepth + 2, false));
+        out.writeLine(out.indentText(str, indentDepth + 2, false));
 
         if ( CodegenConfig.getInstance().isSeparateStateClasses() )
         {
             // create the instances for all states by calling the factory
-            out.writeLine(out.getIndent(indentDepth+2) + "if(m_factory!=nullptr){");
-            out.writeLine(out.getIndent(indentDepth+3)+"// use factory");
+            out.writeLine(out.indentation(indentDepth+2) + "if(m_factory!=nullptr){");
+            out.writeLine(out.indentation(indentDepth+3)+"// use factory");
             for ( Vertex state : model.getAllNodes(true) )
             {
                 if ( state.getName() != null )
                 {
-                    out.writeLine(out.getIndent(indentDepth + 3) + "m_" + state.getName().toLowerCase() + " = m_factory->create" + state.getName() + "State();");
+                    out.writeLine(out.indentation(indentDepth + 3) + "m_" + state.getName().toLowerCase() + " = m_factory->create" + state.getName() + "State();");
                 }
             }
-            out.writeLine(out.getIndent(indentDepth+2)+"}else{");
+            out.writeLine(out.indentation(indentDepth+2)+"}else{");
             for ( Vertex state : model.getAllNodes(true) )
             {
                 if ( state.getName() != null )
                 {
-                    out.writeLine(out.getIndent(indentDepth + 3) + "m_" + state.getName().toLowerCase() + " = new " + state.getName() + "State();");
+                    out.writeLine(out.indentation(indentDepth + 3) + "m_" + state.getName().toLowerCase() + " = new " + state.getName() + "State();");
                 }
             }
 
-            out.writeLine(out.getIndent(indentDepth+2)+"}");
+            out.writeLine(out.indentation(indentDepth+2)+"}");
 
             // set state machine backref in state classes
             if ( CodegenConfig.getInstance().isBackrefToMachineInStateClasses() && CodegenConfig.getInstance().isSeparateStateClasses() )
             {
-                out.writeLine(out.getIndent(indentDepth + 2) + "// set state machine backref in state classes");
+                out.writeLine(out.indentation(indentDepth + 2) + "// set state machine backref in state classes");
                 for ( Vertex state : model.getAllNodes(true) )
                 {
                     if ( state.getName() != null )
                     {
-                        out.writeLine(out.getIndent(indentDepth+2)+"m_"+state.getName().toLowerCase()+"->setBackRef(this);");
+                        out.writeLine(out.indentation(indentDepth+2)+"m_"+state.getName().toLowerCase()+"->setBackRef(this);");
                     }
                 }
             }
@@ -1110,31 +1110,31 @@ public class CppGenerator extends StateMachineCodeGenerator
 
         if ( CodegenConfig.getInstance().instanceAttributes.size() > 0 )
         {
-            out.writeLine(out.getIndent(indentDepth+2)+"// Initialize additional instance variables");
+            out.writeLine(out.indentation(indentDepth+2)+"// Initialize additional instance variables");
         }
         for ( Attribute2 attribute : CodegenConfig.getInstance().instanceAttributes )
         {
-            out.writeLine(out.getIndent(indentDepth+2)+attribute.variableName+" = "+attribute.defaultValue+";");
+            out.writeLine(out.indentation(indentDepth+2)+attribute.variableName+" = "+attribute.defaultValue+";");
         }
         out.writeLine( "" ) ;
 
 
 
         String entry;
-        entry=buildEntryCode(model.getRoot().getTopState(),model,0) ;
+        entry=buildEntryCode(model.getRoot().getRoot(),model,0) ;
         out.writeLine("\n");
         if ( entry.length()!=0)
         {
-            out.writeLine( out.indentBlock( entry,3, false ) );
+            out.writeLine( out.indentText( entry,3, false ) );
         }
 
-        out.writeLine( out.getIndent(indentDepth+2)+"// Copy state variables back" );
-        out.writeLine( out.getIndent(indentDepth+2)+"stateVars = stateVarsCopy;" );
+        out.writeLine( out.indentation(indentDepth+2)+"// Copy state variables back" );
+        out.writeLine( out.indentation(indentDepth+2)+"stateVars = stateVarsCopy;" );
         out.writeLine( "" ) ;
 
-        out.writeLine(out.getIndent(indentDepth+1)+"}");
+        out.writeLine(out.indentation(indentDepth+1)+"}");
         out.writeLine( "" ) ;
-        out.writeLine( out.getIndent(indentDepth)+"}");
+        out.writeLine( out.indentation(indentDepth)+"}");
     }
 
 
@@ -1148,7 +1148,7 @@ public class CppGenerator extends StateMachineCodeGenerator
         CodeTemplate codeTemplate=new CppSwitchGenerator();
         NamespaceGuardWriter writer = new NamespaceGuardWriter();
 
-        children = model.getRoot().getChildStates( state,false);
+        children = model.getRoot().getChildren( state,false);
 
         for ( Iterator i=children.iterator();i.hasNext();)
         {
@@ -1158,9 +1158,9 @@ public class CppGenerator extends StateMachineCodeGenerator
                 v=child;
                 v=model.resolveChoice( v );
 
-                code+=out.getIndent(indentDepth)+"void "+machineName+"::resetHistory"+child.getName()+"("+writer.voidReturnType()+"){\n";
-                code+=out.getIndent(indentDepth+1)+"stateVars.stateVar"+child.getName()+"="+codeTemplate.getClassHeader()+ v.getQualifiedName()+";\n";
-                code+=out.getIndent(indentDepth)+"}\n";
+                code+=out.indentation(indentDepth)+"void "+machineName+"::resetHistory"+child.getName()+"("+writer.voidReturnType()+"){\n";
+                code+=out.indentation(indentDepth+1)+"stateVars.stateVar"+child.getName()+"="+codeTemplate.getClassHeader()+ v.getQualifiedName()+";\n";
+                code+=out.indentation(indentDepth)+"}\n";
                 code+="\n";
 
                 code+=resetHistoryDefs( out,indentDepth,machineName, child, model );
@@ -1191,18 +1191,18 @@ public class CppGenerator extends StateMachineCodeGenerator
                 continue ;
             }
             ancestors = new ArrayList();
-            model.getRoot().collectAncestors( state,ancestors ) ;
+            model.getRoot().collectPath( state,ancestors ) ;
 
             // Write the method signature for the current state
             if ( CodegenConfig.getInstance().isEnableTrailingReturnType() )
             {
-                indent=out.getIndent( indentDepth ) ;
+                indent=out.indentation( indentDepth ) ;
 
                 body+= indent+ "auto " + machineName+ "::isIn" + state.getName() + "(" + writer.voidReturnType()+ ") const -> bool {"+"return((";
             }
             else
             {
-                indent=out.getIndent( indentDepth ) ;
+                indent=out.indentation( indentDepth ) ;
                 body+= indent + "bool " + machineName + "::isIn" + state.getName() + "(" + writer.voidReturnType() + ") const {" + "return((";
             }
             // Now loop over all ancestors of this state
@@ -1212,7 +1212,7 @@ public class CppGenerator extends StateMachineCodeGenerator
             for ( i1=0;i1<ancestors.size()-1;i1++ )
             {
                 String vars="stateVars."+codeTemplate.getStateVarName() ;
-                if ( ((Vertex)ancestors.get(i1)).getContainer()!=model.getRoot().getTopState() )
+                if ( ((Vertex)ancestors.get(i1)).getContainer()!=model.getRoot().getRoot() )
                 {
                     vars+=((Vertex)ancestors.get(i1)).getContainer().getName() ;
                 }
@@ -1247,15 +1247,15 @@ public class CppGenerator extends StateMachineCodeGenerator
 
         out.writeLine( "" ) ;
         // emit the table of state names
-        out.writeLine( out.getIndent(indentDepth)+"/* State names */" ) ;
-        out.writeLine( out.getIndent(indentDepth)+"const char states[]=" );
-        out.write( out.getIndent(indentDepth+1)+"\"" );
+        out.writeLine( out.indentation(indentDepth)+"/* State names */" ) ;
+        out.writeLine( out.indentation(indentDepth)+"const char states[]=" );
+        out.writeRaw( out.indentation(indentDepth+1)+"\"" );
 
         for (Vertex state : model.getAllNodes(true))
         {
             if (state.getName() != null)
             {
-                out.write(state.getName() + "\\0");
+                out.writeRaw(state.getName() + "\\0");
             }
         }
         out.writeLine( "\";" ) ;
@@ -1264,8 +1264,8 @@ public class CppGenerator extends StateMachineCodeGenerator
 
 
         // write idx array for state names
-        out.writeLine( out.getIndent(indentDepth)+"const unsigned short state_idx[]={" ) ;
-        out.write( out.getIndent(indentDepth+1)+"0," );
+        out.writeLine( out.indentation(indentDepth)+"const unsigned short state_idx[]={" ) ;
+        out.writeRaw( out.indentation(indentDepth+1)+"0," );
 
         int count=0 ;
         for ( Iterator it=model.getAllNodes(true).iterator();it.hasNext(); )
@@ -1277,15 +1277,15 @@ public class CppGenerator extends StateMachineCodeGenerator
                 if ( it.hasNext() )
                 {
 
-                    out.write(  ( count+"," ) ) ;
+                    out.writeRaw(  ( count+"," ) ) ;
                 }
                 else
                 {
-                    out.write(  ( count+"" ) ) ;
+                    out.writeRaw(  ( count+"" ) ) ;
                 }
             }
         }
-        out.write( "};" ) ;
+        out.writeRaw( "};" ) ;
         out.writeLine( "" ) ;
 
 
@@ -1296,9 +1296,9 @@ public class CppGenerator extends StateMachineCodeGenerator
 
         out.writeLine( "" ) ;
         // emit the table of event strings
-        out.writeLine( out.getIndent(indentDepth)+"/* Event names */" ) ;
-        out.writeLine( out.getIndent(indentDepth)+"const char events[]=" );
-        out.write( out.getIndent(indentDepth+1)+"\"" );
+        out.writeLine( out.indentation(indentDepth)+"/* Event names */" ) ;
+        out.writeLine( out.indentation(indentDepth)+"const char events[]=" );
+        out.writeRaw( out.indentation(indentDepth+1)+"\"" );
 
         for ( j=events.iterator();j.hasNext(); )
         {
@@ -1307,20 +1307,20 @@ public class CppGenerator extends StateMachineCodeGenerator
             {
                 sawNoMsg=true;
             }
-            out.write( _event+"\\0" );
+            out.writeRaw( _event+"\\0" );
         }
         // add a "NO_MSG" to the list if the model doesn't define one
         if ( !sawNoMsg )
         {
-            out.write( "NO_MSG\\0" );
+            out.writeRaw( "NO_MSG\\0" );
         }
-        out.write( "\";" ) ;
+        out.writeRaw( "\";" ) ;
         out.writeLine( "" ) ;
         out.writeLine( "" ) ;
 
         // write idx array for events
-        out.writeLine( out.getIndent(indentDepth)+"const unsigned short evt_idx[]={" ) ;
-        out.write( out.getIndent(indentDepth+1)+"0," );
+        out.writeLine( out.indentation(indentDepth)+"const unsigned short evt_idx[]={" ) ;
+        out.writeRaw( out.indentation(indentDepth+1)+"0," );
 
         int count2=0 ;
         for ( j=events.iterator();j.hasNext(); )
@@ -1328,30 +1328,30 @@ public class CppGenerator extends StateMachineCodeGenerator
             count2 +=(((String) j.next()).length()+1 );
             if ( j.hasNext() )
             {
-                out.write(  ( count2+"," ) ) ;
+                out.writeRaw(  ( count2+"," ) ) ;
             }
             else
             {
-                out.write(  ( count2+"" ) ) ;
+                out.writeRaw(  ( count2+"" ) ) ;
             }
         }
-        out.write( "};" ) ;
+        out.writeRaw( "};" ) ;
         out.writeLine( "" ) ;
 
         out.writeLine( "" ) ;
 
         // write out the getNameByState() member method
-        out.writeLine( out.getIndent(indentDepth)+"const char* "+
+        out.writeLine( out.indentation(indentDepth)+"const char* "+
                 machineName+"::getNameByState(const unsigned short state) const {");
-        out.writeLine( out.getIndent(indentDepth+1)+"return (states+state_idx[state]);" );
-        out.writeLine( out.getIndent(indentDepth)+"}");
+        out.writeLine( out.indentation(indentDepth+1)+"return (states+state_idx[state]);" );
+        out.writeLine( out.indentation(indentDepth)+"}");
         out.writeLine( "" ) ;
 
         // write out the getNameByEvent() member method
-        out.writeLine( out.getIndent(indentDepth)+"const char* "+
+        out.writeLine( out.indentation(indentDepth)+"const char* "+
                 machineName+"::getNameByEvent(const "+machineName.toUpperCase()+"_EVENT_T evt) const {");
-        out.writeLine( out.getIndent(indentDepth+1)+"return (events+evt_idx[evt]);" );
-        out.writeLine( out.getIndent(indentDepth)+"}");
+        out.writeLine( out.indentation(indentDepth+1)+"return (events+evt_idx[evt]);" );
+        out.writeLine( out.indentation(indentDepth)+"}");
 
         out.writeLine( "" ) ;
 
@@ -1377,27 +1377,27 @@ public class CppGenerator extends StateMachineCodeGenerator
 
         out.writeLine( "" ) ;
         // emit the table of state names
-        out.writeLine( out.getIndent(indentDepth)+"/* State names */" ) ;
-        out.writeLine( out.getIndent(indentDepth)+"const std::array<std::string, "+count+"> stateNames = { \\" );
+        out.writeLine( out.indentation(indentDepth)+"/* State names */" ) ;
+        out.writeLine( out.indentation(indentDepth)+"const std::array<std::string, "+count+"> stateNames = { \\" );
 
         j=model.getAllNodes(true).iterator();
-        out.write( out.getIndent(indentDepth+1)) ;
+        out.writeRaw( out.indentation(indentDepth+1)) ;
         while ( j.hasNext() )
         {
             state = (Vertex) j.next();
             if ( state.getName()!=null )
             {
-                out.write( "\""+state.getName()+"\"");
+                out.writeRaw( "\""+state.getName()+"\"");
             }
             // output a trailing comma if there is a next state
             if ( j.hasNext() )
             {
-                out.write( "," ) ;
+                out.writeRaw( "," ) ;
             }
         }
 
 
-        out.writeLine( out.getIndent(indentDepth)+"};" ) ;
+        out.writeLine( out.indentation(indentDepth)+"};" ) ;
         out.writeLine( "" ) ;
 
         out.writeLine( "" ) ;
@@ -1417,8 +1417,8 @@ public class CppGenerator extends StateMachineCodeGenerator
 
         out.writeLine( "" ) ;
         // emit the table of event strings
-        out.writeLine( out.getIndent(indentDepth)+"/* Event names */" ) ;
-        out.writeLine( out.getIndent(indentDepth)+"const std::array<std::string, "+nEvent+"> eventNames = { \\" );
+        out.writeLine( out.indentation(indentDepth)+"/* Event names */" ) ;
+        out.writeLine( out.indentation(indentDepth)+"const std::array<std::string, "+nEvent+"> eventNames = { \\" );
 
         // emit all events declared in the uml diagram
         String eventName;
@@ -1427,7 +1427,7 @@ public class CppGenerator extends StateMachineCodeGenerator
         Iterator i;
 
         i= events.iterator();
-        out.write( out.getIndent(indentDepth+1) );
+        out.writeRaw( out.indentation(indentDepth+1) );
 
         while ( i.hasNext() )
         {
@@ -1436,29 +1436,29 @@ public class CppGenerator extends StateMachineCodeGenerator
             {
                 sawNoMsg=true;
             }
-            out.write( "\""+eventName+"\"");
+            out.writeRaw( "\""+eventName+"\"");
 
             if ( i.hasNext() )
             {
-                out.write( "," ) ;
+                out.writeRaw( "," ) ;
             }
         }
 
         // if no list of events, add NO_MSG and terminate the array
         if ( events.size()==0 )
         {
-            out.write( "\"NO_MSG\"};" ) ;
+            out.writeRaw( "\"NO_MSG\"};" ) ;
         }
         else
         {
             // if list of events is nonempty, check if NO_MSG has to be appended
             if ( !sawNoMsg )
             {
-                out.write( ",\"NO_MSG\"};" ) ;
+                out.writeRaw( ",\"NO_MSG\"};" ) ;
             }
             else
             {
-                out.write( "};" ) ;
+                out.writeRaw( "};" ) ;
             }
         }
         out.writeLine( "" ) ;
@@ -1470,23 +1470,23 @@ public class CppGenerator extends StateMachineCodeGenerator
         {
             if ( CodegenConfig.getInstance().isEnableTrailingReturnType() )
             {
-                out.writeLine( out.getIndent(indentDepth)+"auto "+machineName+"::getNameByState(const States state) const -> std::string {");
-                out.writeLine( out.getIndent(indentDepth+1)+"return (static_cast<const std::string>(stateNames[static_cast<"+CodegenConfig.getInstance().getEnumBaseTypeForStates()+">(state)]));");
-                out.writeLine( out.getIndent(indentDepth)+"}");
+                out.writeLine( out.indentation(indentDepth)+"auto "+machineName+"::getNameByState(const States state) const -> std::string {");
+                out.writeLine( out.indentation(indentDepth+1)+"return (static_cast<const std::string>(stateNames[static_cast<"+CodegenConfig.getInstance().getEnumBaseTypeForStates()+">(state)]));");
+                out.writeLine( out.indentation(indentDepth)+"}");
                 out.writeLine( "" ) ;
-                out.writeLine( out.getIndent(indentDepth)+"auto "+machineName+"::getNameByEvent(const "+machineName.toUpperCase()+"_EVENT_T evt) const -> std::string {");
-                out.writeLine( out.getIndent(indentDepth+1)+"return (static_cast<const std::string>(eventNames[static_cast<"+CodegenConfig.getInstance().getEnumBaseTypeForEvents()+">(evt)]));");
-                out.writeLine( out.getIndent(indentDepth)+"}");
+                out.writeLine( out.indentation(indentDepth)+"auto "+machineName+"::getNameByEvent(const "+machineName.toUpperCase()+"_EVENT_T evt) const -> std::string {");
+                out.writeLine( out.indentation(indentDepth+1)+"return (static_cast<const std::string>(eventNames[static_cast<"+CodegenConfig.getInstance().getEnumBaseTypeForEvents()+">(evt)]));");
+                out.writeLine( out.indentation(indentDepth)+"}");
             }
             else
             {
-                out.writeLine( out.getIndent(indentDepth)+"const std::string "+machineName+"::getNameByState(const States state) const {");
-                out.writeLine( out.getIndent(indentDepth+1)+"return (static_cast<const std::string>(stateNames[static_cast<"+CodegenConfig.getInstance().getEnumBaseTypeForStates()+">(state)]));");
-                out.writeLine( out.getIndent(indentDepth)+"}");
+                out.writeLine( out.indentation(indentDepth)+"const std::string "+machineName+"::getNameByState(const States state) const {");
+                out.writeLine( out.indentation(indentDepth+1)+"return (static_cast<const std::string>(stateNames[static_cast<"+CodegenConfig.getInstance().getEnumBaseTypeForStates()+">(state)]));");
+                out.writeLine( out.indentation(indentDepth)+"}");
                 out.writeLine( "" ) ;
-                out.writeLine( out.getIndent(indentDepth)+"const std::string "+machineName+"::getNameByEvent(const "+machineName.toUpperCase()+"_EVENT_T evt) const {");
-                out.writeLine( out.getIndent(indentDepth+1)+"return (static_cast<const std::string>(eventNames[static_cast<"+CodegenConfig.getInstance().getEnumBaseTypeForEvents()+">(evt)]));");
-                out.writeLine( out.getIndent(indentDepth)+"}");
+                out.writeLine( out.indentation(indentDepth)+"const std::string "+machineName+"::getNameByEvent(const "+machineName.toUpperCase()+"_EVENT_T evt) const {");
+                out.writeLine( out.indentation(indentDepth+1)+"return (static_cast<const std::string>(eventNames[static_cast<"+CodegenConfig.getInstance().getEnumBaseTypeForEvents()+">(evt)]));");
+                out.writeLine( out.indentation(indentDepth)+"}");
             }
         }
         out.writeLine( "" ) ;

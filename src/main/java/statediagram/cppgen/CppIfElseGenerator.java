@@ -31,7 +31,7 @@ public class CppIfElseGenerator implements RouteWriter {
 				+
 				nLeft + " == " + generator.getClassHeader() + nRight + "){";
 		} else if (iNo == nMax) {
-			return "}else {\n" + indenter.indent(1) + "/* Intentionally left blank */\n};\n";
+			return "}else {\n" + indenter.indentation(1) + "/* Intentionally left blank */\n};\n";
 		} else {
 			String result;
 

@@ -38,7 +38,7 @@ public class CppSwitchGenerator implements CodeTemplate {
 	{
 		// Closes a switch opened by escapeIdentifier: adds a default branch, its break and the
 		// closing brace with an end comment naming the switch.
-		String result = "" + indenter.indent(1) + "default:\n";
+		String result = "" + indenter.indentation(1) + "default:\n";
 
 		// optional code for the default branch
 		String logvar = CodegenConfig.getInstance().getMachineName();
@@ -46,12 +46,12 @@ public class CppSwitchGenerator implements CodeTemplate {
 		// A configured machine name is inserted as the default branch body; without one the branch
 		// holds only a blank comment so the switch still has a default label.
 		if (logvar != null) {
-			result += indenter.indentBlock(logvar, 2, false) + "\n";
+			result += indenter.indentText(logvar, 2, false) + "\n";
 		} else {
-			result += indenter.indent(2) + getEndMarker() + " Intentionally left blank" +
+			result += indenter.indentation(2) + getEndMarker() + " Intentionally left blank" +
 				getIncludeBlock() + "\n";
 		}
-		result += indenter.indent(1) + "break;\n";
+		result += indenter.indentation(1) + "break;\n";
 		result += "} " + getEndMarker() + " end switch " + in + getIncludeBlock();
 		return result;
 	}
@@ -281,9 +281,9 @@ public class CppSwitchGenerator implements CodeTemplate {
 				// With the std library the numeric trace id is cast to uint16_t; without it the id
 				// stays a plain unsigned literal.
 				return "TraceEvent(" + "static_cast<uint16_t>(" +
-					simulator.getTraceId(t, className) + "U));";
+					simulator.indexOfGuardedEvent(t, className) + "U));";
 			} else {
-				return "TraceEvent(" + simulator.getTraceId(t, className) +
+				return "TraceEvent(" + simulator.indexOfGuardedEvent(t, className) +
 					"U);";
 			}
 		} else {

@@ -76,12 +76,12 @@ public class FactoryFilesGenerator extends StateMachineCodeGenerator {
 			if (current.getName() != null) {
 				if (CodegenConfig.getInstance().isEnableTrailingReturnType()) {
 					// use auto and --> new style C++ 11 syntax
-					indenter.writeLine(indenter.indent(indentCount) + "auto " + name + "Factory::create" + current.getName() + "State() -> " + current.getName() + "State*" + " {");
+					indenter.writeLine(indenter.indentation(indentCount) + "auto " + name + "Factory::create" + current.getName() + "State() -> " + current.getName() + "State*" + " {");
 				} else {
-					indenter.writeLine(indenter.indent(indentCount) + current.getName() + "State* " + name + "Factory::create" + current.getName() + "State(" + namespaceGuardWriter.voidReturnType() + "){");
+					indenter.writeLine(indenter.indentation(indentCount) + current.getName() + "State* " + name + "Factory::create" + current.getName() + "State(" + namespaceGuardWriter.voidReturnType() + "){");
 				}
-				indenter.writeLine(indenter.indent(indentCount + 1) + "return (new " + current.getName() + "State());");
-				indenter.writeLine(indenter.indent(indentCount) + "}");
+				indenter.writeLine(indenter.indentation(indentCount + 1) + "return (new " + current.getName() + "State());");
+				indenter.writeLine(indenter.indentation(indentCount) + "}");
 				indenter.writeLine("");
 			}
 
@@ -126,11 +126,11 @@ public class FactoryFilesGenerator extends StateMachineCodeGenerator {
 
 		indentCount += namespaceGuardWriter.openNamespace(indenter, indentCount);
 		indenter.writeLine("");
-		indenter.writeLine(indenter.indent(indentCount) + "class " + name + "Factory");
-		indenter.writeLine(indenter.indent(indentCount) + "{");
+		indenter.writeLine(indenter.indentation(indentCount) + "class " + name + "Factory");
+		indenter.writeLine(indenter.indentation(indentCount) + "{");
 		indenter.writeLine("");
 
-		indenter.writeLine(indenter.indent(indentCount) + "public:");
+		indenter.writeLine(indenter.indentation(indentCount) + "public:");
 
 
 		Iterator<Vertex> iterator = model.getAllNodes(true).iterator();
@@ -144,9 +144,9 @@ public class FactoryFilesGenerator extends StateMachineCodeGenerator {
 				}
 				if (CodegenConfig.getInstance().isEnableTrailingReturnType()) {
 					// use auto and --> new style C++ 11 syntax
-					indenter.writeLine(indenter.indent(indentCount + 1) + virtualStr + "auto create" + current.getName() + "State() -> " + current.getName() + "State* ;");
+					indenter.writeLine(indenter.indentation(indentCount + 1) + virtualStr + "auto create" + current.getName() + "State() -> " + current.getName() + "State* ;");
 				} else {
-					indenter.writeLine(indenter.indent(indentCount + 1) + virtualStr + current.getName() + "State* create" + current.getName() + "State(" + namespaceGuardWriter.voidReturnType() + ");");
+					indenter.writeLine(indenter.indentation(indentCount + 1) + virtualStr + current.getName() + "State* create" + current.getName() + "State(" + namespaceGuardWriter.voidReturnType() + ");");
 				}
 			}
 
@@ -154,12 +154,12 @@ public class FactoryFilesGenerator extends StateMachineCodeGenerator {
 		}
 
 		if (CodegenConfig.getInstance().isCreateFactoryMethodsVirtual()) {
-			indenter.writeLine(indenter.indent(indentCount + 1) + "virtual ~ " + name + "Factory() {} // empty dtor");
+			indenter.writeLine(indenter.indentation(indentCount + 1) + "virtual ~ " + name + "Factory() {} // empty dtor");
 		} else {
-			indenter.writeLine(indenter.indent(indentCount + 1) + "~ " + name + "Factory() {} // empty dtor");
+			indenter.writeLine(indenter.indentation(indentCount + 1) + "~ " + name + "Factory() {} // empty dtor");
 		}
 
-		indenter.writeLine(indenter.indent(indentCount) + "};");
+		indenter.writeLine(indenter.indentation(indentCount) + "};");
 
 		indentCount = namespaceGuardWriter.closeNamespace(indenter, indentCount);
 		indenter.writeLine("");

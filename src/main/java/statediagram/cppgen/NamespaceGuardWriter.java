@@ -133,7 +133,7 @@ public class NamespaceGuardWriter {
 			// One brace is written per detected level, on one line, before the trailing namespace
 			// comment.
 			for (int i = 0; i < namespaceDepth; i++) {
-				context.write("}");
+				context.writeRaw("}");
 			}
 			context.writeLine(" //namespace " + CodegenConfig.getInstance().getNamespace());
 			context.writeLine("");

@@ -107,13 +107,13 @@ public class StateFilesGenerator extends StateMachineCodeGenerator {
 
 				if (current.getName() != null) {
 					if (useBaseClass) {
-						indenter.writeLine(indenter.indent(indentCount) + "class " + current.getName() + "State" + " : public " + baseClassStates);
+						indenter.writeLine(indenter.indentation(indentCount) + "class " + current.getName() + "State" + " : public " + baseClassStates);
 					} else {
-						indenter.writeLine(indenter.indent(indentCount) + "class " + current.getName() + "State");
+						indenter.writeLine(indenter.indentation(indentCount) + "class " + current.getName() + "State");
 					}
-					indenter.writeLine(indenter.indent(indentCount) + "{");
+					indenter.writeLine(indenter.indentation(indentCount) + "{");
 					writeStateDeclaration(name, indentCount + 1, current, indenter);
-					indenter.writeLine(indenter.indent(indentCount) + "};");
+					indenter.writeLine(indenter.indentation(indentCount) + "};");
 					indenter.writeLine("");
 					indenter.writeLine("");
 				}
@@ -194,7 +194,7 @@ public class StateFilesGenerator extends StateMachineCodeGenerator {
 		}
 
 
-		path = BodyTextDecoder.resolvePathPrefix(path);
+		path = BodyTextDecoder.parentPath(path);
 
 		Iterator<Vertex> iterator = model.getAllNodes(true).iterator();
 		while (iterator.hasNext()) {
@@ -229,7 +229,7 @@ public class StateFilesGenerator extends StateMachineCodeGenerator {
 
 				/* Output headers, user supplied */
 				if (!CodegenConfig.getInstance().getAdditionalIncludesStates().isEmpty()) {
-					headerIndenter.write(headerIndenter.indentBlock(CodegenConfig.getInstance().getAdditionalIncludesStates(), indentCount, false));
+					headerIndenter.writeRaw(headerIndenter.indentText(CodegenConfig.getInstance().getAdditionalIncludesStates(), indentCount, false));
 					headerIndenter.writeLine("");
 				}
 
@@ -245,7 +245,7 @@ public class StateFilesGenerator extends StateMachineCodeGenerator {
 
 					/* Output classdeclarations and definitions */
 
-					headerIndenter.writeLine(headerIndenter.indent(indentCount) + "class " + current.getName() + "State" + " : public " + baseClassStates);
+					headerIndenter.writeLine(headerIndenter.indentation(indentCount) + "class " + current.getName() + "State" + " : public " + baseClassStates);
 
 				} else {
 					indentCount = namespaceGuardWriter.openNamespace(headerIndenter, 0);
@@ -254,13 +254,13 @@ public class StateFilesGenerator extends StateMachineCodeGenerator {
 						headerIndenter.writeLine("class " + name + ";");
 					}
 
-					headerIndenter.writeLine(headerIndenter.indent(indentCount) + "class " + current.getName() + "State");
+					headerIndenter.writeLine(headerIndenter.indentation(indentCount) + "class " + current.getName() + "State");
 				}
 
 
-				headerIndenter.writeLine(headerIndenter.indent(indentCount) + "{");
+				headerIndenter.writeLine(headerIndenter.indentation(indentCount) + "{");
 				writeStateDeclaration(name, indentCount + 1, current, headerIndenter);
-				headerIndenter.writeLine(headerIndenter.indent(indentCount) + "};");
+				headerIndenter.writeLine(headerIndenter.indentation(indentCount) + "};");
 				headerIndenter.writeLine("");
 
 				indentCount = namespaceGuardWriter.closeNamespace(headerIndenter, indentCount);
@@ -309,30 +309,30 @@ public class StateFilesGenerator extends StateMachineCodeGenerator {
 		NamespaceGuardWriter namespaceGuardWriter = new NamespaceGuardWriter();
 		indenter.writeLine("");
 
-		indenter.writeLine(indenter.indent(indentCount) + "protected:");
+		indenter.writeLine(indenter.indentation(indentCount) + "protected:");
 		if (CodegenConfig.getInstance().isBackrefToMachineInStateClasses() && CodegenConfig.getInstance().isSeparateStateClasses()) {
-			indenter.writeLine(indenter.indent(indentCount + 1) + name + "* machine;");
+			indenter.writeLine(indenter.indentation(indentCount + 1) + name + "* machine;");
 		}
 
 		indenter.writeLine("");
-		indenter.writeLine(indenter.indent(indentCount) + "public:");
+		indenter.writeLine(indenter.indentation(indentCount) + "public:");
 		indenter.writeLine("");
 
-		indenter.writeLine(indenter.indent(indentCount + 1) + "explicit " + current.getName() + "State(" + namespaceGuardWriter.voidReturnType() + ");");
+		indenter.writeLine(indenter.indentation(indentCount + 1) + "explicit " + current.getName() + "State(" + namespaceGuardWriter.voidReturnType() + ");");
 
 		if (current.hasEntryAction()) {
-			indenter.writeLine(indenter.indent(indentCount + 1) + "void entry(" + namespaceGuardWriter.voidReturnType() + ");");
+			indenter.writeLine(indenter.indentation(indentCount + 1) + "void entry(" + namespaceGuardWriter.voidReturnType() + ");");
 		}
 		if (current.hasExitAction()) {
-			indenter.writeLine(indenter.indent(indentCount + 1) + "void exit(" + namespaceGuardWriter.voidReturnType() + ");");
+			indenter.writeLine(indenter.indentation(indentCount + 1) + "void exit(" + namespaceGuardWriter.voidReturnType() + ");");
 		}
 		if (current.hasDoAction()) {
-			indenter.writeLine(indenter.indent(indentCount + 1) + "void action(" + namespaceGuardWriter.voidReturnType() + ");");
+			indenter.writeLine(indenter.indentation(indentCount + 1) + "void action(" + namespaceGuardWriter.voidReturnType() + ");");
 		}
 		indenter.writeLine("");
 
 		if (CodegenConfig.getInstance().isBackrefToMachineInStateClasses() && CodegenConfig.getInstance().isSeparateStateClasses()) {
-			indenter.writeLine(indenter.indent(indentCount + 1) + "void setBackRef(" + name + "* test);");
+			indenter.writeLine(indenter.indentation(indentCount + 1) + "void setBackRef(" + name + "* test);");
 		}
 
 	}
@@ -347,44 +347,44 @@ public class StateFilesGenerator extends StateMachineCodeGenerator {
 		NamespaceGuardWriter namespaceGuardWriter = new NamespaceGuardWriter();
 
 		/* output the constructor */
-		indenter.writeLine(indenter.indent(indentCount) + current.getName() + "State::" + current.getName() + "State(" + namespaceGuardWriter.voidReturnType() + ")");
-		indenter.writeLine(indenter.indent(indentCount) + "{");
-		indenter.writeLine(indenter.indent(indentCount) + "}");
+		indenter.writeLine(indenter.indentation(indentCount) + current.getName() + "State::" + current.getName() + "State(" + namespaceGuardWriter.voidReturnType() + ")");
+		indenter.writeLine(indenter.indentation(indentCount) + "{");
+		indenter.writeLine(indenter.indentation(indentCount) + "}");
 
 		indenter.writeLine("");
 
 		if (current.hasEntryAction()) {
-			indenter.writeLine(indenter.indent(indentCount) + "void " + current.getName() + "State::entry(" + namespaceGuardWriter.voidReturnType() + ")");
-			indenter.writeLine(indenter.indent(indentCount) + "{");
-			indenter.writeLine(indenter.indentBlock(current.getEntryAction(), indentCount + 1, false));
-			indenter.writeLine(indenter.indent(indentCount) + "}");
+			indenter.writeLine(indenter.indentation(indentCount) + "void " + current.getName() + "State::entry(" + namespaceGuardWriter.voidReturnType() + ")");
+			indenter.writeLine(indenter.indentation(indentCount) + "{");
+			indenter.writeLine(indenter.indentText(current.getEntryAction(), indentCount + 1, false));
+			indenter.writeLine(indenter.indentation(indentCount) + "}");
 			indenter.writeLine("");
 		}
 		if (current.hasExitAction()) {
-			indenter.writeLine(indenter.indent(indentCount) + "void " + current.getName() + "State::exit(" + namespaceGuardWriter.voidReturnType() + ")");
-			indenter.writeLine(indenter.indent(indentCount) + "{");
-			indenter.writeLine(indenter.indentBlock(current.getExitAction(), indentCount + 1, false));
-			indenter.writeLine(indenter.indent(indentCount) + "}");
+			indenter.writeLine(indenter.indentation(indentCount) + "void " + current.getName() + "State::exit(" + namespaceGuardWriter.voidReturnType() + ")");
+			indenter.writeLine(indenter.indentation(indentCount) + "{");
+			indenter.writeLine(indenter.indentText(current.getExitAction(), indentCount + 1, false));
+			indenter.writeLine(indenter.indentation(indentCount) + "}");
 			indenter.writeLine("");
 		}
 		if (current.hasDoAction()) {
-			indenter.writeLine(indenter.indent(indentCount) + "void " + current.getName() + "State::action(" + namespaceGuardWriter.voidReturnType() + ")");
-			indenter.writeLine(indenter.indent(indentCount) + "{");
-			indenter.writeLine(indenter.indentBlock(current.getDoAction(), indentCount + 1, false));
-			indenter.writeLine(indenter.indent(indentCount) + "}");
+			indenter.writeLine(indenter.indentation(indentCount) + "void " + current.getName() + "State::action(" + namespaceGuardWriter.voidReturnType() + ")");
+			indenter.writeLine(indenter.indentation(indentCount) + "{");
+			indenter.writeLine(indenter.indentText(current.getDoAction(), indentCount + 1, false));
+			indenter.writeLine(indenter.indentation(indentCount) + "}");
 			indenter.writeLine("");
 		}
 
 
 		if (CodegenConfig.getInstance().isBackrefToMachineInStateClasses() && CodegenConfig.getInstance().isSeparateStateClasses()) {
-			indenter.writeLine(indenter.indent(indentCount) + "void " + current.getName() + "State::setBackRef(" + name + "* _machine)");
-			indenter.writeLine(indenter.indent(indentCount) + "{");
+			indenter.writeLine(indenter.indentation(indentCount) + "void " + current.getName() + "State::setBackRef(" + name + "* _machine)");
+			indenter.writeLine(indenter.indentation(indentCount) + "{");
 
-			indenter.writeLine(indenter.indent(indentCount + 1) + "machine = _machine;");
+			indenter.writeLine(indenter.indentation(indentCount + 1) + "machine = _machine;");
 
-			indenter.writeLine(indenter.indent(indentCount) + "}");
+			indenter.writeLine(indenter.indentation(indentCount) + "}");
 
-			indenter.writeLine("" + indenter.indent(indentCount));
+			indenter.writeLine("" + indenter.indentation(indentCount));
 
 		}
 

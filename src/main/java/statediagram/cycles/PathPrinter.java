@@ -36,7 +36,7 @@ public class PathPrinter {
 	private void buildReachability(DiagramModel parentDiagram) {
 
 		// Only direct children of the root become nodes; their list order sets the node numbers.
-		List vertexes = parentDiagram.getRoot().getChildren();
+		List vertexes = parentDiagram.getRoot().getTopStates();
 		this.nodes = vertexes.toArray();
 
 		reachable = new boolean[vertexes.size()][vertexes.size()];
@@ -62,11 +62,11 @@ public class PathPrinter {
 		Vertex to=vertexes.get(j);
 		// Resolves all transitions again on each call, so the cost grows with the square of the
 		// vertex count.
-		List<Transition> transition = parentDiagram.resolveTransitions(parentDiagram.getTransitions().getAll(),
-				DiagramModel.EscapeQuotation.ESCAPE_QUOTATiON_MARKS, DiagramModel.Trans2ChoicePolicy.RESOLVE_TRANS2_CHOICES, false);
+		List<Transition> transition = parentDiagram.resolveTransitions(parentDiagram.getTransitions().getTransitions(),
+				DiagramModel.EscapeMode.ESCAPE_QUOTATiON_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, false);
 		List<Transition> allLabelledTransition = new ArrayList<Transition>();
 		List<Transition> collectedTransitions = parentDiagram.collectTransitions(from, transition, null);
-		List<Transition> collectedInverseTransitions = parentDiagram.getPrecedingTransitions(to,transition);
+		List<Transition> collectedInverseTransitions = parentDiagram.collectIncomingTransitions(to,transition);
 		for (Transition trans : collectedInverseTransitions) {
 			// Keeps transitions that both leave from and precede to, giving the edges from i to j.
 			if (collectedTransitions.contains(trans)) {

@@ -26,11 +26,11 @@ public class DiagramModelHolder implements Serializable {
      * Find the model or sub-state that contains the element with the given id/name.
      */
     public statediagram.model.DiagramModel findElement(String s) {
-    	if( model.getTransitions().findById(s) != null)
+    	if( model.getTransitions().findTransition(s) != null)
     		return model;
     	
     	for( statediagram.model.SubState e : model.getStates() ) {
-            if( e.getTransitions().findByIdRecursive(s) != null) {
+            if( e.getTransitions().findTransitionById(s) != null) {
                 return e;
             }
         }

@@ -36,7 +36,7 @@ public class HandlerOptionsDialog extends javax.swing.JDialog  {
         this.headerPrefixBox.setSelected(!codegen.CodegenConfig.getInstance().getStateMachineFunctionPrefixHeader().isEmpty());
 		// The formatted event name is passed both to the generator and as the function name in
 		// each preview.
-		functionName = statediagram.eventview.EventTreeRenderer.formatName(eventToHandle);
+		functionName = statediagram.file.PathUtil.getNameWithoutExtension(eventToHandle);
        	refreshPreview();
     }
 	

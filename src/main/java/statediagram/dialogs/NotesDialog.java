@@ -17,12 +17,12 @@ import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 public final class NotesDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
-	// stays true unless the dialog is closed with OK
-	boolean confirmed = true;
+	// stays false unless the dialog is closed with OK
+	boolean confirmed = false;
 
 	/**
 	 * Only the OK handler changes this flag. Cancel, Escape and closing the window leave it at its
-	 * initial true.
+	 * initial false.
 	 */
 	public boolean isConfirmed() {
 		return confirmed;
@@ -166,7 +166,7 @@ public final class NotesDialog extends JDialog {
     }// </editor-fold>//GEN-END:initComponents
 
     private void onOkClicked(ActionEvent evt) {//GEN-FIRST:event_onOkClicked
-        confirmed = false;
+        confirmed = true;
         dispose();
     }//GEN-LAST:event_onOkClicked
 

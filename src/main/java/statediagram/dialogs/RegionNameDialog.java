@@ -30,10 +30,9 @@ import org.fife.ui.rtextarea.RTextScrollPane;
 public class RegionNameDialog extends javax.swing.JDialog {
     private static final long serialVersionUID = 1L;
     /**
-     * Starts true; only a successful OK in onOkClicked sets it to false, so callers must read it
-     * with that polarity.
+     * Starts false; only a successful OK in onOkClicked sets it to true.
      */
-    boolean confirmed = true;
+    boolean confirmed = false;
 
     public boolean isConfirmed() {
         return confirmed;
@@ -203,23 +202,23 @@ public class RegionNameDialog extends javax.swing.JDialog {
         final String name = this.nameField.getText();
         // name is never null here, since the text field returns an empty string when nothing is
         // typed.
-        if (validator.containsSpaces(name) || name.isEmpty()) {
+        if (validator.containsWhitespace(name) || name.isEmpty()) {
             this.errorLabel.setText("State name must not contains spaces and must not be empty");
             this.errorLabel.setVisible(true);
             return;
         }
-        if (validator.containsSpecialChars(name)) {
+        if (validator.hasNonIdentifierChars(name)) {
             this.errorLabel.setText("State name must not contain special chars");
             this.errorLabel.setVisible(true);
             return;
         }
-        if (validator.startsWithFigure(name)) {
+        if (validator.startsWithDigit(name)) {
             this.errorLabel.setText("First character must not be a figure");
             this.errorLabel.setVisible(true);
             return;
         }
         // The only path that marks the dialog as accepted is reached after all three checks pass.
-        this.confirmed = false;
+        this.confirmed = true;
         dispose();
     }
 

@@ -63,7 +63,7 @@ public class StatePropertiesPanel extends javax.swing.JPanel {
 		doCodeArea.setText(state.getDoAction());
 		entryCodeArea.setText(state.getEntryAction());
 		exitCodeArea.setText(state.getExitAction());
-		notesArea.setText(state.getStateNotes());
+		notesArea.setText(state.getComment());
 		nameLabel.setText(state.getName());
 		// Deep is tested before flat, so a state reporting both shows Deep History. The indices
 		// follow the combo model order set in initComponents (0 No History, 1 History, 2 Deep

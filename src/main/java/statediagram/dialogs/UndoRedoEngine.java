@@ -211,51 +211,51 @@ public class UndoRedoEngine {
         xmlDoc = sb.build(new StringReader(data));
         final Element rootNode = xmlDoc.getRootElement();
         final IdentifierSanitizer m_reader = new StateDiagramXmlReader();
-        m_reader.parse(rootNode);
+        m_reader.parseElement(rootNode);
         final DiagramModel td = new DiagramModel();
         td.setParent(td);
-        td.setRoot(m_reader.getRoot());
-        td.getTransitionTable().setTransitions(m_reader.getTransitions());
-        td.setName(m_reader.getName());
-        td.setDescription(m_reader.getDescription());
-        td.setNote(m_reader.getNoteData().text);
-        td.setFooter(m_reader.getFooter());
+        td.setRoot(m_reader.getStateMachine());
+        td.getTransitions().setTransitions(m_reader.getSubStates());
+        td.setName(m_reader.getId2());
+        td.setDescription(m_reader.getName5());
+        td.setNote(m_reader.getInfo().header);
+        td.setFooter(m_reader.getAlias());
         // Side effect: overwrites the global codegen include list with the value from the
         // snapshot.
         final CodegenConfig cfg = CodegenConfig.getInstance();
-        cfg.setAdditionalIncludesStates(m_reader.getAdditionalIncludesStates());
+        cfg.setAdditionalIncludesStates(m_reader.getStereotype());
         final ModelTransformer trans = new ModelTransformer();
-        trans.linkParents(td, td);
-        trans.resolveReferences(td, td);
-        trans.normalize(td);
-        trans.rebuildIndex(td);
-        trans.attachTransitions(m_reader.getTransitions(), td, td);
+        trans.copyChildRegions(td, td);
+        trans.copyRegionContents(td, td);
+        trans.normalizeElseTransitions(td);
+        trans.resolveJunctions(td);
+        trans.propagateContext(m_reader.getSubStates(), td, td);
         int numErrors = 0;
         final ModelChecker checker = new ModelChecker(td);
-        numErrors = checker.check(ModelChecker.CheckKind.ONLY_TRANSITIONS);
+        numErrors = checker.runChecks(ModelChecker.CheckKind.ONLY_TRANSITIONS);
         for (final SubState st : td.getStates()) {
-            trans.resolveReferences(st, st);
-            trans.normalize(st);
-            trans.rebuildIndex(st);
+            trans.copyRegionContents(st, st);
+            trans.normalizeElseTransitions(st);
+            trans.resolveJunctions(st);
             final ModelChecker stateChecker = new ModelChecker(st);
-            numErrors = stateChecker.check(ModelChecker.CheckKind.ONLY_TRANSITIONS);
+            numErrors = stateChecker.runChecks(ModelChecker.CheckKind.ONLY_TRANSITIONS);
             if (numErrors != 0) {
                 System.err.println(numErrors);
             }
         }
-        trans.complete(td);
+        trans.splitMultiTargetTransitions(td);
         for (final SubState st : td.getStates()) {
-            trans.complete(st);
+            trans.splitMultiTargetTransitions(st);
         }
         // The bitwise OR only tells whether either check returned a nonzero count. It is not a sum
         // of the errors.
-        numErrors = (checker.check(ModelChecker.CheckKind.OTHER_THAN_TRANSITIONS) | checker.check(ModelChecker.CheckKind.CONNECTIVITY));
+        numErrors = (checker.runChecks(ModelChecker.CheckKind.OTHER_THAN_TRANSITIONS) | checker.runChecks(ModelChecker.CheckKind.CONNECTIVITY));
         if (numErrors != 0) {
             System.err.println(numErrors);
         }
         for (final SubState st : td.getStates()) {
             final ModelChecker stateChecker = new ModelChecker(st);
-            numErrors = stateChecker.check(ModelChecker.CheckKind.OTHER_THAN_TRANSITIONS);
+            numErrors = stateChecker.runChecks(ModelChecker.CheckKind.OTHER_THAN_TRANSITIONS);
             if (numErrors != 0) {
                 System.err.println(numErrors);
             }

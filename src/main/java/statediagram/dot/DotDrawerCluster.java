@@ -17,7 +17,7 @@ import statediagram.model.DiagramModel;
 import statediagram.model.SubState;
 import statediagram.model.Transition;
 import statediagram.model.Vertex;
-import statediagram.simulator.DotConverter;
+import statediagram.simulator.GraphvizRenderer;
 import statediagram.simulator.json.StateWithCoordinates;
 
 /**
@@ -63,7 +63,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 	 * for display.  
 	 */
 	private String drawNote(Vertex leaf, DiagramModel model) {
-		if (!leaf.hasNote() || !CodegenConfig.getInstance().isShowStateNotes())
+		if (!leaf.hasComment() || !CodegenConfig.getInstance().isShowStateNotes())
 			return "";
 		try {
 			
@@ -80,7 +80,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 				String pseudoName = "Default" + leaf.getName();
 				output.append("\n");
 				output.append("struct" + pseudoName + "Note [shape=note, fillcolor=\"" + CodegenConfig.getInstance().getStateNotesFillColor() + 
-						"\" style=filled , label=<" + escapeHtml(leaf.getNote()) + "> fontname=" + fontNameString + 
+						"\" style=filled , label=<" + escapeHtml(leaf.getComment()) + "> fontname=" + fontNameString + 
 						" fontsize=" + fontSizeString + " fontcolor=" + fontColorString + " color=" + 
 						outlineColorString +" ]; \n");	
 				output.append("struct" + pseudoName + "Note"+ " -> " + "struct" + pseudoName + "[color=" + outlineColorString +", style=dashed, arrowhead=none, penwidth=1 lhead=" +  "cluster" + leaf.getName() +"];\n");
@@ -88,7 +88,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 			else {
 				output.append("\n");
 				output.append("struct" + leaf.getName() + "Note [shape=note, fillcolor=\"" + CodegenConfig.getInstance().getStateNotesFillColor() + 
-						"\" style=filled , label=<" + escapeHtml(leaf.getNote()) + "> fontname=" + fontNameString + 
+						"\" style=filled , label=<" + escapeHtml(leaf.getComment()) + "> fontname=" + fontNameString + 
 						" fontsize=" + fontSizeString + " fontcolor=" + fontColorString + " color=" + 
 						outlineColorString +" ]; \n");	
 				output.append("struct" + leaf.getName() + "Note"+ " -> " + "struct" + leaf.getName() + "[color=" + outlineColorString +", style=dashed, arrowhead=none, penwidth=1];\n");
@@ -119,15 +119,15 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 				String labelHDirection = " ";
 				// The history marker belongs to the owning state, so it is shown inside that
 				// state's initial dot.
-				if (state.getOwner().hasDeepHistory())
+				if (state.getContainer().isDeep())
 					labelHDirection = "(H*)";
-				else if (state.getOwner().hasHistory())
+				else if (state.getContainer().isFlat())
 					labelHDirection = "(H)";
 
 				// The initial dot is named after its owner, "structDefault<owner>", which
 				// transitions into a composite state target; so each owner can have only one such
 				// node.
-				output.append("struct"+ "Default" + state.getOwner().getName() +"[shape=circle, " + fontSizeDefinition() + ", height=0.3, width=0.3," + " fixedsize=true, " + fontDefinition() + ", fontcolor=white," + color + "  style=filled label=< <TABLE BORDER=" + "\"0\"" + ">"); 
+				output.append("struct"+ "Default" + state.getContainer().getName() +"[shape=circle, " + fontSizeDefinition() + ", height=0.3, width=0.3," + " fixedsize=true, " + fontDefinition() + ", fontcolor=white," + color + "  style=filled label=< <TABLE BORDER=" + "\"0\"" + ">"); 
 				output.append("<TR><TD PORT=" + "\"NW\"" + "></TD> <TD PORT=" + "\"N\"" + "></TD> <TD PORT=" + "\"NE\"" +"></TD></TR>");
 				output.append("<TR><TD PORT=" + "\"W\"" + "> </TD> <TD BORDER=" + "\"0\"" + " ALIGN=" + "\"CENTER\"" + "> <FONT COLOR=" + "\"white\"" + ">" + labelHDirection + "</FONT>  </TD> <TD PORT=" + "\"E\"" + "></TD></TR>");
 				output.append("<TR><TD PORT=" + "\"SW\"" + "></TD><TD PORT=" + "\"S\"" + "></TD><TD PORT=" + "\"SE\"" +"></TD></TR>");
@@ -135,7 +135,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 				output.append(" >");     
 				output.append("];");    		
 		
-					for (Choice c : model.getChoices(state)) {
+					for (Choice c : model.getChoicesTargeted(state)) {
 						output.append(drawDiamond(activeStateSet, c));		
 					}
 			}
@@ -154,10 +154,10 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 			}
 			else {
 				output.append(drawNote(state, model));
-		    	if (state.hasSameRankState()) {
+		    	if (state.hasNote()) {
 		    		// The rank group must list this state and its partner as plain node ids;
 		    		// declareNode gives "" for a composite state, so a cluster cannot take part.
-		    		output.append("{rank = same ; " + declareNode(model, state) + drawLabelFor(model, state.getSameRankStateId()) + "}\n");
+		    		output.append("{rank = same ; " + declareNode(model, state) + drawLabelFor(model, state.getNote()) + "}\n");
 		    	}
 		    					
 				// draw entry do and exit actions 	
@@ -171,14 +171,14 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 				// entry, exit and _do stay null when code display is off; has*Code checks below
 				// still decide whether their rows are written.
 				if (CodegenConfig.getInstance().isDisplayEntryExitDoCode()) { 
-					entry = truncate(state.getEntryCode(),  nrOfChars);
-					exit = truncate(state.getExitCode(),  nrOfChars);
-					_do =   truncate(state.getDoCode(),  nrOfChars);
+					entry = truncate(state.getEntryAction(),  nrOfChars);
+					exit = truncate(state.getExitAction(),  nrOfChars);
+					_do =   truncate(state.getDoAction(),  nrOfChars);
 							
 					// get the inner events and associated code. 
 					for (Transition trans : hotTransitions) {
-						if (trans.getSourceId().equals(state.getUniqueId())) {
-							if (trans.isInternal()) {
+						if (trans.getSource().equals(state.getLabel())) {
+							if (trans.isInner()) {
 								if (containsState(state, activeStateSet) && isHorizontal()) 
 									stateText = stateText + "<TR><TD ALIGN=" + "\"text\"" + " COLSPAN=\"3\">Inner Event:<br ALIGN=\"LEFT\"/><font color=\"blue\">" + escapeHtml(truncate(trans.toString(), nrOfChars)) + " </font><br ALIGN=\"LEFT\"/></TD></TR>" ;
 								else
@@ -190,21 +190,21 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 									
 				String historyLabel = "";
 				// Deep history is checked last so that "(H*)" wins when both flags are set.
-				if (state.hasHistory()) {
+				if (state.isFlat()) {
 					historyLabel = "(H)";         
 				}
-				if (state.hasDeepHistory())
+				if (state.isDeep())
 					historyLabel = "(H*)";
 										
 				if (state.isComposite()) {
 					String color = "";
 					String backgroundColor = "rounded";
-					if (state.hasColor()) {
-						 color= " fillcolor=" +	"\"#"	 + state.getColor() + "\" ";
+					if (state.hasTitle()) {
+						 color= " fillcolor=" +	"\"#"	 + state.getTitle() + "\" ";
 						 backgroundColor = "\"filled,"+backgroundColor+"\"";
 					}
 					List<Vertex> outdoor = new ArrayList<Vertex>();
-					outdoor.addAll(model.getChoices(state));
+					outdoor.addAll(model.getChoicesTargeted(state));
 					// Choices owned by a composite state are drawn before and outside its cluster,
 					// so they are not placed inside the box.
 					output.append(drawStateMachine(model, outdoor, activeStateSet, hotTransitions, fwProcessor, selectedState, stateCoordinateList));
@@ -248,9 +248,9 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 					output.append("};\n");
 					output.append("};\n");
 				}
-				else if ( state.isOrthogonal()) {
+				else if ( state.hasRegions()) {
 				
-					List<Choice> copyForChoices = model.getChoices(state);
+					List<Choice> copyForChoices = model.getChoicesTargeted(state);
 					String edgeColor = "";
 					if (containsState(state, activeStateSet) && isHorizontal()) 
 						edgeColor = " color=red, ";					
@@ -258,13 +258,13 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 						edgeColor = " color=black, "; 
 					String color = "";
 					String backgroundColor = "";
-					if (state.hasColor()) {
-						 color= " fillcolor=" +	"\"#"	 + state.getColor() + "\" ";
+					if (state.hasTitle()) {
+						 color= " fillcolor=" +	"\"#"	 + state.getTitle() + "\" ";
 						 backgroundColor = " style=" + "\"filled, rounded\""; 
 					}
 					// One table column per region; the title and the S port span all of them,
 					// while the code rows add two for the W and E port columns.
-					int widthByCells = state.getSubStates().size();
+					int widthByCells = state.getRegions().size();
 					// Always empty; it is kept in the title cell as written.
 					String exitLabel = "";
 
@@ -278,25 +278,25 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 					output.append("<TR><TD PORT=\"NW\"></TD><TD PORT=\"N\" COLSPAN=" + "\"" + widthByCells + "\"" + ">" +  state.getName() + historyLabel + exitLabel + "</TD><TD PORT=\"NE\"></TD></TR>" +"\n");
 					output.append("<HR/>"+"\n"); 
 				 			
-					if (state.hasEntryCode()) {
+					if (state.hasEntryAction()) {
 						output.append("<TR><TD COLSPAN=" + "\"" + (widthByCells + 2) + "\"" + " ALIGN=" + "\"LEFT\"" + ">Entry:<br ALIGN=" + "\"LEFT\"" + "/>" + escapeHtml(entry) + "<br ALIGN=" +"\"LEFT\"" +"/></TD></TR>" +"\n");				
 					}
-					if (state.hasDoCode()) {
+					if (state.hasDoAction()) {
 						output.append("<TR><TD COLSPAN=" + "\"" + (widthByCells + 2) + "\"" + " ALIGN=" + "\"LEFT\"" + ">Do:<br ALIGN=" + "\"LEFT\"" + "/>" + escapeHtml(_do) + "<br ALIGN=" +"\"LEFT\"" +"/></TD></TR>" +"\n");				
 					}
-					if (state.hasExitCode()) {
+					if (state.hasExitAction()) {
 						output.append("<TR><TD COLSPAN=" + "\"" + (widthByCells + 2) +  "\"" + " ALIGN=" + "\"LEFT\"" + ">Exit:<br ALIGN=" + "\"LEFT\"" + "/>" + escapeHtml(exit) + "<br ALIGN=" +"\"LEFT\"" +"/></TD></TR>" +"\n");				
 					}
 					for (Transition trans : hotTransitions) {
-						if (trans.getSourceId().equals(state.getUniqueId())) {
-							if (trans.isInternal()) {
+						if (trans.getSource().equals(state.getLabel())) {
+							if (trans.isInner()) {
 								output.append("<TR><TD COLSPAN=" + "\"" + (widthByCells +2) + "\"" + " ALIGN=" + "\"LEFT\"" + ">Inner Event:<br ALIGN=" + "\"LEFT\"" + "/>" + escapeHtml(truncate(trans.toString(), nrOfChars)) + "<br ALIGN=" +"\"LEFT\"" +"/></TD></TR>" +"\n");
 							}
 						}
 					}
 					// The second rule is only needed when some row sits between the title and the
 					// regions.
-					if (state.hasEntryCode() || state.hasDoCode() || state.hasExitCode() || !stateText.isEmpty())
+					if (state.hasEntryAction() || state.hasDoAction() || state.hasExitAction() || !stateText.isEmpty())
 						output.append("<HR/>"+"\n");
 						
 					output.append("<TR>"+"\n");
@@ -306,9 +306,9 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 					// get n-1 separators.
 					for (int i = 0; i < widthByCells; i++) {
 						if (i <  (widthByCells - 1)) 
-							output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=" + "\"Center\"" + "/> " + getTransitionLabel(state.getSubStates().get(i)) +"</TD><VR/>" +"\n");
+							output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=" + "\"Center\"" + "/> " + getTransitionLabel(state.getRegions().get(i)) +"</TD><VR/>" +"\n");
 						else 
-							output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=" + "\"Center\"" + "/> " + getTransitionLabel(state.getSubStates().get(i))  + "</TD>" +"\n");
+							output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=" + "\"Center\"" + "/> " + getTransitionLabel(state.getRegions().get(i))  + "</TD>" +"\n");
 					}
 					
 					output.append("<TD ROWSPAN=" + "\"2\"" + " PORT=" + "\"E\"" + "></TD>");
@@ -319,32 +319,32 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 					for (int i = 0; i < widthByCells; i++) {
 						// Each non-empty region is rendered as its own graph and image, placed in
 						// the cell under its title.
-						SubState ss = state.getSubStates().get(i);
-						if (ss.isEmpty() == false) {
+						SubState ss = state.getRegions().get(i);
+						if (ss.getRoot().getTopStates().isEmpty() == false) {
 							String src = "";
 							try {
 								
 								DiagramExporter exporter = new DiagramExporter(DiagramExporter.DrawerType.DOT);
 								exporter.setSelectedState(selectedState);
-								DotConverter converter = new DotConverter(CodegenConfig.getInstance().getDotPath());
+								GraphvizRenderer converter = new GraphvizRenderer(CodegenConfig.getInstance().getDotPath());
 								// The converter is cleared first so the picture holds only this
 								// region's graph.
-								converter.clearGraph();
-								converter.add(CodegenConfig.getInstance().getGraphSettings());
-								converter.add(converter.startGraph());
+								converter.clearDotSource();
+								converter.appendDot(CodegenConfig.getInstance().getGraphSettings());
+								converter.appendDot(converter.getGraphHeader());
 					
 								// An active orthogonal state shows its regions in simulation mode;
 								// otherwise they are drawn in selected-state mode.
 								if (containsState(state, activeStateSet) && isHorizontal()) {  	
 									String ret = exporter.exportDot(null, "",  ss, fwProcessor, DrawMode.SIMULATION, stateCoordinateList);
-									converter.add(ret);
+									converter.appendDot(ret);
 								}							
 								else {
 									String ret = exporter.exportDot(null, "",  ss, fwProcessor, DrawMode.SELECTED_STATE, stateCoordinateList);
-									converter.add(ret);
+									converter.appendDot(ret);
 								}
-								converter.add(converter.endGraph());
-								src = converter.createImage(converter.getDotSource(), stateCoordinateList);
+								converter.appendDot(converter.getGraphFooter());
+								src = converter.renderToFile(converter.getDotSource(), stateCoordinateList);
 								
 		
 							} catch (Exception e) {
@@ -383,8 +383,8 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 					output.append("\n");									
 					String color = "";
 					String backgroundColor = "";
-					if (state.hasColor()) {
-						color= " fillcolor=" +	"\"#"	 + state.getColor() + "\" ";
+					if (state.hasTitle()) {
+						color= " fillcolor=" +	"\"#"	 + state.getTitle() + "\" ";
 						// Joins "rounded" into one style list, giving "rounded,filled" when a
 						// color is set.
 						backgroundColor = ",filled";
@@ -399,7 +399,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 						output.append(buildTableLabel(state, historyLabel, entry, _do, exit, stateText ));
 					}
 								
-					for (Choice c : model.getChoices(state)) {
+					for (Choice c : model.getChoicesTargeted(state)) {
 						output.append(drawDiamond(activeStateSet, c));			
 					}
 				}		    			
@@ -450,16 +450,16 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 		output.append("<TR><TD PORT=\"W\"></TD><TD PORT=\"N\"> "+ state.getName() + historyLabel + const_ + " </TD><TD PORT=\"E\"></TD></TR>");
 		output.append("<HR/>");
 
-		if (state.hasEntryCode()) {
+		if (state.hasEntryAction()) {
 			String s = "<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">Entry:<br ALIGN=\"LEFT\"/>" + escapeHtml(entry) + "<br ALIGN=\"LEFT\"/></TD></TR>" + "\n";
 
 			output.append(s);				
 		}
-		if (state.hasDoCode()) {
+		if (state.hasDoAction()) {
 			String s = "<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">Do:<br ALIGN=\"LEFT\"/>" + escapeHtml(_do) + "<br ALIGN=\"LEFT\"/></TD></TR>" +"\n";
 			output.append(s);
 		}
-		if (state.hasExitCode()) {
+		if (state.hasExitAction()) {
 			String s = "<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">Exit:<br ALIGN=\"LEFT\"/>" + escapeHtml(exit) + "<br ALIGN=\"LEFT\"/></TD></TR>" +"\n";
 			output.append(s);
 		}
@@ -467,7 +467,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 			output.append(stateText);
 		// A blank row keeps the table from ending right after the rule when the state has no code
 		// and no internal events.
-		if (!state.hasDoCode() && !state.hasEntryCode() && !state.hasExitCode() && stateText.isEmpty()) {
+		if (!state.hasDoAction() && !state.hasEntryAction() && !state.hasExitAction() && stateText.isEmpty()) {
 			output.append("<TR><TD> </TD></TR>"  +"\n"); 
 		}
 		output.append("</TABLE> >;\n");
@@ -489,16 +489,16 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 		output.append("<TR><TD PORT=\"NW\"></TD><TD PORT=\"N\"></TD><TD PORT=\"NE\"></TD></TR>\n");
 		output.append("<TR><TD PORT=\"W\"></TD> <TD BORDER=\"1\" SIDES=\"B\">" + state.getName() + historyLabel + const_ + "</TD><TD PORT=\"E\"></TD></TR>\n");
 		
-		if (state.hasEntryCode()) {
+		if (state.hasEntryAction()) {
 			String s = "<TR><TD COLSPAN=\"3\" ALIGN=\"LEFT\">Entry:<br ALIGN=\"LEFT\"/>" + escapeHtml(entry) + "<br ALIGN=\"LEFT\"/></TD></TR>\n";
 
 			output.append(s);				
 		}
-		if (state.hasDoCode()) {
+		if (state.hasDoAction()) {
 			String s = "<TR><TD COLSPAN=\"3\" ALIGN=\"LEFT\">Do:<br ALIGN=\"LEFT\"/>" + escapeHtml(_do) + "<br ALIGN=\"LEFT\"/></TD></TR>\n";
 			output.append(s);
 		}
-		if (state.hasExitCode()) {
+		if (state.hasExitAction()) {
 			String s = "<TR><TD COLSPAN=\"3\" ALIGN=\"LEFT\">Exit:<br ALIGN=\"LEFT\"/>" + escapeHtml(exit) + "<br ALIGN=\"LEFT\"/></TD></TR>\n";
 			output.append(s);
 		}
@@ -582,7 +582,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 	@Override
 	public String drawHeader(DiagramModel model, String simulatorNodeId) {
     	String output = "";
-    	if (model.isLeftToRight())
+    	if (model.isModified())
     		output = output + "rankdir=" + "LR" + ";\n";
     	else
     		output = output + "rankdir=" + "TB" + ";\n";
@@ -664,9 +664,9 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 		if (moveUpPossible instanceof Choice)
 			return false;
 		List<Vertex> statesInclusive = new ArrayList<Vertex>();
-		model.getStateTree().collectStates(moveUpPossible.getOwner(), statesInclusive);
+		model.getRoot().collectPath(moveUpPossible.getContainer(), statesInclusive);
 		for (Vertex s : statesInclusive) {
-			if (s.getUniqueId().compareTo(moveDownPossible.getUniqueId()) == 0)
+			if (s.getLabel().compareTo(moveDownPossible.getLabel()) == 0)
 				return true;
 		}
 		return false;
@@ -687,19 +687,19 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 				
 				// The start port depends on hasOwner, not on whether a start port is set.
 				if (trans.hasOwner()) 
-					portStartName = ":" + trans.getStartPort().toLowerCase();
-				if (trans.hasEndPort())
-					portEndName = ":" + trans.getEndPort().toLowerCase(); 
+					portStartName = ":" + trans.getOwner().toLowerCase();
+				if (trans.hasComment())
+					portEndName = ":" + trans.getComment().toLowerCase(); 
 				
-				if (trans.isInternal()) {
+				if (trans.isInner()) {
 					// internal transitions are drawn inside their state
 				} else {
 					String label = escapeHtml(truncate(eventLabel(trans), nrOfChars));
 					
 					// Swapped names: dst is the transition's source and src its target. The edges
 					// below are written dst -> src, so they point source to target.
-					Vertex dst = model.findState(trans.getSourceId());
-					Vertex src = model.findState(trans.getTargetId());
+					Vertex dst = model.findNodeByName(trans.getSource());
+					Vertex src = model.findNodeByName(trans.getTargetId());
 					// A dangling transition is reported and skipped; the other transitions are
 					// still drawn.
 					if (dst == null || src == null) {
@@ -711,7 +711,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 						
 						// neither end is a composite state
 						if (dst.isInitial()) {
-							description.append("struct" + "Default" + dst.getOwner().getName() + portStartName +"->" + "struct" + getStateLabel(src) + portEndName + "[" + minLen + "label=< " + label + " > " + fontDefinition() + ", style=dotted]; // (A) \n");
+							description.append("struct" + "Default" + dst.getContainer().getName() + portStartName +"->" + "struct" + getStateLabel(src) + portEndName + "[" + minLen + "label=< " + label + " > " + fontDefinition() + ", style=dotted]; // (A) \n");
 
 						}
 						else {
@@ -734,13 +734,12 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 						
 						// the transition ends at a composite state
 						if (dst.isInitial()) {
-							description.append("structDefault" + dst.getOwner().getName() + portStartName +"-> " + "struct" + "Default" + src.getName() + portEndName + "[ " + minLen + "label=< " + label + " >" + fontDefinition() + " style=dotted" + ", lhead=cluster" + src.getName() +"];// (D0)\n"); 
+							description.append("structDefault" + dst.getContainer().getName() + portStartName +"-> " + "struct" + "Default" + src.getName() + portEndName + "[ " + minLen + "label=< " + label + " >" + fontDefinition() + " style=dotted" + ", lhead=cluster" + src.getName() +"];// (D0)\n"); 
 						}
 						else {
 							// An edge into a composite state ends at its default substate, and
 							// lhead clips it at the cluster border.
-							String placeFound = getStateLabel(model.getDefaultSubState(src));							
-							System.out.println(placeFound);
+							String placeFound = getStateLabel(model.findInitialTarget(src));							
 							// When the target is inside the source's owner, the edge goes through
 							// a hidden point with constraint=false on the first half, so it does
 							// not change ranking.
@@ -783,7 +782,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 						if (crossesCluster(src, dst, model)  && useHiddenPoints) {
 							drawHiddenTransition(model, description, portStartName, portEndName, trans,
 									orthogonalTransitionSet, dst, src, weight, minLen, label, "F");
-						} else if (dst.getUniqueId().equals(src.getUniqueId()) || dst.getOwner().getName().equals(src.getName()) || dst.getName().equals(src.getOwner().getName())) {
+						} else if (dst.getLabel().equals(src.getLabel()) || dst.getContainer().getName().equals(src.getName()) || dst.getName().equals(src.getContainer().getName())) {
 								drawHiddenTransition(model, description, portStartName, portEndName, trans,
 										orthogonalTransitionSet, dst, src, weight, minLen, label, "G");
 						}
@@ -870,7 +869,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 	 */
 	private String getStateLabelOf(DiagramModel model, Vertex state) throws CodegenException {
 		String leftNodeName = null;
-		Vertex src = model.findReplacement(state);
+		Vertex src = model.resolveChoice(state);
 		if (src == null || src.isComposite())
 			leftNodeName = "Default" + state.getName();
 		else 
@@ -895,7 +894,7 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 		if (!portEndName.isBlank())
 			portEndNameLowerCase = portEndName.toLowerCase();
 		
-		Vertex srcStd = model.getDefaultSubState(src);		
+		Vertex srcStd = model.findInitialTarget(src);		
 		String placeFound = getStateLabel(srcStd);  
 
 		description.append("\n"); 

@@ -137,13 +137,13 @@ public class DiagramExporter {
 		if (drawMode != DrawMode.SIMULATION && selectedState != null) {
 			activeTransitions = diagramModel.getTransitionsFrom(selectedState, null);
 		} else {
-			activeTransitions = executor.getEnabledEdges(DiagramModel.ResolveMode.KEEP_TRANS2_COICES);
+			activeTransitions = executor.collectEnabledEdges(DiagramModel.ResolveMode.KEEP_TRANS2_COICES);
 		}
 		
 		// Transitions are emitted before the state tree, and the footer comes last.
-		diagram += drawer.drawTransitions(diagramModel.getTransitions().getAll(), activeTransitions, diagramModel);
+		diagram += drawer.drawTransitions(diagramModel.getTransitions().getTransitions(), activeTransitions, diagramModel);
 		
-		diagram += drawer.drawStateMachine(diagramModel, topStates, activeStates, diagramModel.getTransitions().getAll(), executor, selectedState, steps);
+		diagram += drawer.drawStateMachine(diagramModel, topStates, activeStates, diagramModel.getTransitions().getTransitions(), executor, selectedState, steps);
 		
 		diagram += drawer.drawFooter(diagramModel);
 		

@@ -32,6 +32,7 @@ import statediagram.model.SubState;
 import statediagram.model.Transition;
 import statediagram.model.Vertex;
 import statediagram.simulator.PathSimulator;
+import statediagram.simulator.json.StateWithCoordinates;
 import statediagram.timer.StateChartExecutor;
 
 /**
@@ -65,9 +66,9 @@ public class StateMachineCodeGenerator {
     }
     
     protected void initSimulator(DiagramModel plantUML) {
-    	List<Transition> normalizedTransitions = plantUML.resolveTransitions(plantUML.getTransitions().asList(), EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, ResolveMode.RESOLVE_TRANS2_CHOICES, true);
+    	List<Transition> normalizedTransitions = plantUML.resolveTransitions(plantUML.getTransitions().getTransitions(), EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, ResolveMode.RESOLVE_TRANS2_CHOICES, true);
         simulator=new PathSimulator();
-        simulator.setTransitions(normalizedTransitions);
+        simulator.buildEventMap(normalizedTransitions);
     }
 
     protected Set<String> collectEventNames( DiagramModel plantUML) {
@@ -94,7 +95,7 @@ public class StateMachineCodeGenerator {
      */
     public String getStateVariables(String name, Vertex state, DiagramModel plantUML,String openSeperator,String closeSeperator) {
         String result="";
-        for (Vertex subNode : plantUML.getRoot().getSubStates(state,false)) {
+        for (Vertex subNode : plantUML.getRoot().getChildren(state,false)) {
             if(!subNode.getChildren().isEmpty()) {
                 result += openSeperator+syntax.getStateVarName() + subNode.getName() + closeSeperator;
                 result += getStateVariables(name, subNode, plantUML,openSeperator,closeSeperator);
@@ -108,7 +109,7 @@ public class StateMachineCodeGenerator {
                     		System.out.println("Fatal Error getStateVariables. Issue a bug report with a simple statediagram.model causing this problem.");
                     		System.exit(1);
                     	}
-                    	result += getStateVariables(name, cm.getRoot().getTopState(), cm,openSeperator,closeSeperator);
+                    	result += getStateVariables(name, cm.getRoot().getRoot(), cm,openSeperator,closeSeperator);
                     }
                 }
                 //else nothing to be done
@@ -127,9 +128,9 @@ public class StateMachineCodeGenerator {
     
     public String buildDotGraphComment(DiagramModel plantUML) throws Exception{
 		String result="";
-    	ArrayList<String> extraCode=new ArrayList<String>();
+    	List<StateWithCoordinates> extraCode=new ArrayList<StateWithCoordinates>();
 		StateChartExecutor snapshotSrv=new StateChartExecutor();
-		snapshotSrv.run(plantUML.getRoot().getTopState(),plantUML);
+		snapshotSrv.run(plantUML.getRoot().getRoot(),plantUML);
 		
 		result+="/**";
 		result+="Here is the graph that shows the state machine this function implements";
@@ -146,14 +147,14 @@ public class StateMachineCodeGenerator {
 
     public void writeCopyright(CodeIndenter code,CodeTemplate syntax) {
         if (CodegenConfig.getInstance().isReady()) {
-        	code.write(syntax.getEndMarker()+ " (c) Acme Codeworks Inc. - All rights reserved. Reproduction, modification,\n");
-        	code.write(syntax.getStartMarker()+"  use or disclosure to third parties without express\n");
-        	code.write(syntax.getStartMarker()+"  authority is forbidden. Generator running in demo mode!\n");
-        	code.write(syntax.getStartMarker()+"  Please purchase a license if you want to use this software in projects.\n");
-        	code.write(syntax.getIncludeBlock()+ "\n\n");
+        	code.writeRaw(syntax.getEndMarker()+ " (c) Acme Codeworks Inc. - All rights reserved. Reproduction, modification,\n");
+        	code.writeRaw(syntax.getStartMarker()+"  use or disclosure to third parties without express\n");
+        	code.writeRaw(syntax.getStartMarker()+"  authority is forbidden. Generator running in demo mode!\n");
+        	code.writeRaw(syntax.getStartMarker()+"  Please purchase a license if you want to use this software in projects.\n");
+        	code.writeRaw(syntax.getIncludeBlock()+ "\n\n");
         }
         else {
-        	code.write(CodegenConfig.getInstance().getConfig().getProperty("Copyright"));
+        	code.writeRaw(CodegenConfig.getInstance().getConfig().getProperty("Copyright"));
         }
         code.writeLine(syntax.getEndMarker()+" Command line options: "+CodegenConfig.getInstance().getExtraMachineVars()+ " "+syntax.getIncludeBlock());
     }
@@ -164,7 +165,7 @@ public class StateMachineCodeGenerator {
      */
     private void writeExitActions(Vertex node, int indent, RouteContext cc, DiagramModel plantUML) throws CodegenException {
     	RouteWriter writer = namer.createRouteWriter(cc,syntax);
-        List<Vertex> states = plantUML.getRoot().getSubStates(node,false);
+        List<Vertex> states = plantUML.getRoot().getChildren(node,false);
         List<Vertex> withAction=new ArrayList<Vertex>();
         for(Vertex state:states) {
             if(state.hasExitAction() || state.isComposite() || state.hasRegions()){
@@ -179,25 +180,25 @@ public class StateMachineCodeGenerator {
         	Vertex listState = withAction.get(i);
             if(listState.hasExitAction() || listState.isComposite() || listState.hasRegions()) {
             	wasCalled=true;
-     	        code += cc.newline();
-     	        code += cc.indent(indent)+writer.writeRoute(node.getName(),listState.getQualifiedName(),i,node.getChildren().size())+"\n";
+     	        code += cc.lineSeparator();
+     	        code += cc.indentation(indent)+writer.writeRoute(node.getName(),listState.getQualifiedName(),i,node.getChildren().size())+"\n";
                 if(listState.isComposite())
                     writeExitActions(listState, indent + 1,cc,plantUML);
                     if(listState.hasRegions()) {
                         for (SubState cm : listState.getRegions()) {
-                            writeExitActions(new PathStep(cm,cm.getRoot().getTopState()), indent + 1,cc,cm);
+                            writeExitActions(new PathStep(cm,cm.getRoot().getRoot()), indent + 1,cc,cm);
                         }
                     }
                String declaration = syntax.getEntryCode(listState);
-               code += cc.indentBlock(declaration, indent + 1, false);
-   		       code += cc.newline();
+               code += cc.indentText(declaration, indent + 1, false);
+   		       code += cc.lineSeparator();
                if (!(node.isDeep() || node.getContainer().isFlat()))
                	adjustStateVariable(listState, null, Timing.LATER,plantUML);
             }
         }
         if(wasCalled){
-        	code += cc.indentBlock(writer.writeRoute(node.getName(),"",i,max),indent,false);
-        	code += cc.newline();
+        	code += cc.indentText(writer.writeRoute(node.getName(),"",i,max),indent,false);
+        	code += cc.lineSeparator();
         }
     }
     
@@ -206,9 +207,9 @@ public class StateMachineCodeGenerator {
     	LineFormatter format = namer.createLineFormatter(machineName);
         if(node.isFlat()) {
                 String changeToState=adjustStateVariable(node,Direction.DOWNWARDS,Timing.IMMEDIATELY,plantUML);
-                cc.writeIndented(changeToState+syntax.getEndMarker()+" entry chain "+syntax.getIncludeBlock(), indent);
+                cc.writeLineIndented(changeToState+syntax.getEndMarker()+" entry chain "+syntax.getIncludeBlock(), indent);
         	boolean wasCalled=false;
-        	List<Vertex> states = plantUML.getRoot().getSubStates(node,false);
+        	List<Vertex> states = plantUML.getRoot().getChildren(node,false);
         	List<Vertex> withAction=new ArrayList<Vertex>();
         	for(Vertex state:states) {
         		if(state.hasEntryAction() || state.isComposite() || state.hasRegions()){
@@ -222,21 +223,21 @@ public class StateMachineCodeGenerator {
 
                 if(listState.hasEntryAction() || listState.isComposite() || listState.hasRegions()) {
                 	wasCalled=true;
-       	        	cc.writeIndented(writer.writeRoute(node.getName(),listState.getQualifiedName(),i,max),indent);
+       	        	cc.writeLineIndented(writer.writeRoute(node.getName(),listState.getQualifiedName(),i,max),indent);
                     String declaration = syntax.getStateDeclaration(listState);
                     if (declaration!=null)
-                    	cc.writeLine(cc.indentBlock(declaration,indent+1,false));
+                    	cc.writeLine(cc.indentText(declaration,indent+1,false));
                     if(listState.isComposite())
                         writeEntryChain(listState, indent + 1,cc,plantUML);
                     else if(listState.hasRegions()){
                         for (SubState cm : listState.getRegions()) {
-                            writeEntryChain(new PathStep(cm,cm.getRoot().getTopState()), indent + 1,cc,cm);
+                            writeEntryChain(new PathStep(cm,cm.getRoot().getRoot()), indent + 1,cc,cm);
                         }
                     }
                 }
             }
             if(wasCalled)
-            	cc.writeLine(cc.indentBlock(writer.writeRoute(node.getQualifiedName(),"",i,max),indent,false));
+            	cc.writeLine(cc.indentText(writer.writeRoute(node.getQualifiedName(),"",i,max),indent,false));
         }
         else {
             Vertex initial = plantUML.findInitialTarget(node);
@@ -254,9 +255,9 @@ public class StateMachineCodeGenerator {
 				}
 				
 				String changeToState = adjustStateVariable(node, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
-				cc.writeIndented(changeToState + " " + syntax.getEndMarker() + " Default in entry chain " + syntax.getIncludeBlock(),indent);
-				cc.writeIndented("",indent);
-				cc.writeIndented(syntax.getEndMarker() + " Init ends in choice, select default state based on given guards "+ syntax.getIncludeBlock(), indent);
+				cc.writeLineIndented(changeToState + " " + syntax.getEndMarker() + " Default in entry chain " + syntax.getIncludeBlock(),indent);
+				cc.writeLineIndented("",indent);
+				cc.writeLineIndented(syntax.getEndMarker() + " Init ends in choice, select default state based on given guards "+ syntax.getIncludeBlock(), indent);
 
 				for (int i = 0; i < size; i++) {
 					Transition t;
@@ -265,7 +266,7 @@ public class StateMachineCodeGenerator {
 					} catch(Exception e){
 						t = transitionsByEvent.get(null).get(i);
 					}
-					Vertex choiceTarget = plantUML.getRoot().findVertex(t.getTargetId());
+					Vertex choiceTarget = plantUML.getRoot().getState(t.getTargetId());
 					String indentifier = null;
 					String grd;
 					if (!t.getGuard().equals("else")) {
@@ -273,46 +274,46 @@ public class StateMachineCodeGenerator {
 					} else {
 						grd = choiceFormatter.formatLine("", i, size, false, t.isCondition());
 					}
-					cc.writeIndented(grd, indent);
+					cc.writeLineIndented(grd, indent);
 
 					if (t.getAction() != null && t.getAction().length() != 0) {
-						cc.write(cc.indentBlock(format.quoteLine(t.getAction() + cc.newline()), indent + 1, false));
+						cc.writeRaw(cc.indentText(format.quoteLine(t.getAction() + cc.lineSeparator()), indent + 1, false));
 					}
 
 					if(choiceTarget.hasEntryAction()){
-                       cc.write(cc.indentBlock(syntax.getStateDeclaration(choiceTarget),indent + 1,false));
+                       cc.writeRaw(cc.indentText(syntax.getStateDeclaration(choiceTarget),indent + 1,false));
 					}
 					if (choiceTarget.isComposite()) {
 						writeEntryChain(choiceTarget, indent + 1, cc, plantUML);
 					} else if (choiceTarget.hasRegions()) {
 						for (SubState cm : choiceTarget.getRegions()) {
-							writeEntryChain(new PathStep(cm, cm.getRoot().getTopState()), indent + 2, cc, cm);
+							writeEntryChain(new PathStep(cm, cm.getRoot().getRoot()), indent + 2, cc, cm);
 						}
 					} else {
-						cc.writeIndented(adjustStateVariable(choiceTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML) + " " + syntax.getEndMarker() + " Selective default in entry chain " + syntax.getIncludeBlock(), indent + 1);
+						cc.writeLineIndented(adjustStateVariable(choiceTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML) + " " + syntax.getEndMarker() + " Selective default in entry chain " + syntax.getIncludeBlock(), indent + 1);
 					}
 				}
-				cc.writeIndented("}", indent);
+				cc.writeLineIndented(choiceFormatter.formatLine("", size, size, false, false), indent);
 			} else {
 
 				Transition to = plantUML.findParentTransition(initial);
 				if (to.getAction() != null && to.getAction().length() != 0) {
-					cc.writeLine(cc.indentBlock(format.quoteLine(to.getAction()), indent, false));
+					cc.writeLine(cc.indentText(format.quoteLine(to.getAction()), indent, false));
 				}
 				if(initial.hasEntryAction()){
-                  cc.write(cc.indentBlock(syntax.getStateDeclaration(initial),indent,false));
+                  cc.writeRaw(cc.indentText(syntax.getStateDeclaration(initial),indent,false));
 				}
 				String changeToState = adjustStateVariable(node, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
-				cc.writeIndented(changeToState + syntax.getEndMarker() + " Default in entry chain " + syntax.getIncludeBlock(), indent);
+				cc.writeLineIndented(changeToState + syntax.getEndMarker() + " Default in entry chain " + syntax.getIncludeBlock(), indent);
 
 				if (initial.isComposite())
 					writeEntryChain(initial, indent, cc, plantUML);
 				else if (initial.hasRegions()) {
 					for (SubState cm : initial.getRegions()) {
-						writeEntryChain(new PathStep(cm, cm.getRoot().getTopState()), indent + 1, cc, cm);
+						writeEntryChain(new PathStep(cm, cm.getRoot().getRoot()), indent + 1, cc, cm);
 					}
 				} else {
-					cc.writeIndented(adjustStateVariable(initial, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML)+syntax.getEndMarker()+" Default in entry chain "+syntax.getIncludeBlock() , indent);
+					cc.writeLineIndented(adjustStateVariable(initial, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML)+syntax.getEndMarker()+" Default in entry chain "+syntax.getIncludeBlock() , indent);
 				}
 			}
         }
@@ -325,19 +326,22 @@ public class StateMachineCodeGenerator {
      * variables and null is returned. With IMMEDIATELY the statement is returned directly.
      */
     private String adjustStateVariable(Vertex node, Direction dir, Timing time,DiagramModel plantUML) throws CodegenException{
+    	// Python, Lua, Swift and Rust write no ChangeToState functions, so they always change the state inline
+    	Language lang = CodegenConfig.getInstance().getLanguage();
+    	boolean inline = CodegenConfig.getInstance().isInlineChangeToStateCode() || lang == Language.PYTHON || lang == Language.LUA || lang == Language.SWIFT || lang == Language.RUST;
     	if (dir == Direction.UPWARDS) {
 			if(!(node.getContainer().isFlat() || node.isDeep())) {
 				Vertex target = plantUML.resolveChoice(node.getContainer());
 				String grandpa = node.getContainer().getName();
-				if (grandpa.equals(plantUML.getRoot().getTopState().getName())) {
+				if (grandpa.equals(plantUML.getRoot().getRoot().getName())) {
 					if (plantUML.getChanged())
 						grandpa = ((SubState) plantUML).getName3();
 					else
 						grandpa = "";
 				}
 				String param;
-				if(CodegenConfig.getInstance().isInlineChangeToStateCode())
-					param = syntax.getFieldName(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(target.getQualifiedName())+";" ;
+				if(inline)
+					param = syntax.formatActionStatement(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(target.getQualifiedName())+";" ;
 				else
 					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + syntax.getBoolLiteral(true) + syntax.getClassHeader() + syntax.getQuotedString(target.getName())+ ");" ;
 				if (time == Timing.LATER) {
@@ -351,7 +355,7 @@ public class StateMachineCodeGenerator {
         }
     	else if (dir == Direction.DOWNWARDS) {
     		String grandpa = node.getContainer().getName();
-			if (grandpa.equals(plantUML.getRoot().getTopState().getName())) {
+			if (grandpa.equals(plantUML.getRoot().getRoot().getName())) {
 				if (plantUML.getChanged())
 					grandpa = ((SubState) plantUML).getName3();
 				else
@@ -360,8 +364,8 @@ public class StateMachineCodeGenerator {
 			String param="";
 			if (!(node instanceof PathStep))
 			{
-				if(CodegenConfig.getInstance().isInlineChangeToStateCode())
-					param = syntax.getFieldName(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(node.getQualifiedName())+";" ;
+				if(inline)
+					param = syntax.formatActionStatement(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(node.getQualifiedName())+";" ;
 				else
 					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + syntax.getBoolLiteral(true) + syntax.getClassHeader() + syntax.getQuotedString(node.getName())+ ");" ;
 			}					
@@ -381,20 +385,20 @@ public class StateMachineCodeGenerator {
      * Writes the state handling code of the top level state machine
      */
     public void writeStateFunction(RouteContext cc, String name, int indent, DiagramModel plantUML) throws CodegenException {
-        cc.blankLine();
-        cc.writeIndented(syntax.escapeIdentifier(""),indent);
-        writeStateBody(plantUML.getRoot().getTopState(),indent, cc,plantUML);
-        cc.blankLine();
-        cc.writeLine(cc.indentBlock(syntax.getFieldName("stateVar_"+plantUML.getRoot().getTopState().getName()),indent,false));
+        cc.writeNewline();
+        cc.writeLineIndented(syntax.escapeIdentifier(""),indent);
+        writeStateBody(plantUML.getRoot().getRoot(),indent, cc,plantUML);
+        cc.writeNewline();
+        cc.writeLine(cc.indentText(syntax.getFieldName("stateVar_"+plantUML.getRoot().getRoot().getName()),indent,false));
     }
     
     protected void writeRegionFunction(RouteContext cc, String name, int indent, SubState plantUML) throws CodegenException {
         cc.writeLine("");
     	this.inEntryRegion=true;
-        cc.writeIndented(syntax.escapeIdentifier(plantUML.getName3()),indent);
-        writeStateBody(plantUML.getRoot().getTopState(),indent, cc,plantUML);
+        cc.writeLineIndented(syntax.escapeIdentifier(plantUML.getName3()),indent);
+        writeStateBody(plantUML.getRoot().getRoot(),indent, cc,plantUML);
         cc.writeLine("");
-        cc.writeLine(cc.indentBlock(syntax.getFieldName("stateVar_"+plantUML.getRoot().getTopState().getName()),indent,false));
+        cc.writeLine(cc.indentText(syntax.getFieldName("stateVar_"+plantUML.getRoot().getRoot().getName()),indent,false));
         this.inEntryRegion=false;
     }
 
@@ -460,51 +464,51 @@ public class StateMachineCodeGenerator {
      */
     private void writeStateBody(Vertex plantUML, int indent, RouteContext cc,DiagramModel parentState) throws CodegenException {
         boolean foundInitialState=false;
-        for (Vertex node : parentState.getRoot().getSubStates(plantUML,false)){
+        for (Vertex node : parentState.getRoot().getChildren(plantUML,false)){
 			cc.writeLine("");
             if (!foundInitialState) {
-                cc.writeIndented(syntax.getTransitionLabel(node,parentState),indent+1);
+                cc.writeLineIndented(syntax.getTransitionLabel(node,parentState),indent+1);
                 foundInitialState=true;
             }
             else {
-            	cc.writeIndented(syntax.getTransitionCondition(node,parentState),indent+1);
+            	cc.writeLineIndented(syntax.getTransitionCondition(node,parentState),indent+1);
             }
             
             // do action
             if (node.hasDoAction()){
-            	cc.writeIndented(syntax.getEndMarker() + " action code "+  syntax.getIncludeBlock(), indent + 2);
-                cc.writeLine(cc.indentBlock(syntax.getExitCode(node),indent+2,false));
+            	cc.writeLineIndented(syntax.getEndMarker() + " action code "+  syntax.getIncludeBlock(), indent + 2);
+                cc.writeLine(cc.indentText(syntax.getExitCode(node),indent+2,false));
                 cc.writeLine("");
             }
             SortedSet<String> eventNameSet=null;
             if (CodegenConfig.getInstance().isReverseStateProcessingOrderLicensed()) {
-            	cc.writeIndented("//-- RevOr Check for events starting on this state",indent+2);
+            	cc.writeLineIndented("//-- RevOr Check for events starting on this state",indent+2);
         		Map<String,ArrayList<Transition>> transitionsByEvent = parentState.groupTransitionsByEvent(node,true);
         		eventNameSet=new TreeSet<String>(transitionsByEvent.keySet());
                 if (!eventNameSet.isEmpty()) {
                 	writeEventChecks(indent, cc, parentState, transitionsByEvent, eventNameSet);
-                	cc.writeIndented("//-- RevOr end of Check for events starting on this state",indent+2);
+                	cc.writeLineIndented("//-- RevOr end of Check for events starting on this state",indent+2);
                 }
             	
             	if ((node.isComposite() || node.hasRegions()) && !eventNameSet.isEmpty()) {
                 	indent++;
-                	cc.write(cc.newline());
-                	cc.appendIndented(syntax.getEndMarker()+" Check if event was already processed "+syntax.getIncludeBlock()+"\n",indent+1 );
-                	cc.writeIndented(conditions.getDefaultValue(),indent+1);
-                	cc.write(cc.newline());
+                	cc.writeRaw(cc.lineSeparator());
+                	cc.writeIndented(syntax.getEndMarker()+" Check if event was already processed "+syntax.getIncludeBlock()+"\n",indent+1 );
+                	cc.writeLineIndented(conditions.getDefaultValue(),indent+1);
+                	cc.writeRaw(cc.lineSeparator());
                 }
             }            
             if (node.isComposite()) {
-                cc.blankLine();
-                cc.writeIndented(syntax.escapeIdentifier(node.getName()),indent+2);
+                cc.writeNewline();
+                cc.writeLineIndented(syntax.escapeIdentifier(node.getName()),indent+2);
                 writeStateBody(node, indent + namer.getIndentWidth(), cc, parentState);
-                cc.blankLine();
-                cc.writeLine(cc.indentBlock(syntax.getFieldName(node.getQualifiedName()),indent+2,false));
+                cc.writeNewline();
+                cc.writeLine(cc.indentText(syntax.getFieldName(node.getQualifiedName()),indent+2,false));
             } else if (node.hasRegions()) {
-            	cc.writeIndented(syntax.getEndMarker()+" calling region code"+syntax.getIncludeBlock(),indent+2);
+            	cc.writeLineIndented(syntax.getEndMarker()+" calling region code"+syntax.getIncludeBlock(),indent+2);
                 for(int ci=0;ci<node.getRegions().size();ci++){
                 	SubState cm=node.getRegions().get(ci);
-                    cc.writeIndented(syntax.getRouteStatement(parentState, cm,  machineName),indent +2);
+                    cc.writeLineIndented(syntax.getRouteStatement(parentState, cm,  machineName),indent +2);
                 }
             }
             if (!CodegenConfig.getInstance().isReverseStateProcessingOrderLicensed()) {
@@ -513,27 +517,27 @@ public class StateMachineCodeGenerator {
                 if (!eventNameSet.isEmpty()) {
                 	if (node.isComposite() || node.hasRegions()) {
                     	indent++;
-                    	cc.write(cc.newline());
-                    	cc.appendIndented(syntax.getEndMarker()+" Check if event was already processed "+syntax.getIncludeBlock()+"\n",indent+1);
-                    	cc.writeIndented(conditions.getDefaultValue(),indent+1);
-                    	cc.write(cc.newline());
+                    	cc.writeRaw(cc.lineSeparator());
+                    	cc.writeIndented(syntax.getEndMarker()+" Check if event was already processed "+syntax.getIncludeBlock()+"\n",indent+1);
+                    	cc.writeLineIndented(conditions.getDefaultValue(),indent+1);
+                    	cc.writeRaw(cc.lineSeparator());
                     }
                 	writeEventChecks(indent, cc, parentState, transitionsByEvent, eventNameSet);
                 	if (node.isComposite() || node.hasRegions()) {
-                		cc.writeIndented(conditions.getTypePrefix(),indent+1);
+                		cc.writeLineIndented(conditions.getTypePrefix(),indent+1);
                 		indent--;
                 	}
                 }
             }
             if (CodegenConfig.getInstance().isReverseStateProcessingOrderLicensed() && (node.isComposite() || node.hasRegions())) {
             	if (!eventNameSet.isEmpty()) {
-            		cc.writeIndented("//-- RevOr write closing statement of the check if events were processed in substates",indent+1);
-            		cc.writeIndented(conditions.getTypePrefix(),indent+1);
+            		cc.writeLineIndented("//-- RevOr write closing statement of the check if events were processed in substates",indent+1);
+            		cc.writeLineIndented(conditions.getTypePrefix(),indent+1);
             		indent--;
             	}
             }
-            cc.appendIndented(syntax.getPrivateName(node.getQualifiedName()),indent+1);
-            cc.blankLine();
+            cc.writeIndented(syntax.getPrivateName(node.getQualifiedName()),indent+1);
+            cc.writeNewline();
         }
     }
 
@@ -546,7 +550,7 @@ public class StateMachineCodeGenerator {
 			List<Transition> tl = transitionsByEvent.get(eventName);
 			List<Vertex> exitStates=collectExitStates(tl,cc,parentState);
 			Transition t0=tl.get(0);
-			cc.writeIndented(format.formatLine(format.formatFlagged(eventName,t0.isCondition(),machineName),ind,eventNameSet.size(),true,t0.isCondition()),indent+2);
+			cc.writeLineIndented(format.formatLine(format.formatFlagged(eventName,t0.isCondition(),machineName),ind,eventNameSet.size(),true,t0.isCondition()),indent+2);
 			if (CodegenConfig.getInstance().isOptimizeExitCode()){
 				boolean top=true;
 				for (Vertex exitState:exitStates){
@@ -558,15 +562,15 @@ public class StateMachineCodeGenerator {
 							break;
 						}
 					}					
-					if (!parentState.getRoot().isTopState(exitState))
-						writeStateExit(indent, cc, parentState, indent +1, exitState);
+					if (!parentState.getRoot().isRoot(exitState))
+						writeStateExit(indent, cc, parentState, 2, exitState);
 				}
 			}
             writeTransitions(indent + 2, tl,cc, parentState,exitStates);
 
 			ind++;
 		}
-        cc.write(cc.indentBlock(format.formatLine("",ind,eventNameSet.size(),true,false), indent+2,false)+"\n");
+        cc.writeRaw(cc.indentText(format.formatLine("",ind,eventNameSet.size(),true,false), indent+2,false)+"\n");
 	}
 
     private void writeTransitions(int indent, List<Transition> tl,RouteContext cc, DiagramModel parentState,List<Vertex> exitStates) throws CodegenException {
@@ -593,33 +597,33 @@ public class StateMachineCodeGenerator {
                     active=false;
                     grd = format.formatLine("",index,tl.size(),active,cond);
                 }
-                cc.writeIndented(grd,indent+shift);
+                cc.writeLineIndented(grd,indent+shift);
 
             }
             if(t.isInner()){
-            	if (CodegenConfig.getInstance().isReturnEventProcessed() || parentState.getRoot().containsRegions() || parentState.getChanged())
-            		cc.writeIndented(conditions.getTypeNameFor(t),indent+shift+1);
+            	if (CodegenConfig.getInstance().isReturnEventProcessed() || parentState.getRoot().hasChildren() || parentState.getChanged())
+            		cc.writeLineIndented(conditions.getTypeNameFor(t),indent+shift+1);
 
                 if (t.hasAction()) {
                 	String action = format.quoteLine(t.getAction()) ;
-                	cc.writeIndented(syntax.getEndMarker() + " Action code for inner transition " + syntax.getIncludeBlock(), indent + shift + 1);
-                    cc.writeLine( cc.indentBlock(action, indent + shift + 1,false));
-                    cc.write(cc.newline());
+                	cc.writeLineIndented(syntax.getEndMarker() + " Action code for inner transition " + syntax.getIncludeBlock(), indent + shift + 1);
+                    cc.writeLine( cc.indentText(action, indent + shift + 1,false));
+                    cc.writeRaw(cc.lineSeparator());
             	}
             }
             else {
             	StateRoute sr = new StateRoute(t,parentState);
 
-            	cc.appendIndented(syntax.getEndMarker()+" Transition from "+sr.getFirstState().getName()+" to "+ sr.getLastState().getName()+ syntax.getIncludeBlock()+"\n", indent + 1+shift);
+            	cc.writeIndented(syntax.getEndMarker()+" Transition from "+sr.getFirstState().getName()+" to "+ sr.getLastState().getName()+ syntax.getIncludeBlock()+"\n", indent + 1+shift);
             	if (CodegenConfig.getInstance().isValidationCall())
             	{
             		String target = parentState.findNodeByName(t.getSource()).getQualifiedName();
             		String transition_target = parentState.findNodeByName(t.getTargetId()).getQualifiedName();
-            	cc.writeIndented(syntax.formatAssignment(target,transition_target,machineName),indent+1+shift);
+            	cc.writeLineIndented(syntax.formatAssignment(target,transition_target,machineName),indent+1+shift);
             	}
             	
-            	if (CodegenConfig.getInstance().isReturnEventProcessed() || parentState.getRoot().containsRegions() || parentState.getChanged())
-            			cc.writeIndented(conditions.getTypeNameFor(t),indent+shift+1);
+            	if (CodegenConfig.getInstance().isReturnEventProcessed() || parentState.getRoot().hasChildren() || parentState.getChanged())
+            			cc.writeLineIndented(conditions.getTypeNameFor(t),indent+shift+1);
 
             	writeTransitionActions(indent,cc,parentState,format,shift,t,sr,exitStates);
             }
@@ -628,15 +632,15 @@ public class StateMachineCodeGenerator {
             if (!t.isInner()) {
             	Set<String> keys=pendingStateVars.keySet();
             	if (!keys.isEmpty()){
-            		cc.writeIndented(syntax.getEndMarker()+" adjust state variables "+syntax.getIncludeBlock(), indent + shift + 1);
+            		cc.writeLineIndented(syntax.getEndMarker()+" adjust state variables "+syntax.getIncludeBlock(), indent + shift + 1);
             	}
                 // write out the state variable adjustments
             	for (String s : keys) {
-            		cc.writeLine(cc.indentBlock(pendingStateVars.get(s),indent + 1+shift,false));
+            		cc.writeLine(cc.indentText(pendingStateVars.get(s),indent + 1+shift,false));
             	}
             }
             if (CodegenConfig.getInstance().getLanguage() == Language.RUST)
-            	cc.writeIndented(syntax.getStateChangeCode(parentState.findNodeByName(t.getSource()),parentState.findNodeByName(t.getTargetId()),t),  indent + 1+shift);
+            	cc.writeLineIndented(syntax.getStateChangeCode(parentState.findNodeByName(t.getSource()),parentState.findNodeByName(t.getTargetId()),t),  indent + 1+shift);
             
 			// and check if we have code for the path+guard...
             String finalStep=syntax.getTransitionCode(t,t.getGuard(),getSimulator());
@@ -644,13 +648,13 @@ public class StateMachineCodeGenerator {
             	String postFix="";
             	if (parentState.getChanged())
             		postFix=parentState.toString();
-            	cc.writeIndented(syntax.getIndentUnit()+machineName+postFix+finalStep,  indent + 1+shift);
+            	cc.writeLineIndented(syntax.getIndentUnit()+machineName+postFix+finalStep,  indent + 1+shift);
             }
         }
 
         if (guarded) {
         	// add the last else statement
-            cc.writeLine(cc.indentBlock(format.formatLine("",index,tl.size(),active,cond),indent+shift,false));
+            cc.writeLine(cc.indentText(format.formatLine("",index,tl.size(),active,cond),indent+shift,false));
         }
     }
 
@@ -662,37 +666,37 @@ public class StateMachineCodeGenerator {
         	if (sr.isAtTarget() && t.hasAction()) {
         		// place transition action between exit and entry code!
         		String action = format.quoteLine(t.getAction());
-            	cc.writeIndented(syntax.getEndMarker() + " Action code for transition " + syntax.getIncludeBlock(), indent + shift + 1);
-                cc.writeLine( cc.indentBlock(action, indent + shift + 1,false));
-                cc.write(cc.newline());
+            	cc.writeLineIndented(syntax.getEndMarker() + " Action code for transition " + syntax.getIncludeBlock(), indent + shift + 1);
+                cc.writeLine( cc.indentText(action, indent + shift + 1,false));
+                cc.writeRaw(cc.lineSeparator());
         	}
         	
-    		if (!parentState.getRoot().isTopState(state)) {
+    		if (!parentState.getRoot().isRoot(state)) {
 				if (sr.isAtFirst() && state.isComposite() || sr.isAtFirst() && state.hasRegions()) {
 					code = "";
 					if (state.isComposite()) {
 						writeExitActions(state, indent + shift + 1, cc, parentState);
 					} else if (state.hasRegions()) {
 						cc.writeLine("");
-						cc.appendIndented(syntax.getEndMarker() + " Exit code for regions in state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
+						cc.writeIndented(syntax.getEndMarker() + " Exit code for regions in state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
 						for (SubState ss : state.getRegions()) {
-							writeExitActions(new PathStep(ss, ss.getRoot().getTopState()), indent + shift + 1, cc, ss);
+							writeExitActions(new PathStep(ss, ss.getRoot().getRoot()), indent + shift + 1, cc, ss);
 						}
 						cc.writeLine("");
 					}
-					cc.writeIndented(code, indent + 1);
+					cc.writeLineIndented(code, indent + 1);
 					
 					if (state.hasExitAction())
 					{
-						cc.write(cc.indentBlock(syntax.getEntryCode(state),indent+shift+1,false));
-						cc.write(cc.newline());
+						cc.writeRaw(cc.indentText(syntax.getEntryCode(state),indent+shift+1,false));
+						cc.writeRaw(cc.lineSeparator());
 					}
 
 					continue;
 				} else if (sr.isAtLast() && state.isComposite() || sr.isAtLast() && state.hasRegions()) {
 					if (state.hasEntryAction()) {
-						cc.writeIndented(syntax.getEndMarker() + " OnEntry code of state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
-                        cc.write(cc.indentBlock(syntax.getStateDeclaration(state),indent + shift + 1,false));
+						cc.writeLineIndented(syntax.getEndMarker() + " OnEntry code of state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
+                        cc.writeRaw(cc.indentText(syntax.getStateDeclaration(state),indent + shift + 1,false));
                         
 					}
 					
@@ -700,15 +704,15 @@ public class StateMachineCodeGenerator {
 						writeEntryChain(state, indent + shift + 1, cc, parentState);
 					} else if (state.hasRegions()) {
 						cc.writeLine("");
-						cc.writeIndented(syntax.getEndMarker() + " Entry code for regions in state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
+						cc.writeLineIndented(syntax.getEndMarker() + " Entry code for regions in state " + state.getName() + syntax.getIncludeBlock(), indent + shift + 1);
 						for (SubState ss : state.getRegions()) {
 							adjustStateVariable(state,Direction.DOWNWARDS,Timing.LATER,parentState);
-							writeEntryChain(new PathStep(ss, ss.getRoot().getTopState()), indent + shift + 1, cc, ss);
+							writeEntryChain(new PathStep(ss, ss.getRoot().getRoot()), indent + shift + 1, cc, ss);
 						}
 						cc.writeLine("");
 					}
 
-					cc.write(cc.newline());
+					cc.writeRaw(cc.lineSeparator());
 
 					continue;
 				} else if (isolate && sr.isAtTarget()) {
@@ -716,12 +720,12 @@ public class StateMachineCodeGenerator {
 				} else if (isolate) {
 					if (state.hasEntryAction())
 					{	
-						cc.writeIndented(syntax.getEndMarker()+" OnEntry code of state "+state.getName()+syntax.getIncludeBlock(),indent+shift+1);
-                        cc.write(cc.indentBlock(syntax.getStateDeclaration(state),indent+1+shift,false));
+						cc.writeLineIndented(syntax.getEndMarker()+" OnEntry code of state "+state.getName()+syntax.getIncludeBlock(),indent+shift+1);
+                        cc.writeRaw(cc.indentText(syntax.getStateDeclaration(state),indent+1+shift,false));
                         
 					}
 					adjustStateVariable(state,Direction.DOWNWARDS,Timing.LATER,parentState);
-					cc.write(cc.newline());
+					cc.writeRaw(cc.lineSeparator());
 					continue;
 				}
 				if (CodegenConfig.getInstance().isOptimizeExitCode()) {
@@ -739,16 +743,40 @@ public class StateMachineCodeGenerator {
     public void writeStateExit(int indent, RouteContext cc, DiagramModel parentState, int shift, Vertex state)
 			throws CodegenException {
 		if (state.hasExitAction()) {
-			cc.writeIndented(syntax.getEndMarker() + " OnExit code of state " + state.getName() + syntax.getIncludeBlock(),indent + shift + 1);
-			cc.write( cc.indentBlock(syntax.getEntryCode(state),indent + shift + 1,false));
+			cc.writeLineIndented(syntax.getEndMarker() + " OnExit code of state " + state.getName() + syntax.getIncludeBlock(),indent + shift + 1);
+			cc.writeRaw( cc.indentText(syntax.getEntryCode(state),indent + shift + 1,false));
 		}
 		adjustStateVariable(state, Direction.UPWARDS, Timing.LATER, parentState);
-		cc.write(cc.newline());
+		cc.writeRaw(cc.lineSeparator());
 	}
     
 
     public void setName(String name){
         this.machineName =name;
+    }
+
+    /**
+     * Writes the complete state machine file; overridden by the language back-ends.
+     */
+    public void generate(String name, FileWriter writer, String generatedName, DiagramModel model) throws CodegenException {
+    }
+
+    /**
+     * Writes the header file; overridden by the back-ends with a separate header.
+     */
+    public void writeHeader(String name, FileWriter writer, String generatedName, DiagramModel model) throws CodegenException {
+    }
+
+    /**
+     * Writes the source file; overridden by the back-ends with a separate source file.
+     */
+    public void writeSource(String name, FileWriter writer, String generatedName, DiagramModel model) throws CodegenException {
+    }
+
+    /**
+     * Writes the event declarations file; overridden by the back-ends which write one.
+     */
+    public void writeEventHeader(String name, FileWriter writer, String generatedName, DiagramModel model) {
     }
 
     public void writeTraceHeader(String name,String generatedName,FileWriter writer,String layout,DiagramModel model){
@@ -764,9 +792,9 @@ public class StateMachineCodeGenerator {
 
             cc.writeLine("const char* const "+name+"TraceEvents[] = {");
             if (simulator.getEventCount()>0) {
-                for (String ev : simulator.getEvents())
-                    cc.writeLine(cc.indent(1)+"\""+StringEscaper.escape(ev) + "\",");
-                cc.writeLine(cc.indent(1) + "\"__INIT__\"");
+                for (String ev : simulator.getEventNames())
+                    cc.writeLine(cc.indentation(1)+"\""+StringEscaper.escape(ev) + "\",");
+                cc.writeLine(cc.indentation(1) + "\"__INIT__\"");
             }
             cc.writeLine("};");
     }
@@ -792,16 +820,16 @@ public class StateMachineCodeGenerator {
             baseLevel=guard.openNamespace(cc, 0);
             cc.writeLine("");
             if (CodegenConfig.getInstance().isUseStdLibrary())
-            	cc.writeLine(cc.indent(baseLevel)+"std::string "+name+"TraceEvents[] = {");
+            	cc.writeLine(cc.indentation(baseLevel)+"std::string "+name+"TraceEvents[] = {");
             else
-            	cc.writeLine(cc.indent(baseLevel)+"const char* "+name+"TraceEvents[] = {");
+            	cc.writeLine(cc.indentation(baseLevel)+"const char* "+name+"TraceEvents[] = {");
 
             if (simulator.getEventCount()>0) {
-                for (String ev : simulator.getEvents())
-                    cc.writeLine(cc.indent(baseLevel)+"\""+StringEscaper.escape(ev) + "\",");
-                cc.writeLine(cc.indent(baseLevel)+"\"__INIT__\"");
+                for (String ev : simulator.getEventNames())
+                    cc.writeLine(cc.indentation(baseLevel)+"\""+StringEscaper.escape(ev) + "\",");
+                cc.writeLine(cc.indentation(baseLevel)+"\"__INIT__\"");
             }
-            cc.writeLine(cc.indent(baseLevel)+"};");
+            cc.writeLine(cc.indentation(baseLevel)+"};");
             cc.writeLine("");
             guard.closeNamespace(cc, 0);
         cc.writeLine("");
@@ -833,36 +861,36 @@ public class StateMachineCodeGenerator {
             }
             baseLine=guard.openNamespace(cc, 0);
     		cc.writeLine("");
-    		cc.writeLine(cc.indent(baseLine)+syntax.getEndMarker()+"Simulation strings which can be sent to the state-machine statediagram.simulator via UDP"+ syntax.getIncludeBlock());
-    		cc.writeLine(cc.indent(baseLine)+syntax.getEndMarker()+"or to print which event triggered a state change in trace code. "+ syntax.getIncludeBlock());
+    		cc.writeLine(cc.indentation(baseLine)+syntax.getEndMarker()+"Simulation strings which can be sent to the state-machine statediagram.simulator via UDP"+ syntax.getIncludeBlock());
+    		cc.writeLine(cc.indentation(baseLine)+syntax.getEndMarker()+"or to print which event triggered a state change in trace code. "+ syntax.getIncludeBlock());
     		
     		String txt=name+"_TRACE_EVENT_LEN" + " (";
-    		cc.writeLine(cc.indent(baseLine)+"#define "+txt.toUpperCase() + (simulator.getEventCount() + 1) + "U)");
+    		cc.writeLine(cc.indentation(baseLine)+"#define "+txt.toUpperCase() + (simulator.getEventCount() + 1) + "U)");
     		cc.writeLine("");
             if (CodegenConfig.getInstance().isUseStdLibrary()) {
-				cc.writeLine(cc.indent(baseLine)+"void "+name+"TraceEvent(const "+CodegenConfig.getInstance().getEnumBaseTypeForEvents()+" evt);");
+				cc.writeLine(cc.indentation(baseLine)+"void "+name+"TraceEvent(const "+CodegenConfig.getInstance().getEnumBaseTypeForEvents()+" evt);");
     			cc.writeLine("");
-				cc.writeLine(cc.indent(baseLine)+"std::array<std::string const,"+(simulator.getEventCount() + 1) + "U> const "+name+"TraceEvents {");
+				cc.writeLine(cc.indentation(baseLine)+"std::array<std::string const,"+(simulator.getEventCount() + 1) + "U> const "+name+"TraceEvents {");
 	            if (simulator.getEventCount()>0) {
-	                for (String ev : simulator.getEvents())
-	                    cc.writeLine(cc.indent(baseLine+1)+"\""+StringEscaper.escape(ev) + "\",");
-	                cc.writeLine(cc.indent(baseLine+1)+"\"__INIT__\"");
+	                for (String ev : simulator.getEventNames())
+	                    cc.writeLine(cc.indentation(baseLine+1)+"\""+StringEscaper.escape(ev) + "\",");
+	                cc.writeLine(cc.indentation(baseLine+1)+"\"__INIT__\"");
 	            }
-	            cc.writeLine(cc.indent(baseLine)+"};");
+	            cc.writeLine(cc.indentation(baseLine)+"};");
     			cc.writeLine("");
             }
             else if (CodegenConfig.getInstance().getLanguage() == Language.CX) {
-				cc.writeLine(cc.indent(baseLine)+"void "+name+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " inst_id, " + CodegenConfig.getInstance().getUint16Type() + " evt);");
+				cc.writeLine(cc.indentation(baseLine)+"void "+name+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " inst_id, " + CodegenConfig.getInstance().getUint16Type() + " evt);");
             }
             else
-				cc.writeLine(cc.indent(baseLine)+"void "+name+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " evt);");
+				cc.writeLine(cc.indentation(baseLine)+"void "+name+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " evt);");
     		
 			for (SubState sub:plantUML.getStates()){
 	            if (CodegenConfig.getInstance().getLanguage() == Language.CX) {
-					cc.writeLine(cc.indent(baseLine)+"void "+name+sub.toString()+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " inst_id, " + CodegenConfig.getInstance().getUint16Type() + " evt);");
+					cc.writeLine(cc.indentation(baseLine)+"void "+name+sub.toString()+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " inst_id, " + CodegenConfig.getInstance().getUint16Type() + " evt);");
 	            }
 	            else
-					cc.writeLine(cc.indent(baseLine)+"void "+name+sub.toString()+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " evt);");
+					cc.writeLine(cc.indentation(baseLine)+"void "+name+sub.toString()+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " evt);");
 			}
     		cc.writeLine("");
             guard.closeNamespace(cc, baseLine);
@@ -871,15 +899,15 @@ public class StateMachineCodeGenerator {
     	else {
             cc.writeLine("\n/* Simulation events which can be sent to the state-machine statediagram.simulator */");
             cc.writeLine("class "+name+"{");
-            cc.writeLine(cc.indent(1) + "public String[] simulationEvents={");
-            for (String ev : simulator.getEvents())
-                cc.writeLine(cc.indent(1)+"\""+StringEscaper.escape(ev) + "\",");
-            cc.writeLine(cc.indent(1)+"\"__INIT__\"");
-            cc.writeLine(cc.indent(1) + "};");
+            cc.writeLine(cc.indentation(1) + "public String[] simulationEvents={");
+            for (String ev : simulator.getEventNames())
+                cc.writeLine(cc.indentation(1)+"\""+StringEscaper.escape(ev) + "\",");
+            cc.writeLine(cc.indentation(1)+"\"__INIT__\"");
+            cc.writeLine(cc.indentation(1) + "};");
             cc.writeLine("\n");
-            cc.writeLine(cc.indent(1) + "String getEventFromRef(int ref){");
-            cc.writeLine(cc.indent(2) + "return simulationEvents[ref];");
-            cc.writeLine(cc.indent(1) + "}");
+            cc.writeLine(cc.indentation(1) + "String getEventFromRef(int ref){");
+            cc.writeLine(cc.indentation(2) + "return simulationEvents[ref];");
+            cc.writeLine(cc.indentation(1) + "}");
             cc.writeLine("}");
     	}
     }
@@ -887,11 +915,11 @@ public class StateMachineCodeGenerator {
 
     public void writeRegionPrototypes(String name, DiagramModel plantUML, CodegenConfig config, RouteContext cc, CodeTemplate syntax, int baseLevel) {
         if (plantUML.getStates().size()!=0){
-        	cc.writeLine(cc.indent(baseLevel)+syntax.getEndMarker()+" Region handler prototypes "+syntax.getIncludeBlock());
+        	cc.writeLine(cc.indentation(baseLevel)+syntax.getEndMarker()+" Region handler prototypes "+syntax.getIncludeBlock());
         	
         	for (SubState sub:plantUML.getStates()){
 	            String handlerLine = regionSignature(name,syntax,sub,true);
-	            cc.writeLine(cc.indent(baseLevel)+handlerLine+";");
+	            cc.writeLine(cc.indentation(baseLevel)+handlerLine+";");
         	}
         }
     }
@@ -902,7 +930,7 @@ public class StateMachineCodeGenerator {
         if (!noBody&&!CodegenConfig.getInstance().isCppxTemplateUse())
         	templateSuffix = syntax.getSuffixedName(name);
         
-		String handlerLine = fileFooter+syntax.getFunctionPrefix()+syntax.getPrefixedName(name) + templateSuffix + name + sub.getName3() + "(";
+		String handlerLine = fileFooter+syntax.getFileFooter()+syntax.getPrefixedName(name) + templateSuffix + name + sub.getName3() + "(";
 
 
 		handlerLine += syntax.getEdgeGuard(name, sub);
@@ -917,18 +945,18 @@ public class StateMachineCodeGenerator {
 
 	    	cc.writeLine("");
 	    	cc.writeLine("");
-	       	cc.writeLine(cc.indent(baseLevel)+syntax.getEndMarker()+" Region code for state " +sub.getName3()+ syntax.getIncludeBlock());
+	       	cc.writeLine(cc.indentation(baseLevel)+syntax.getEndMarker()+" Region code for state " +sub.getName3()+ syntax.getIncludeBlock());
 	    	cc.writeLine("");
 	    	String handlerLine = regionSignature(name, syntax, sub,false);
-            cc.writeLine(cc.indent(baseLevel)+handlerLine+syntax.getFieldAccessor(name));
+            cc.writeLine(cc.indentation(baseLevel)+handlerLine+syntax.getFieldAccessor(name));
 		    cc.writeLine("");
-            cc.writeLine(cc.indent(baseLevel+1)+syntax.getTypedName(name,this.conditions));
+            cc.writeLine(cc.indentation(baseLevel+1)+syntax.getTypedName(name,this.conditions));
             writeRegionFunction(cc,className,baseLevel+1,sub);
 
 		    cc.writeLine("");
-            cc.writeLine(cc.indent(baseLevel+1)+"return evConsumed;");
+            cc.writeLine(cc.indentation(baseLevel+1)+"return evConsumed;");
 
-            cc.writeLine(cc.indent(baseLevel)+syntax.getBodySeparator());
+            cc.writeLine(cc.indentation(baseLevel)+syntax.getBodySeparator());
 	    	cc.writeLine("");
 	    	cc.writeLine("");
     	}
@@ -945,7 +973,7 @@ public class StateMachineCodeGenerator {
 		Vertex init = plantUML.findInit(state);
 		if (init == null)
 			return result;
-		List<Transition> trnsList = plantUML.getTransitionsFrom(init, plantUML.getTransitions().asList());
+		List<Transition> trnsList = plantUML.getTransitionsFrom(init, plantUML.getTransitions().getTransitions());
 		if (trnsList.isEmpty())
 			throw new CodegenException("Error: Did not find init transition");
 		Transition t = trnsList.get(i);
@@ -975,11 +1003,11 @@ public class StateMachineCodeGenerator {
 			}
 			
 			if (t.hasAction())
-				result2 += cc.indent(indent) + t.getAction() + cc.newline();
+				result2 += cc.indentation(indent) + t.getAction() + cc.lineSeparator();
 			
 			for (i = 0; i < size; i++) {
 				Transition it = entryTransitions.get(indentifier).get(i);
-				Vertex intermediateTarget = plantUML.getRoot().findVertex(it.getTargetId());
+				Vertex intermediateTarget = plantUML.getRoot().getState(it.getTargetId());
 				String indentifier2 = null;
 				String grd;
 				if (it.getGuard().equals("else")) {
@@ -987,25 +1015,25 @@ public class StateMachineCodeGenerator {
 				} else {
 					grd = choiceFormatter.formatLine(it.getGuard(), i, size, false, it.isCondition());
 				}
-    			result2 += cc.indent(indent)+grd+cc.newline();
+    			result2 += cc.indentation(indent)+grd+cc.lineSeparator();
 				
 				if (it.getAction() != null && it.getAction().length() != 0) {
-					result2 += cc.indentBlock(format.quoteLine(it.getAction()) + cc.newline(), indent + 1, false);
+					result2 += cc.indentText(format.quoteLine(it.getAction()) + cc.lineSeparator(), indent + 1, false);
 				}
 				if(intermediateTarget.hasEntryAction()){
-					result2 += cc.indentBlock(syntax.getStateDeclaration(intermediateTarget)+ cc.newline(),indent + 1,false);
+					result2 += cc.indentText(syntax.getStateDeclaration(intermediateTarget)+ cc.lineSeparator(),indent + 1,false);
 				}
 				String changeToState = adjustStateVariable(intermediateTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
-				result2 += cc.indent(indent + 1) + changeToState+cc.newline();
+				result2 += cc.indentation(indent + 1) + changeToState+cc.lineSeparator();
 				if (intermediateTarget.isComposite())
 					result2 += buildEntryCode(intermediateTarget, plantUML, indent + 1);
 				else if (intermediateTarget.hasRegions()) {
 					for (SubState cm : intermediateTarget.getRegions()) {
-						result2 += buildEntryCode(cm.getRoot().getTopState(), cm, indent + 1);
+						result2 += buildEntryCode(cm.getRoot().getRoot(), cm, indent + 1);
 					}
 				}
 			}
-			result += result2 +cc.indent(indent) + "}"+cc.newline();
+			result += result2 +cc.indentation(indent) + choiceFormatter.formatLine("", size, size, false, false)+cc.lineSeparator();
 		} else {
 			if (t.hasAction())
 				result += t.getAction() + "\n";
@@ -1016,7 +1044,7 @@ public class StateMachineCodeGenerator {
 			} else {
 				if (target.hasRegions()) {
 					for (SubState cm : target.getRegions()) {
-						result += buildEntryCode(cm.getRoot().getTopState(), cm, 0);
+						result += buildEntryCode(cm.getRoot().getRoot(), cm, 0);
 					}
 				}
 			}

@@ -37,16 +37,16 @@ public class JavaTemplates implements CodeTemplate {
     @Override
     public String getFieldName(String machineName) {
         String template = "";
-        template += buffer.indent(1) + "default:\n";
+        template += buffer.indentation(1) + "default:\n";
         // A configured default-case body replaces the placeholder comment; null falls back to the
         // "Intentionally left blank" comment.
         String customDefaultCase = CodegenConfig.getInstance().getMachineName();
         if (customDefaultCase != null) {
-            template += buffer.indentBlock(customDefaultCase, 2, false) + "\n";
+            template += buffer.indentText(customDefaultCase, 2, false) + "\n";
         } else {
-            template += buffer.indent(2) + getEndMarker() + " Intentionally left blank" + getIncludeBlock() + "\n";
+            template += buffer.indentation(2) + getEndMarker() + " Intentionally left blank" + getIncludeBlock() + "\n";
         }
-        template += buffer.indent(1) + "break;\n";
+        template += buffer.indentation(1) + "break;\n";
         // Closes the switch opened by escapeIdentifier, so the two must stay paired.
         template += "} " + getEndMarker() + " end switch " + machineName + getIncludeBlock();
         return template;
@@ -128,7 +128,7 @@ public class JavaTemplates implements CodeTemplate {
     public String getTransitionCode(Transition transition, String event, PathSimulator pathSimulator) {
         // With tracing off this returns null rather than "", so callers must test for null.
         if (CodegenConfig.getInstance().isTraceEnabled()) {
-            return "TraceEvent(" + pathSimulator.getTraceId(transition, event) + ");";
+            return "TraceEvent(" + pathSimulator.indexOfGuardedEvent(transition, event) + ");";
         } else {
             return null;
         }

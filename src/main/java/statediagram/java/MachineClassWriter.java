@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import codegen.CodegenConfig;
 import codegen.CodegenException;
@@ -93,7 +94,7 @@ public class MachineClassWriter extends StateMachineCodeGenerator {
         		codeIndenter.writeLine("");
         }   	
         
-        switchStateFunction(codeIndenter,srcFileName,2, model);
+        writeStateFunction(codeIndenter,srcFileName,2, model);
 
         if(model.hasName()){
             String postActionCode = model.getName();
@@ -267,7 +268,8 @@ public class MachineClassWriter extends StateMachineCodeGenerator {
                 for ( ; i<=eventNames.size()-2; i++ ) {
                     codeIndenter.writeLine(codeIndenter.indentation(baseIndent+1)+"\""+eventNames.get(i)+"\",");
                 }
-                codeIndenter.writeLine(codeIndenter.indentation(baseIndent+1)+"\""+eventNames.get(i)+"\"");
+                if (!eventNames.isEmpty())
+                    codeIndenter.writeLine(codeIndenter.indentation(baseIndent+1)+"\""+eventNames.get(i)+"\"");
                 codeIndenter.writeLine(codeIndenter.indentation(baseIndent)+"};");
                 codeIndenter.writeLine("");
                 codeIndenter.writeLine("");
@@ -397,7 +399,7 @@ public class MachineClassWriter extends StateMachineCodeGenerator {
 
     private void writeStateConstants(RouteContext codeIndenter,int indent,DiagramModel model){
 
-        List<String> events = this.collectEventNames(model);
+        Set<String> events = this.collectEventNames(model);
         String enumInt= "";
         int i=0;
     	
@@ -440,7 +442,7 @@ public class MachineClassWriter extends StateMachineCodeGenerator {
     
     private void writeEventsEnum(RouteContext codeIndenter,int indent,DiagramModel model){
 
-        List<String> events = this.collectEventNames(model);
+        Set<String> events = this.collectEventNames(model);
         String enumInt= "";
     	
     	boolean add_default_identifier = true;

@@ -2,7 +2,7 @@ package statediagram.lua;
 
 import java.io.FileWriter;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 
 import codegen.CodegenConfig;
 import codegen.CodegenException;
@@ -55,7 +55,7 @@ public class CodeGenBase extends StateMachineCodeGenerator {
 			writer.writeLine(writer.indentation(baseIt + 1) + "if self.init==false then");
 			writer.writeLine(writer.indentation(baseIt + 2) + "-- call on entry code of default states '''");
 			
-			writer.writeLine( writer.indentText( buildEntryCode(machine.getRoot().getInitialState(),
+			writer.writeLine( writer.indentText( buildEntryCode(machine.getRoot().getRoot(),
 					machine, 0), baseIt + 2, false ));
 
 			writer.writeLine(writer.indentation(baseIt + 2) + "self.init=true;");
@@ -130,11 +130,11 @@ public class CodeGenBase extends StateMachineCodeGenerator {
 	}
 	
 	public String buildInitStates(String prefix, Vertex state, DiagramModel machine) throws CodegenException {
-		Set<Vertex> initStates;
+		List<Vertex> initStates;
 		String result = "";
-		initStates = machine.getRoot().getChildStates( state,false );
+		initStates = machine.getRoot().getChildren( state,false );
 		for (Vertex initState : initStates) {
-			if (!initState.getSubStates().isEmpty()) {
+			if (!initState.getChildren().isEmpty()) {
 				Vertex resolvedTarget = machine.resolveChoice(initState);
 				result += "new_inst." + luaSyntax.getStateVarName() + initState.getName() + " = new_inst.states." + resolvedTarget.getName() + " -- set init state of " +  initState.getName() + " \n";
 				result += buildInitStates(prefix, initState, machine);
@@ -144,16 +144,16 @@ public class CodeGenBase extends StateMachineCodeGenerator {
 						if (initState.equals(subState.getRegion())) {
 							result += "new_inst."
 									+ luaSyntax.getStateVarName()
-									+ subState.getRegionName()
+									+ subState.getName3()
 									+ " = new_inst.states."
-									+ subState.resolveChoice(subState.getRoot().getInitialState()).getName() + " -- set init state of "
-									+ subState.getRegionName() + "\n";
+									+ subState.resolveChoice(subState.getRoot().getRoot()).getName() + " -- set init state of "
+									+ subState.getName3() + "\n";
 					
 						} else {
 							System.out.println("Fatal Error getStateVariables. Issue a bug report with a simple statediagram.model causing this problem.");
 							System.exit(1);
 						}
-						result += buildInitStates(prefix, subState.getRoot().getInitialState(), subState);
+						result += buildInitStates(prefix, subState.getRoot().getRoot(), subState);
 					}
 				}
 			}
@@ -181,9 +181,9 @@ public class CodeGenBase extends StateMachineCodeGenerator {
 
 		syntax.writeLine(syntax.indentation(indentDepth + 1) + "-- Set state vars to default states");
 
-		syntax.writeLine(syntax.indentation(indentDepth + 1) + "new_inst." + luaSyntax.getStateVarName() + " = new_inst.states." + model.resolveChoice(model.getRoot().getInitialState()).getName());
+		syntax.writeLine(syntax.indentation(indentDepth + 1) + "new_inst." + luaSyntax.getStateVarName() + " = new_inst.states." + model.resolveChoice(model.getRoot().getRoot()).getName());
 		syntax.writeRaw( syntax.indentText( 
-				buildInitStates(machineName, model.getRoot().getInitialState(),model), indentDepth + 1, false));
+				buildInitStates(machineName, model.getRoot().getRoot(),model), indentDepth + 1, false));
 		syntax.writeLine("");
 		syntax.writeLine(syntax.indentation( indentDepth + 1) + "new_inst.init=false");
 		syntax.writeLine(syntax.indentation(indentDepth + 1) + "return new_inst");

@@ -85,7 +85,7 @@ public class BaseVertex implements Vertex, Serializable, Comparable<Vertex> {
 		region.removeNode(region.getRoot().getRoot(), true);
 		
 		// add to nested one
-		regions.addRegion(region);
+		regions.add(region);
 	}
 
 	private StateList regions;

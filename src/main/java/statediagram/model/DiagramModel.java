@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import codegen.CodegenException;
-import codegen.DebugOptions;
+import codegen.CodegenConfig;
 import text.CodeIndenter;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.GeneratorFactory;
@@ -347,6 +347,13 @@ public class DiagramModel implements Serializable {
   }
 
   /**
+   * @return position of the vertex in the depth-first state order of this model, -1 if absent
+   */
+  public int getChildIndex(Vertex vertex) {
+    return root.getAllStates().indexOf(vertex);
+  }
+
+  /**
    * @return number of non-initial descendants of the vertex
    */
   public int countDescendants(Vertex vertex) {
@@ -499,7 +506,7 @@ public class DiagramModel implements Serializable {
     for (Choice choice : root.getChoices()) {
       // The events are copied because removeTransition removes ids from this same list during the
       // loop.
-      for (String tId : new ArrayList<String>(choice.getEvents())) {
+      for (String tId : new ArrayList<String>(choice.getOutgoing())) {
         removeTransition(tId);
       }        
     }
@@ -605,7 +612,7 @@ public class DiagramModel implements Serializable {
           // this choice.
           result.remove(transitionFirst);
           
-          for (String targetTransId : chaviArray.getEvents()) {
+          for (String targetTransId : chaviArray.getOutgoing()) {
             // The lookup searches result, from which the entering transition has already been
             // removed; a leaving transition shared between pairs gives null after the first
             // removal.
@@ -746,7 +753,7 @@ public class DiagramModel implements Serializable {
     for (Transition t : literalTransitions) {
       // Guard-condition transitions are skipped only on request. Because the result is a set,
       // duplicate event labels collapse into one.
-      if (t.isGuardCondition() && omitGuardCondition) {
+      if (t.isCondition() && omitGuardCondition) {
         continue;
       }
       String e = t.getEvent();
@@ -822,7 +829,7 @@ public class DiagramModel implements Serializable {
     if (result instanceof Choice) {
       Choice choice = (Choice) result;
       // A choice with no outgoing branches yields null rather than a target.
-      if (choice.getEvents().isEmpty()) {
+      if (choice.getOutgoing().isEmpty()) {
         // target choice is not valid
         result = null;
       }
@@ -1062,9 +1069,9 @@ public class DiagramModel implements Serializable {
       }
       
       if (transitionFirst.hasAction()) {
-        result += codeIndenter.indent(indentLevelInt) 
+        result += codeIndenter.indentation(indentLevelInt) 
             + transitionFirst.getAction()
-            + codeIndenter.lineEnd();
+            + codeIndenter.lineSeparator();
       }
         
       int indexSortedTransitions;
@@ -1091,16 +1098,16 @@ public class DiagramModel implements Serializable {
           }
           
                                                         
-          result += codeIndenter.indent(indentLevelInt) + guard + codeIndenter.lineEnd();
+          result += codeIndenter.indentation(indentLevelInt) + guard + codeIndenter.lineSeparator();
 
           if ((transition.getAction() != null) && (transition.getAction().length() != 0)) {
-            result += codeIndenter.indentBlock(formatter.quoteLine(transition.getAction()), indentLevelInt + 1, false);
+            result += codeIndenter.indentText(formatter.quoteLine(transition.getAction()), indentLevelInt + 1, false);
           }
           
           // Entry actions
           //          
           if (theVertex.hasEntryAction()) {
-            result += codeIndenter.indentBlock(templateCode.getStateDeclaration(theVertex), indentLevelInt + 1, false);
+            result += codeIndenter.indentText(templateCode.getStateDeclaration(theVertex), indentLevelInt + 1, false);
           }
           
           // recurse
@@ -1120,7 +1127,7 @@ public class DiagramModel implements Serializable {
       
       // Closes the block opened by the formatted guard lines; the choice branches are indented one
       // level deeper than this brace.
-      result += codeIndenter.indent(indentLevelInt) + "}" + codeIndenter.lineEnd();
+      result += codeIndenter.indentation(indentLevelInt) + "}" + codeIndenter.lineSeparator();
     }
     else {
       // Without a choice, the initial action and the target's entry action are written unindented,
@@ -1212,6 +1219,20 @@ public class DiagramModel implements Serializable {
   }
   
   /**
+   * Find a node of this model or its sub-states by its qualified name, a choice by its name
+   * @param qualifiedName
+   * @return vertex if found otherwise null
+   */
+  public Vertex getVertexByQualifiedName(final String qualifiedName) {
+    for (Vertex node : getAllNodes(true)) {
+      if (qualifiedName.equals(node.getQualifiedName())) {
+        return node;
+      }
+    }
+    return findNodeInModel(qualifiedName, this);
+  }
+  
+  /**
    * Search for node with wanted name in this state chart
    * @param name  Name of the node sought
    * @return reference to the wanted node if found, otherwise null value
@@ -1296,11 +1317,11 @@ public class DiagramModel implements Serializable {
     // An edge leaving a choice is one of that choice's events. It is dropped from the old choice,
     // or registered on the new one, but never both in one call.
     if (oldSource instanceof Choice) {    
-      ((Choice) oldSource).getEvents().remove(newId);
+      ((Choice) oldSource).getOutgoing().remove(newId);
     }
     else {
       if (newSource instanceof Choice) {
-        ((Choice) newSource).addEvent(newId);
+        ((Choice) newSource).addOutgoing(newId);
       }
     }
     // The source is updated last, because the old source is looked up from the transition's
@@ -1331,7 +1352,7 @@ public class DiagramModel implements Serializable {
     }
     else {
       if (newTarget instanceof Choice) {
-        ((Choice) newTarget).addAction(newId);
+        ((Choice) newTarget).addIncoming(newId);
       }
     }
     transition.setTarget(newTargetId);
@@ -1353,7 +1374,7 @@ public class DiagramModel implements Serializable {
     Vertex source = findNodeByName(transition.getSource());
     Vertex target = findNodeByName(transition.getTargetId());
     if (source instanceof Choice) {
-      ((Choice) source).getEvents().remove(transition.getId());
+      ((Choice) source).getOutgoing().remove(transition.getId());
     }
     if (target instanceof Choice) {
       ((Choice) target).getActions().remove(transition.getId());
@@ -1415,8 +1436,8 @@ public class DiagramModel implements Serializable {
 
   void debugPrintNode(Vertex node, String prefix) {
 
-    // The same check appears twice, so it reduces to a single isDebug test.
-    if (DebugOptions.getInstance().isDebug() && DebugOptions.getInstance().isDebug()) {
+    // The same check appears twice, so it reduces to a single isSilent test.
+    if (CodegenConfig.getInstance().isSilent() && CodegenConfig.getInstance().isSilent()) {
       try {
         System.out.println(prefix + "ObjID: " + node.hashCode() 
             + " Name: " + node.getName()
@@ -1438,7 +1459,7 @@ public class DiagramModel implements Serializable {
    * @param treeName List name
    */
   void debugPrintTree(String treeName) {
-    if (DebugOptions.getInstance().isDebug()) {
+    if (CodegenConfig.getInstance().isSilent()) {
       System.out.println(treeName);
 
       StateChart stateChart = getRoot();
@@ -1469,7 +1490,7 @@ public class DiagramModel implements Serializable {
     Vertex vertex = findNodeByName(vertexName);
     Vertex compositeState = findNodeByName(compositeName);
 
-    if (DebugOptions.getInstance().isDebug()) {
+    if (CodegenConfig.getInstance().isSilent()) {
       System.out.println("Input:");
     }
     debugPrintNode(vertex, "");
@@ -1495,14 +1516,14 @@ public class DiagramModel implements Serializable {
 
     // Add under root, or as child of the composite state otherwise
     if (compositeState.getName().equals("root")) {
-      if (DebugOptions.getInstance().isDebug()) {
+      if (CodegenConfig.getInstance().isSilent()) {
         System.out.println("add under root");
       }
       
       root.addRootState(vertex);
     }
     else {  
-      if (DebugOptions.getInstance().isDebug()) {
+      if (CodegenConfig.getInstance().isSilent()) {
         System.out.println("add under state");
       }
             
@@ -1524,7 +1545,7 @@ public class DiagramModel implements Serializable {
       return;
     }
     // Copy the event transition references, as removal modifies the choice
-    ArrayList<String> eventsBuf = new ArrayList<String>(choice.getEvents()); 
+    ArrayList<String> eventsBuf = new ArrayList<String>(choice.getOutgoing()); 
     Iterator<String> it = eventsBuf.iterator();
     while (it.hasNext()) {
       String event = (String) it.next();

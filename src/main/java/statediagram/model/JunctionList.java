@@ -40,7 +40,7 @@ public class JunctionList extends ArrayList<Shape> {
 				// Both choices and junctions, which are shapes, are rejected.
 				if (node instanceof Choice || node instanceof Shape) {
 					CodegenException codegenException = new CodegenException("M1046: The transitions entering a junction must not start at another pseudostate (e.g. a choice).");
-					codegenException.setErrorCode(1046);
+					codegenException.setCode(1046);
 					throw codegenException;
 				}
 			}							
@@ -64,7 +64,7 @@ public class JunctionList extends ArrayList<Shape> {
 		// A choice target passes this check; only a shape fails.
 		if (node instanceof Shape) {
 			CodegenException codegenException = new CodegenException("M1045: The transition leaving a junction pseudostate must not end in another pseudostate (e.g. a junction). But it can enter a choice state.");
-			codegenException.setErrorCode(1045);
+			codegenException.setCode(1045);
 			throw codegenException;
 		}
 	}
@@ -78,7 +78,7 @@ public class JunctionList extends ArrayList<Shape> {
 			// one.
 			if (junction.getOutgoing().size()!=1) {
 				CodegenException codegenException = new CodegenException("M1042: A junction must not have more than one outgoing transition but found " + junction.getOutgoing().size());
-				codegenException.setErrorCode(1042);
+				codegenException.setCode(1042);
 				throw codegenException;
 			}
 			// Fewer than two incoming transitions only prints a warning and does not stop
@@ -91,7 +91,7 @@ public class JunctionList extends ArrayList<Shape> {
 			// An empty event or guard string counts as not set.
 			if (outgoingTransition.hasEvent() || outgoingTransition.hasGuard()) {
 				CodegenException codegenException = new CodegenException("M1043: The outgoing transition of a junction must not have an event or guard defined.");
-				codegenException.setErrorCode(1043);
+				codegenException.setCode(1043);
 				throw codegenException;
 			}		
 

@@ -32,7 +32,7 @@ public class Label implements Serializable {
         boolean useBaseName;
 
         if(CodegenConfig.getInstance().getLanguage().equals(CodegenConfig.Language.CX)) {
-            useBaseName = CodegenConfig.getInstance().isUseBaseName();
+            useBaseName = CodegenConfig.getInstance().isPrefixStateNamesWithMachineName();
             boolean parent = CodegenConfig.getInstance().isPrefixStateNamesWithParentName();
             String baseName = CodegenConfig.getInstance().getBaseName();
             if (parent && !useBaseName) {

@@ -286,7 +286,7 @@ public class ModelChecker {
                 }
             }
             if (state.isComposite()) {
-                checkInitialStates(state.getChildren(), transitions);
+                checkFinalStates(state.getChildren(), transitions);
             }
         }
 
@@ -353,7 +353,7 @@ public class ModelChecker {
             if (what == CheckKind.ONLY_TRANSITIONS || what == CheckKind.ALL) {
                 String verbose = "";
                 if (model instanceof SubState) {
-                    verbose = "Starting robustness tests of sub-machine in region " + ((SubState) model).getRegionName()
+                    verbose = "Starting robustness tests of sub-machine in region " + ((SubState) model).getName3()
                             + " ...";
                     appendLine(verbose);
                 } else {
@@ -371,7 +371,7 @@ public class ModelChecker {
                 appendLine("Transitions: .............. ");
                 // Check for transitions which are not connected to any state
                 List<String> deleteTransitions = new ArrayList();
-                for (Transition transition : model.getTransitions().getAll()) {
+                for (Transition transition : model.getTransitions().getTransitions()) {
                     Vertex source = model.findNodeByName(transition.getSource());
                     Vertex target = model.findNodeByName(transition.getTargetId());
                     // Only transitions missing both ends are deleted. A single missing end is left
@@ -392,27 +392,27 @@ public class ModelChecker {
                 checkTransitions();
                 checkChoiceToChoice();
                 checkInnerTransitions();
-                checkEventGuards(model.getRoot().getTopLevelStates(), model.getTransitions().getAll(), true, null);
+                checkEventGuards(model.getRoot().getTopStates(), model.getTransitions().getTransitions(), true, null);
                 checkStatechartBorders();
             }
             if (what == CheckKind.ALL || what == CheckKind.OTHER_THAN_TRANSITIONS) {
                 appendLine("Default states: ........... ");
-                checkDefaultStates(model.getRoot().getRootVertex());
+                checkDefaultStates(model.getRoot().getRoot());
 
-                checkInitialStates(model.getRoot().getTopLevelStates(), model.getTransitions().getAll());
+                checkInitialStates(model.getRoot().getTopStates(), model.getTransitions().getTransitions());
 
                 appendLine("Final states: ............. ");
-                checkFinalStates(model.getRoot().getTopLevelStates(), model.getTransitions().getAll());
+                checkFinalStates(model.getRoot().getTopStates(), model.getTransitions().getTransitions());
                 appendLine("Choices: .................. ");
                 checkChoices();
                 appendLine("No. of children in composites: ... ");
                 checkSubstateCount();
                 appendLine("Connectivity of states: ...");
-                checkReachableStates(model.getRoot().getTopLevelStates(), model.getTransitions().getAll());
-                checkDeadEnds(model.getRoot().getTopLevelStates(), model.getTransitions().getAll());
+                checkReachableStates(model.getRoot().getTopStates(), model.getTransitions().getTransitions());
+                checkDeadEnds(model.getRoot().getTopStates(), model.getTransitions().getTransitions());
             }
             if (what == CheckKind.CONNECTIVITY) {
-                if (!model.hasChoiceDescendant(model.getRoot().getRootVertex())) {
+                if (!model.hasChoiceDescendant(model.getRoot().getRoot())) {
                     // The reachability check is skipped if the model contains a choice
                     checkReachability();
                 }
@@ -440,7 +440,7 @@ public class ModelChecker {
                 int countOutgoing = 0;
                 // Count outgoing transitions
                 ArrayList<Transition> otransitions = new ArrayList();
-                model.getRoot().collectTransitionsFrom(v, otransitions);
+                model.getTransitionsFrom(v, otransitions);
                 for (Transition transition : transitions) {
                     if (transition.getSourceRef().equals(v.getLabel())) {
                         countOutgoing++;
@@ -460,7 +460,7 @@ public class ModelChecker {
      * Only top-level states are inspected. A state with exactly two children gets hint M1004.
      */
     private void checkSubstateCount() {
-        List<Vertex> list = model.getRoot().getTopLevelStates();
+        List<Vertex> list = model.getRoot().getTopStates();
         for (Vertex s : list) {
             if (!s.getChildren().isEmpty()) {
                 if (s.getChildren().size() == 2) {
@@ -505,7 +505,7 @@ public class ModelChecker {
                         "E1040: A choice " + cs + " must have at least one incoming transition. Error!",
                         1040);
             }
-            Transition t = model.getTransitions().getById(incomingId);
+            Transition t = model.getTransitions().findTransition(incomingId);
             if (t == null) {
                 throw new CodegenException(
                         "E1040: A choice " + cs + " must have at least one incoming transition. Error!",
@@ -532,7 +532,7 @@ public class ModelChecker {
 
             // Iterate over all outgoings and check their guards
             for (String id : out) {
-                t = model.getTransitions().getById(id);
+                t = model.getTransitions().findTransition(id);
 
                 if (t.getGuard() != null) {
                     if (t.getGuard().length() == 0) {
@@ -580,7 +580,7 @@ public class ModelChecker {
     private void checkTransitionEndpoints() throws CodegenException {
         // An endpoint that resolves to no vertex aborts. label only feeds the message: event "go"
         // with guard "x>0" gives "go[x>0]".
-        for (Transition t : model.getTransitions().getAll()) {
+        for (Transition t : model.getTransitions().getTransitions()) {
             Vertex src = model.findAnyNodeByName(t.getSource());
             Vertex trg = model.findAnyNodeByName(t.getTargetId());
 
@@ -609,7 +609,7 @@ public class ModelChecker {
      * @throws Exception in case of design errors
      */
     public void checkTransitions() throws CodegenException, Exception {
-        List<Transition> transitions = model.getTransitions().getAll();
+        List<Transition> transitions = model.getTransitions().getTransitions();
 
         for (Transition t : transitions) {
             // A transition without an event is accepted only from an initial vertex, or from a
@@ -687,7 +687,7 @@ public class ModelChecker {
                                     List<String> out = choice.getOutgoing();
                                     // Check all outgoing transitions
                                     for (String id : out) {
-                                        Transition outgoing = model.getTransitions().getById(id);
+                                        Transition outgoing = model.getTransitions().findTransition(id);
                                         if (computeDepth(model.findNodeByName(outgoing.target)) == 3) {
                                             continue; // ok
                                         }
@@ -715,7 +715,7 @@ public class ModelChecker {
      * A transition from one choice straight into another aborts with E1047.
      */
     public void checkChoiceToChoice() throws CodegenException {
-        for (Transition t : model.getTransitions().getAll()) {
+        for (Transition t : model.getTransitions().getTransitions()) {
             Vertex src = model.findAnyNodeByName(t.getSource());
             Vertex trg = model.findAnyNodeByName(t.getTargetId());
             if (src instanceof Choice) {
@@ -733,7 +733,7 @@ public class ModelChecker {
      * E1017. Names come from getStateList, while the prefix check uses getAllStates.
      */
     private void checkStateNames() throws CodegenException {
-        for (Vertex state : model.getRoot().getStateList()) {
+        for (Vertex state : model.getRoot().getVisibleStates()) {
             if (state.isInitial()) {
                 continue;
             }
@@ -755,8 +755,8 @@ public class ModelChecker {
      */
     private void checkInnerTransitions() throws CodegenException {
         if (!hierarchyDisabled) {
-            for (Vertex state : model.getRoot().getStateList()) {
-                for (Transition t : model.getTransitions().getAll()) {
+            for (Vertex state : model.getRoot().getVisibleStates()) {
+                for (Transition t : model.getTransitions().getTransitions()) {
                     if (t.getSourceRef().compareTo(state.getLabel()) == 0) {
                         if (t.inner) {
                             if (state.isComposite()) {
@@ -792,7 +792,7 @@ public class ModelChecker {
                     1001);
         }
         // Counts initial vertices among top-level states, whatever start is; more than one aborts.
-        int count = countDefaultStates(model.getRoot().getTopLevelStates());
+        int count = countDefaultStates(model.getRoot().getTopStates());
         if (count > 1) {
             throw new CodegenException("E1000: More than one default state on root level",
                     1000);
@@ -813,7 +813,7 @@ public class ModelChecker {
     private int checkNestingDepth() throws CodegenException {
         // Going over the configured maximum aborts with code 1021. Otherwise the height is
         // returned for the caller to log.
-        int height = model.getDepth();
+        int height = model.getTreeDepth();
         if (height > CodegenConfig.getInstance().getMaxDepth()) {
             CodegenException e = new CodegenException(
                     "M1021: Nesting for this backend must not be > than 3.");
@@ -851,7 +851,7 @@ public class ModelChecker {
     private void checkStatechartBorders() throws CodegenException {
         TransitionVisitor visitor = new BorderVisitor();
         TreeWalker walker = new TreeWalker(visitor);
-        walker.traverse(model.getRoot().getRootVertex(), model);
+        walker.traverse(model.getRoot().getRoot(), model);
     }
 
     private class BorderVisitor implements TransitionVisitor {

@@ -271,13 +271,13 @@ public class ModelTransformer {
 		resolveJunctions(sourceModel);
 				
 		// propagate information from outside (i.e. ancestors) to child nodes
-		propagateContext(sanitizer.getContextTransitions(), sourceModel, sourceModel);				
+		propagateContext(sanitizer.getSubStates(), sourceModel, sourceModel);				
 	
 		int retCode;
 		ModelChecker checker = new ModelChecker(sourceModel);
 		
 		// model check it but ignore the rest (in this stage)
-		retCode = checker.check(ModelChecker.CheckKind.ONLY_TRANSITIONS); // exit model code generation process	
+		retCode = checker.runChecks(ModelChecker.CheckKind.ONLY_TRANSITIONS); // exit model code generation process	
 		// A failing check ends the process with the checker code instead of throwing.
 		if (retCode != 0)
 			System.exit(retCode);		
@@ -305,7 +305,7 @@ public class ModelTransformer {
 
 			// model check it but ignore the rest (in this stage)
 			ModelChecker subChecker = new ModelChecker(subState);
-			retCode = subChecker.check(ModelChecker.CheckKind.ONLY_TRANSITIONS); // exit model code generation process	
+			retCode = subChecker.runChecks(ModelChecker.CheckKind.ONLY_TRANSITIONS); // exit model code generation process	
 			if (retCode != 0)
 				System.exit(retCode);						
 		}
@@ -317,16 +317,16 @@ public class ModelTransformer {
 		}
 	
 		// model check it, let the already checked parts out
-		retCode = checker.check(ModelChecker.CheckKind.OTHER_THAN_TRANSITIONS);
+		retCode = checker.runChecks(ModelChecker.CheckKind.OTHER_THAN_TRANSITIONS);
 		// The codes are combined with OR, so any non-zero result from either check stops the
 		// process.
-		retCode |= checker.check(ModelChecker.CheckKind.CONNECTIVITY);
+		retCode |= checker.runChecks(ModelChecker.CheckKind.CONNECTIVITY);
 		if (retCode != 0)
 			System.exit(retCode);	
 		
 		for (SubState subState: sourceModel.getStates()) {						
 			ModelChecker subChecker = new ModelChecker(subState);
-			retCode = subChecker.check(ModelChecker.CheckKind.OTHER_THAN_TRANSITIONS);			
+			retCode = subChecker.runChecks(ModelChecker.CheckKind.OTHER_THAN_TRANSITIONS);			
 			if (retCode != 0)
 				System.exit(retCode);						
 		}

@@ -61,7 +61,7 @@ public class PathStep implements Vertex {
      */
     @Override
     public String getName() {
-        return state.getRegionName();
+        return state.getName3();
     }
 
     @Override

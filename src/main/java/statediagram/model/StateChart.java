@@ -63,7 +63,7 @@ public class StateChart implements Serializable {
         source = findOwner(target, allStates);
         if (source == null) {
             for (SubState subState : getTransitions(getRoot())) {
-                source = findOwner(target, subState.getReference().getAllStates());
+                source = findOwner(target, subState.getRoot().getAllStates());
                 if (source != null) {
                     break;
                 }
@@ -80,7 +80,7 @@ public class StateChart implements Serializable {
         for (Vertex state : allStates) {
             if (state.hasRegions()) {
                 for (SubState subState : state.getRegions()) {
-                    if (subState.findTargetByLabel(target.getLabel()) != null) {
+                    if (subState.findNodeByName(target.getLabel()) != null) {
                         return state;
                     }
                 }
@@ -290,7 +290,7 @@ public class StateChart implements Serializable {
                     if (!orthogonals.contains(subState)) {
                         orthogonals.add(subState);
                     }
-                    statesToVisit.add(new PathStep( subState, subState.getReference().getRoot()));
+                    statesToVisit.add(new PathStep( subState, subState.getRoot().getRoot()));
                 }
             }
         }
@@ -311,7 +311,7 @@ public class StateChart implements Serializable {
             } else {
                 regionName = label;
             }
-            if (subState.getFullName().equals(regionName)) {
+            if (subState.getName3().equals(regionName)) {
                 return subState;
             }
         }
@@ -629,8 +629,8 @@ public class StateChart implements Serializable {
                  }
                  if(container.hasRegions()) {
                      for(SubState subState : container.getRegions()) {
-                         subState.getReference().getRoot().setDeep();
-                         subState.getReference().getRoot().setFlat();
+                         subState.getRoot().getRoot().setDeep();
+                         subState.getRoot().getRoot().setFlat();
                          if (CodegenConfig.getInstance().isSilent()) {
                              System.out.println("Set deep history flag in state: " + vertex);
                          }
@@ -678,7 +678,7 @@ public class StateChart implements Serializable {
              }
              if(container.hasRegions()) {
                  for(SubState subState : container.getRegions()) {
-                     subState.getReference().getRoot().setHistory(Vertex.HistoryType.NO);
+                     subState.getRoot().getRoot().setHistory(Vertex.HistoryType.NO);
                      if (CodegenConfig.getInstance().isSilent()) {
                          System.out.println("Clear history flag in state: " + vertex);
                      }

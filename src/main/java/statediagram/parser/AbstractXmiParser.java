@@ -13,6 +13,7 @@ import org.jdom2.Element;
 import org.jdom2.Namespace;
 import org.jdom2.filter.ElementFilter;
 
+import text.BodyTextDecoder;
 import codegen.CodegenConfig;
 import codegen.CodegenException;
 import statediagram.model.BaseVertex;
@@ -139,7 +140,7 @@ public abstract class AbstractXmiParser extends BaseParser
 	protected List<Transition> findTransitionsByTrigger(String id)
 	{
 		List<Transition> trlist = new ArrayList<Transition>();
-		for (Transition tr : transitions)
+		for (Transition tr : subStates)
 		{
 			if (tr.getFirstId() == null)
 				continue;
@@ -160,7 +161,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 	protected Transition findFirstTransition(String id)
 	{
-		for (Transition tr : transitions)
+		for (Transition tr : subStates)
 		{
 			if (tr.getFirstId() == null)
 				continue;
@@ -171,6 +172,11 @@ public abstract class AbstractXmiParser extends BaseParser
 	}
 
 	protected boolean isMachineAcceptable(String name)
+	{
+		return true;
+	}
+
+	protected boolean isOwnerCheckEnabled()
 	{
 		return true;
 	}
@@ -230,13 +236,13 @@ public abstract class AbstractXmiParser extends BaseParser
 	}
 		
 	@Override
-	public void parseModel(Element modelStart) throws CodegenException
+	public void parseElement(Element modelStart) throws CodegenException
 	{
 		root = modelStart;
 
 		initRoot(modelStart);
 
-		chart = new StateChart();
+		stateMachine = new StateChart();
 
 		cumulativeTargetElements = new ArrayList<Element>();
 		List<Element> sourcelist = new ArrayList<Element>();
@@ -266,13 +272,13 @@ public abstract class AbstractXmiParser extends BaseParser
 			{
 				Attribute type = child.getAttribute("type", umlNamespace);
 				if (type == null && child.getName().compareTo("region") == 0)
-					parseRegionChildren(child, chart.getRoot(), false, chart);
+					parseRegionChildren(child, stateMachine.getRoot(), false, stateMachine);
 				else if (type == null)
 				{
 					continue;
 				}
 				else if (type.getValue().compareTo("uml:Region") == 0)
-					parseRegionChildren(child, chart.getRoot(), false, chart);
+					parseRegionChildren(child, stateMachine.getRoot(), false, stateMachine);
 				else if (type.getValue().compareTo("uml:Comment") == 0)
 				{
 					addComment(child);
@@ -281,9 +287,9 @@ public abstract class AbstractXmiParser extends BaseParser
 				{
 					if (isMachineAcceptable(child.getAttributeValue("name")))
 					{
-						BaseVertex state = parseState(child, null, false, chart);
-						chart.getRoot().addChild(state);
-						chart.addState(state);
+						BaseVertex state = parseState(child, null, false, stateMachine);
+						stateMachine.getRoot().addChild(state);
+						stateMachine.addState(state);
 					}
 				}
 				else if (type.getValue().compareTo("uml:Transition") == 0)
@@ -301,38 +307,38 @@ public abstract class AbstractXmiParser extends BaseParser
 
 		// process transitions with multiple triggers; split them here
 
-		splitMultiTriggerTransitions(getStateChart());
+		splitMultiTriggerTransitions(getStateMachine());
 
 		parseTriggers(sourcelist);
 		
 		// This hook runs before choices and junctions are linked, so a subclass sees the chart
 		// while their edge lists are still only partly filled.
-		onMachineBuilt(chart);
+		onMachineBuilt(stateMachine);
 
 		// finalize choices and junctions
 
-		linkChoices(chart);
-		linkJunctions(chart);
+		linkChoices(stateMachine);
+		linkJunctions(stateMachine);
 
 		// take the keyword comments (header, action, ...) into account
 
 		applyComments();
 
-		linkRootRegion(chart);
+		linkRootRegion(stateMachine);
 
 		// for substatemachines, we do some more operations here
 
-		for (SubState state : chart.getTransitions(chart.getRoot()))
+		for (SubState state : stateMachine.getTransitions(stateMachine.getRoot()))
 		{
-			onMachineBuilt(state.getChart());
-			linkChoices(state.getChart());
-			linkJunctions(state.getChart());
+			onMachineBuilt(state.getRoot());
+			linkChoices(state.getRoot());
+			linkJunctions(state.getRoot());
 		}
 
 		if (codegen.CodegenConfig.getInstance().isSilent())
 		{
 			System.out.println();
-			for (Transition tr : transitions)
+			for (Transition tr : subStates)
 			{
 				tr.printDebug();
 				System.out.println("------------------");
@@ -346,7 +352,7 @@ public abstract class AbstractXmiParser extends BaseParser
 	{
 		List<Transition> addList = new ArrayList<Transition>();
 
-		for (Transition tr : transitions)
+		for (Transition tr : subStates)
 		{
 			if (tr.countIds()==0)
 				continue;
@@ -363,8 +369,8 @@ public abstract class AbstractXmiParser extends BaseParser
 				Transition newTransition = new Transition(tr, tr.getIdAt(i));
 				// Each copy has a new transition id, so a choice or junction at the target must
 				// also list that id as incoming; otherwise the copy would be invisible there.
-				Choice messege = findChoice(newTransition.getTargetId());
-				Shape junction = findJunction(newTransition.getTargetId());
+				Choice messege = findTransitionByName(newTransition.getTargetId());
+				Shape junction = findEventByName(newTransition.getTargetId());
 
 				if (messege != null)
 				{
@@ -384,7 +390,7 @@ public abstract class AbstractXmiParser extends BaseParser
 		// New transitions are collected first and added only after the loop, because adding to
 		// transitions while iterating over it would break the iteration.
 		for (Transition tr : addList)
-			transitions.add(tr);
+			subStates.add(tr);
 	}
 
 	protected Comment2 addComment(Element comment)
@@ -405,7 +411,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 	protected void linkRootRegion(StateChart stateChart) throws CodegenException
 	{
-		chart.setDeepHistory(stateChart.getRoot());
+		stateMachine.setDeepHistory(stateChart.getRoot());
 	}
 
 	protected void applyComments() throws CodegenException
@@ -423,7 +429,7 @@ public abstract class AbstractXmiParser extends BaseParser
 				
 			// The text after the keyword is the payload; because substring is taken at
 			// keyword.length(), the keyword must be an exact prefix of the body.
-			String keyword=BodyTextDecoder.extractKeyword(wholeText);
+			String keyword=BodyTextDecoder.firstLine(wholeText);
 			String text=wholeText.substring(keyword.length());
 			
 			// Each keyword block below checks the owner only when owner checks are enabled; an
@@ -468,7 +474,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 				// Only the last comment of a given keyword takes effect, because each one
 				// overwrites the same field.
-				VertexTrio.static_head = BodyTextDecoder.decode(static_head);
+				info.header = BodyTextDecoder.normalizeNewlines(static_head);
 			}
 			else if (keyword.startsWith("stateheader"))
 			{
@@ -503,7 +509,7 @@ public abstract class AbstractXmiParser extends BaseParser
 				String vtext = text;
 				// Unlike the other keywords, &amp; is not decoded here.
 				vtext = vtext.replaceAll("&gt;", ">").replaceAll("&lt;", "<");
-				stateHeader = BodyTextDecoder.decode(vtext);
+				alias = BodyTextDecoder.normalizeNewlines(vtext);
 			}
 			else if (keyword.startsWith("action:"))
 			{
@@ -537,7 +543,7 @@ public abstract class AbstractXmiParser extends BaseParser
 				
 				String static_action = text;
 				static_action = static_action.replaceAll("&gt;", ">").replaceAll("&lt;", "<").replaceAll("&amp;", "&");
-				action = BodyTextDecoder.decode(static_action);
+				name = BodyTextDecoder.normalizeNewlines(static_action);
 			}
 			else if (keyword.startsWith("postAction:"))
 			{
@@ -571,7 +577,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 				String static_action = text;
 				static_action = static_action.replaceAll("&gt;", ">").replaceAll("&lt;", "<").replaceAll("&amp;", "&");
-				postAction = BodyTextDecoder.decode(static_action);
+				id = BodyTextDecoder.normalizeNewlines(static_action);
 			}
 			else if (keyword.startsWith("unknownStateHandler:"))			
 			{
@@ -605,7 +611,7 @@ public abstract class AbstractXmiParser extends BaseParser
 				
 				String static_action = text;
 				static_action = static_action.replaceAll("&gt;", ">").replaceAll("&lt;", "<").replaceAll("&amp;", "&");
-				setUnknownStateHandler(BodyTextDecoder.decode(static_action));
+				setNote(BodyTextDecoder.normalizeNewlines(static_action));
 
 			}
 			else if (keyword.startsWith("AdditionalLocalMachineVars"))
@@ -673,7 +679,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 				// A compartment whose annotated state is not in the chart aborts the whole run
 				// with error 2006 instead of being skipped.
-				Vertex state = findState(comment.annotatedId, chart);
+				Vertex state = findState(comment.annotatedId, stateMachine);
 					
 				if (state == null)
 					throw new CodegenException(
@@ -681,9 +687,9 @@ public abstract class AbstractXmiParser extends BaseParser
 							2006);
 
 				if (state.isComposite())
-					addCompartment(state, parseCompartment(newCompartmentContent), true);
+					parseStateBody(state, newCompartmentContent, true);
 				else
-					addCompartment(state, parseCompartment(newCompartmentContent), false);
+					parseStateBody(state, newCompartmentContent, false);
 			}
 		}
 	}
@@ -728,17 +734,17 @@ public abstract class AbstractXmiParser extends BaseParser
 					}
 					else if (evname.charAt(0) == '#')
 					{
-						tr.setEvent(BodyTextDecoder.decode(evname.substring(1))); // conditional
+						tr.setEvent(BodyTextDecoder.normalizeNewlines(evname.substring(1))); // conditional
 						tr.markCondition();
 					}
 					else if (evname.charAt(0) == '!')
 					{
-						tr.setEvent(BodyTextDecoder.decode(evname.substring(1)));
+						tr.setEvent(BodyTextDecoder.normalizeNewlines(evname.substring(1)));
 						tr.activate();
 					}
 					else
 					{
-						tr.setEvent(BodyTextDecoder.decode(evname));
+						tr.setEvent(BodyTextDecoder.normalizeNewlines(evname));
 					}					
 				}
 			}
@@ -762,7 +768,7 @@ public abstract class AbstractXmiParser extends BaseParser
 		{
 			// All transitions of the parser are scanned, not only those of this chart, so a
 			// transition is matched to a choice purely by label.
-			for (Transition tr : transitions)
+			for (Transition tr : subStates)
 			{
 				if (tr.getSource().equals(messege.getLabel()))
 					messege.addOutgoing(tr.getId());
@@ -777,7 +783,7 @@ public abstract class AbstractXmiParser extends BaseParser
 	{
 		for (Shape junction : stateChart.getContext())
 		{
-			for (Transition tr : transitions)
+			for (Transition tr : subStates)
 			{
 				if (tr.getSource().equals(junction.getLabel()))
 					junction.addOutgoing(tr.getId());
@@ -878,7 +884,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 	Element findChildElement(Element parent, String idref)
 	{
-		return new ElementLocator(umlNamespace).findById(parent, idref);
+		return new ElementSearcher(umlNamespace).findById(parent, idref);
 	}
 
 	protected void parseRegionChildren(Element child, BaseVertex r, boolean traverseSuperstate, StateChart stateChart)
@@ -1040,11 +1046,11 @@ public abstract class AbstractXmiParser extends BaseParser
 		{
 			// Unnamed or empty-named final states get generated names of the form FINAL_ followed
 			// by a number.
-			ns.setName("FINAL_" + nextFinalNumber());
+			ns.setName("FINAL_" + nextId());
 		}
 		else if (name.length() == 0)
 		{
-			ns.setName("FINAL_" + nextFinalNumber()); // artifical
+			ns.setName("FINAL_" + nextId()); // artifical
 																																			// name
 		}
 		else
@@ -1100,7 +1106,7 @@ public abstract class AbstractXmiParser extends BaseParser
 		// the transition out of the list.
 		parseTransitionExtras(child2, tr);
 
-		transitions.add(tr);
+		subStates.add(tr);
 	}
 
 	protected void parseChoiceEdges(Element child2, Choice newChoice) throws CodegenException
@@ -1223,11 +1229,11 @@ public abstract class AbstractXmiParser extends BaseParser
 						regionId = "REGION_NAME" + regionCounter++;
 					else
 						regionId = regionName;
-					subState.setName3(makeRegionName(ns, regionId));
+					subState.setName3(qualifyName(ns, regionId));
 
 					ns.addSubState(subState);
 
-					parseRegionChildren(child3, subState.getChart().getRoot(), true, subState.getChart());
+					parseRegionChildren(child3, subState.getRoot().getRoot(), true, subState.getRoot());
 				}
 				else
 				{
@@ -1272,19 +1278,19 @@ public abstract class AbstractXmiParser extends BaseParser
 						// The region is looked up in the main chart, so the SubState must already
 						// exist; the region elements of this state therefore have to come before
 						// the nested machine.
-						SubState subState = chart.findRegion(ns, extractedRegionName);						
+						SubState subState = stateMachine.findTransition(ns, extractedRegionName);						
 						if (subState == null)
 							throw new CodegenException("Internal error, can't find region in statediagram.model. Please submit a bug report with an example statediagram.model triggering this problem.\nRequired region name was "+extractedRegionName);
 
 						// parse the state
 						
-						ns2 = parseState(child3, subState.getChart().getRoot(), false, subState.getChart());
+						ns2 = parseState(child3, subState.getRoot().getRoot(), false, subState.getRoot());
 					
 						System.out.println(ns2.getName()+"needs to be reallocated to "+extractedRegionName);
 
 						ns2.setName(localRegionName.substring(0, markerPos));
-						subState.getChart().getRoot().addChild(ns2);
-						subState.getChart().addState(ns2);												
+						subState.getRoot().getRoot().addChild(ns2);
+						subState.getRoot().addState(ns2);												
 					}
 					else
 					{
@@ -1400,24 +1406,24 @@ public abstract class AbstractXmiParser extends BaseParser
 
 		for (LabelPair lp : factory)
 		{
-			for (Transition tr : transitions)
+			for (Transition tr : subStates)
 			{
 				String from = tr.getSource();
 				String to = tr.getTargetId();
 				// The continue means a transition whose source was relinked keeps its target even
 				// if the target also matches the old label.
-				if (from.compareTo(lp.getOldLabel()) == 0)
+				if (from.compareTo(lp.getSecond()) == 0)
 				{
-					tr.setSource(lp.getNewLabel());
+					tr.setSource(lp.getFirst());
 					if (silent)
-						System.out.println("Relink transition with id "+tr.getId()+" old from="+from+" to new from:"+lp.getNewLabel());
+						System.out.println("Relink transition with id "+tr.getId()+" old from="+from+" to new from:"+lp.getFirst());
 					continue;
 				}
-				else if (to.compareTo(lp.getOldLabel()) == 0)
+				else if (to.compareTo(lp.getSecond()) == 0)
 				{
-					tr.setTargetId(lp.getNewLabel());
+					tr.setTargetId(lp.getFirst());
 					if (silent)
-						System.out.println("Relink transition with id "+tr.getId()+" old to="+to+" to new to:"+lp.getNewLabel());
+						System.out.println("Relink transition with id "+tr.getId()+" old to="+to+" to new to:"+lp.getFirst());
 				}
 			}
 		}
@@ -1426,7 +1432,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 		for (ExitPoint exitPoint : stateChart.getEventSet())
 		{
-			for (Transition tr : transitions)
+			for (Transition tr : subStates)
 			{
 				String from = tr.getSource();
 				String to = tr.getTargetId();
@@ -1450,7 +1456,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 		for (EntryPoint exitPoint : stateChart.getHistoryMap())
 		{
-			for (Transition tr : transitions)
+			for (Transition tr : subStates)
 			{
 				String from = tr.getSource();
 				String to = tr.getTargetId();

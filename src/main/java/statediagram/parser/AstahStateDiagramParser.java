@@ -114,7 +114,7 @@ public class AstahStateDiagramParser extends BaseParser
               Choice choicestate = new Choice();
               
               choicestate.setName(vertex.getName());
-              choicestate.setId(vertex.getId());
+              choicestate.setLabel(vertex.getId());
               for (ITransition trans : vertex.getIncomings())
             	  {
             	    choicestate.addIncoming(trans.getId());
@@ -131,7 +131,7 @@ public class AstahStateDiagramParser extends BaseParser
               Shape junction = new Shape();
               
               junction.setName(vertex.getName());
-              junction.setId(vertex.getId());
+              junction.setLabel(vertex.getId());
               for (ITransition trans : vertex.getIncomings())
           	  {
           	    junction.addIncoming(trans.getId());
@@ -228,7 +228,7 @@ public class AstahStateDiagramParser extends BaseParser
                                   vs.addSubState(regionState);
 			        	     									// Region vertices are added as roots of the region's
 			        	     									// own chart, not of the main chart.
-			        	     									addVertex(regionState.getRegion().getRoot(), vertexs, true, 0, regionState.getRegion());
+			        	     									addVertex(regionState.getRoot().getRoot(), vertexs, true, 0, regionState.getRoot());
 																}
 														} 
 	        	     					catch (InvalidUsingException e)
@@ -314,7 +314,7 @@ public class AstahStateDiagramParser extends BaseParser
 	        // because regions hold charts of their own.
 	        for (SubState region : stateMachine.getTransitions(stateMachine.getRoot()))
 	        	{
-	        		StateChart submachine = region.getRegion();
+	        		StateChart submachine = region.getRoot();
 	        		
 	        		stateMachine.setDeepHistory(submachine.getRoot());
 	        	}
@@ -384,7 +384,7 @@ public class AstahStateDiagramParser extends BaseParser
         	 
         	  if (keyword.startsWith("header:"))
         		  {
-        		     HeaderInfo.header = note.getBody().substring(keyword.length());
+        		     info.header = note.getBody().substring(keyword.length());
         		  }
         	  else if (keyword.startsWith("stateheader:"))
         	  	{

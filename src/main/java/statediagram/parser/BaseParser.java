@@ -31,6 +31,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 	protected String note = null;
 	protected String alias = null;
 	protected String stereotype = null;
+	protected HeaderInfo info = new HeaderInfo();
 	int pmCounter = 1; // for auto-naming
 
 	private void appendOption( final String option ) {
@@ -198,10 +199,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 					guard += c;
 				}
 				else if (c == ']') {
-					// Skips the character right after ']', which is expected to be the '/' before
-					// the action.
-					i++;
-					state = ACTION;
+					state = WAITEVENT;
 				}
 				break;
 
@@ -348,7 +346,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 		}
 		final Iterator<?> iterator = getStateMachine().getTransitions(stateMachine.getRoot()).iterator();
 		while (iterator.hasNext()) {
-			for (final Choice label: ((SubState)iterator.next()).getRegion().getChoices()) {
+			for (final Choice label: ((SubState)iterator.next()).getRoot().getChoices()) {
 				if (label.getLabel().compareTo(name) == 0) {
 					return label;
 				}
@@ -371,7 +369,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 
 		final Iterator<?> iterator = getStateMachine().getTransitions(stateMachine.getRoot()).iterator();
 		while (iterator.hasNext()) {
-			for (final Shape trigger: ((SubState)iterator.next()).getRegion().getContext()) {
+			for (final Shape trigger: ((SubState)iterator.next()).getRoot().getContext()) {
 				if (trigger.getLabel().compareTo(name) == 0) {
 					return trigger;
 				}
@@ -388,6 +386,10 @@ public abstract class BaseParser implements IdentifierSanitizer {
 
 	public String getNote() {
 		return note;
+	}
+
+	public HeaderInfo getInfo() {
+		return info;
 	}
 
 	public void setNote(final String note) {

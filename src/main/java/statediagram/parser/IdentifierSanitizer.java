@@ -23,4 +23,5 @@ public interface IdentifierSanitizer {
 	public abstract String getAlias();
 	public abstract String getStereotype();
 	public abstract String getNote();
+	public abstract HeaderInfo getInfo();
 }

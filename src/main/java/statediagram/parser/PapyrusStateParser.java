@@ -27,7 +27,7 @@ public class PapyrusStateParser extends AbstractXmiParser
      * Returns the current counter and then advances it. The first call yields 0, the next 1, and
      * so on. There is no synchronization.
      */
-    private int nextId()
+    private int nextParameterId()
     {
         return idCounter++;        
     }
@@ -46,7 +46,7 @@ public class PapyrusStateParser extends AbstractXmiParser
     }
 
     @Override
-    protected boolean supportsSubmachines()
+    protected boolean isHierarchical()
     {
         // Submachine references are resolved through parseSubmachineState instead of the generic
         // mechanism.
@@ -61,7 +61,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         {            
             // The raw body text is passed through BodyTextDecoder before it is stored. A missing
             // body leaves the state unchanged.
-            state.addEntryAction(BodyTextDecoder.decode(bodyNode.getValue()));            
+            state.addEntryAction(BodyTextDecoder.normalizeNewlines(bodyNode.getValue()));            
         }
     }
 
@@ -78,7 +78,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         Element bodyNode = exitNode.getChild("body");
         if(bodyNode != null) 
         {            
-            state.addExitAction(BodyTextDecoder.decode(bodyNode.getValue()));
+            state.addExitAction(BodyTextDecoder.normalizeNewlines(bodyNode.getValue()));
         }        
     }
 
@@ -88,7 +88,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         Element bodyNode = doNode.getChild("body");
         if(bodyNode != null) 
         {                        
-            state.addDoAction(BodyTextDecoder.decode(bodyNode.getValue()));
+            state.addDoAction(BodyTextDecoder.normalizeNewlines(bodyNode.getValue()));
         }
     }
 
@@ -176,6 +176,10 @@ public class PapyrusStateParser extends AbstractXmiParser
                     {
                         attr.visibility = "public";
                     }
+                    else
+                    {
+                        attr.visibility = attribute.getAttributeValue("visibility");
+                    }
 
                     attr.setCompositeType(attribute.getAttributeValue("aggregation"));
                     attr.setOrdered(attribute.getAttributeValue("association"));
@@ -183,7 +187,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                     String type = attribute.getAttributeValue("type");
                     if(type != null)
                     {
-                        NamedId named = namedElements.get(type);
+                        NamedId named = nameList.get(type);
                         if(named==null)
                         {
                             System.err.println("Unknown data type used in class for attribute " + attr.variableName +
@@ -212,7 +216,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                                 attr.stereotype = href;
 
                                 // If the stereotype is defined, then resolve the type
-                                NamedId named = namedElements.get(attr.stereotype);
+                                NamedId named = nameList.get(attr.stereotype);
                                 if(named==null)
                                 {
                                     String hrefValue = member.getAttributeValue("href");
@@ -355,7 +359,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                     System.out.println("W2012:  A parameter name for method " + opName + " is missing. Set it in your model!");
                     // Example: the third nameless parameter seen in the run gets the name
                     // undefinedParameterName2.
-                    paramName = "undefinedParameterName" + nextId();
+                    paramName = "undefinedParameterName" + nextParameterId();
                 }
 
                 String paramType = paramNode.getAttributeValue("type");
@@ -389,7 +393,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                     // A type attribute holds the id of an element registered during
                     // collectTargets, so this lookup depends on that registration having run
                     // first.
-                    NamedId named = namedElements.get(paramType);
+                    NamedId named = nameList.get(paramType);
                     paramType = named.name;                                                                                                   
                 }
 
@@ -454,7 +458,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                 // wins.
                 if(name.compareTo(className)==0)
                 {
-                    pendingElement = element;
+                    currentElement = element;
                     ownerName = element.getAttributeValue("id", umlNamespace);
                 }                    
             }   
@@ -519,18 +523,18 @@ public class PapyrusStateParser extends AbstractXmiParser
         }
 
         // The requested class must appear directly in this package, or no code can be generated.
-        if(pendingElement == null)
+        if(currentElement == null)
         {
             throw new CodegenException("Could not find class " + className + " in the input file");
         } 
 
         // the attributes and operations are directly
         // defined in the ownedAttribute and ownedOperation nodes of the class
-        parseAttributes(pendingElement);
-        parseOperations(pendingElement);
+        parseAttributes(currentElement);
+        parseOperations(currentElement);
 
         // now find the interesting elements (e.g., statemachine and comments belonging to that class)
-        List<Element> children = pendingElement.getChildren();        
+        List<Element> children = currentElement.getChildren();        
         for(Element child : children)                    
         {
             String type = child.getAttributeValue("type", umlNamespace);
@@ -589,7 +593,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         
         // The submachine is looked up by id among the children of the target class. The state
         // element passed in supplies only the actions and connection points.
-        Element alias = findChildElement(pendingElement, id);
+        Element alias = findChildElement(currentElement, id);
         
         if(alias == null)
         {
@@ -604,7 +608,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         state.setLabel(alias.getAttributeValue("submachineState"));
 
         // link the submachine state with its super state
-        state.registerSubState(superState);
+        state.setParent(superState);
 
         // parse the entry, exit and do actions 
         List<Element> children = stateElement.getChildren();
@@ -636,7 +640,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                     th = "entryPoint";
                 }
 
-                addConnectionPoint(currentChart, child, th);                
+                addConnectionPoint(statemachine, child, th);                
             }
             else if(name == "region")
             {
@@ -673,7 +677,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         // now add the incoming and outgoing id for the every exit point        
         for(ExitPoint ext : chart.getEventSet())
         {
-            for(Transition trn : transitions)
+            for(Transition trn : subStates)
             {            
                 // getSource and getTargetId must be non-null for every transition, or this
                 // comparison throws.
@@ -700,7 +704,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         // now add the incoming and outgoing id for every entry point
         for(EntryPoint enp : chart.getHistoryMap())
         {
-            for(Transition trn : transitions)
+            for(Transition trn : subStates)
             {
                 if(trn.getTargetId().equals(enp.getLabel()))
                 {

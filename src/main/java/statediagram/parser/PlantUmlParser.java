@@ -37,7 +37,7 @@ public class PlantUmlParser extends BaseParser {
 
     	// A new chart is made on every call, so a parser instance holds only the most recently
     	// parsed file.
-    	stateChart = new StateChart();
+    	stateMachine = new StateChart();
     	BufferedReader reader = null;
     	try {
     		reader = new BufferedReader(new FileReader(filename));
@@ -55,7 +55,7 @@ public class PlantUmlParser extends BaseParser {
             	reader.close();
             }
 
-            resolveTransitionEndpoints(stateChart);
+            resolveTransitionEndpoints(stateMachine);
                         
        	}
     	catch(Exception ex) {
@@ -118,24 +118,24 @@ public class PlantUmlParser extends BaseParser {
 	    		// once the note is empty; "header:" stops it early and takes everything after the
 	    		// item as the header.
 	    		while(note.length() != 0) { 
-	    			noteItem = BodyTextDecoder.nextItem(note);
+	    			noteItem = BodyTextDecoder.firstLine(note);
 	    			note = note.substring(noteItem.length());
 	    			
 	    			if(noteItem.startsWith("header:")) {
-	    				GeneratorSettings.header = note;
+	    				info.header = note;
 	    				break;
 	    			}
 	    			else if(noteItem.startsWith("unknownStateHandler:")) {
-	    				setUnknownStateHandler(note);
+	    				setNote(note);
 					}
 	    			else if(noteItem.startsWith("AdditionalLocalMachineVars:")) {
 	        			CodegenConfig.getInstance().setAdditionalLocalMachineVars(note);
 					}
 					else if(noteItem.startsWith("action:")) {
-						actionCode = note;
+						name = note;
 					}
 					else if(noteItem.startsWith("postAction:")) {
-						postActionCode = note;
+						id = note;
 					}
 					else if(noteItem.startsWith("Compartment:") || noteItem.startsWith("compartment:")) {
 	    				System.err.println("Compartment: not supported for this parser. Use the normal way to specifiy entry/exit/action code or internal events.");
@@ -154,7 +154,7 @@ public class PlantUmlParser extends BaseParser {
 	    		// line without ":" would give -1 and take the whole line, but isLabelledLine
 	    		// already requires a ":" token.
 	    		if(line.length() > index) {
-		    		this.parseStateText(state, line.substring(index+1).strip(), false);
+		    		this.parseStateBody(state, line.substring(index+1).strip(), false);
 	    		}
 	    	}
 	    	    	
@@ -165,8 +165,8 @@ public class PlantUmlParser extends BaseParser {
 		    	if(isChoiceDeclaration(tokens)) {
 		    		Choice choice = new Choice();
 		        	choice.setName(tokens.get(1));
-		        	choice.setId(tokens.get(1));
-		    		stateChart.getChoices().add(choice);
+		        	choice.setLabel(tokens.get(1));
+		    		stateMachine.getChoices().add(choice);
 		
 		    		if(CodegenConfig.getInstance().isDebugOutput()) System.out.println("Line " + lineNumber + ": Add choice state " + choice.getName());
 		    		continue;
@@ -272,12 +272,12 @@ public class PlantUmlParser extends BaseParser {
 	
 	private Transition addTransition(Vertex source, Vertex target, String label) {
 		Transition t = new Transition(UUID.randomUUID().toString());
-		t.setSourceRef(source.getId());
-		t.setTarget(target.getId());
+		t.setSourceRef(source.getLabel());
+		t.setTarget(target.getLabel());
 		if(label.isEmpty() == false) {
-			this.parseTransitionLabel(label, t);
+			this.parseActionLabel(label, t);
 		}
-		this.transitions.add(t);
+		this.subStates.add(t);
 		return t;
 	}
 	
@@ -317,17 +317,17 @@ public class PlantUmlParser extends BaseParser {
 		
 		// Lookup is by name across the whole chart, so a name reused in another parent returns the
 		// existing state rather than a second one.
-		Vertex state = stateChart.findState(realName);
+		Vertex state = stateMachine.getState(realName);
 		if(state == null) {
 			state = new BaseVertex(realName, realName, false);
 			if(parentState != null) {
 				parentState.addChild(state);
-				stateChart.registerState(state);
+				stateMachine.addState(state);
 				System.out.println("Line " + lineNumber + ": Add state " + state.getName() + " in parent " + parentState.getName());
 			}
 			else {
-				stateChart.getRoot().addChild(state);
-				stateChart.registerState(state);
+				stateMachine.getRoot().addChild(state);
+				stateMachine.addState(state);
 				System.out.println("Line " + lineNumber + ": Add state " + state.getName() + " to root");
 			}
 			
@@ -355,7 +355,7 @@ public class PlantUmlParser extends BaseParser {
 				if(CodegenConfig.getInstance().isDebugOutput()) System.out.println("Line " + lineNumber + ": Add init state " + init.getName() + " to parent state " + parentState.getName());
 			} else {
 				if(CodegenConfig.getInstance().isDebugOutput()) System.out.println("Line " + lineNumber + ": Add init state " + init.getName());
-				stateChart.addTopLevelVertex(init);
+				stateMachine.addRootState(init);
 			}
 		}
 		return init;
@@ -369,14 +369,14 @@ public class PlantUmlParser extends BaseParser {
 		Vertex initState = null;
 		
 		if(parent == null) {
-			candidates = stateChart.getRootVertices();
+			candidates = stateMachine.getTopStates();
 			for(Vertex candidate: candidates) {
 				if(candidate.isInitial()) {
 					initState = candidate;
 				}
 			}
 		} else {
-			candidates = stateChart.getSubVertices(parent, true);
+			candidates = stateMachine.getChildren(parent, true);
 			for(Vertex candidate: candidates) {
 				if(candidate.isInitial()) {
 					initState = candidate;
@@ -392,7 +392,7 @@ public class PlantUmlParser extends BaseParser {
 		Vertex finalState = null;
 		
 		if(parent == null) {
-			candidates = stateChart.getVertices();
+			candidates = stateMachine.getTopStates();
 			for(Vertex candidate: candidates) {
 				if(candidate.isFinal() && name != null) {
 					if(candidate.getName().equals(name)) {
@@ -459,7 +459,7 @@ public class PlantUmlParser extends BaseParser {
 			if(parentState != null) {
 				parentState.addChild(finalState);
 			} else {
-				stateChart.addTopLevelVertex(finalState);
+				stateMachine.addRootState(finalState);
 			}
 		}
 		
@@ -548,18 +548,17 @@ public class PlantUmlParser extends BaseParser {
 
 	/**
 	 * Runs after all blocks are parsed, because transitions to or from a choice can appear before
-	 * or after its declaration; if several transitions touch one choice, the last one in the list
-	 * is recorded.
+	 * or after its declaration; every transition touching a choice is recorded.
 	 */
 	private void resolveTransitionEndpoints(StateChart statechart) throws CodegenException {
 		List<Choice> choices = statechart.getChoices();
 		for(Choice choice: choices) {
-			for(Transition t: transitions) {
-				if(t.getTarget().equals(choice.getId())) {
-					choice.setIncomingTransition(t.getId());
+			for(Transition t: subStates) {
+				if(t.getTarget().equals(choice.getLabel())) {
+					choice.addIncoming(t.getId());
 				}
-				if(t.getSourceRef().equals(choice.getId())) {
-					choice.setOutgoingTransition(t.getId());
+				if(t.getSourceRef().equals(choice.getLabel())) {
+					choice.addOutgoing(t.getId());
 				}
 			}
 		}

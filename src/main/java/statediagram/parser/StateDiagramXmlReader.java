@@ -128,9 +128,9 @@ public class StateDiagramXmlReader extends BaseParser {
 			return;
 
 		if (state != null)
-			state.getTransitions().add(t);
+			state.getTransitions().addTransition(t);
 		else
-			transitions.add(t);
+			subStates.add(t);
 	}
 
 	
@@ -226,8 +226,8 @@ public class StateDiagramXmlReader extends BaseParser {
 		 */
 		choice.setName(stateName);
 		// The choice's name comes from Name and may be null, because only Id is checked.
-		choice.setNote(readNote(e));
-		choice.setId(e.getAttributeValue("Id"));
+		choice.setComment(readNote(e));
+		choice.setLabel(e.getAttributeValue("Id"));
 		
 
 		chart.getChoices().add(choice);
@@ -338,7 +338,7 @@ public class StateDiagramXmlReader extends BaseParser {
 	
 	/**
 	 * Only the top-level transitions list is scanned, never a region model's own list. When
-	 * several transitions match, the last one wins, and a transition whose target matches is not
+	 * several transitions match, all are kept, and a transition whose target matches is not
 	 * also checked as outgoing. A transition with a null target or source would throw here.
 	 */
 	protected void linkTransitions(StateChart chart) {
@@ -350,10 +350,10 @@ public class StateDiagramXmlReader extends BaseParser {
 			ps.clearEvents();
 			ps.clearActions();
 
-			// Matching uses the choice's Name, while transitions refer to states by FromState and
+			// Matching uses the choice's label (its Id), which transitions name in FromState and
 			// ToState.
-			String psid = ps.getName();
-			Iterator<Transition> transit = transitions.iterator();
+			String psid = ps.getLabel();
+			Iterator<Transition> transit = subStates.iterator();
 			while (transit.hasNext()) {
 				Transition t = (Transition) transit.next();
 				String target_state = t.getTarget();
@@ -363,14 +363,14 @@ public class StateDiagramXmlReader extends BaseParser {
 					/*
 					 * The state is connected to the current pseudo state, set incoming
 					 */
-					ps.setIncomingTransitionId(t.getId());
+					ps.addIncoming(t.getId());
 				}
 	
 				else if (source_state.compareTo(psid) == 0) {
 					/*
 					 * The state is connected from the current pseudo state, set outoing
 					 */
-					ps.setOutgoingTransitionId(t.getId());
+					ps.addOutgoing(t.getId());
 				}
 			}
 	
@@ -417,7 +417,7 @@ public class StateDiagramXmlReader extends BaseParser {
 				if (begin < 0) {
 					begin = additionalInformation.indexOf("constraints:");
 				}
-				parseConstraints(state, additionalInformation.substring(begin), false);
+				parseStateBody(state, additionalInformation.substring(begin), false);
 			}
 		}
 
@@ -542,7 +542,7 @@ public class StateDiagramXmlReader extends BaseParser {
 				 */
 				Element layoutLR = e.getChild("LayoutLRDirection");
 				if(layoutLR!=null) {
-					newRegion.setLayoutLRDirection(parseBoolean(layoutLR.getText()));
+					newRegion.setModified(parseBoolean(layoutLR.getText()));
 				}
 
 				
@@ -550,9 +550,9 @@ public class StateDiagramXmlReader extends BaseParser {
 				// Top-level regions pass null, so their transitions land in the shared transitions
 				// list that linkTransitions scans. Deeper regions collect their own transitions.
 				if (subState == null)
-					readStates(newRegion.getRegion(), e, null);
+					readStates(newRegion.getRoot(), e, null);
 				else
-					readStates(newRegion.getRegion(), e, newRegion);
+					readStates(newRegion.getRoot(), e, newRegion);
 			}
 		}
 	}
@@ -563,7 +563,7 @@ public class StateDiagramXmlReader extends BaseParser {
 	 * because linkTransitions needs the complete transitions list.
 	 */
 	@Override
-	public void parseDocument(Element root) throws CodegenException {
+	public void parseElement(Element root) throws CodegenException {
 		Attribute version = root.getAttribute("Version");
 
 		if (version == null) {
@@ -579,13 +579,13 @@ public class StateDiagramXmlReader extends BaseParser {
 		 * Create now the state chart.
 		 */
 
-		stateChart = new StateChart();
+		stateMachine = new StateChart();
 		// process the root states
-		readStates(stateChart, root, null);
+		readStates(stateMachine, root, null);
 
-		linkTransitions(stateChart);
+		linkTransitions(stateMachine);
 
-		stateChart.setDeepHistory(stateChart.getRoot());
+		stateMachine.setDeepHistory(stateMachine.getRoot());
 
 		/*
 		 * Propagate the history to all regions and call all regions the link method.
@@ -595,8 +595,8 @@ public class StateDiagramXmlReader extends BaseParser {
 
 		// Only the regions of the root are relinked here, so regions nested deeper are not linked
 		// by this loop.
-		for (SubState subState : stateChart.getTransitions(stateChart.getRoot())) {
-			region = subState.getRegion();
+		for (SubState subState : stateMachine.getTransitions(stateMachine.getRoot())) {
+			region = subState.getRoot();
 			region.setDeepHistory(region.getRoot());
 			linkTransitions(region);
 		}
@@ -605,10 +605,10 @@ public class StateDiagramXmlReader extends BaseParser {
 		 * Dump the state chart into the console...
 		 */
 		if (CodegenConfig.getInstance().isSilent()) {
-			stateChart.printCompactTree();
+			stateMachine.printCompactTree();
 
 			System.out.println();
-			Iterator<Transition> itt = transitions.iterator();
+			Iterator<Transition> itt = subStates.iterator();
 
 			while (itt.hasNext()) {
 				Transition t = (Transition) itt.next();
@@ -649,7 +649,7 @@ public class StateDiagramXmlReader extends BaseParser {
 				s.markFinal();
 				// Assigns a generated name first, which readFinalState then replaces with the Name
 				// or the Id.
-				s.setName("FINAL" + nextStateIndex());
+				s.setName("FINAL" + nextId());
 
 				if (readFinalState(e, s) != null) {
 					classdiagram.addRootState(s);
@@ -680,23 +680,23 @@ public class StateDiagramXmlReader extends BaseParser {
 			
 			
 			else if (e.getName().compareTo("Header") == 0) {
-				CodeTemplates.header = (String) e.getText();
+				info.header = (String) e.getText();
 			}
 
 			else if (e.getName().compareTo("Action") == 0) {
-				actionCode = (String) e.getText();
+				name = (String) e.getText();
 			}
 
 			else if (e.getName().compareTo("PostAction") == 0) {
-				postActionCode = (String) e.getText();
+				id = (String) e.getText();
 			}
 
 			else if (e.getName().compareTo("StateHeader") == 0) {
-				stateHeaderCode = (String) e.getText();
+				alias = (String) e.getText();
 			}
 
 			else if (e.getName().compareTo("AdditionalIncludesStates") == 0) {
-				additionalIncludes = (String) e.getText();
+				stereotype = (String) e.getText();
 			}
 
 			else if (e.getName().compareTo("Dimensions") == 0) {
@@ -711,7 +711,7 @@ public class StateDiagramXmlReader extends BaseParser {
 				int no = Integer.parseInt(e.getAttributeValue("NO"));
 				int tv = Integer.parseInt(e.getAttributeValue("TV"));
 
-				model.setDimensions(new Dimension(w, h), ba, no, tv, dw);
+				model.setGeometry(new Dimension(w, h), ba, no, tv, dw);
 
 				CodegenConfig.getInstance().model = model;
 			}
@@ -725,7 +725,7 @@ public class StateDiagramXmlReader extends BaseParser {
 				// Inside a region, the direction applies to that region, and otherwise it sets the
 				// global default.
 				if (subState != null) {
-					subState.setLayoutLRDirection(value);
+					subState.setModified(value);
 				} else {
 					layoutLRDirection = value;
 				}

@@ -16,7 +16,7 @@ import statediagram.model.Transition;
 
 /**
  * XMI reader for one class and its state machines. collectTargets must run before
- * parseSubmachineState, because that method looks up children of the pendingElement set here.
+ * parseSubmachineState, because that method looks up children of the currentElement set here.
  */
 public class UmlStateDiagramParser extends AbstractXmiParser
 {
@@ -64,7 +64,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 		final StateChart machine,
 		final String name) throws CodegenException
 	{
-		final Element element = findChildElement(pendingElement, name);
+		final Element element = findChildElement(currentElement, name);
 
 		if (element == null)
 		{
@@ -72,7 +72,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 				"The submachine statediagram.model does not exists within the specified class!");
 		}
 
-		final BaseVertex subState = parseState(element, state, startFromHere, stateMachine);
+		final BaseVertex subState = parseState(element, state, startFromHere, machine);
 
 		// Each connection child records a LabelPair. Second is the connection's xmi id. First is
 		// the idref of its last child, since each child overwrites it.
@@ -90,7 +90,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 					pair.setFirst(target.getAttributeValue("idref", umlNamespace));
 				}
 
-				diagram.add(pair);
+				factory.add(pair);
 			}
 			else
 			{
@@ -105,7 +105,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 	}
 
 	@Override
-	protected boolean acceptMachineName(final String name)
+	protected boolean isMachineAcceptable(final String name)
 	{
 		// Names starting with four underscores are skipped; name must not be null.
 		if (name.startsWith("____")) return false;
@@ -246,7 +246,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 		final String name) throws CodegenException
 	{
 		// Scans the package children by xmi type. A class whose name equals name becomes
-		// pendingElement and sets ownerName; if several match, the last one wins. Nested packages
+		// currentElement and sets ownerName; if several match, the last one wins. Nested packages
 		// are not entered.
 		for (final Element element : packageElement.getChildren())
 		{
@@ -267,7 +267,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 
 				if (elementName.compareTo(name) == 0)
 				{
-					pendingElement = element;
+					currentElement = element;
 					ownerName = element.getAttributeValue("id", umlNamespace);
 				}
 			}
@@ -315,12 +315,12 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 
 		// Attributes and operations are read only after every package child has gone through
 		// registerElement.
-		if (pendingElement == null) { throw new CodegenException("Could not find class " + name + " in the input file"); }
+		if (currentElement == null) { throw new CodegenException("Could not find class " + name + " in the input file"); }
 
-		collectAttributes(pendingElement);
-		collectOperations(pendingElement);
+		collectAttributes(currentElement);
+		collectOperations(currentElement);
 		
-		for (final Element behavior : pendingElement.getChildren("ownedBehavior")) {
+		for (final Element behavior : currentElement.getChildren("ownedBehavior")) {
 			// Every ownedBehavior must carry an xmi type; the ones whose type contains
 			// "uml:StateMachine" are the machines to parse.
 			if (behavior.getAttributeValue("type", umlNamespace).contains("uml:StateMachine")) {
@@ -331,7 +331,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 
 	/**
 	 * Each ownedOperation becomes an Operation added to CodegenConfig transitions. Parameter types
-	 * are resolved by id through namedElements first, then through mapJavaType.
+	 * are resolved by id through nameList first, then through mapJavaType.
 	 */
 	private void collectOperations(final Element ownerElement)
 	{
@@ -366,7 +366,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 						return;
 					}
 
-					final NamedId altered = this.namedElements.get(paramType);
+					final NamedId altered = this.nameList.get(paramType);
 
 					if(altered == null) {
 						String newParamType = mapJavaType( paramType );
@@ -412,7 +412,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 
 	/**
 	 * Only uml:Property children are read. Visibility defaults to "public" and is lowercased. An
-	 * attribute whose type id is not in namedElements is reported and not added.
+	 * attribute whose type id is not in nameList is reported and not added.
 	 */
 	@SuppressWarnings("unchecked")
 	protected void collectAttributes( final Element element )
@@ -439,7 +439,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 					attribute.setOrdered(code.getAttributeValue("association") );                        // TODO uml:Association
 					final String typeId = code.getAttributeValue("type");
 
-					final NamedId altered = this.namedElements.get(typeId);
+					final NamedId altered = this.nameList.get(typeId);
 
 					if(altered == null) {
 						System.err.println("Unknown data type used in class for attribute " + attribute.variableName + ". "

@@ -27,7 +27,6 @@ public class UmlStateXmiReader extends AbstractXmiParser {
     /**
      * Returns the position of the earliest comment marker in the text, or -1 if there is none.
      */
-    @Override
     int findMarkerIndex(String s, int i) {
         // Each marker is searched over the whole text, so the sort below makes the earliest one
         // win. "stateheader:" contains "header:", but it starts 5 characters earlier, so its own
@@ -164,17 +163,17 @@ public class UmlStateXmiReader extends AbstractXmiParser {
 
     @Override
     void parseEntry(Element state, BaseVertex vertex, String vertexType) {
-        vertex.addEntryAction(BodyTextDecoder.decode(state.getAttributeValue("name")));
+        vertex.addEntryAction(BodyTextDecoder.normalizeNewlines(state.getAttributeValue("name")));
     }
 
     @Override
     void parseExit(Element state, BaseVertex vertex, String vertexType) {
-        vertex.addExitAction(BodyTextDecoder.decode(state.getAttributeValue("name")));
+        vertex.addExitAction(BodyTextDecoder.normalizeNewlines(state.getAttributeValue("name")));
     }
 
     @Override
     void parseDoActivity(Element state, BaseVertex vertex, String vertexType) {
-        vertex.addDoAction(BodyTextDecoder.decode(state.getAttributeValue("name")));
+        vertex.addDoAction(BodyTextDecoder.normalizeNewlines(state.getAttributeValue("name")));
     }
 
     @Override
@@ -190,21 +189,21 @@ public class UmlStateXmiReader extends AbstractXmiParser {
                 // name would throw here.
                 if (eventName.charAt(0) == '#') {
                     lastTransition.markCondition();
-                    lastTransition.setEvent(BodyTextDecoder.decode((eventName.substring(1))));
+                    lastTransition.setEvent(BodyTextDecoder.normalizeNewlines((eventName.substring(1))));
                 } else if (eventName.charAt(0) == '!') {
-                    lastTransition.setEvent(BodyTextDecoder.decode((eventName.substring(1))));
+                    lastTransition.setEvent(BodyTextDecoder.normalizeNewlines((eventName.substring(1))));
                     lastTransition.activate();
                 } else {
-                    lastTransition.setEvent(BodyTextDecoder.decode((eventName)));
+                    lastTransition.setEvent(BodyTextDecoder.normalizeNewlines((eventName)));
                 }
             } else if (name.compareTo("guard") == 0) {
                 // A guard without a specification element leaves the transition's guard unchanged.
                 Element spec = trefw.getChild("specification");
                 if (spec != null) {
-                    lastTransition.setGuard(BodyTextDecoder.decode(spec.getAttributeValue("value")));
+                    lastTransition.setGuard(BodyTextDecoder.normalizeNewlines(spec.getAttributeValue("value")));
                 }
             } else if (name.compareTo("effect") == 0) {
-                lastTransition.setAction(BodyTextDecoder.decode(trefw.getAttributeValue("name")));
+                lastTransition.setAction(BodyTextDecoder.normalizeNewlines(trefw.getAttributeValue("name")));
             }
         }
     }
@@ -237,12 +236,10 @@ public class UmlStateXmiReader extends AbstractXmiParser {
 
 					// The attribute type must be a registered element, such as a data type or
 					// primitive type. Otherwise the attribute is reported and dropped.
-					NamedId ni2 = namedElements.get(type);
+					NamedId ni2 = nameList.get(type);
 					if (ni2 != null) {
 						attribute.dataType = ni2.name;
-						// The lower bound taken from the type is applied first, so a lowerValue
-						// child below overrides it.
-						attribute.setLowerBound(ni2.qualified);
+						attribute.setMultiple(ni2.qualified);
 						List<Element> replacement = pdas.getChildren();
 						for (Iterator<Element> it2 = replacement.iterator(); it2
 								.hasNext();) {
@@ -320,7 +317,7 @@ public class UmlStateXmiReader extends AbstractXmiParser {
                         // and all following operations are skipped.
                         return;
                     }
-                    NamedId ni2s = namedElements
+                    NamedId ni2s = nameList
                             .get(dataType);
                     if (ni2s == null) {
                         // Types that are not registered are passed through mapJavaType. An
@@ -377,7 +374,7 @@ public class UmlStateXmiReader extends AbstractXmiParser {
                 registerElement(pae, true);
                 // If several classes share the name, the last one wins.
                 if (className.compareTo(stateName) == 0) {
-                    pendingElement = pae;
+                    currentElement = pae;
                     ownerName = pae.getAttributeValue("id", umlNamespace);
                 }
             } else if (cType.compareTo("uml:Comment") == 0) {
@@ -409,13 +406,13 @@ public class UmlStateXmiReader extends AbstractXmiParser {
         // Attributes, operations and state machines are read only after the whole package has been
         // scanned, because attribute and parameter types are resolved through the registered
         // elements.
-        if (pendingElement == null) {
+        if (currentElement == null) {
             throw new CodegenException("Could not find class " + stateName
                     + " in the input file");
         }
-        readAttributes(pendingElement);
-        readOperations(pendingElement);
-        List<Element> chiE = pendingElement.getChildren("ownedBehavior");
+        readAttributes(currentElement);
+        readOperations(currentElement);
+        List<Element> chiE = currentElement.getChildren("ownedBehavior");
         for (Iterator<Element> ki = chiE.iterator(); ki.hasNext();) {
             Element ct = ki.next();
             String type = ct.getAttributeValue("type", umlNamespace);
@@ -426,7 +423,7 @@ public class UmlStateXmiReader extends AbstractXmiParser {
             }
         }
         // Create the top level comment if present
-        Element ownedComment = pendingElement.getChild("ownedComment");
+        Element ownedComment = currentElement.getChild("ownedComment");
         if (ownedComment != null) {
             String type = ownedComment.getAttributeValue("type", umlNamespace);
             if (type.contains("uml:Comment")) {
@@ -435,7 +432,7 @@ public class UmlStateXmiReader extends AbstractXmiParser {
                 comment.id = ownedComment.getAttributeValue("id", umlNamespace);
                 // The class's own comment is annotated with the class id, so it attaches to the
                 // class rather than to any state.
-                comment.annotatedId = pendingElement.getAttributeValue("id", umlNamespace);
+                comment.annotatedId = currentElement.getAttributeValue("id", umlNamespace);
                 comments.add(comment);
             }
         }

@@ -24,8 +24,8 @@ public class XmiClassReader extends AbstractXmiParser
     @Override
     void initRoot(Element root)
     {
-        umlNamespace = root.getNamespace("uml");
-        xmiNamespace = root.getNamespace("xmi");
+        xmiNamespace = root.getNamespace("uml");
+        umlNamespace = root.getNamespace("xmi");
    }
 
 
@@ -205,7 +205,7 @@ public class XmiClassReader extends AbstractXmiParser
         {
             // Children without an xmi:type are skipped without any report, unlike typed elements
             // of unknown kind, which are printed.
-            entityType = child.getAttributeValue("type", xmiNamespace);
+            entityType = child.getAttributeValue("type", umlNamespace);
             if(entityType == null)
             {
                 continue;
@@ -215,19 +215,19 @@ public class XmiClassReader extends AbstractXmiParser
                 // the class with the target name
                 if(child.getAttributeValue("name").compareTo(target) == 0)
                 {
-                    pendingElement = child;
-                    ownerName = child.getAttributeValue("id", xmiNamespace);
+                    currentElement = child;
+                    ownerName = child.getAttributeValue("id", umlNamespace);
                 }
             }
             else if(entityType.compareTo("uml:Comment") == 0)
             {
                 comment = new Comment2();
                 comment.body = child.getAttributeValue("body");
-                comment.id = child.getAttributeValue("id", xmiNamespace);
+                comment.id = child.getAttributeValue("id", umlNamespace);
                 element = child.getChild("annotatedElement");
                 if(element != null)
                 {
-                    comment.annotatedId = element.getAttributeValue("idref", xmiNamespace);
+                    comment.annotatedId = element.getAttributeValue("idref", umlNamespace);
                 }
                 // The comment is kept even when it has no annotatedElement child; its annotatedId
                 // then stays null.
@@ -247,19 +247,19 @@ public class XmiClassReader extends AbstractXmiParser
             }
         }
 
-        // pendingElement is never cleared in this method, so one found in an earlier call would
+        // currentElement is never cleared in this method, so one found in an earlier call would
         // also get past this check.
-        if(pendingElement == null)
+        if(currentElement == null)
             throw new CodegenException("Could not find class " +  target + " in the input file");
 
         /**
          * Find the <code>uml:StateMachine</code> entities
          * owned by the class.
          */
-        List<Element> elements = pendingElement.getChildren("ownedElement");
+        List<Element> elements = currentElement.getChildren("ownedElement");
         for(Element child : elements)
         {
-            entityType = child.getAttributeValue("type", xmiNamespace);
+            entityType = child.getAttributeValue("type", umlNamespace);
             // An ownedElement that has no xmi:type causes a NullPointerException here.
             if(entityType.contains("uml:StateMachine"))
             {
@@ -271,7 +271,7 @@ public class XmiClassReader extends AbstractXmiParser
          * The profile data of the class may hold extra text that
          * is added as a comment of the class
          */
-        element = findProfileData(pendingElement);
+        element = findProfileData(currentElement);
         if(element == null)
             return;
 
@@ -285,7 +285,7 @@ public class XmiClassReader extends AbstractXmiParser
                 comment = new Comment2();
                 comment.body = decodeNewlines(value);
                 // this comment belongs to the class
-                comment.annotatedId = pendingElement.getAttributeValue("id", xmiNamespace);
+                comment.annotatedId = currentElement.getAttributeValue("id", umlNamespace);
                 comments.add(comment);
             }
         }
@@ -325,7 +325,7 @@ public class XmiClassReader extends AbstractXmiParser
         	try
         	{
         		// store the actions for the node
-        		applyActions(node, BodyTextDecoder.decode(decodeNewlines(actionString)), false);
+        		parseStateBody(node, BodyTextDecoder.normalizeNewlines(decodeNewlines(actionString)), false);
         	}
         	catch(Exception e)
         	{
@@ -367,14 +367,14 @@ public class XmiClassReader extends AbstractXmiParser
     	Element  result = null;
     	String id;
     	
-    	id = extensionNode.getAttributeValue("id", xmiNamespace);
+    	id = extensionNode.getAttributeValue("id", umlNamespace);
     	
     	if(id == null)
     		return null;
     	
         // root is the document root held by the base class, so the Extension is searched for at
         // the top of the document, not under the element.
-        Element extension = root.getChild("Extension", xmiNamespace);
+        Element extension = root.getChild("Extension", umlNamespace);
         if(extension == null)
         	return null;
                 
@@ -390,7 +390,7 @@ public class XmiClassReader extends AbstractXmiParser
         {
         	// A metaElement with no idref causes a NullPointerException here. If several match,
         	// the data of the last match is returned.
-        	if(metaElement.getAttributeValue("idref", xmiNamespace).equals(id))
+        	if(metaElement.getAttributeValue("idref", umlNamespace).equals(id))
         	{
         		result = metaElement.getChild("data");
         		// When a matching metaElement has no data child, the method returns null at once

@@ -32,7 +32,7 @@ public class XmiStateParser extends AbstractXmiParser {
      * @throws CodegenException exception
      */
     @Override
-    protected final void splitPathParts() throws CodegenException {
+    protected final void initPathParts() throws CodegenException {
         // The configured status message is used as the model path, with parts separated by ':'.
         // For example, "Model:pkg:Class" gives three parts.
         String statusMessage = CodegenConfig.getInstance().getStatusMessage();
@@ -121,11 +121,11 @@ public class XmiStateParser extends AbstractXmiParser {
     }
 
     @Override
-    public void parseModel(Element documentElement) throws CodegenException {
-        stateChart = new StateChart();
+    public void parseElement(Element documentElement) throws CodegenException {
+        stateMachine = new StateChart();
         umlNamespace2 = documentElement.getNamespace("UML");
         Element xmiContent = documentElement.getChild("XMI.content");
-        splitPathParts();
+        initPathParts();
         // The first path part must equal the name of the Model element. For example, "M:p1:C"
         // splits into ["M", "p1", "C"], so "M" is checked here and "C" is used later as the class
         // or state machine name.
@@ -142,10 +142,12 @@ public class XmiStateParser extends AbstractXmiParser {
                 if (CodegenConfig.getInstance().isSilent()) {
                     System.out.println(s);
                 }
-                // The lookup is always made among the owned elements of the Model element, and it
-                // replaces modelElement on each pass. If no child matches, modelElement becomes
-                // null and both state machine searches return null.
-                modelElement = findChildByName(topElem, pathParts2[i]);
+                // Each part is looked up among the owned elements of the previous one. If no child
+                // matches, modelElement becomes null and both state machine searches return null.
+                modelElement = findChildByName(modelElement, pathParts2[i]);
+                if (modelElement == null) {
+                    break;
+                }
 
                 // Iterating packages.
                 if (i == pathParts2.length - 2) {
@@ -179,7 +181,7 @@ public class XmiStateParser extends AbstractXmiParser {
         }
         // Vertices are read before the top-level transitions. Internal transitions found inside
         // states are therefore added to this.transitions ahead of the ones read below.
-        readVertices(subvertex, stateChart.getRoot(), false);
+        readVertices(subvertex, stateMachine.getRoot(), false);
 
         // Every transition must be collected before parseTriggers runs, because trigger names are
         // attached by searching this.transitions for matching trigger ids.
@@ -187,7 +189,7 @@ public class XmiStateParser extends AbstractXmiParser {
         List<Element> transitionElements = transitions.getChildren();
         for (Element t : transitionElements) {
             Transition n = readTransition(t);
-            this.transitions.add(n);
+            this.subStates.add(n);
         }
 
         Element commentOwner = ownerElement;
@@ -203,17 +205,17 @@ public class XmiStateParser extends AbstractXmiParser {
         List<Element> signalElements = ownedElement.getChildren("SignalEvent", umlNamespace2);
         parseTriggers(signalElements);
 
-        linkChoices(stateChart);
+        linkChoices(stateMachine);
 
         // Comments are applied after every vertex and transition exists, so annotated ids can be
         // resolved against the whole chart.
         applyComments();
-        linkRootRegion(stateChart);
+        linkRootRegion(stateMachine);
 
         if (CodegenConfig.getInstance().isSilent()) {
-            stateChart.printTree();
+            stateMachine.printTree();
             System.out.println();
-            for (Transition t : this.transitions) {
+            for (Transition t : this.subStates) {
                 t.printDebug();
                 System.out.println("------------------");
             }
@@ -290,7 +292,7 @@ public class XmiStateParser extends AbstractXmiParser {
     @Override
     protected List<Transition> findTransitionsByTrigger(String attributeValue) {
         List<Transition> result = new ArrayList<>();
-        for (Transition t : transitions) {
+        for (Transition t : subStates) {
             if (t.getFirstId() == null) {
                 continue;
             }
@@ -448,7 +450,7 @@ public class XmiStateParser extends AbstractXmiParser {
                                 // Internal transitions are flagged as inner, so they are kept
                                 // apart from the transitions that change state.
                                 ns.setInner(true);
-                                transitions.add(ns);
+                                subStates.add(ns);
                             }
                         }
                     } else if (c.getName().equals("State.doActivity")) {
@@ -462,10 +464,10 @@ public class XmiStateParser extends AbstractXmiParser {
                     }
                 }
                 if (containsChild) {
-                    vertex.addSubState(n);
-                    stateChart.addState(n);
+                    vertex.addChild(n);
+                    stateMachine.addState(n);
                 } else {
-                    stateChart.addRootState(n);
+                    stateMachine.addRootState(n);
                 }
             } else if (e.getName().equals("Pseudostate")) {
                 // Every Pseudostate is expected to have a kind attribute. Initial pseudostates
@@ -476,10 +478,10 @@ public class XmiStateParser extends AbstractXmiParser {
                     n.setLabel(name);
                     n.markInitial();
                     if (containsChild) {
-                        stateChart.addState(n);
-                        vertex.addSubState(n);
+                        stateMachine.addState(n);
+                        vertex.addChild(n);
                     } else {
-                        stateChart.addRootState(n);
+                        stateMachine.addRootState(n);
                     }
                 } else if (e.getAttributeValue("kind").equals("shallowHistory")) {
                     // A history pseudostate creates no vertex in the chart. It only sets flags on
@@ -518,7 +520,7 @@ public class XmiStateParser extends AbstractXmiParser {
                             choice.addIncoming(s);
                         }
                     }
-                    stateChart.getChoices().add(choice);
+                    stateMachine.getChoices().add(choice);
                 } else if (e.getAttributeValue("kind").equals("junction")) {
                     // Junctions are stored in the chart context by the ids of their transitions.
                     Shape junction = new Shape();
@@ -541,7 +543,7 @@ public class XmiStateParser extends AbstractXmiParser {
                             junction.addIncoming(s);
                         }
                     }
-                    stateChart.getContext().add(junction);
+                    stateMachine.getContext().add(junction);
                 }
             } else if (e.getName().equals("FinalState")) {
                 BaseVertex n = new BaseVertex();
@@ -553,19 +555,19 @@ public class XmiStateParser extends AbstractXmiParser {
                 // "FINAL_" plus the next unnamed id. This keeps final state names present and
                 // distinct from one another.
                 if (name == null) {
-                    name = "FINAL_" + nextUnnamedId();
+                    name = "FINAL_" + nextId();
                     n.setName(name);
                 } else if (name.length() == 0) {
-                    name = "FINAL_" + nextUnnamedId();
+                    name = "FINAL_" + nextId();
                     n.setName(name);
                 } else {
                     n.setName(name);
                 }
                 if (containsChild) {
-                    vertex.addSubState(n);
-                    stateChart.addState(n);
+                    vertex.addChild(n);
+                    stateMachine.addState(n);
                 } else {
-                    stateChart.addRootState(n);
+                    stateMachine.addRootState(n);
                 }
             }
         }

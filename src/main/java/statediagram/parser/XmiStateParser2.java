@@ -21,8 +21,8 @@ public class XmiStateParser2 extends AbstractXmiParser {
     void initRoot(Element element) {
         // The "uml" and "xmi" prefixes are resolved from the root element, so every later
         // namespaced attribute lookup depends on this running first.
-        this.umlNamespace = element.getNamespace("uml");
-        this.xmiNamespace = element.getNamespace("xmi");
+        this.xmiNamespace = element.getNamespace("uml");
+        this.umlNamespace = element.getNamespace("xmi");
     }
 
     @Override
@@ -36,7 +36,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
      * idref wins, and the result is null when none matches.
      */
     private Transition findState(String idref) {
-        for (Transition curTransition : transitions) {
+        for (Transition curTransition : subStates) {
             if (0 == curTransition.getId().compareTo(idref)) {
                 return curTransition;
             }
@@ -50,9 +50,9 @@ public class XmiStateParser2 extends AbstractXmiParser {
         for (Element subEle : subElements) {
             String tag = subEle.getName();
             if (0 == tag.compareTo("incoming")) {
-                connectionPoint.addIncoming(subEle.getAttributeValue("idref", xmiNamespace));
+                connectionPoint.addIncoming(subEle.getAttributeValue("idref", umlNamespace));
             } else if (0 == tag.compareTo("outgoing")) {
-                connectionPoint.addOutgoing(subEle.getAttributeValue("idref", xmiNamespace));
+                connectionPoint.addOutgoing(subEle.getAttributeValue("idref", umlNamespace));
             } else {
                 System.out.println("Unknown element in exitPoint: " + tag);
             }
@@ -65,9 +65,9 @@ public class XmiStateParser2 extends AbstractXmiParser {
         for (Element subEle : subElements) {
             String tag = subEle.getName();
             if (0 == tag.compareTo("incoming")) {
-                connectionPoint.addIncoming(subEle.getAttributeValue("idref", xmiNamespace));
+                connectionPoint.addIncoming(subEle.getAttributeValue("idref", umlNamespace));
             } else if (0 == tag.compareTo("outgoing")) {
-                connectionPoint.addOutgoing(subEle.getAttributeValue("idref", xmiNamespace));
+                connectionPoint.addOutgoing(subEle.getAttributeValue("idref", umlNamespace));
             } else {
                 System.out.println("Unknown element in entryPoint\t: " + tag);
             }
@@ -86,16 +86,16 @@ public class XmiStateParser2 extends AbstractXmiParser {
                     // transition dangling.
                     throw new CodegenException("Could not find transition for idref=" + idref);
                 }
-                curMatch.setTargetId(curChoice.getId());
+                curMatch.setTargetId(curChoice.getLabel());
             }
             // The choice's events hold ids of transitions leaving the choice, so their source
             // becomes the choice.
-            for (String idref : curChoice.getEvents()) {
+            for (String idref : curChoice.getOutgoing()) {
                 Transition curMatch = findState(idref);
                 if (curMatch == null) {
                     throw new CodegenException("Could not find transition for idref=" + idref);
                 }
-                curMatch.setSource(curChoice.getId());
+                curMatch.setSource(curChoice.getLabel());
             }
         }
     }
@@ -134,7 +134,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
                             // action built above rather than add to it. A blank or missing value
                             // leaves that action unchanged.
                             vertex.clearEntryAction();
-                            vertex.appendEntryAction(s);
+                            vertex.addEntryAction(s);
                         }
                     }
                 }
@@ -152,8 +152,8 @@ public class XmiStateParser2 extends AbstractXmiParser {
         }
         List<Element> elements = e.getChildren();
         for (Element element : elements) {
-            String idref = element.getAttributeValue("idref", xmiNamespace);
-            String type = element.getAttributeValue("type", xmiNamespace);
+            String idref = element.getAttributeValue("idref", umlNamespace);
+            String type = element.getAttributeValue("type", umlNamespace);
             // Both attributes are checked for null first, so elements without an idref or type are
             // searched into rather than compared.
             if (idref != null && type != null && idref.equals(stateId) && type.equals("uml:State")) {
@@ -217,9 +217,9 @@ public class XmiStateParser2 extends AbstractXmiParser {
         // conditions come out empty.
         String conditions = this.readBodyConditions(operation);
         if (!conditions.isEmpty()) {
-            vertex.appendEntryAction(conditions);
+            vertex.addEntryAction(conditions);
         } else {
-            vertex.appendEntryAction(operationName);
+            vertex.addEntryAction(operationName);
         }
     }
 
@@ -244,7 +244,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
                         String s = findCodeValue(e, "exit");
                         if (s != null && !s.isBlank()) {
                             vertex.clearExitAction();
-                            vertex.appendExitAction(s);
+                            vertex.addExitAction(s);
                         }
                     }
                 }
@@ -256,9 +256,9 @@ public class XmiStateParser2 extends AbstractXmiParser {
         String operationName = operation.getAttributeValue("name");
         String conditions = this.readBodyConditions(operation);
         if (!conditions.isEmpty()) {
-            vertex.appendExitAction(conditions);
+            vertex.addExitAction(conditions);
         } else {
-            vertex.appendExitAction(operationName);
+            vertex.addExitAction(operationName);
         }
     }
 
@@ -283,8 +283,8 @@ public class XmiStateParser2 extends AbstractXmiParser {
                         // Do-activity code is stored under the type "Transition", not "do".
                         String s = findCodeValue(e, "Transition");
                         if (s != null && !s.isBlank()) {
-                            vertex.clearDoActivity();
-                            vertex.appendDoActivity(s);
+                            vertex.clearDoAction();
+                            vertex.addDoAction(s);
                         }
                     }
                 }
@@ -296,9 +296,9 @@ public class XmiStateParser2 extends AbstractXmiParser {
         String operationName = operation.getAttributeValue("name");
         String conditions = this.readBodyConditions(operation);
         if (!conditions.isEmpty()) {
-            vertex.appendDoActivity(conditions);
+            vertex.addDoAction(conditions);
         } else {
-            vertex.appendDoActivity(operationName);
+            vertex.addDoAction(operationName);
         }
     }
 
@@ -327,7 +327,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
             String name = element.getName();
             if (0 == name.compareTo("trigger")) {
                 // A trigger contributes its xmi:idref as an additional id of the transition.
-                curTransition.addId(element.getAttributeValue("idref", xmiNamespace));
+                curTransition.addId(element.getAttributeValue("idref", umlNamespace));
             } else if (0 == name.compareTo("guard")) {
                 // The guard is taken only from a specification child. A guard element without one
                 // leaves the existing guard untouched.
@@ -344,7 +344,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
     @Override
     protected void locateStart(Element root, PathCursor cursor) {
         // The cursor becomes null when the root has no uml:Model child.
-        cursor.element = root.getChild("Model", this.umlNamespace);
+        cursor.element = root.getChild("Model", this.xmiNamespace);
     }
 
     protected void parseOperations(Element element) {
@@ -367,7 +367,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
 
                     // The parameter type is first resolved against registered data types and
                     // primitive types. Only unregistered types fall back to mapJavaType.
-                    NamedId id = this.namedElements.get(parameter_dataType);
+                    NamedId id = this.nameList.get(parameter_dataType);
                     if (id == null) {
                         String mappedDataType = mapJavaType(parameter_dataType);
                         // mapJavaType returns its input unchanged when it has no mapping, so
@@ -421,7 +421,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
             for (Element attribute : attributes) {
                 // Only uml:Property attributes become instance attributes. Other ownedAttribute
                 // kinds are skipped.
-                if (attribute.getAttributeValue("type", xmiNamespace)
+                if (attribute.getAttributeValue("type", umlNamespace)
                         .equals("uml:Property")) {
                     Element link;
                     Attribute2 variable = new Attribute2();
@@ -436,13 +436,13 @@ public class XmiStateParser2 extends AbstractXmiParser {
                     for (Iterator lit = attribute.getChildren().iterator(); lit.hasNext(); ) {
                         link = (Element) lit.next();
                         if (link.getName().equals("type")) {
-                            String dataType = link.getAttributeValue("idref", xmiNamespace);
+                            String dataType = link.getAttributeValue("idref", umlNamespace);
                             if (dataType != null) {
                                 variable.stereotype = dataType;
                                 // The xmi:idref is kept as the stereotype and resolved against
                                 // registered types first. For registered types the qualified flag
                                 // is passed on through setLowerBound.
-                                NamedId id = this.namedElements.get(variable.stereotype);
+                                NamedId id = this.nameList.get(variable.stereotype);
                                 if (id == null) {
                                     String mappedDataType = mapJavaType(dataType);
                                     if (mappedDataType.equals(dataType)) {
@@ -456,7 +456,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
                                     }
                                 } else {
                                     variable.dataType = id.name;
-                                    variable.setLowerBound(id.qualified);
+                                    variable.setMultiple(id.qualified);
                                 }
                             } else {
                                 // Without an idref, the type is read from href, which is only ever
@@ -475,7 +475,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
                         }
 
                         if (link.getName().equals("defaultValue")) {
-                            String defaultDataType = link.getAttributeValue("type", xmiNamespace);
+                            String defaultDataType = link.getAttributeValue("type", umlNamespace);
                             String defaultValue = link.getAttributeValue("value");
                             if (defaultDataType.equals("uml:LiteralString")
                                 || defaultDataType.equals("uml:Integer")) {
@@ -510,7 +510,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
     protected void collectTargets(List<Element> targets, List<Element> sourceTargets, Element curChild, String targetId) throws CodegenException {
         for (Iterator cit = curChild.getChildren().iterator(); cit.hasNext(); ) {
             Element child = (Element) cit.next();
-            String type = child.getAttributeValue("type", xmiNamespace);
+            String type = child.getAttributeValue("type", umlNamespace);
             if (type == null) {
                 continue;
             }
@@ -524,19 +524,19 @@ public class XmiStateParser2 extends AbstractXmiParser {
 
                 registerElement(child, true);
                 if (name.compareTo(targetId) == 0) {
-                    this.pendingElement = child;
+                    this.currentElement = child;
                     // ownerName holds the target class's xmi:id, not its name.
-                    this.ownerName = child.getAttributeValue("id", xmiNamespace);
+                    this.ownerName = child.getAttributeValue("id", umlNamespace);
                 }
                 continue;
             }
             if (type.compareTo("uml:Comment") == 0) {
                 Comment2 comment = new Comment2();
                 comment.body = child.getAttributeValue("body");
-                comment.id = child.getAttributeValue("id", xmiNamespace);
+                comment.id = child.getAttributeValue("id", umlNamespace);
                 Element notes = child.getChild("annotatedElement");
                 if (notes != null) {
-                    comment.annotatedId = notes.getAttributeValue("idref", xmiNamespace);
+                    comment.annotatedId = notes.getAttributeValue("idref", umlNamespace);
                 }
                 this.comments.add(comment);
                 continue;
@@ -553,17 +553,17 @@ public class XmiStateParser2 extends AbstractXmiParser {
 
         // The pending element must exist before attributes, operations and behaviors are read from
         // it below.
-        if (this.pendingElement == null) {
+        if (this.currentElement == null) {
             throw new CodegenException("Could not find class " + targetId + " in the input file");
         }
 
         // Attributes are parsed before operations. Both use the types registered in the loop
         // above.
-        parseAttributes(this.pendingElement);
-        parseOperations(this.pendingElement);
-        List<Element> behaviors = this.pendingElement.getChildren("ownedBehavior");
+        parseAttributes(this.currentElement);
+        parseOperations(this.currentElement);
+        List<Element> behaviors = this.currentElement.getChildren("ownedBehavior");
 
-        ElementCollector engine = new ElementCollector(this.xmiNamespace);
+        ElementSearcher engine = new ElementSearcher(this.umlNamespace);
         // Triggers are collected from the whole document under all three container tags, not only
         // under the target class.
         engine.collectElements(this.root, "uml:Trigger", "nestedClassifier", sourceTargets);
@@ -574,7 +574,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
 
         for (Iterator it = behaviors.iterator(); it.hasNext(); ) {
             Element ce = (Element) it.next();
-            String type = ce.getAttributeValue("type", this.xmiNamespace);
+            String type = ce.getAttributeValue("type", this.umlNamespace);
             // Only behaviors whose xmi:type contains "uml:StateMachine" are parsed as state
             // charts.
             if (type.contains("uml:StateMachine")) {

@@ -32,8 +32,8 @@ public class XmiStateReader extends AbstractXmiParser
     {
         // If the root declares no uml prefix this stays null, and the later lookup of the Model
         // child then falls back to the no-namespace form.
-        umlNamespace = element.getNamespace("uml");
-        xmiNamespace = element.getNamespace("xmi");
+        xmiNamespace = element.getNamespace("uml");
+        umlNamespace = element.getNamespace("xmi");
     }
 
 
@@ -133,7 +133,7 @@ public class XmiStateReader extends AbstractXmiParser
             {
                 // A transition can carry several trigger children, and each adds its own id, so
                 // one transition may answer to more than one event.
-                transition.addId(extra.getAttributeValue("idref", xmiNamespace));
+                transition.addId(extra.getAttributeValue("idref", umlNamespace));
             }
             else if(name.compareTo("guard") == 0)
             {
@@ -202,7 +202,7 @@ public class XmiStateReader extends AbstractXmiParser
      */
     @SuppressWarnings("unchecked")
     @Override
-    final public void parseModel(Element model) throws CodegenException
+    final public void parseElement(Element model) throws CodegenException
     {
         // The walk begins at the Model node, and state then moves down one ownedMember per path
         // part, so after the loop it holds the last path element.
@@ -224,13 +224,13 @@ public class XmiStateReader extends AbstractXmiParser
         /** create the XMI URL namespace information */
         initRoot(model);
         /** create the uml stateChart model to be populated */
-        resetState();
+        initPathParts();
         // The chart is created after resetState, so no vertices or transitions from an earlier
         // parse carry over into this one.
-        stateChart = new StateChart();
+        stateMachine = new StateChart();
         
         /** find the model node, the path to the class starts there */
-        uml = model.getChild("Model", umlNamespace);
+        uml = model.getChild("Model", xmiNamespace);
         if(uml == null)
             throw new CodegenException("Error finding Model node in XMI file.");
 
@@ -247,13 +247,13 @@ public class XmiStateReader extends AbstractXmiParser
 
             // A member without an xmi:type attribute gives null here, so every element on the path
             // has to carry a type.
-            if(member.getAttributeValue("type", xmiNamespace).compareTo("uml:Class") == 0)
+            if(member.getAttributeValue("type", umlNamespace).compareTo("uml:Class") == 0)
             {
                 /**
                  * We have found the class so store its id and
                  * capture the comments of its parent.
                  */
-                ownerName = member.getAttributeValue("id", xmiNamespace);
+                ownerName = member.getAttributeValue("id", umlNamespace);
                 
                 // there may be children with comments
                 List<Element> comments = state.getChildren("ownedComment");
@@ -273,7 +273,7 @@ public class XmiStateReader extends AbstractXmiParser
         {
             // For this documentation version the class element is passed as the region, so its
             // children are parsed as states with no ownedBehavior step between.
-            parseRegionChildren(state, stateChart.getRoot(), false, stateChart);
+            parseRegionChildren(state, stateMachine.getRoot(), false, stateMachine);
         }
         else
         {
@@ -283,7 +283,7 @@ public class XmiStateReader extends AbstractXmiParser
             {
                 // The check uses contains, so any type string that includes uml:StateMachine is
                 // accepted.
-                if(statemachine.getAttributeValue("type", xmiNamespace).contains("uml:StateMachine"))
+                if(statemachine.getAttributeValue("type", umlNamespace).contains("uml:StateMachine"))
                 {
                     region = statemachine.getChild("region");
                     if(region == null)
@@ -292,7 +292,7 @@ public class XmiStateReader extends AbstractXmiParser
 
                     // Every state machine of the class is parsed into the same root, so two
                     // machines merge into one chart.
-                    parseRegionChildren(region, stateChart.getRoot(), false, stateChart);
+                    parseRegionChildren(region, stateMachine.getRoot(), false, stateMachine);
                 }
             }
         }
@@ -305,7 +305,7 @@ public class XmiStateReader extends AbstractXmiParser
         String memberType;
         for(Element ownedMember : members)
         {
-            memberType = ownedMember.getAttributeValue("type", xmiNamespace);
+            memberType = ownedMember.getAttributeValue("type", umlNamespace);
             if(memberType != null)
             {
                 if(memberType.equals("uml:StateMachine"))
@@ -333,7 +333,7 @@ public class XmiStateReader extends AbstractXmiParser
          * Link all choices into the transitions of the
          * root statechart
          */
-        linkChoices(stateChart);
+        linkChoices(stateMachine);
 
         /**
          * Once the map of elements to comments is complete it can be
@@ -342,20 +342,20 @@ public class XmiStateReader extends AbstractXmiParser
         applyComments();
 
         /** now link the transitions for the root region */
-        linkRootRegion(stateChart);
+        linkRootRegion(stateMachine);
 
         // process the statechart of each sub state of the root
-        List<SubState> subStates = stateChart.getTransitions(stateChart.getRoot());
+        List<SubState> subStates = stateMachine.getTransitions(stateMachine.getRoot());
         for(SubState subState : subStates)
         {
             // Each sub state chart is handed on only after the root transitions are linked, and
             // its own choices and junctions are linked after that.
-            onMachineBuilt(subState.getStateChart());
+            onMachineBuilt(subState.getRoot());
             // link any new choices of the sub state
-            linkChoices(subState.getStateChart());
+            linkChoices(subState.getRoot());
             // make the junctions appear as choices to the
             // code generators.
-            linkJunctions(subState.getStateChart());
+            linkJunctions(subState.getRoot());
 
         }
 
@@ -363,11 +363,11 @@ public class XmiStateReader extends AbstractXmiParser
         if(CodegenConfig.getInstance().isSilent())
         {
             /** do the printouts. */
-            stateChart.printTree();
+            stateMachine.printTree();
             System.out.println();
             // transitions is the list the base class filled during parsing, so it also holds the
             // transitions read from model-level state machines.
-            for(Transition transition : transitions)
+            for(Transition transition : this.subStates)
             {
                 transition.printDebug();
                 System.out.println("------------------");

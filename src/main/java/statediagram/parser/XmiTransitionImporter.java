@@ -44,7 +44,7 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
 		// the node should have a root part
 		Element root = edgeBody.getRootElement();
 		// we are importing to transitions from the destination object
-		stateChart = dst.getRoot();
+		stateMachine = dst.getRoot();
 
 		List<Element> children = root.getChildren();
 		for(Element child : children)
@@ -77,27 +77,27 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     {
     	// the node should have a root part
     	Element root = body.getRootElement();
-    	stateChart = target.getStateChart();
+    	stateMachine = target.getRoot();
 
     	// read the body into the sub-model
-    	readSubStateBody(target.getStateChart(), root, target);
+    	readStates(target.getRoot(), root, target);
         
     	/**
     	 * The owner of the transitions is the current target
     	 */
-    	target.getSubmachine().setOwner(currentTarget());
-    	linkSubStateTransitions(target.getStateChart(), target);
+    	target.getTransitions().addTransitions(getSubStates());
+    	linkTransitionEnds(target.getRoot(), target);
     	
-    	stateChart.setDeepHistory(stateChart.getRoot());
+    	stateMachine.setDeepHistory(stateMachine.getRoot());
     	
     	/**
     	 * Copy the child regions into the model, then normalize the
     	 * else transitions and split the transitions of the sub state.
     	 */
     	ModelTransformer transform = new ModelTransformer();
-    	transform.copyChildRegionsInto(dst, target);
-    	transform.normalizeSubStateElse(target);
-    	transform.splitSubStateTransitions(target);
+    	transform.copyChildRegions(dst, target);
+    	transform.normalizeElseTransitions(target);
+    	transform.splitMultiTargetTransitions(target);
     }
     
 
@@ -111,21 +111,21 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     {
     	// the node should have a root part
     	Element root = body.getRootElement();
-    	stateChart = region.getRoot();
-    	readStateChildren(stateChart, root, target, region);
+    	stateMachine = region.getRoot();
+    	readStateChildren(stateMachine, root, target, region);
 
     	// The owner is set before the transition ends are linked, as in importStateBody.
-    	region.getTransitions().setOwner(currentTarget());
+    	region.getTransitions().addTransitions(getSubStates());
     	linkTransitionEnds(region.getRoot(), region);
     	
-    	stateChart.setDeepHistory(stateChart.getRoot());
+    	stateMachine.setDeepHistory(stateMachine.getRoot());
     	
     	// each sub state of the region also gets deep history
     	// and its transitions linked
-    	for(SubState child : stateChart.getTransitions(stateChart.getRoot()))
+    	for(SubState child : stateMachine.getTransitions(stateMachine.getRoot()))
     	{
-    		child.getStateChart().setDeepHistory(child.getStateChart().getRoot());
-        	linkSubStateTransitions(child.getStateChart(), child);
+    		child.getRoot().setDeepHistory(child.getRoot().getRoot());
+        	linkTransitionEnds(child.getRoot(), child);
     	}
     	
     	/*
@@ -134,14 +134,14 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     	 * of each of the states that it contains.
     	 */
     	ModelTransformer transform = new ModelTransformer();
-    	transform.copyChildRegionsInto(model, region);
+    	transform.copyChildRegions(model, region);
     	transform.normalizeElseTransitions(region);
     	for(SubState substate : region.getStates())
-    		transform.normalizeSubStateElse(substate);
+    		transform.normalizeElseTransitions(substate);
     	// Multi-target transitions are split only after every else transition has been normalized.
     	transform.splitMultiTargetTransitions(region);
     	for(SubState substate : region.getStates())
-    		transform.splitSubStateTransitions(substate);
+    		transform.splitMultiTargetTransitions(substate);
     }
 
 	/**
@@ -154,18 +154,18 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     {
     	// the node should have a root part
     	Element root = body.getRootElement();
-    	stateChart = region.getRoot();
+    	stateMachine = region.getRoot();
     	// Unlike importRegion, the owner is not set here, the loops go over the regions of target
     	// rather than its sub states, and name is never read.
-    	readStateChildren(stateChart, root, target, region);
-    	stateChart.setDeepHistory(stateChart.getRoot());
+    	readStateChildren(stateMachine, root, target, region);
+    	stateMachine.setDeepHistory(stateMachine.getRoot());
 
     	// each region of the target also gets deep history
     	// and its transitions linked
     	for(SubState child : target.getRegions())
     	{
-    		child.getStateChart().setDeepHistory(child.getStateChart().getRoot());
-        	linkSubStateTransitions(child.getStateChart(), child);
+    		child.getRoot().setDeepHistory(child.getRoot().getRoot());
+        	linkTransitionEnds(child.getRoot(), child);
     	}
 
     	/*
@@ -174,13 +174,13 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     	 * of each region of the target.
     	 */
     	ModelTransformer transform = new ModelTransformer();
-    	transform.copyChildRegionsInto(model, region);
+    	transform.copyChildRegions(model, region);
     	transform.normalizeElseTransitions(region);
     	for(SubState substate : target.getRegions())
-    		transform.normalizeSubStateElse(substate);
+    		transform.normalizeElseTransitions(substate);
     	transform.splitMultiTargetTransitions(region);
     	for(SubState substate : target.getRegions())
-    		transform.splitSubStateTransitions(substate);
+    		transform.splitMultiTargetTransitions(substate);
     }
 
     
@@ -191,7 +191,7 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     void removeDanglingTransitions(DiagramModel model)
     {
     	List<String> remove = new ArrayList<String>();
-    	List<Transition> edges = model.getTransitions().getAllTransitions();
+    	List<Transition> edges = model.getTransitions().getTransitions();
     	for(Transition edge : edges)
     	{
     		Vertex s = model.findNodeByName(edge.getSource());
@@ -230,8 +230,8 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
 	    	// reset the transition lists
 	    	choice.clearEvents();
 	    	choice.clearActions();
-	        name = choice.getName();
-	        for(Transition rperspective : model.getTransitions().getAllTransitions())
+	        name = choice.getLabel();
+	        for(Transition rperspective : model.getTransitions().getTransitions())
 	        {
 	        	targetName = rperspective.getTarget();
 	        	sourceName = rperspective.getSourceRef();	        	
@@ -239,11 +239,11 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
 	        	// incoming. A null target or source causes a NullPointerException.
 	        	if(targetName.compareTo(name) == 0)
 	        	{
-	        		choice.addEvent(rperspective.getId());
+	        		choice.addIncoming(rperspective.getId());
 	        	}
 		        else if(sourceName.compareTo(name) == 0)
 		       	{
-		        	choice.addAction(rperspective.getId());
+		        	choice.addOutgoing(rperspective.getId());
 		        }
 	        }
 	    }

@@ -29,10 +29,10 @@ public class XmiUrlDecodingReader extends AbstractXmiParser
 	{
 		// The first call sets the prefix and later calls append to it, so the texts gather in the
 		// order they were given.
-		if(settings.prefix == null)
-			settings.prefix = text;
+		if(options.prefix == null)
+			options.prefix = text;
 		else
-		    settings.prefix += text;
+		    options.prefix += text;
 	}
 
     /**
@@ -42,8 +42,8 @@ public class XmiUrlDecodingReader extends AbstractXmiParser
     @Override
     void initRoot(Element root)
     {
-        umlNamespace = root.getNamespace("uml");
-        xmiNamespace = root.getNamespace("xmi");
+        xmiNamespace = root.getNamespace("uml");
+        umlNamespace = root.getNamespace("xmi");
    }
 
     /**
@@ -120,7 +120,7 @@ public class XmiUrlDecodingReader extends AbstractXmiParser
     void locateStart(Element xmlNode, PathCursor umlState)
     {
         // If the element has no Model child, the cursor element is set to null.
-        umlState.element = xmlNode.getChild("Model", umlNamespace);
+        umlState.element = xmlNode.getChild("Model", xmiNamespace);
     }
     
     /**
@@ -158,7 +158,7 @@ public class XmiUrlDecodingReader extends AbstractXmiParser
                 {
                 	// "!x" has its text after the mark decoded by BodyTextDecoder, not URL
                 	// decoded, and the transition is then activated.
-                	transition.setEvent(BodyTextDecoder.decode(xmiAttributeValue.substring(1)));
+                	transition.setEvent(BodyTextDecoder.normalizeNewlines(xmiAttributeValue.substring(1)));
                 	transition.activate();
                 }
                 else
@@ -239,7 +239,7 @@ public class XmiUrlDecodingReader extends AbstractXmiParser
         List<Element> children = uml.getChildren();
         for(Element child : children)
         {
-            entityType = child.getAttributeValue("type", xmiNamespace);
+            entityType = child.getAttributeValue("type", umlNamespace);
             if(entityType == null)
             {
                 continue;
@@ -249,19 +249,19 @@ public class XmiUrlDecodingReader extends AbstractXmiParser
                 // the class with the target name
                 if(child.getAttributeValue("name").compareTo(target) == 0)
                 {
-                    pendingElement = child;
-                    ownerName = child.getAttributeValue("id", xmiNamespace);
+                    currentElement = child;
+                    ownerName = child.getAttributeValue("id", umlNamespace);
                 }
             }
             else if(entityType.compareTo("uml:Comment") == 0)
             {
                 comment = new Comment2();
                 comment.body = child.getAttributeValue("body");
-                comment.id = child.getAttributeValue("id", xmiNamespace);
+                comment.id = child.getAttributeValue("id", umlNamespace);
                 Element element = child.getChild("annotatedElement");
                 if(element != null)
                 {
-                    comment.annotatedId = element.getAttributeValue("idref", xmiNamespace);
+                    comment.annotatedId = element.getAttributeValue("idref", umlNamespace);
                 }
                 comments.add(comment);
             }
@@ -279,17 +279,17 @@ public class XmiUrlDecodingReader extends AbstractXmiParser
             }
         }
 
-        if(pendingElement == null)
+        if(currentElement == null)
             throw new CodegenException("Could not find class " +  target + " in the input file");
 
         /**
          * Find the <code>uml:StateMachine</code> entities
          * among the owned members of the class.
          */
-        children = pendingElement.getChildren("ownedMember");
+        children = currentElement.getChildren("ownedMember");
         for(Element child : children)
         {
-            entitySource = child.getAttributeValue("type", xmiNamespace);
+            entitySource = child.getAttributeValue("type", umlNamespace);
             // An ownedMember with no xmi:type causes a NullPointerException here.
             if(entitySource.contains("uml:StateMachine"))
             {
@@ -300,18 +300,18 @@ public class XmiUrlDecodingReader extends AbstractXmiParser
         /**
          * The class may have its own <code>uml:Comment</code> node
          */
-        Element element = pendingElement.getChild("ownedComment");
+        Element element = currentElement.getChild("ownedComment");
         if(element != null)
         {
-            entityType = element.getAttributeValue("type", xmiNamespace);
+            entityType = element.getAttributeValue("type", umlNamespace);
             // An ownedComment with no xmi:type causes a NullPointerException here.
             if(entityType.contains("uml:Comment"))
             {
                 comment = new Comment2();
                 comment.body = element.getAttributeValue("body");
-                comment.id = element.getAttributeValue("id", xmiNamespace);
+                comment.id = element.getAttributeValue("id", umlNamespace);
                 // this comment belongs to the class
-                comment.annotatedId = pendingElement.getAttributeValue("id", xmiNamespace);
+                comment.annotatedId = currentElement.getAttributeValue("id", umlNamespace);
                 comments.add(comment);
             }
         }

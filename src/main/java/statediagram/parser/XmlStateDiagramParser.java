@@ -346,7 +346,7 @@ public class XmlStateDiagramParser extends BaseParser
 		 */
 		void readChoice(Element choiceState, Choice container) throws CodegenException
 		{
-			container.setId(choiceState.getAttributeValue("id"));
+			container.setLabel(choiceState.getAttributeValue("id"));
 			
 			List<Element> children = choiceState.getChildren();
 			
@@ -408,7 +408,7 @@ public class XmlStateDiagramParser extends BaseParser
 		 */
 		void readJunction(Element junctionState, Shape container) throws CodegenException
 		{
-			container.setId(junctionState.getAttributeValue("id"));
+			container.setLabel(junctionState.getAttributeValue("id"));
 			
 			List<Element> children = junctionState.getChildren();
 			
@@ -556,11 +556,11 @@ public class XmlStateDiagramParser extends BaseParser
 				{
 					for (Transition t : subStates)
 						{
-							if (t.getSource().equals(choice.getId()) == true)
+							if (t.getSource().equals(choice.getLabel()) == true)
 								{
 									choice.addOutgoing(t.getId());
 								}
-							if (t.getTargetId().equals(choice.getId()) == true)
+							if (t.getTargetId().equals(choice.getLabel()) == true)
 								{
 									choice.addIncoming(t.getId());
 								}
@@ -575,11 +575,11 @@ public class XmlStateDiagramParser extends BaseParser
 				{
 					for (Transition t : subStates)
 						{
-							if (t.getSource().equals(junction.getId()) == true)
+							if (t.getSource().equals(junction.getLabel()) == true)
 								{
 									junction.addOutgoing(t.getId());
 								}
-							if (t.getTargetId().equals(junction.getId()) == true)
+							if (t.getTargetId().equals(junction.getLabel()) == true)
 								{
 									junction.addIncoming(t.getId());
 								}
@@ -715,7 +715,7 @@ public class XmlStateDiagramParser extends BaseParser
 						if (headerLine.startsWith("header:"))
 							{
 								// "header:" takes the rest of the note and ends processing.
-								HeaderInfo.header = data;
+								info.header = data;
 								return;
 							}
 						else if (headerLine.startsWith("unknownStateHandler:"))
@@ -781,7 +781,7 @@ public class XmlStateDiagramParser extends BaseParser
 	
 	public String getDiagramName()
 	{
-		return HeaderInfo.diagramName;
+		return info.diagramName;
 	}
 
 }

@@ -168,7 +168,7 @@ public class PythonCodeTemplate implements CodeTemplate{
 			if (stateAction.hasEntryAction())
 			{
 				// Empty string when the state is null or has no entry action.
-				ont = stateAction.getEntryAction()+writer.getLineEnding();
+				ont = stateAction.getEntryAction()+writer.lineSeparator();
 			}
 		}
 		return ont;
@@ -181,7 +181,7 @@ public class PythonCodeTemplate implements CodeTemplate{
 		{
 			if (stateAction.hasExitAction())
 			{
-				ont = stateAction.getExitAction()+writer.getLineEnding();
+				ont = stateAction.getExitAction()+writer.lineSeparator();
 			}
 		}
 		return ont;
@@ -194,7 +194,7 @@ public class PythonCodeTemplate implements CodeTemplate{
 		{
 			if (stateAction.hasDoAction())
 			{
-				ont = stateAction.getDoAction()+writer.getLineEnding();
+				ont = stateAction.getDoAction()+writer.lineSeparator();
 			}
 		}
 		return ont;
@@ -275,7 +275,7 @@ public class PythonCodeTemplate implements CodeTemplate{
 	}
 
 	@Override
-	public String getMemberPrefix() {
+	public String getIndentUnit() {
 		return "self.";
 	}
 

@@ -23,20 +23,20 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 	private String writeIsInStateMethods(RouteContext ctx, int aIndt, String aFname, DiagramModel aModel)
 	{
 		String smethod="";
-		for (Vertex v:aModel.getRoot().getChildren())
+		for (Vertex v:aModel.getRoot().getVisibleStates())
 		{
 			if (v.isInitial())
 				continue;
 			List<Vertex> stacki;
 			stacki = new ArrayList<>();
 			//traverse the model to get the path to the designated state 
-			aModel.getRoot().collectPathTo(v, stacki);
+			aModel.getRoot().collectPath(v, stacki);
 			String method = ctx.indentation(aIndt)+"def isIn"+v.getName()+"(self):\n";
 			method+=ctx.indentation(aIndt+1) + "return(( True if("; 
 			for (int i=0; i<stacki.size()-1; i++)
 			{
 				String prefixv = this.namer2.getStateVarName();
-				if (stacki.get(i).getContainer() != aModel.getRoot().getTopState())
+				if (stacki.get(i).getContainer() != aModel.getRoot().getRoot())
 				{
 					prefixv+=stacki.get(i).getContainer().getName();
 				}
@@ -174,7 +174,7 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 
 	private void writeClassHeader(RouteContext ctx, int aI, DiagramModel aModel) {
 
-		List<Vertex> children = aModel.getRoot().getChildren();
+		List<Vertex> children = aModel.getRoot().getVisibleStates();
 		boolean hasBaseClass = false;
 		if (!CodegenConfig.getInstance().getBaseClassMachine().isEmpty())
 		{
@@ -201,8 +201,8 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 			ctx.writeLine(ctx.indentation(aI)+ "def __init__(self, errorhandler=None):");
 			ctx.writeRaw("\n");
 			ctx.writeLine(ctx.indentation(aI+1) + "''' Set state vars to default states '''");
-			String statedefault = "self."+namer2.getStateVarName()+" = \"" + namer2.getClassHeader() +  aModel.resolveChoice(aModel.getRoot().getTopState()).getName() +"\" # set init state of top state \n";
-			ctx.writeLine(ctx.indentText(statedefault+this.initStateAssignments(this.machineName, aModel.getRoot().getTopState(), aModel), aI+1,false));			 
+			String statedefault = "self."+namer2.getStateVarName()+" = \"" + namer2.getClassHeader() +  aModel.resolveChoice(aModel.getRoot().getRoot()).getName() +"\" # set init state of top state \n";
+			ctx.writeLine(ctx.indentText(statedefault+this.initStateAssignments(this.machineName, aModel.getRoot().getRoot(), aModel), aI+1,false));			 
 			ctx.writeLine("");
 			
 			if (hasBaseClass)
@@ -213,7 +213,7 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 			
 			ctx.writeLine("");
 			ctx.writeLine(ctx.indentation(aI+1)+ "''' call on entry code of default states '''");
-			ctx.writeLine(ctx.indentText(this.buildEntryCode(aModel.getRoot().getTopState(), aModel,0), aI+1,false));
+			ctx.writeLine(ctx.indentText(this.buildEntryCode(aModel.getRoot().getRoot(), aModel,0), aI+1,false));
 			ctx.writeLine("");
 
 			this.writeEventsDictionary(ctx, aI+1, aModel);
@@ -265,7 +265,7 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 	private String collectEntryCode(String aVarName, Vertex aV, DiagramModel aModel)
 	{
 		String code="";
-		for (Vertex v:aModel.getRoot().getDirectChildren(aV, false) )
+		for (Vertex v:aModel.getRoot().getChildren(aV, false) )
 		{
 			if (!v.getChildren().isEmpty())
 			{
@@ -282,7 +282,7 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 	private String initStateAssignments(String aVarName, Vertex aV, DiagramModel aModel) throws CodegenException
 	{
 		String allinitinfo="";
-		for (Vertex v:aModel.getRoot().getDirectChildren(aV, false) )
+		for (Vertex v:aModel.getRoot().getChildren(aV, false) )
 		{
 			if (!v.getChildren().isEmpty())
 			{

@@ -198,7 +198,7 @@ public class GraphvizRenderer
         catch (Exception ex) {
             System.err.println("Error: the execution of the dot exe has thrown an exception.");
             // On any dot or read failure, a bundled error image is shown instead.
-            image = ImageIO.read(getClass().getResourceAsStream("/statediagram.simulator/images/doterror.gif"));
+            image = ImageIO.read(getClass().getResourceAsStream("/statediagram/simulator/images/doterror.gif"));
         }
 
         return image;

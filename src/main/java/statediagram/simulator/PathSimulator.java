@@ -85,6 +85,14 @@ public class PathSimulator {
 		return eventTransitions;
 	}
 
+	public List<Transition> getTransitions() {
+		return transitions;
+	}
+
+	public int getTransitionCount() {
+		return transitions.size();
+	}
+
 	public int getEventCount(){
         return eventNames.size();
     }

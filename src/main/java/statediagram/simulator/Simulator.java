@@ -86,15 +86,15 @@ public class Simulator implements Cloneable, Serializable {
      */
     public Simulator(StateChart srcModel, DiagramModel chart, boolean flat) {
         model = srcModel;
-        transitions = chart.resolveTransitions(chart.getTransitions().getAll(),
-                                               DiagramModel.QuoteEscaping.NOT_ESCAPEESCAPE_QUOTATION_MARKS,
-                                               DiagramModel.ChoiceResolution.RESOLVE_TRANS2_CHOICES, false);
+        transitions = chart.resolveTransitions(chart.getTransitions().getTransitions(),
+                                               DiagramModel.EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS,
+                                               DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, false);
         if (flat) {
         	for (Iterator<SubState> i = chart.getStates().iterator(); i.hasNext();) {
                 SubState region = i.next();
-                transitions.addAll(region.resolveTransitions(region.getTransitions().getAll(),
-                		DiagramModel.QuoteEscaping.NOT_ESCAPEESCAPE_QUOTATION_MARKS,
-                		DiagramModel.ChoiceResolution.RESOLVE_TRANS2_CHOICES, false));
+                transitions.addAll(region.resolveTransitions(region.getTransitions().getTransitions(),
+                		DiagramModel.EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS,
+                		DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, false));
             }
         }
         this.chart = chart;
@@ -145,10 +145,10 @@ public class Simulator implements Cloneable, Serializable {
         initializeStateVars(model.getRoot());
         for (Iterator<SubState> i = chart.getStates().iterator(); i.hasNext();) {
             SubState region = i.next();
-            Simulator regionEngine = new Simulator(region.getSubChart(), region, false);
+            Simulator regionEngine = new Simulator(region.getRoot(), region, false);
             // The region's state variable is set before start() so that the region engine knows
             // its own name-to-root entry.
-            regionEngine.setStateVar(region.getRegionName(), new PathStep(region, region.getSubChart().getRoot()));
+            regionEngine.setStateVar(region.getName3(), new PathStep(region, region.getRoot().getRoot()));
             String region_code_main = regionEngine.start(""); // "" = initialExpr,
                                                                 // otherwise
                                                                 // it would be
@@ -272,7 +272,7 @@ public class Simulator implements Cloneable, Serializable {
             result += collectComments(currentState);
             if (handlerContainerState != null) {
                 Transition transition = findTransition(handlerContainerState, expr);
-                debugLog("Target State is " + chart.resolveChoice(transition.getTargetId()).getName());
+                debugLog("Target State is " + chart.findAnyNodeByName(transition.getTargetId()).getName());
                 // An inner transition emits only its action. No state is exited or entered and no
                 // state variable changes.
                 if (transition.isInner())
@@ -296,7 +296,7 @@ public class Simulator implements Cloneable, Serializable {
                                 result += transition.getAction() + "\n";
                             }
                         }
-                        if (chart.getSubChart().isRoot(state))
+                        if (chart.getRoot().isRoot(state))
                             continue;
                         // The order of these branches matters. The first route state is exited
                         // (deeply if composite, through its regions if it has them). The last one
@@ -381,7 +381,7 @@ public class Simulator implements Cloneable, Serializable {
         List<Transition> list = new ArrayList<Transition>();
         for (Iterator<Transition> i = transitions.iterator(); i.hasNext();) {
             Transition transition = i.next();
-            if (transition.getSourceLabel().compareTo(state.getLabel())== 0)
+            if (transition.getSourceRef().compareTo(state.getLabel())== 0)
                 list.add(transition);
         }
         return list;
@@ -414,12 +414,12 @@ public class Simulator implements Cloneable, Serializable {
        Vertex rootInitialTarget;
        // A flat (history) region root resumes from the remembered "root" variable. Otherwise the
        // region restarts at its initial target.
-       if (region.getSubChart().getRoot().isFlat())
+       if (region.getRoot().getRoot().isFlat())
            rootInitialTarget = getStateVar("root");
        else {
-           rootInitialTarget = region.resolveChoice(region.getSubChart().getRoot());
+           rootInitialTarget = region.resolveChoice(region.getRoot().getRoot());
        }
-       Transition transition = region.findTransitionTo(rootInitialTarget);
+       Transition transition = region.findParentTransition(rootInitialTarget);
        if (transition.getAction() != null){
           text += transition + "\n";
        }
@@ -446,7 +446,7 @@ public class Simulator implements Cloneable, Serializable {
                   }
               } else {
                   Vertex illie = diagram.resolveChoice(s);
-                  Transition sfx = diagram.findTransitionTo(illie);
+                  Transition sfx = diagram.findParentTransition(illie);
                   String sfxText = sfx.getAction();
                   if (sfxText != null)
                       text += sfxText + "\n";
@@ -475,10 +475,10 @@ public class Simulator implements Cloneable, Serializable {
   public String exitRegion(SubState region) {
       String text = "";
       text += exitStateWithin(getStateVar("root"), region);
-      if(region.getSubChart().getRoot().isFlat())
-          debugLog("::performExit from " + region.getRegionName() + " which is a Histroy State");
+      if(region.getRoot().getRoot().isFlat())
+          debugLog("::performExit from " + region.getName3() + " which is a Histroy State");
       else
-          updateStateVar("root", chart.findTargetOf(region.getSubChart().getRoot()));
+          updateStateVar("root", chart.findTargetOf(region.getRoot().getRoot()));
       return text;
   }
 

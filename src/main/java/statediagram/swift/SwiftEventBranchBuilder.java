@@ -29,7 +29,7 @@ public class SwiftEventBranchBuilder implements LineFormatter {
         } else if ((currentBranch == finalBranch) && (hasVisitor)) {
             value = "}else{";
             value += "\n";
-            value += formatter.indent(1) + syntax.getEndMarker() + " Intentionally left blank" + syntax.getIncludeBlock() + "\n";
+            value += formatter.indentation(1) + syntax.getEndMarker() + " Intentionally left blank" + syntax.getIncludeBlock() + "\n";
             value += "} " + syntax.getEndMarker() + "end of event selection" + syntax.getIncludeBlock();
         } else if ((currentBranch == finalBranch) && (!hasVisitor)) {
             value = "} " + syntax.getEndMarker() + "end of event selection" + syntax.getIncludeBlock();

@@ -41,15 +41,15 @@ public class SwiftSyntax implements CodeTemplate {
         // Builds the closing of a state switch: a default case with the machine name text, or a
         // blank comment when none is set, then the closing brace.
         String footer = "";
-        footer += writer.indent(1) + "default:\n";
+        footer += writer.indentation(1) + "default:\n";
         String add = CodegenConfig.getInstance().getMachineName();
         if (add != null) {
-            footer += writer.indentBlock(add, 2, false) + "\n";
+            footer += writer.indentText(add, 2, false) + "\n";
         } else {
-            footer += writer.indent(2) + getEndMarker() + " Intentionally left blank" + getIncludeBlock() + "\n";
+            footer += writer.indentation(2) + getEndMarker() + " Intentionally left blank" + getIncludeBlock() + "\n";
         }
 
-        footer += writer.indent(1) + "break;\n";
+        footer += writer.indentation(1) + "break;\n";
         footer += "} " + getEndMarker() + " end switch " + functionName + getIncludeBlock();
         return footer;
     }
@@ -178,7 +178,7 @@ public class SwiftSyntax implements CodeTemplate {
         // Returns null rather than "" when tracing is off, so callers must check for null before
         // writing.
         if (CodegenConfig.getInstance().isTraceEnabled()) {
-            return "TraceEvent(" + path.traceTransition(transition, moduleName) + ");";
+            return "TraceEvent(" + path.indexOfGuardedEvent(transition, moduleName) + ");";
         } else {
             return null;
         }
@@ -278,7 +278,7 @@ public class SwiftSyntax implements CodeTemplate {
     public String getRouteStatement(DiagramModel path, SubState current, String id) {
         // The region handler name is id followed by the region name, as in the function signature;
         // its result is ORed into evConsumed so any consuming region marks the event as consumed.
-        return "evConsumed |= " + getIndentUnit() + id + current.getRegionName() + "(" + getEdgeGuardNegated(id, current, path instanceof SubState) + ");";
+        return "evConsumed |= " + getIndentUnit() + id + current.getName3() + "(" + getEdgeGuardNegated(id, current, path instanceof SubState) + ");";
     }
 
     @Override

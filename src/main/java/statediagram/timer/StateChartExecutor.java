@@ -156,7 +156,7 @@ public class StateChartExecutor {
 
         // The variable pass must run before the active state pass because both walks resolve
         // initial targets the same way, and later events read the variables.
-        return (model.generateCode(model.getRoot().getVertex(), model,0, "@@@"));
+        return (model.generateCode(model.getRoot().getRoot(), model,0, "@@@"));
     }
 
     public String processEvent(String event) throws CodegenException {
@@ -164,7 +164,7 @@ public class StateChartExecutor {
         this.firedTransitions.clear();
 
         // Starts at the model root; output collects the actions executed for this event only.
-        fireFromState(event, model.getRoot().getVertex());
+        fireFromState(event, model.getRoot().getRoot());
 
         return output;
     }
@@ -187,7 +187,7 @@ public class StateChartExecutor {
             for (SubState region : startState.getRegions()) {
                 // The handled result is ORed, so every region gets the event even after one has
                 // handled it.
-                handled |= fireFromState(eventName, new PathStep(region, region.getRoot().getVertex()));
+                handled |= fireFromState(eventName, new PathStep(region, region.getRoot().getRoot()));
             }
         }
 
@@ -256,7 +256,7 @@ public class StateChartExecutor {
 
                 // Steps inside the root of the transition's own model are neither exited nor
                 // entered.
-                if (pt.model.getRoot().containsNode(step))
+                if (pt.model.getRoot().isRoot(step))
                     continue;
 
                 if (pt.route.isAtFirst() && step.isComposite()) {
@@ -355,7 +355,7 @@ public class StateChartExecutor {
                     // updates use the region's name.
                     PendingTransition newPt = new PendingTransition(pt);
                     newPt.setModel(region);
-                    output += enterState(new PathStep(region, region.getRoot().getVertex()), newPt);
+                    output += enterState(new PathStep(region, region.getRoot().getRoot()), newPt);
                 }
             } else {
                 output += enterSimpleState(step, pt);
@@ -378,7 +378,7 @@ public class StateChartExecutor {
         // The first choice action names the incoming transition; of the outgoing events, only
         // those guarded by "else" contribute actions.
         String first = choice.getActions().get(0);
-        List<String> events = choice.getEvents();
+        List<String> events = choice.getOutgoing();
 
         TransitionList tl = pt.model.getTransitions();
         Transition t = tl.findTransition(first);
@@ -467,7 +467,7 @@ public class StateChartExecutor {
             for (SubState region : step.getRegions()) {
                 PendingTransition newPt = new PendingTransition(pt);
                 newPt.setModel(region);
-                output += exitState(new PathStep(region, region.getRoot().getVertex()), newPt);
+                output += exitState(new PathStep(region, region.getRoot().getRoot()), newPt);
             }
         }
 
@@ -498,7 +498,7 @@ public class StateChartExecutor {
             edge = findEdge(model, sourceState, name);
             route = new StateRoute(edge, model);
             log("Route to target: " + route);
-            oPt = new PendingTransition(sourceState, model.resolveChoice(edge.getTarget()), route, edge, model);
+            oPt = new PendingTransition(sourceState, model.findAnyNodeByName(edge.getTarget()), route, edge, model);
         }
 
         return oPt;
@@ -556,7 +556,7 @@ public class StateChartExecutor {
             boolean isStep = step instanceof PathStep;
 
             if (step.getName().equals("root")) {
-                StateChartExecutor.this.variables.setVariable("root", model.resolveChoice(model.getRoot().getVertex()));
+                StateChartExecutor.this.variables.setVariable("root", model.resolveChoice(model.getRoot().getRoot()));
             } else if (step.isComposite() || isStep) {
                 StateChartExecutor.this.variables.setVariable(step.getName(), model.resolveChoice(step));
             }

@@ -44,9 +44,8 @@ public class TimerCommandParser {
 
     private String extractCommand(String line) {
         int indexLinePrefix = line.indexOf(linePrefix);
-        // The prefix must come after at least one character: a line starting with "@@@" yields
-        // index 0 and is ignored, as is a line without it.
-        if (indexLinePrefix > 0) {
+        // A line without the prefix is ignored; the prefix may also start the line (index 0).
+        if (indexLinePrefix >= 0) {
             // Skips the three prefix characters, e.g. "// @@@<TimerStop id=\"t\"/>" gives
             // "<TimerStop id=\"t\"/>".
             String command = line.substring(indexLinePrefix + 3);

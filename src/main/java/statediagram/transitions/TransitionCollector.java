@@ -76,7 +76,7 @@ public class TransitionCollector extends PathFinder {
         StateChartExecutor executor = new StateChartExecutor();
         // Executor starts from the root state; the fresh search resets both lists so findPaths can
         // be run again.
-        executor.run(this.model.getRoot().getQualifiedName(), this.model);
+        executor.run(this.model.getRoot().getRoot(), this.model);
         this.takenTransitions.clear();
         this.excludedTransitions.clear();
         TransitionPath path = new TransitionPath(null);
@@ -84,8 +84,8 @@ public class TransitionCollector extends PathFinder {
         // Coverage is measured against resolved non-init transitions with history, a different set
         // from the one explored.
         List<Transition> considerHistory = this.model.resolveNonInitTransitions(this.model.getTransitions()
-                .getAll(), DiagramModel.EscapeQuotation.NOT_ESCAPEESCAPE_QUOTATION_MARKS,
-                DiagramModel.Trans2ChoicePolicy.RESOLVE_TRANS2_CHOICES,
+                .getTransitions(), DiagramModel.EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS,
+                DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES,
                 true);
         List<Transition> missing = computeCoverage(this.takenTransitions, considerHistory, this.verbose);
         // The workbook is written only in quiet mode; verbose mode reports coverage instead.
@@ -106,7 +106,7 @@ public class TransitionCollector extends PathFinder {
      */
     private void exploreStates(StateChartExecutor executor, int depth, TransitionPath prefix)
             throws CodegenException {
-        List<Transition> enabledTransitions = executor.getEnabledEdges(DiagramModel.Trans2ChoicePolicy.RESOLVE_TRANS2_CHOICES);
+        List<Transition> enabledTransitions = executor.collectEnabledEdges(DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES);
         // sanitize set of transitions
         enabledTransitions = filterCandidates(enabledTransitions);
         // Masking happens after filtering, so an already taken transition cannot mask a free one

@@ -30,7 +30,7 @@ public class PathExplorer {
         }
         List<StateChartExecutor> execList = new ArrayList<>();
         StateChartExecutor parent = new StateChartExecutor();
-        parent.run(model.getRoot().getStart(), model);
+        parent.run(model.getRoot().getRoot(), model);
         execList.add(parent);
         // The initial step has no before or after sets and an empty path.
         callback.visitStep(parent, null, null, "", parent.hashCode(), model);
@@ -38,7 +38,7 @@ public class PathExplorer {
         while(!execList.isEmpty()) {
             parent = execList.get(0);
             execList.remove(0);
-            for (Transition trans : parent.getEnabledEdges(DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES)) {
+            for (Transition trans : parent.collectEnabledEdges(DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES)) {
                 // Each transition fires on a fresh copy so sibling transitions start from the same
                 // parent state.
                 StateChartExecutor child = new StateChartExecutor(parent);

@@ -40,7 +40,7 @@ public class StateCollector {
             // instead and handled in a later pass.
             if (node.hasRegions()) {
                 for (SubState ss : node.getRegions()) {
-                    list.add(new PathStep(ss, ss.getRoot().getStart()));
+                    list.add(new PathStep(ss, ss.getRoot().getRoot()));
                 }
                 continue;
             }

@@ -24,7 +24,7 @@ public class TreeWalker {
                 if (!visitor.visitTransition(source, regState)) {
                     break;
                 }
-                traverse(new PathStep(regState, regState.getRoot().getStart()), regState);
+                traverse(new PathStep(regState, regState.getRoot().getRoot()), regState);
             }
         }
         for (Vertex child : source.getChildren()) {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import codegen.CodegenConfig;
 import statediagram.model.DiagramModel;
+import statediagram.model.StateChart;
 import statediagram.model.Transition;
 import statediagram.model.Vertex;
 
@@ -174,10 +175,10 @@ public class LoopFinder {
      * @return
      */
     private LoopMatrix buildLoopMatrix(final DiagramModel diagram) {
-        final Vertex rt = diagram.getRoot();
+        final StateChart rt = diagram.getRoot();
         // The matrix is indexed by the root's states in list order. Row i and column i both refer
         // to states.get(i).
-        final List<Vertex> leafStates = rt.getStates();
+        final List<Vertex> leafStates = rt.getLeafStates();
 
         final LoopMatrix lMatrix = new LoopMatrix(leafStates.size());
         for (int i = 0; i < leafStates.size(); i++) {
@@ -206,7 +207,7 @@ public class LoopFinder {
         final Vertex s1 = states.get(index1);
         final Vertex s2 = states.get(index2);
         final DiagramModel.ResolveMode re_write_trans2_choice_transitions = DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES;
-        final List<Transition> allTransitions = diagram.getTransitions().getAll();
+        final List<Transition> allTransitions = diagram.getTransitions().getTransitions();
         
         // Every cell resolves all the transitions again, which costs n squared resolutions per
         // matrix.
@@ -219,7 +220,7 @@ public class LoopFinder {
         final List<Transition> ts = new ArrayList<Transition>();
         final List<Transition> t1 = diagram.collectTransitions(s1, transitions, null);
         //Now lets see if any of the t transitions actually targets s2
-        final List<Transition> t2 = diagram.getPrecedingTransitions(s2, transitions);
+        final List<Transition> t2 = diagram.collectIncomingTransitions(s2, transitions);
 
         // A transition is kept when it both leaves s1 and enters s2.
         for (final Transition t : t2) {

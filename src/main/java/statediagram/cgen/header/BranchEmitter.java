@@ -34,7 +34,7 @@ public class BranchEmitter  implements RouteWriter {
             // This closes the open branch and ends the chain with an empty else, so every chain
             // ends with an else.
             return "}else {\n"
-                    + routeContext.getIndent(1) + "/* Intentionally left blank */\n};\n";
+                    + routeContext.indentation(1) + "/* Intentionally left blank */\n};\n";
         } else {
             return "}else if("
                     +  namer.formatActionStatement(StateMachineCodeGenerator.CopyMode.NONE)

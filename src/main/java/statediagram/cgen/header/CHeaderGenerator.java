@@ -25,7 +25,6 @@ public class CHeaderGenerator extends FunctionSignatures{
 		super(hg);
 	}
 
-	@Override
 	public void writeHeader(String fileName, FileWriter inwriter, String diagramFile, DiagramModel model) throws CodegenException {
 		
 		RouteContext writer = new RouteContext();
@@ -36,7 +35,7 @@ public class CHeaderGenerator extends FunctionSignatures{
 	
 		writer.writeLine("/* This file is generated from " + diagramFile + " - do not edit manually*/");
 		writer.writeLine("/* Generated on: " + CodegenConfig.getInstance().getFileHeaderDate() + 
-			 CodegenConfig.getInstance().getVersionPrefix()+ " */\n\n");
+			 CodegenConfig.getInstance().getVersion()+ " */\n\n");
 
 		if(CodegenConfig.getInstance().isUseUnderlineForIncludeProtection()){
 			writer.writeLine("#ifndef __" + fileName.toUpperCase() + "_H__");
@@ -76,19 +75,19 @@ public class CHeaderGenerator extends FunctionSignatures{
 				int index = 0;
 				for (String s : names){
 					
-					w.writeLine(writer.indent(1) +  s + " = " + hc.getCode(index++) + ",");
+					w.writeLine(writer.indentation(1) +  s + " = " + hc.getCode(index++) + ",");
 				}
 				
-				w.writeLine(writer.indent(1) + "__" + fileName.toUpperCase() + 
+				w.writeLine(writer.indentation(1) + "__" + fileName.toUpperCase() + 
 						"_LAST_STATE__ = " + hc.getCode(index++));
 			}catch(Exception e){
 				System.out.println("Internal error during creation of the state enum. Submit a bug report");
 			}
 		}else{
 			for (String s : names){
-				w.writeLine(writer.indent(1) +  s + ",");
+				w.writeLine(writer.indentation(1) +  s + ",");
 			}
-			w.write(writer.indent(1) + "__" + fileName.toUpperCase() + 
+			w.writeRaw(writer.indentation(1) + "__" + fileName.toUpperCase() + 
 					"_LAST_STATE__");
 		}
 		w.writeLine("}" + " " + fileName.toUpperCase() + "_STATES_T;");
@@ -110,15 +109,15 @@ public class CHeaderGenerator extends FunctionSignatures{
 			w.writeLine("#ifndef PROVIDE_OWN_" + fileName.toUpperCase() + "_STATEMACHINE_TYPES");
 		}
 		
-		w.writeLine(w.indent(1) + "typedef " + CodegenConfig.getInstance().getUint8Type() + " " + fileName.toUpperCase() + "_ENTRY_FLAG_T;");
-		w.writeLine(w.indent(1) + "typedef " + fileName.toUpperCase() + "_STATES_T " + fileName.toUpperCase() + "_STATEVAR_T;");
+		w.writeLine(w.indentation(1) + "typedef " + CodegenConfig.getInstance().getUint8Type() + " " + fileName.toUpperCase() + "_ENTRY_FLAG_T;");
+		w.writeLine(w.indentation(1) + "typedef " + fileName.toUpperCase() + "_STATES_T " + fileName.toUpperCase() + "_STATEVAR_T;");
 		
-		w.writeLine(w.indent(1) + "typedef " + CodegenConfig.getInstance().getUint8Type() + " " + fileName.toUpperCase() + INSTANCE_ID_TYPE_NAME + ";");
-		w.writeLine(w.indent(1) + "typedef " + CodegenConfig.getInstance().getUint8Type() + " " + codeTemplate.getPrefixedName(fileName) + ";");
+		w.writeLine(w.indentation(1) + "typedef " + CodegenConfig.getInstance().getUint8Type() + " " + fileName.toUpperCase() + INSTANCE_ID_TYPE_NAME + ";");
+		w.writeLine(w.indentation(1) + "typedef " + CodegenConfig.getInstance().getUint8Type() + " " + codeTemplate.getPrefixedName(fileName) + ";");
 		
 		if (CodegenConfig.getInstance().getConfig().getProperty("EventDeclarationType").compareToIgnoreCase("DEFINE") == 0){
 			String type = CodegenConfig.getInstance().getConfig().getProperty("EventTypeInCaseOfDefine");
-			w.writeLine(w.indent(1) + "typedef " + type + " " + fileName.toUpperCase() + "_EVENT_T;");
+			w.writeLine(w.indentation(1) + "typedef " + type + " " + fileName.toUpperCase() + "_EVENT_T;");
 		}
 		w.writeLine("#endif");
 		w.writeLine("");
@@ -128,38 +127,38 @@ public class CHeaderGenerator extends FunctionSignatures{
 		w.writeLine("/* Instance data definition of state machine */");
 		w.writeLine("typedef struct{");
 
-		Vertex real = model.resolveChoice(model.getRoot().getQualifiedName());
-		w.writeLine(w.indent(1) + fileName.toUpperCase() + "_ENTRY_FLAG_T " + 
+		Vertex real = model.resolveChoice(model.getRoot().getRoot());
+		w.writeLine(w.indentation(1) + fileName.toUpperCase() + "_ENTRY_FLAG_T " + 
 				entryFunctionName(real) + ";");
 		
-		w.writeLine(w.indent(1) + fileName.toUpperCase() + "_STATEVAR_T " + 
+		w.writeLine(w.indentation(1) + fileName.toUpperCase() + "_STATEVAR_T " + 
 				codeTemplate.getStateVarName() + ";");
 	
-		String state_vars = generator.getStateVariables(fileName, model.getRoot().getQualifiedName(), 
+		String state_vars = generator.getStateVariables(fileName, model.getRoot().getRoot(), 
 												model, fileName.toUpperCase() + "_STATEVAR_T " , ";\n");
 	
-		writer.write(writer.indentBlock(state_vars, 1, false));
+		writer.writeRaw(writer.indentText(state_vars, 1, false));
 			
 		w.writeLine("");
-		w.writeLine(w.indent(1) + "/* Start of user defined attributes */");
+		w.writeLine(w.indentation(1) + "/* Start of user defined attributes */");
 		List<Attribute2> attrs = CodegenConfig.getInstance().getInstanceAttributes();
 		for (Attribute2 a : attrs){
 			if (a.getCompositeType() == Attribute2.CompositeType.NONE)
 				continue;
 			if ((a.getCompositeType() == Attribute2.CompositeType.SHARED)){
-				w.writeLine(w.indent(1) + a.dataType + " *" +  a.variableName + ";");
+				w.writeLine(w.indentation(1) + a.dataType + " *" +  a.variableName + ";");
 			}else if ( a.getUpperBound() > 1){
 				//generate array -> use the upper bound
 				int size = a.getUpperBound();
-				w.writeLine(w.indent(1) + a.dataType + " " +  a.variableName + "[" + size + "];");
+				w.writeLine(w.indentation(1) + a.dataType + " " +  a.variableName + "[" + size + "];");
 			}else{
-				w.writeLine(w.indent(1) + a.dataType + " " +  a.variableName + ";");
+				w.writeLine(w.indentation(1) + a.dataType + " " +  a.variableName + ";");
 			}
 		}
-		w.writeLine(w.indent(1) + "/* End of user defined attributes */");
+		w.writeLine(w.indentation(1) + "/* End of user defined attributes */");
 		w.writeLine("");
 		
-		w.writeLine(w.indent(1) + fileName.toUpperCase() + INSTANCE_ID_TYPE_NAME + " " + INSTANCE_ID_FIELD + ";");
+		w.writeLine(w.indentation(1) + fileName.toUpperCase() + INSTANCE_ID_TYPE_NAME + " " + INSTANCE_ID_FIELD + ";");
 		
 		w.writeLine("} " +  fileName.toUpperCase() + "_INSTANCEDATA_T;");
 		w.writeLine("");
@@ -167,33 +166,33 @@ public class CHeaderGenerator extends FunctionSignatures{
 		//init macro 
 		w.writeLine("/* Helper to initialize the machine's instance data */");
 		w.writeLine("#define " + fileName.toUpperCase() +  "_INSTANCEDATA_INIT {\\");
-		w.writeLine(w.indent(1) + "1,\\");
+		w.writeLine(w.indentation(1) + "1,\\");
 
-		Vertex initState = model.resolveChoice(model.getRoot().getQualifiedName());
+		Vertex initState = model.resolveChoice(model.getRoot().getRoot());
 		String init = "(" + fileName.toUpperCase() + "_STATEVAR_T) " + 
 			initState.getQualifiedName() + 
 							" /* set init state of top state */,\\\n";
-		init += stateVarInitCode( fileName, model.getRoot().getQualifiedName(), model);
+		init += stateVarInitCode( fileName, model.getRoot().getRoot(), model);
 
-		w.write(w.indentBlock(init, 1, false));
+		w.writeRaw(w.indentText(init, 1, false));
 		
 	
 		for (Attribute2 a :  attrs){
 			if (a.isOrdered() && (a.getCompositeType() == Attribute2.CompositeType.COMPOSITE)){
-				w.writeLine(w.indent(1) + "{0} /* user defined composition " + a.variableName + " */,\\");
+				w.writeLine(w.indentation(1) + "{0} /* user defined composition " + a.variableName + " */,\\");
 			}else if (a.getCompositeType() == Attribute2.CompositeType.SHARED){
-				w.writeLine(w.indent(1) + "NULL /* user defined association " + a.variableName +  " */,\\");
+				w.writeLine(w.indentation(1) + "NULL /* user defined association " + a.variableName +  " */,\\");
 			}else if ( a.getUpperBound() > 0){
-				w.writeLine(w.indent(1) + "{0} /* init for array of user defined attribute " + a.variableName + " */,\\");
+				w.writeLine(w.indentation(1) + "{0} /* init for array of user defined attribute " + a.variableName + " */,\\");
 			}else if (a.isMultiple()){
-				w.writeLine(w.indent(1) + "{0} /* init for user defined attribute " + a.variableName + " */,\\");
+				w.writeLine(w.indentation(1) + "{0} /* init for user defined attribute " + a.variableName + " */,\\");
 			}else{
-				w.writeLine(w.indent(1) + a.defaultValue + " /* init for user defined attribute " + 
+				w.writeLine(w.indentation(1) + a.defaultValue + " /* init for user defined attribute " + 
 					a.variableName + " */,\\");
 			}
 		}
 				
-		w.write(w.indent(1) + "0 /* instance id */ ");
+		w.writeRaw(w.indentation(1) + "0 /* instance id */ ");
 		w.writeLine("} ");
 		
 		w.writeLine("");
@@ -207,19 +206,19 @@ public class CHeaderGenerator extends FunctionSignatures{
 		
 		for (Operation  o : CodegenConfig.getInstance().transitions){
 			
-			w.write(o.getReturnType() + " " +  o.getName() + "(");
+			w.writeRaw(o.getReturnType() + " " +  o.getName() + "(");
 			
 			if (needToInsertInstance){
 				String dataAtom = 
-					instanceDataParam(fileName, codeTemplate, true, false);
+					instanceParamDecl(fileName, codeTemplate, true, false);
 
 				if (!o.getParameters().isEmpty()){
-					w.write(dataAtom);
+					w.writeRaw(dataAtom);
 					if (!dataAtom.isEmpty()){
-						w.write(", ");
+						w.writeRaw(", ");
 					}
 				}else{
-					w.write(dataAtom);
+					w.writeRaw(dataAtom);
 				}
 			}
 			if (!o.getParameters().isEmpty() || CodegenConfig.getInstance().isUseInstancePointer()){
@@ -227,9 +226,9 @@ public class CHeaderGenerator extends FunctionSignatures{
 				for (Iterator<Attribute2> iterator = o.getParameters().iterator(); iterator.hasNext();){
 					Attribute2 a= iterator.next();
 					
-					w.write(a.dataType + " " + a.variableName);
+					w.writeRaw(a.dataType + " " + a.variableName);
 					if (iterator.hasNext()){
-						w.write(", ");
+						w.writeRaw(", ");
 					}
 				}
 				w.writeLine(");");
@@ -244,18 +243,18 @@ public class CHeaderGenerator extends FunctionSignatures{
 			w.writeLine("/* end user defined functions */");
 		}
 		
-		if (model.getDepth() > 1){
+		if (model.getTreeDepth() > 1){
 			w.writeLine("/* Helper(s) to reset history */");
-			w.write(resetHistoryMacros(fileName, model.getRoot().getQualifiedName(), model));
+			w.writeRaw(resetHistoryMacros(fileName, model.getRoot().getRoot(), model));
 		}
 	
 		if (!CodegenConfig.getInstance().isInlineChangeToStateCode()){
 			w.writeLine("");
 			w.writeLine("/*Prototypes for the change state function*/");
-			w.write(changeStatePrefix() + fileName.toLowerCase() + "ChangeToState(" + 
+			w.writeRaw(changeStatePrefix() + fileName.toLowerCase() + "ChangeToState(" + 
 					instanceDataParam(fileName, true, codeTemplate) + fileName.toUpperCase() + 
 													"_STATES_T state);\n");
-			w.write(changeStatePrototypes(fileName, model.getRoot().getQualifiedName(), model, codeTemplate));
+			w.writeRaw(changeStatePrototypes(fileName, model.getRoot().getRoot(), model, codeTemplate));
 		}
 		
 		w.writeLine("");
@@ -265,30 +264,30 @@ public class CHeaderGenerator extends FunctionSignatures{
 		w.writeLine("");
 		w.writeLine("");
 		w.writeLine("/*Prototoye of the reset machine function */");
-		w.writeLine("void " + fileName + "ResetMachine(" +  instanceDataParam(fileName, codeTemplate, true, true)  + ");");
+		w.writeLine("void " + fileName + "ResetMachine(" +  instanceParamDecl(fileName, codeTemplate, true, true)  + ");");
 		
-		if (model.getRoot().setDeep()){
+		if (model.getRoot().hasChildren()){
 			w.writeLine("");
 			w.writeLine("/* Helper(s) to reset history */");
-			w.write(resetHistoryPrototypes(writer, 0, fileName, model.getRoot().getQualifiedName(), model, codeTemplate));
+			w.writeRaw(resetHistoryPrototypes(writer, 0, fileName, model.getRoot().getRoot(), model, codeTemplate));
 		}
 		
 		w.writeLine("");
 		w.writeLine("/* Helper(s) to find out if the machine is in a certain state*/");
 		//add prototypes
-		w.write(stateIsInPrototypes(writer, 0, fileName, model, codeTemplate));
+		w.writeRaw(stateIsInPrototypes(writer, 0, fileName, model, codeTemplate));
 			
 		//add helper macros to check state. 
 		w.writeLine("");
 		w.writeLine("");
 		w.writeLine("/* Macros to test if the machine is in a certain state. */");
-		for (Vertex s : model.getRoot().getNote()){
+		for (Vertex s : model.getRoot().getVisibleStates()){
 	
 			if (s.isInitial())
 				continue;
 			
 			List<Vertex > predecessors = new ArrayList<Vertex> ();
-			model.getRoot().getTransitionsFrom(s, predecessors);
+			model.getRoot().collectPath(s, predecessors);
 			
 			String macro = "#define " + fileName.toUpperCase() + 
 							"_IS_IN_" + s.getName().toUpperCase() + "(instance)((";
@@ -297,7 +296,7 @@ public class CHeaderGenerator extends FunctionSignatures{
 				
 				String svar = codeTemplate.getStateVarName();
 				
-				if (predecessors.get(i).getContainer() != model.getRoot().getQualifiedName()){
+				if (predecessors.get(i).getContainer() != model.getRoot().getRoot()){
 					svar += predecessors.get(i).getContainer().getName();
 				}
 				macro += "((&instance)->" + 
@@ -313,12 +312,12 @@ public class CHeaderGenerator extends FunctionSignatures{
 		w.writeLine("");
 		w.writeLine("/* Helper returning the innermost active state.*/");
 		w.writeLine(fileName.toUpperCase() + 
-		  "_STATES_T " + fileName +  "GetInnermostActiveState(" +  instanceDataParam(fileName, codeTemplate, false, true)  + ");");
+		  "_STATES_T " + fileName +  "GetInnermostActiveState(" +  instanceParamDecl(fileName, codeTemplate, false, true)  + ");");
 	}
 
 	public String stateMachineDeclaration(CodeTemplate codeTemplate, String fileName){
 		return(returnTypePrefix(codeTemplate, fileName) + fileName + 
-				"(" + instanceDataParam(fileName, codeTemplate)  + ");"); 
+				"(" + handlerParamList(fileName, codeTemplate)  + ");"); 
 	}
 
 	private String returnTypePrefix(CodeTemplate codeTemplate, String fileName) {
@@ -347,7 +346,7 @@ public class CHeaderGenerator extends FunctionSignatures{
 	private String resetHistoryMacros(String fileName, Vertex node, DiagramModel model){
 		String result = "";
 		
-		List<Vertex > covering = model.getRoot().removeNode(node, false);
+		List<Vertex > covering = model.getRoot().getChildren(node, false);
 		
 		for (Vertex v : covering){
 			
@@ -369,7 +368,7 @@ public class CHeaderGenerator extends FunctionSignatures{
 	private String changeStatePrototypes(String fileName, Vertex  v, DiagramModel model, CodeTemplate codeTemplate){
 	
 		String result = "";
-		List<Vertex > covering = model.getRoot().removeNode(v, false);
+		List<Vertex > covering = model.getRoot().getChildren(v, false);
 		for (Vertex c : covering){
 			if (c.getChildren().isEmpty())
 				continue;
@@ -385,14 +384,14 @@ public class CHeaderGenerator extends FunctionSignatures{
 		
 		String code = "";
 			
-		List<Vertex > covering = model.getRoot().removeNode(v, false);
+		List<Vertex > covering = model.getRoot().getChildren(v, false);
 		for (Vertex c : covering){
 			if (c.getChildren().isEmpty()){
 				if (c.hasRegions()){
 					for (SubState s : c.getRegions()){
 
 						if (c.equals(s.getRegion())){
-							Vertex target = s.resolveChoice(s.getRoot().getQualifiedName());
+							Vertex target = s.resolveChoice(s.getRoot().getRoot());
 							code += "(" + fileName.toUpperCase() + "_STATEVAR_T) " + 
 								target.getQualifiedName() + 
 								" /* set init state of " + s.getName3() + 
@@ -401,7 +400,7 @@ public class CHeaderGenerator extends FunctionSignatures{
 							System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
 							System.exit(1);
 						}
-						code += stateVarInitCode(fileName, s.getRoot().getQualifiedName(), s);
+						code += stateVarInitCode(fileName, s.getRoot().getRoot(), s);
 					}
 				}
 				continue;
@@ -421,14 +420,14 @@ public class CHeaderGenerator extends FunctionSignatures{
 	private String stateIsInPrototypes(RouteContext writer, int indent, String fileName, DiagramModel model, CodeTemplate codeTemplate){
 		String result = "";
 		CodegenConfig config = CodegenConfig.getInstance();
-		for (Vertex s : model.getRoot().getNote()){
+		for (Vertex s : model.getRoot().getVisibleStates()){
 			
 			String helper = "";
 			if (s.isInitial())
 				continue;
 			
-			helper = writer.indent(indent) + config.getBoolType() + " " + fileName + 
-			"IsIn" + s.getName() + "(" + instanceDataParam(fileName, codeTemplate, false, true) + ");\n";
+			helper = writer.indentation(indent) + config.getBoolType() + " " + fileName + 
+			"IsIn" + s.getName() + "(" + instanceParamDecl(fileName, codeTemplate, false, true) + ");\n";
 		
 			result = result + helper;
 			if (s.hasRegions()){
@@ -449,14 +448,14 @@ public class CHeaderGenerator extends FunctionSignatures{
 	private String resetHistoryPrototypes(RouteContext writer, int indent, String fileName, Vertex node, DiagramModel model, CodeTemplate codeTemplate){
 		
 		String result = "";
-		List<Vertex > covering = model.getRoot().removeNode(node, false);
+		List<Vertex > covering = model.getRoot().getChildren(node, false);
 		for (Vertex v : covering){
 			
 			if (v.getChildren().isEmpty())
 				continue;
 			
-			String helper =  result + writer.indent(indent) + "void " + fileName + "ResetHistory" + v.getName() + "(" +
-			instanceDataParam(fileName, codeTemplate, true, true)  + ");\n";
+			String helper =  result + writer.indentation(indent) + "void " + fileName + "ResetHistory" + v.getName() + "(" +
+			instanceParamDecl(fileName, codeTemplate, true, true)  + ");\n";
 			result = helper + resetHistoryPrototypes(writer, indent, fileName, v, model, codeTemplate);
 		}
 		return(result);

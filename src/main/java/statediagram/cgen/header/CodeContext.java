@@ -59,8 +59,8 @@ public class CodeContext implements CodeTemplate {
   @Override
   public String getStateDeclaration(Vertex state) {
     String docCode = "";
-    if (((state) != null) && (state).hasDeclaration()) {
-      docCode = (state).getDeclaration() + "\n";
+    if (((state) != null) && (state).hasEntryAction()) {
+      docCode = (state).getEntryAction() + "\n";
     }
     return docCode;
   }
@@ -327,14 +327,14 @@ public class CodeContext implements CodeTemplate {
 
     if (CodegenConfig.getInstance().getHsmUserDefinedParameter().length() != 0) {
       if (CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters()) {
-        code += writer.newLine();
-        code += writer.indent(1) + module.toUpperCase()
+        code += writer.lineSeparator();
+        code += writer.indentation(1) + module.toUpperCase()
             + "_INSTANCEDATA_T *" + getHelperBlock()
-            + "; /* ptr to instance data */" + writer.newLine();
-        code += writer.indent(1) + "/* Set instance var once */" + writer.newLine();
-        code += writer.indent(1) + getHelperBlock() + "=&(userInstanceVar->"
-            + getHelperBlock() + ");" + writer.newLine();
-        code += writer.newLine();
+            + "; /* ptr to instance data */" + writer.lineSeparator();
+        code += writer.indentation(1) + "/* Set instance var once */" + writer.lineSeparator();
+        code += writer.indentation(1) + getHelperBlock() + "=&(userInstanceVar->"
+            + getHelperBlock() + ");" + writer.lineSeparator();
+        code += writer.lineSeparator();
       }
     }
 
@@ -415,16 +415,16 @@ public class CodeContext implements CodeTemplate {
    */
   @Override
   public String getFieldName(String machineName) {
-    String code = "" + writer.indent(1) + "default:\n";
+    String code = "" + writer.indentation(1) + "default:\n";
 
     String str = CodegenConfig.getInstance().getMachineName();
     if (str != null) {
-      code += writer.indentBlock(str, 2, false) + "\n";
+      code += writer.indentText(str, 2, false) + "\n";
     } else {
-      code += writer.indent(2) + getEndMarker() + " Intentionally left blank"
+      code += writer.indentation(2) + getEndMarker() + " Intentionally left blank"
           + getIncludeBlock() + "\n";
     }
-    code += writer.indent(1) + "break;\n";
+    code += writer.indentation(1) + "break;\n";
     code += "} " + getEndMarker() + " end switch " + machineName
         + getIncludeBlock();
     return code;
@@ -437,7 +437,7 @@ public class CodeContext implements CodeTemplate {
   @Override
   public String getRouteStatement(DiagramModel d, SubState sub, String machineName) {
     return "evConsumed |= " + getIndentUnit() + machineName
-        + sub.getFunctionName() + "("
+        + sub.getName3() + "("
         + getEdgeGuardNegated(machineName, sub, (d instanceof SubState))
         + ");";
   }

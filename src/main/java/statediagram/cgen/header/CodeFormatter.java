@@ -53,7 +53,7 @@ public class CodeFormatter implements LineFormatter {
             if (blockText==null) {
             	tmp += indenter.indentation(1) + naming.getEndMarker()+" Intentionally left blank"+naming.getIncludeBlock()+"\n";
             } else {
-            	tmp += indenter.indentBlock(blockText, 1, false)+"\n";
+            	tmp += indenter.indentText(blockText, 1, false)+"\n";
             }
             return  tmp+ "} "+naming.getEndMarker()+"end of event selection"+naming.getIncludeBlock();
         } else if ((lineNo==lines)&&(!guarded)) { // last line, and unguarded
@@ -105,7 +105,7 @@ public class CodeFormatter implements LineFormatter {
         if (text.startsWith(funcSignature)) {
         	buf.delete(0, funcSignature.length());
         	buf.insert(0,CodegenConfig.getInstance().getTransitionGuardActionFunctionSeparator() );
-            buf.insert(0,indenter.getRouteSeparator());
+            buf.insert(0,indenter.getPrefix());
         }  
         return buf.toString();
     }
@@ -129,7 +129,7 @@ public class CodeFormatter implements LineFormatter {
             if (nextLine.startsWith(funcSignature)) {
             	nextLine = nextLine.substring(funcSignature.length(),nextLine.length())+"\n";
 
-            	tmp.append(indenter.getRouteSeparator()+ CodegenConfig.getInstance().getTransitionGuardActionFunctionSeparator()+nextLine );
+            	tmp.append(indenter.getPrefix()+ CodegenConfig.getInstance().getTransitionGuardActionFunctionSeparator()+nextLine );
             } else {
                 tmp.append(nextLine+"\n");            
             }

@@ -14,7 +14,7 @@ import codegen.CodegenConfig;
  */
 public class DataTableWriter extends FunctionSignatures {
 
-  public DataTableWriter(CodeGenerator _statemachine) {
+  public DataTableWriter(HeaderGenerator _statemachine) {
     super(_statemachine);
   }
 
@@ -33,7 +33,7 @@ public class DataTableWriter extends FunctionSignatures {
     RouteContext f = new RouteContext();
     f.setWriter(fwriter);
     CodeTemplate codeFormat = new CodeContext();
-    FileHeaderWriter.writeCopyright(f, codeFormat);
+    generator.writeCopyright(f, codeFormat);
 
     f.writeLine(codeFormat.getEndMarker()
         + " This file is generated from "

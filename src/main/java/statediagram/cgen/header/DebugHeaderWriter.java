@@ -70,7 +70,7 @@ public class DebugHeaderWriter extends FunctionSignatures {
         writer.writeLine("/* State names */");
         writer.writeLine(CodegenConfig.getInstance().getDebugStringType()+" "+name+"_states[]=");
 
-        writer.write(writer.indentation(1)+"\"");
+        writer.writeRaw(writer.indentation(1)+"\"");
 
         Iterator<Vertex> i = model.getAllNodes(true).iterator();
 
@@ -78,11 +78,11 @@ public class DebugHeaderWriter extends FunctionSignatures {
         while ( i.hasNext() ) {
             tmpNode = i.next();
             if ( tmpNode.getName() != null ) {
-                writer.write(tmpNode.getName()+"\\0");
+                writer.writeRaw(tmpNode.getName()+"\\0");
             }
         }
-        writer.write(LAST_STATE+"\\0");
-        writer.write("\";");
+        writer.writeRaw(LAST_STATE+"\\0");
+        writer.writeRaw("\";");
         writer.writeLine("");
         writer.writeLine("");
 
@@ -92,28 +92,28 @@ public class DebugHeaderWriter extends FunctionSignatures {
 
         i = model.getAllNodes(true).iterator();
 
-        writer.write(writer.indentation(1));
+        writer.writeRaw(writer.indentation(1));
         while ( i.hasNext() ) {
             tmpNode = i.next();
             if ( tmpNode.getQualifiedName() != null ) {
-                writer.write(tmpNode.getQualifiedName()+",");
+                writer.writeRaw(tmpNode.getQualifiedName()+",");
             }
         }
   
-        writer.write(LAST_STATE);
+        writer.writeRaw(LAST_STATE);
         writer.writeLine("\n};");
         writer.writeLine("");
         writer.writeLine("");
 
-        writer.write("#define InnermostStates \"");
-        for (Iterator<Vertex> j = model.getRoot().getInnermostStates().iterator(); j.hasNext(); ) {
+        writer.writeRaw("#define InnermostStates \"");
+        for (Iterator<Vertex> j = model.getRoot().getLeafStates().iterator(); j.hasNext(); ) {
             String tmp = ((Vertex)j.next()).getName();
             if (tmp!=null) { 
-                writer.write(tmp);
+                writer.writeRaw(tmp);
                 if ( j.hasNext() )
-                    writer.write( "," );
+                    writer.writeRaw( "," );
                 else
-                    writer.write( ";\"" );
+                    writer.writeRaw( ";\"" );
             }
         }
 
@@ -121,7 +121,7 @@ public class DebugHeaderWriter extends FunctionSignatures {
 
         writer.writeLine("");
         writer.writeLine("const unsigned short "+name+"_state_idx[]={");
-        writer.write(writer.indentation(1)+"0,");
+        writer.writeRaw(writer.indentation(1)+"0,");
         i = model.getAllNodes(true).iterator();
         int pos = 0;
         while ( i.hasNext() ) {
@@ -129,12 +129,12 @@ public class DebugHeaderWriter extends FunctionSignatures {
             if ( tmpNode.getName() != null ) {
                 pos+=tmpNode.getName().length()+1; // Plus 1 to include the terminating 0
                 tmpLine=(new Integer(pos)).toString();
-                writer.write(tmpLine+",");
+                writer.writeRaw(tmpLine+",");
             }
         }
         pos+=LAST_STATE.length()+1;
-        writer.write(""+pos);
-        writer.write("};");
+        writer.writeRaw(""+pos);
+        writer.writeRaw("};");
         writer.writeLine("");
         writer.writeLine("");
         
@@ -150,19 +150,19 @@ public class DebugHeaderWriter extends FunctionSignatures {
         writer.writeLine("");
         writer.writeLine("/* Event names */");
         writer.writeLine(CodegenConfig.getInstance().getDebugStringType()+" "+name+"_events[]=");
-        writer.write(writer.indentation(1)+"\"");
+        writer.writeRaw(writer.indentation(1)+"\"");
         boolean noMsgfound = false;
         while ( events.hasNext() ) {
             tmpLine = events.next();
             if (tmpLine.compareTo("NO_MSG")==0) {
                     noMsgfound = true;
             }
-            writer.write(tmpLine+"\\0");
+            writer.writeRaw(tmpLine+"\\0");
         }
         if (!noMsgfound) {
-            writer.write("NO_MSG\\0");
+            writer.writeRaw("NO_MSG\\0");
         }
-        writer.write("\";");
+        writer.writeRaw("\";");
         writer.writeLine("");
         writer.writeLine("");
 
@@ -174,17 +174,17 @@ public class DebugHeaderWriter extends FunctionSignatures {
         events = transSet.iterator();
 
         noMsgfound = false;
-        writer.write(""+writer.indentation(1));
+        writer.writeRaw(""+writer.indentation(1));
         while ( events.hasNext() ) {
             tmpLine = events.next();
             if (tmpLine.compareTo(noMsgString)==0) {
                 noMsgfound = true;
             }
-            writer.write(tmpLine+",");
+            writer.writeRaw(tmpLine+",");
         }
         if (!noMsgfound) {
             // treat NO_MSG as a special event with "no message" contents
-            writer.write(noMsgString);
+            writer.writeRaw(noMsgString);
         }
         writer.writeLine("\n};");
         writer.writeLine("");
@@ -216,19 +216,19 @@ public class DebugHeaderWriter extends FunctionSignatures {
         
         writer.writeLine("");
         writer.writeLine("const unsigned short "+name+"_evt_idx[]={");
-        writer.write(writer.indentation(1)+"0,");
+        writer.writeRaw(writer.indentation(1)+"0,");
         events = transSet.iterator();
         pos = 0;
 
         while ( events.hasNext() ) {
             pos+=events.next().length()+1;
             if ( events.hasNext() ) {
-                writer.write((new Integer(pos).toString())+",");
+                writer.writeRaw((new Integer(pos).toString())+",");
             } else {
-                writer.write((new Integer(pos).toString()));
+                writer.writeRaw((new Integer(pos).toString()));
             }
         }
-        writer.write("\n};");
+        writer.writeRaw("\n};");
         writer.writeLine("");
         writer.writeLine("");
         

@@ -39,31 +39,31 @@ public class EnumEventWriter implements HeaderSection {
         foundNoMsg = true;
       }
       if (CodegenConfig.getInstance().isEventsAreBitCoded()) {
-        f.writeLine(f.indent(1) + item + " = " + value + "U,");
+        f.writeLine(f.indentation(1) + item + " = " + value + "U,");
         value *= 2;
       } else if (first) {
-        f.writeLine(f.indent(1) + item + "=" + eventValues.noMsgValue()
+        f.writeLine(f.indentation(1) + item + "=" + eventValues.noMsgValue()
             + "U,");
         first = false;
       } else if (pc.isUseHammingCodesForEvents()) {
-        f.writeLine(f.indent(1) + item + "=" + eventValues.nextValue()
+        f.writeLine(f.indentation(1) + item + "=" + eventValues.nextValue()
             + "U,");
       } else {
         // Without an explicit value, the C compiler numbers each entry one above the previous.
-        f.writeLine(f.indent(1) + item + ",");
+        f.writeLine(f.indentation(1) + item + ",");
       }
     }
     // A missing NO_MSG entry is appended last, with no trailing comma. When bit-coded it is 0U, so
     // it sets no event bit.
     if (!foundNoMsg && !CodegenConfig.getInstance().isEventsAreBitCoded()) {
       if (pc.isUseHammingCodesForEvents()) {
-        f.writeLine(f.indent(1) + instName.toUpperCase() + "_NO_MSG = "
+        f.writeLine(f.indentation(1) + instName.toUpperCase() + "_NO_MSG = "
             + eventValues.nextValue() + "U");
       } else {
-        f.writeLine(f.indent(1) + instName.toUpperCase() + "_NO_MSG");
+        f.writeLine(f.indentation(1) + instName.toUpperCase() + "_NO_MSG");
       }
     } else if (!foundNoMsg && CodegenConfig.getInstance().isEventsAreBitCoded()) {
-      f.writeLine(f.indent(1) + instName.toUpperCase() + "_NO_MSG = 0U");
+      f.writeLine(f.indentation(1) + instName.toUpperCase() + "_NO_MSG = 0U");
     }
     f.writeLine("} " + instName.toUpperCase() + "_EVENT_T;\n");
   }

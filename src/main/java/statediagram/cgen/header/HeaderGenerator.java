@@ -34,7 +34,7 @@ public class HeaderGenerator extends StateMachineCodeGenerator {
         
         new DebugHeaderWriter( this ).writeDebugHeader( smName, debugHeader, fileName, model );
 
-        new DataTableWriter( this ).writeDataTable( smName, datatable, fileName, model );
+        new DataTableWriter( this ).writeHeader( smName, datatable, fileName, model );
         
         new CHeaderGenerator ( this ).writeHeader( smName, header, fileName, model);
  

@@ -64,21 +64,21 @@ public class MachineSourceWriter extends FunctionSignatures {
 		String prefixString = cg.formatActionCall(StateMachineCodeGenerator.CopyMode.NONE);
 
 
-		for (Vertex child : diagramModel.getRoot().getDescendants(startStateChart, false)) {
+		for (Vertex child : diagramModel.getRoot().getChildren(startStateChart, false)) {
 			// creates the reset function for definite history on that layer
 			if (!child.getChildren().isEmpty()) {
 
 
 				Vertex initial = diagramModel.resolveChoice(child);
 
-				retVal += routeContext.getIndent(indent) + "void " + baseName + "ResetHistory"
+				retVal += routeContext.indentation(indent) + "void " + baseName + "ResetHistory"
 						+ child.getName() + "(" + instanceParamDecl(baseName, cg, true, true) + "){\n";
 
-				retVal += routeContext.getIndent(indent + 1) + prefixString +
+				retVal += routeContext.indentation(indent + 1) + prefixString +
 						"stateVar" +
 
 						child.getName() + "=" + initial.getQualifiedName() + ";\n";
-				retVal += routeContext.getIndent(indent) + "}\n";
+				retVal += routeContext.indentation(indent) + "}\n";
 				retVal += "\n";
 				retVal += resetHistoryFunctions(routeContext, indent, baseName, child, diagramModel);
 			}
@@ -99,24 +99,24 @@ public class MachineSourceWriter extends FunctionSignatures {
 		String retVal = "";
 		String prefixString = cg.formatActionCall(StateMachineCodeGenerator.CopyMode.NONE);
 
-		for (Vertex vertex : diagram.getRoot().getAllVertices()) {
+		for (Vertex vertex : diagram.getRoot().getVisibleStates()) {
 			if (vertex.isInitial()) {
 				continue;
 			}
 
 
 			List<Vertex> ancestors = new ArrayList<Vertex>();
-			diagram.getRoot().collectAncestors(vertex, ancestors);
+			diagram.getRoot().collectPath(vertex, ancestors);
 
 
 			String header =
-					writer.getIndent(indent) + config.getBoolType() + " " + baseName + "IsIn" + vertex.getName() + "("
+					writer.indentation(indent) + config.getBoolType() + " " + baseName + "IsIn" + vertex.getName() + "("
 							+ instanceParamDecl(baseName, cg, false, true) + "){\n";
 
-			header += writer.getIndent(indent + 1) + "return((";
+			header += writer.indentation(indent + 1) + "return((";
 			for (int y = 0; y < ancestors.size() - 1; y++) {
 				String stateVar = cg.getStateVarName();
-				if (ancestors.get(y).getContainer() != diagram.getRoot().getInitialVertex()) {
+				if (ancestors.get(y).getContainer() != diagram.getRoot().getRoot()) {
 					stateVar += ancestors.get(y).getContainer().getName();
 				} else if (diagram instanceof SubState) {
 					stateVar += ((SubState) diagram).getName3();
@@ -155,9 +155,9 @@ public class MachineSourceWriter extends FunctionSignatures {
 	private String innermostStateFunction(RouteContext writer, int indent, String baseName, DiagramModel diagram, CodeTemplate ctxt) {
 		StringBuffer retVal = new StringBuffer();
 
-		List<Vertex> states = diagram.getRoot().getAllStates();
+		List<Vertex> states = diagram.getRoot().getLeafStates();
 
-		List<Vertex> innerStates = CodeGenHelper.sortStates(states, diagram);
+		List<Vertex> innerStates = generator.sortStates(states, diagram);
 
 		//generate the c-code
 
@@ -165,7 +165,7 @@ public class MachineSourceWriter extends FunctionSignatures {
 
 		if (CodegenConfig.getInstance().isUseInstancePointer()) ip = ctxt.getHelperBlock();
 
-		retVal.append(writer.getIndent(indent) + baseName.toUpperCase() + "_STATES_T "
+		retVal.append(writer.indentation(indent) + baseName.toUpperCase() + "_STATES_T "
 				+ baseName + "GetInnermostActiveState(" + instanceParamDecl(baseName, ctxt, false, true) + "){\n");
 
 		boolean first = true;
@@ -180,25 +180,25 @@ public class MachineSourceWriter extends FunctionSignatures {
 			String stateQualifiedName = innerStates.get(counter).getQualifiedName();
 
 			if (first) {
-				retVal.append(writer.getIndent(indent + 1) + baseName.toUpperCase() + "_STATES_T innermost;\n\n");
-				retVal.append(writer.getIndent(indent + 1) + "if(" + baseName + "IsIn" + stateName + "(" + ip + ")){\n");
-				retVal.append(writer.getIndent(indent + 2) + "innermost =" + stateQualifiedName + ";\n");
+				retVal.append(writer.indentation(indent + 1) + baseName.toUpperCase() + "_STATES_T innermost;\n\n");
+				retVal.append(writer.indentation(indent + 1) + "if(" + baseName + "IsIn" + stateName + "(" + ip + ")){\n");
+				retVal.append(writer.indentation(indent + 2) + "innermost =" + stateQualifiedName + ";\n");
 			} else if (signalElse) {
-				retVal.append(writer.getIndent(indent + 1) + "}else if(" + baseName + "IsIn" + stateName + "(" + ip + ")){\n");
-				retVal.append(writer.getIndent(indent + 2) + "innermost = " + stateQualifiedName + ";\n");
+				retVal.append(writer.indentation(indent + 1) + "}else if(" + baseName + "IsIn" + stateName + "(" + ip + ")){\n");
+				retVal.append(writer.indentation(indent + 2) + "innermost = " + stateQualifiedName + ";\n");
 			}
 			first = false;
 
 			nstates--;
 			counter--;
 		}
-		retVal.append(writer.getIndent(indent + 1) + "}else{\n");
-		retVal.append(writer.getIndent(indent + 2) + "innermost = __" + baseName.toUpperCase() + "_LAST_STATE__;\n");
-		retVal.append(writer.getIndent(indent + 1) + "}\n");
+		retVal.append(writer.indentation(indent + 1) + "}else{\n");
+		retVal.append(writer.indentation(indent + 2) + "innermost = __" + baseName.toUpperCase() + "_LAST_STATE__;\n");
+		retVal.append(writer.indentation(indent + 1) + "}\n");
 
 
-		retVal.append(writer.getIndent(indent + 1) + "return innermost;");
-		retVal.append(writer.getIndent(indent) + "}");
+		retVal.append(writer.indentation(indent + 1) + "return innermost;");
+		retVal.append(writer.indentation(indent) + "}");
 
 		return retVal.toString();
 	}
@@ -206,7 +206,7 @@ public class MachineSourceWriter extends FunctionSignatures {
 	private String resetHistoryAssignments(CodeTemplate ctxt, Vertex startStateChart, DiagramModel ds) throws CodegenException {
 		String retVal = "";
 
-		for (Vertex child : ds.getRoot().getDescendants(startStateChart, false)) {
+		for (Vertex child : ds.getRoot().getChildren(startStateChart, false)) {
 			// writes the prefixed states = initial state
 			if (!child.getChildren().isEmpty()) {
 
@@ -238,8 +238,8 @@ public class MachineSourceWriter extends FunctionSignatures {
 		RouteContext routeContext = new RouteContext();
 		routeContext.setWriter(writer);
 
-		CodeIndenter.setBaseName(baseName);
-		CodeGenHelper.writeCopyright(routeContext, codeContext);
+		CodeIndenter.setPrefix(baseName);
+		generator.writeCopyright(routeContext, codeContext);
 		routeContext.writeLine(codeContext.getEndMarker() + " This file is generated from "
 				+ fileName + " - do not edit manually " + codeContext.getIncludeBlock());
 		routeContext.writeLine(codeContext.getEndMarker()
@@ -280,7 +280,7 @@ public class MachineSourceWriter extends FunctionSignatures {
 		routeContext.writeLine("");
 		if (CodegenConfig.getInstance().isPending()) {
 			try {
-				routeContext.writeLine(CodeGenHelper.buildDotGraphComment(diagramModel));
+				routeContext.writeLine(generator.buildDotGraphComment(diagramModel));
 			} catch (Exception e) {
 				routeContext.writeLine("/* Error - could not create dot representation of the machine */");
 			}
@@ -293,26 +293,26 @@ public class MachineSourceWriter extends FunctionSignatures {
 		}
 		for (Operation op : CodegenConfig.getInstance().transitions) {
 			if (op.hasBody()) {
-				routeContext.write(op.getReturnType() + " " + op.getName() + "(");
+				routeContext.writeRaw(op.getReturnType() + " " + op.getName() + "(");
 				if (op.getParameters().isEmpty() && !CodegenConfig.getInstance().isUseInstancePointer()) {
-					routeContext.write("void");
+					routeContext.writeRaw("void");
 				} else if (op.getParameters().isEmpty() && CodegenConfig.getInstance().isUseInstancePointer()) {
-					routeContext.write(instanceParamDecl(baseName, codeContext, true, false));
+					routeContext.writeRaw(instanceParamDecl(baseName, codeContext, true, false));
 				} else {
 					if (CodegenConfig.getInstance().isUseInstancePointer()) {
-						routeContext.write(instanceParamDecl(baseName, codeContext, true, false) + ", ");
+						routeContext.writeRaw(instanceParamDecl(baseName, codeContext, true, false) + ", ");
 					}
 					for (Iterator<Attribute2> aiter = op.getParameters().iterator(); aiter.hasNext(); ) {
 						Attribute2 arg = aiter.next();
-						routeContext.write(arg.dataType + " " + arg.variableName);
+						routeContext.writeRaw(arg.dataType + " " + arg.variableName);
 						if (aiter.hasNext()) {
-							routeContext.write(", ");
+							routeContext.writeRaw(", ");
 						}
 					}
 				}
 				if (op.hasBody()) {
 					routeContext.writeLine("){");
-					routeContext.writeLine(routeContext.formatBlock(op.getBody(), 1, false));
+					routeContext.writeLine(routeContext.indentText(op.getBody(), 1, false));
 					routeContext.writeLine("}");
 					routeContext.writeLine("");
 				} else {
@@ -327,15 +327,15 @@ public class MachineSourceWriter extends FunctionSignatures {
 
 		routeContext.writeLine("");
 
-		CodeGenHelper.writeRegionPrototypes(baseName, diagramModel, CodegenConfig.getInstance(), routeContext, codeContext, 0);
+		generator.writeRegionPrototypes(baseName, diagramModel, CodegenConfig.getInstance(), routeContext, codeContext, 0);
 		routeContext.writeLine("");
 
 		routeContext.writeLine(functionHeader(codeContext, baseName) + "{");
 
 		// if this is the case for the diagram, we have to initialize evConsumed
-		if (CodegenConfig.getInstance().isReturnEventProcessed() || diagramModel.getRoot().hasHistory() || diagramModel.hasSiblingStates()) {
+		if (CodegenConfig.getInstance().isReturnEventProcessed() || diagramModel.getRoot().hasChildren() || diagramModel.hasSiblingStates()) {
 			routeContext.writeLine("");
-			routeContext.writeLine(routeContext.getIndent(1) + codeContext.getPrefixedName(baseName)
+			routeContext.writeLine(routeContext.indentation(1) + codeContext.getPrefixedName(baseName)
 					+ "evConsumed = " + typeMapper.getTypeSuffix() + ";");
 			routeContext.writeLine("");
 		}
@@ -343,11 +343,11 @@ public class MachineSourceWriter extends FunctionSignatures {
 		if (CodegenConfig.getInstance().getHsmUserDefinedParameter().length() != 0) {
 			if (CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters()) {
 
-				routeContext.writeLine(routeContext.getIndent(1) +  baseName.toUpperCase()  + "_INSTANCEDATA_T *"
+				routeContext.writeLine(routeContext.indentation(1) +  baseName.toUpperCase()  + "_INSTANCEDATA_T *"
 				+ codeContext.getHelperBlock() + "; /* ptr to instance data */");
 				routeContext.writeLine("");
-				routeContext.writeLine(routeContext.getIndent(1) + "/* Set instance var once */");
-				routeContext.writeLine(routeContext.getIndent(1) + codeContext.getHelperBlock() + "=&(userInstanceVar->" + codeContext.getHelperBlock() + ");");
+				routeContext.writeLine(routeContext.indentation(1) + "/* Set instance var once */");
+				routeContext.writeLine(routeContext.indentation(1) + codeContext.getHelperBlock() + "=&(userInstanceVar->" + codeContext.getHelperBlock() + ");");
 				routeContext.writeLine("");
 			}
 		}
@@ -355,89 +355,89 @@ public class MachineSourceWriter extends FunctionSignatures {
 		if (diagramModel.hasSiblingStates()) {
 			routeContext.writeLine("");
 
-			routeContext.writeLine(routeContext.getIndent(1) + "/* Create a copy of the instance data.");
-			routeContext.writeLine(routeContext.getIndent(1) + "   Changes during the machine execution are done on the copy ");
-			routeContext.writeLine(routeContext.getIndent(1) + "   while tests (e.g. isIn) must use the unmodified instance data */");
+			routeContext.writeLine(routeContext.indentation(1) + "/* Create a copy of the instance data.");
+			routeContext.writeLine(routeContext.indentation(1) + "   Changes during the machine execution are done on the copy ");
+			routeContext.writeLine(routeContext.indentation(1) + "   while tests (e.g. isIn) must use the unmodified instance data */");
 
 			if (CodegenConfig.getInstance().isUseInstancePointer()) {
 				// we have a pointer we have to deref the object to copy in the stack
-				routeContext.writeLine(routeContext.getIndent(1) + baseName.toUpperCase() + "_INSTANCEDATA_T " + codeContext.getHelperBlock() + "Copy = " +  "*" + codeContext.getHelperBlock() + ";");
+				routeContext.writeLine(routeContext.indentation(1) + baseName.toUpperCase() + "_INSTANCEDATA_T " + codeContext.getHelperBlock() + "Copy = " +  "*" + codeContext.getHelperBlock() + ";");
 			} else {
-				routeContext.writeLine(routeContext.getIndent(1) + baseName.toUpperCase() + "_INSTANCEDATA_T " + codeContext.getHelperBlock() + "Copy = "
+				routeContext.writeLine(routeContext.indentation(1) + baseName.toUpperCase() + "_INSTANCEDATA_T " + codeContext.getHelperBlock() + "Copy = "
 						+   codeContext.getHelperBlock() + ";");
 
 			}
 		}
 
-		routeContext.writeLine(routeContext.formatBlock(CodegenConfig.getInstance().getConfig().getProperty("AdditionalLocalMachineVars"), 1, false));
+		routeContext.writeLine(routeContext.indentText(CodegenConfig.getInstance().getConfig().getProperty("AdditionalLocalMachineVars"), 1, false));
 
-		String entryCode = CodeGenHelper.buildEntryCode(diagramModel.getRoot().getInitialVertex(), diagramModel, 0);
+		String entryCode = generator.buildEntryCode(diagramModel.getRoot().getRoot(), diagramModel, 0);
 		entryCode = codeFormatter.quoteLine(entryCode);
 
 		if (!entryCode.equals("") || CodegenConfig.getInstance().isTraceEnabled()) {
-			Vertex initial = diagramModel.resolveChoice(diagramModel.getRoot().getInitialVertex());
+			Vertex initial = diagramModel.resolveChoice(diagramModel.getRoot().getRoot());
 
 			// we have to do entry code execution only once
-			routeContext.writeLine(routeContext.getIndent(1)
+			routeContext.writeLine(routeContext.indentation(1)
 					+ "/*execute entry code of default state once to init machine */");
-			routeContext.writeLine(routeContext.getIndent(1) + "if("
-					+ codeContext.escapeIdentifier(codeContext.resolveActionType(diagramModel, diagramModel.getRoot().getInitialVertex(),
-					CodeGenHelper.hasEntryCode())) + entryFunctionName(initial)
+			routeContext.writeLine(routeContext.indentation(1) + "if("
+					+ codeContext.formatActionCall(codeContext.resolveActionType(diagramModel, diagramModel.getRoot().getRoot(),
+					generator.isDebugEnabled())) + entryFunctionName(initial)
 					+ "==1U){");
 
 			if (CodegenConfig.getInstance().isTraceEnabled()) {
 				String pref = codeContext.getIndentUnit() + baseName;
-				routeContext.writeLine(routeContext.getIndent(2)
+				routeContext.writeLine(routeContext.indentation(2)
 								+ pref
-								+ codeContext.getBoolLiteral(CodeGenHelper.getTraceEventCount())
+								+ codeContext.getIndentation(generator.getTraceEventCount())
 				);
 			}
 
-			routeContext.writeLine(routeContext.formatBlock(entryCode, 2, false));
+			routeContext.writeLine(routeContext.indentText(entryCode, 2, false));
 
-			routeContext.writeLine(routeContext.getIndent(2)
-							+ codeContext.escapeIdentifier(codeContext.resolveActionType(diagramModel, diagramModel.getRoot().getInitialVertex(),
-							CodeGenHelper.hasEntryCode()))
+			routeContext.writeLine(routeContext.indentation(2)
+							+ codeContext.formatActionCall(codeContext.resolveActionType(diagramModel, diagramModel.getRoot().getRoot(),
+							generator.isDebugEnabled()))
 							+ entryFunctionName(initial)
 							+ "=0U;"
 			);
 
-			routeContext.writeLine(routeContext.getIndent(1) + "}");
+			routeContext.writeLine(routeContext.indentation(1) + "}");
 			routeContext.writeLine("");
 		}
 
 		if (diagramModel.hasDescription()) {
-			routeContext.writeLine(routeContext.getIndent(1) + "/* action code */");
-			routeContext.writeLine(routeContext.formatBlock(diagramModel.getDescription(), 1, false));
+			routeContext.writeLine(routeContext.indentation(1) + "/* action code */");
+			routeContext.writeLine(routeContext.indentText(diagramModel.getDescription(), 1, false));
 			routeContext.writeLine("");
 		}
 
-		CodeGenHelper.writeStateFunction(routeContext, fileName, 1, diagramModel);
+		generator.writeStateFunction(routeContext, fileName, 1, diagramModel);
 
 		if (diagramModel.hasName()) {
 			String initActions = diagramModel.getName();
 
 			routeContext.writeLine("");
-			routeContext.writeLine(routeContext.getIndent(1) + "/* Post Action Code */");
-			routeContext.write(routeContext.formatBlock(initActions, 1, false));
+			routeContext.writeLine(routeContext.indentation(1) + "/* Post Action Code */");
+			routeContext.writeRaw(routeContext.indentText(initActions, 1, false));
 			routeContext.writeLine("");
 		}
 		if (!diagramModel.getStates().isEmpty()) {
 			routeContext.writeLine("");
-			routeContext.writeLine(routeContext.getIndent(1) + "/* Save the modified instance data */");
+			routeContext.writeLine(routeContext.indentation(1) + "/* Save the modified instance data */");
 			if (CodegenConfig.getInstance().isUseInstancePointer()) {
-				routeContext.writeLine(routeContext.getIndent(1)
+				routeContext.writeLine(routeContext.indentation(1)
 						+ "*" +  codeContext.getHelperBlock()
 						+ " = " + codeContext.getHelperBlock() + "Copy;");
 			} else {
-				routeContext.writeLine(routeContext.getIndent(1)
+				routeContext.writeLine(routeContext.indentation(1)
 						+ codeContext.getHelperBlock() + " = "  + codeContext.getHelperBlock() + "Copy;");
 			}
 		}
 		if (CodegenConfig.getInstance().isReturnEventProcessed()) {
 			routeContext.writeLine("");
-			routeContext.writeLine(routeContext.getIndent(1) + "/* Return flag if an event was processed */");
-			routeContext.writeLine(routeContext.getIndent(1) + "return evConsumed;");
+			routeContext.writeLine(routeContext.indentation(1) + "/* Return flag if an event was processed */");
+			routeContext.writeLine(routeContext.indentation(1) + "return evConsumed;");
 		}
 		routeContext.writeLine("}");
 		routeContext.writeLine("");
@@ -447,42 +447,42 @@ public class MachineSourceWriter extends FunctionSignatures {
 		routeContext.writeLine("/* Implementation of the reset machine function */");
 		routeContext.writeLine("void " + baseName + "ResetMachine(" + instanceParamDecl(baseName, codeContext, true, true) + "){");
 		{
-			Vertex initial = diagramModel.resolveChoice(diagramModel.getRoot().getInitialVertex());
+			Vertex initial = diagramModel.resolveChoice(diagramModel.getRoot().getRoot());
 
-			routeContext.writeLine(routeContext.getIndent(1) +
+			routeContext.writeLine(routeContext.indentation(1) +
 					codeContext.formatActionCall(StateMachineCodeGenerator.CopyMode.NONE)
 					+ entryFunctionName(initial)
 							+ " = 1U;"
 			);
 
-			routeContext.writeLine(routeContext.getIndent(1) +
+			routeContext.writeLine(routeContext.indentation(1) +
 					codeContext.formatActionCall(StateMachineCodeGenerator.CopyMode.NONE) +
 					codeContext.getStateVarName() +
 					" = " + initial.getQualifiedName() + ";"
 			);
-			routeContext.writeLine(routeContext.formatBlock(
-					resetHistoryAssignments(codeContext, diagramModel.getRoot().getInitialVertex(), diagramModel), 1, false));
+			routeContext.writeLine(routeContext.indentText(
+					resetHistoryAssignments(codeContext, diagramModel.getRoot().getRoot(), diagramModel), 1, false));
 		}
 		routeContext.writeLine("}");
 
 		//history reset
 
-		if (diagramModel.getRoot().hasHistory()) {
+		if (diagramModel.getRoot().hasChildren()) {
 			routeContext.writeLine("/* Helper(s) to reset history */");
-			routeContext.write(resetHistoryFunctions(routeContext, 0, baseName, diagramModel.getRoot().getInitialVertex(), diagramModel));
+			routeContext.writeRaw(resetHistoryFunctions(routeContext, 0, baseName, diagramModel.getRoot().getRoot(), diagramModel));
 		}
 
 		//isIn function
 		routeContext.writeLine("");
 		routeContext.writeLine("/* Helper(s) to find out if the machine is in a certain state */\n");
-		routeContext.write(isInFunctions(routeContext, 0, baseName, diagramModel, ""));
+		routeContext.writeRaw(isInFunctions(routeContext, 0, baseName, diagramModel, ""));
 
 		//inner state function
 
 		routeContext.writeLine("");
 		routeContext.writeLine("/* Helper to get id of innermost active state */");
-		routeContext.write(innermostStateFunction(routeContext, 0, baseName, diagramModel, codeContext));
+		routeContext.writeRaw(innermostStateFunction(routeContext, 0, baseName, diagramModel, codeContext));
 
-		CodeGenHelper.writeRegionCode(baseName, fileName, diagramModel, codeContext, typeMapper, routeContext, 0);
+		generator.writeRegionCode(baseName, fileName, diagramModel, codeContext, typeMapper, routeContext, 0);
 	}
 }

@@ -51,7 +51,7 @@ public class ValidationWriter extends FunctionSignatures {
     private final void writeSourceBody(String baseName, RouteContext routeContext, DiagramModel diagramModel) {
         CodegenConfig config = CodegenConfig.getInstance();
 
-        List<String> nodes = diagramModel.getAllNodes(true);
+        List<String> nodes = diagramModel.getAllNodeNames(true);
 
         HammingCode code = new HammingCode(nodes.size(), config.getHammingDistance());
         int edv = 0;
@@ -77,7 +77,7 @@ public class ValidationWriter extends FunctionSignatures {
         routeContext.writeLine("static const " + config.getUint16Type() + " valid_transitions[] = {");
 
         List<String> sourceNodeNames = diagramModel.getAllNodeNames(true);
-        List<Transition> transitions = diagramModel.resolveTransitions(diagramModel.getTransitions().getAll(), DiagramModel.EscapeMode.ESCAPE_QUOTATiON_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true);
+        List<Transition> transitions = diagramModel.resolveTransitions(diagramModel.getTransitions().getTransitions(), DiagramModel.EscapeMode.ESCAPE_QUOTATiON_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true);
         List<Integer> processedEntries = new ArrayList<Integer>();
         int nrofTransitions = countTransitions(diagramModel);
 
@@ -103,7 +103,7 @@ public class ValidationWriter extends FunctionSignatures {
                 System.exit(1);
             }
             if (!processedEntries.contains(entry)) {
-                routeContext.writeIndented(entry + "U , /* " + startQualifiedNodeName + "->" + endQualifiedNodeName + " */", 1);
+                routeContext.writeLineIndented(entry + "U , /* " + startQualifiedNodeName + "->" + endQualifiedNodeName + " */", 1);
                 processedEntries.add(entry);
             }
         }
@@ -112,25 +112,25 @@ public class ValidationWriter extends FunctionSignatures {
         routeContext.writeLine("");
         routeContext.writeLine(config.getBoolType() + " " + baseName + "Validate(" + config.getUint16Type() + " from, " + config.getUint16Type() + " to){");
         routeContext.writeLine("");
-        routeContext.writeIndented(config.getUint16Type() + " hash = TRANSITION(from,to);", 1);
-        routeContext.writeIndented(config.getUint16Type() + " x;", 1);
-        routeContext.writeIndented(config.getBoolType() + " retVal=" + config.getBoolTrue() + ";", 1);
+        routeContext.writeLineIndented(config.getUint16Type() + " hash = TRANSITION(from,to);", 1);
+        routeContext.writeLineIndented(config.getUint16Type() + " x;", 1);
+        routeContext.writeLineIndented(config.getBoolType() + " retVal=" + config.getBoolTrue() + ";", 1);
         routeContext.writeLine("");
-        routeContext.writeIndented("for(x = 0U; x < SIZE_TRANSITION_TABLE; x ++)", 1);
-        routeContext.writeIndented("{", 1);
-        routeContext.writeIndented("if(valid_transitions[x] == hash)", 2);
-        routeContext.writeIndented("{", 2);
-        routeContext.writeIndented("retVal = " + config.getBoolFalse() + ";", 3);
-        routeContext.writeIndented("break;", 3);
-        routeContext.writeIndented("}", 2);
-        routeContext.writeIndented("}", 1);
-        routeContext.writeIndented("/* return result value */", 1);
-        routeContext.writeIndented("return retVal;", 1);
+        routeContext.writeLineIndented("for(x = 0U; x < SIZE_TRANSITION_TABLE; x ++)", 1);
+        routeContext.writeLineIndented("{", 1);
+        routeContext.writeLineIndented("if(valid_transitions[x] == hash)", 2);
+        routeContext.writeLineIndented("{", 2);
+        routeContext.writeLineIndented("retVal = " + config.getBoolFalse() + ";", 3);
+        routeContext.writeLineIndented("break;", 3);
+        routeContext.writeLineIndented("}", 2);
+        routeContext.writeLineIndented("}", 1);
+        routeContext.writeLineIndented("/* return result value */", 1);
+        routeContext.writeLineIndented("return retVal;", 1);
         routeContext.writeLine("}");
     }
 
     private int countTransitions(DiagramModel diagramModel) {
-        List<Transition> trans = diagramModel.resolveTransitions(diagramModel.getTransitions().getAll(), DiagramModel.EscapeMode.ESCAPE_QUOTATiON_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true);
+        List<Transition> trans = diagramModel.resolveTransitions(diagramModel.getTransitions().getTransitions(), DiagramModel.EscapeMode.ESCAPE_QUOTATiON_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true);
 
         List<String> tstr = new ArrayList<String>();
 
@@ -156,7 +156,7 @@ public class ValidationWriter extends FunctionSignatures {
         RouteContext routeContext = new RouteContext();
         routeContext.setWriter(writer);
 
-        CodeGenHelper.writeCopyright(routeContext, codeContext);
+        generator.writeCopyright(routeContext, codeContext);
         routeContext.writeLine(codeContext.getEndMarker() + " This file is generated from "
                 + fileName + " - do not edit manually " + codeContext.getIncludeBlock());
         routeContext.writeLine(codeContext.getEndMarker()
@@ -172,7 +172,7 @@ public class ValidationWriter extends FunctionSignatures {
         RouteContext routeContext = new RouteContext();
         routeContext.setWriter(writer);
 
-        CodeGenHelper.writeCopyright(routeContext, codeContext);
+        generator.writeCopyright(routeContext, codeContext);
         routeContext.writeLine(codeContext.getEndMarker() + " This file is generated from "
                 + fileName + " - do not edit manually " + codeContext.getIncludeBlock());
         routeContext.writeLine(codeContext.getEndMarker()

@@ -18,7 +18,7 @@ import text.CodeIndenter;
 
 public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 	
-	CSharpTemplate syntax = new CSharpTemplate();
+	CSharpCodeTemplate syntax = new CSharpCodeTemplate();
 	
 	public CSharpMachineGenerator(DiagramModel root, String sourceName){
 		super(root, sourceName);
@@ -146,7 +146,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 	
 	// machine class - holds events, states info. Generated code is inserted into that class (ctor, initialization ...)
 	private void writeMachineClass(RouteContext writer, int indentLevel, DiagramModel root){
-		List<Vertex> states = root.getRoot().getAllVertices(); 
+		List<Vertex> states = root.getRoot().getVisibleStates(); 
 		
 		boolean customBaseClass = false;		
 		if(CodegenConfig.getInstance().getBaseClassMachine().isEmpty() == false){
@@ -209,7 +209,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 			writer.writeLine(writer.indentation(indentLevel) + "//state variables");	
 			writer.writeLine(writer.indentation(indentLevel) + syntax.getClassFooter() + " " + syntax.getStateVarName() + ";");
 			
-			String lines = getStateVariables(machineName, root.getRoot().getTopState(), root, "States ", ";\n");
+			String lines = getStateVariables(machineName, root.getRoot().getRoot(), root, "States ", ";\n");
 			
 			if(lines.length() != 0){
 				writer.writeRaw(writer.indentText(lines, indentLevel, false));
@@ -279,7 +279,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 			
 			writer.writeLine(writer.indentation(indentLevel) + "/* Helper(s) to reset history */");
 			
-			writer.writeRaw(writer.indentText(buildResetHistoryMethods(machineName, root.getRoot().getTopState(), root), indentLevel, false));	
+			writer.writeRaw(writer.indentText(buildResetHistoryMethods(machineName, root.getRoot().getRoot(), root), indentLevel, false));	
 			
 			writer.writeLine("");
 			
@@ -301,20 +301,20 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 			
 			writer.writeLine(writer.indentation(indentLevel) + "// Helper(s) to find out if the machine is in a certain state");
 			
-			for (Vertex node: root.getRoot().getAllVertices()) {
+			for (Vertex node: root.getRoot().getVisibleStates()) {
 				if (node.isInitial()) /* explicitly skip initial state node */
 					continue;
 								
 				List<Vertex> nodesPath = new ArrayList<Vertex>();
 				
-				root.getRoot().collectAncestors(node, nodesPath);
+				root.getRoot().collectPath(node, nodesPath);
 				
 				String code = "public bool IsIn" + node.getName() + "()";
 				code = code + "{return ((";
 				
 				for(int j = 0; j < nodesPath.size() - 1; ++j){
 					String stateVar = syntax.getStateVarName();					
-					if(((Vertex)nodesPath.get(j)).getContainer() != root.getRoot().getTopState()){
+					if(((Vertex)nodesPath.get(j)).getContainer() != root.getRoot().getRoot()){
 						stateVar += ((Vertex)nodesPath.get(j)).getContainer().getName();
 					}		
 					
@@ -347,7 +347,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 					writer.writeLine(writer.indentation(indentLevel) + "}");
 					writer.writeLine("");
 				}
-				List<String> traceEvents = getSimulator().getTraceEvents();
+				List<String> traceEvents = getSimulator().getEventNames();
 				writer.writeLine(writer.indentation(indentLevel) + "public String[] traceEvents={"); // Array with all trace events
 				if(traceEvents.size() > 0) {
 					for(int i = 0; i <= traceEvents.size() - 2; ++i) {
@@ -400,15 +400,15 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 			writer.writeLine(writer.indentation(indentLevel + 2) + "// Set state vars to default states");
 			
 			String text = syntax.getStateVarName() + " = " + syntax.getClassHeader() + 
-					root.resolveChoice(root.getRoot().getTopState()).getName() + "; /* set init state of top state */\n";
-			text = text + buildStateVarInitCode(machineName, root.getRoot().getTopState(), root);
+					root.resolveChoice(root.getRoot().getRoot()).getName() + "; /* set init state of top state */\n";
+			text = text + buildStateVarInitCode(machineName, root.getRoot().getRoot(), root);
 		
 			writer.writeLine(writer.indentText(text, indentLevel + 2, false));
 		
 			writer.writeLine("");
 		
 			writer.writeLine(writer.indentation(indentLevel + 2) + "//call on entry code of default states");
-			String text2 = buildEntryCode(root.getRoot().getTopState(), root, 0);
+			String text2 = buildEntryCode(root.getRoot().getRoot(), root, 0);
 			writer.writeLine(writer.indentText(text2, indentLevel + 2, false));
 		
 			writer.writeLine("");
@@ -425,7 +425,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 			
 			writer.writeLine("");
 			
-			writer.writeRaw(writer.indentText(buildChangeStateMethods(machineName, root.getRoot().getTopState(), writer, root), indentLevel, false));
+			writer.writeRaw(writer.indentText(buildChangeStateMethods(machineName, root.getRoot().getRoot(), writer, root), indentLevel, false));
 			
 			writer.writeLine("");
 		
@@ -440,7 +440,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 	private String buildInnermostActiveState(String machineName, int indentLevel, RouteContext writer, DiagramModel root){
 		StringBuffer text = new StringBuffer();	
 	
-		List<Vertex> stateList = sortStates(root.getRoot().getVertices(), root);
+		List<Vertex> stateList = sortStates(root.getRoot().getLeafStates(), root);
 	
 		if(CodegenConfig.getInstance().isUseJavaEnums()){
 			text.append("public States GetInnermostActiveState() {\n");  
@@ -577,15 +577,15 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 					List<SubState> regions = child.getRegions();
 					for(SubState region: regions){
 						if(child.equals(region.getRegion())){
-							text += "" + syntax.getStateVarName() + region.getRegionName() + " = " + syntax.getClassHeader() + 
-								region.resolveChoice(region.getRoot().getTopState()).getName() + "; /* set init state of " 
-								+ region.getRegionName() + " */\n";
+							text += "" + syntax.getStateVarName() + region.getName3() + " = " + syntax.getClassHeader() + 
+								region.resolveChoice(region.getRoot().getRoot()).getName() + "; /* set init state of " 
+								+ region.getName3() + " */\n";
 						}else{
 							 System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
 							 System.exit(1);
 						 }
 						
-						text += buildStateVarInitCode(machineName, region.getRoot().getTopState(), region);
+						text += buildStateVarInitCode(machineName, region.getRoot().getRoot(), region);
 					}
 				}
 			}

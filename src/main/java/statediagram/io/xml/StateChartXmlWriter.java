@@ -61,7 +61,7 @@ public class StateChartXmlWriter extends NameMapper {
         this.writtenStates = list;
         Document document = new Document(new Element("StateChart", namespace).setAttribute("Version", VERSION));
         this.chart = e;
-        for (Vertex j: e.getRoot().getVertices()) {
+        for (Vertex j: e.getRoot().getTopStates()) {
             addState(e, document.getRootElement(), j, false);
         }
         return document;
@@ -98,14 +98,14 @@ public class StateChartXmlWriter extends NameMapper {
             Element dimensionElement = new Element("Dimensions", namespace);
             dimensionElement.setAttribute("H", String.valueOf(dimensions.size.height));
             dimensionElement.setAttribute("W", String.valueOf(dimensions.size.width));
-            dimensionElement.setAttribute("BA", String.valueOf(dimensions.ba));
-            dimensionElement.setAttribute("DW", String.valueOf(dimensions.dw));
-            dimensionElement.setAttribute("NO", String.valueOf(dimensions.no));
-            dimensionElement.setAttribute("TV", String.valueOf(dimensions.tv));
+            dimensionElement.setAttribute("BA", String.valueOf(dimensions.left));
+            dimensionElement.setAttribute("DW", String.valueOf(dimensions.bottom));
+            dimensionElement.setAttribute("NO", String.valueOf(dimensions.top));
+            dimensionElement.setAttribute("TV", String.valueOf(dimensions.right));
             document.getRootElement().addContent(dimensionElement);
         }
         
-        if (l.isLayoutLeftToRight()) {
+        if (l.isModified()) {
             document.getRootElement().addContent(new Element("LayoutLRDirection").setText("yes"));
         }
         
@@ -137,7 +137,7 @@ public class StateChartXmlWriter extends NameMapper {
             addTransitions(this.chart, document.getRootElement());
         }
         
-        for (Vertex j: this.chart.getRoot().getVertices()) {
+        for (Vertex j: this.chart.getRoot().getTopStates()) {
             addState(this.chart, document.getRootElement(), j, false);
         }
         
@@ -175,14 +175,14 @@ public class StateChartXmlWriter extends NameMapper {
     }
     
     private void addTransitions(DiagramModel l, Element element) {
-        for (Transition i: l.getTransitions().getAll())
+        for (Transition i: l.getTransitions().getTransitions())
         {
             element.addContent(createTransitionElement(l, i));
         }
     }
     
     private void addTransitionsFrom(DiagramModel l, Element element, Vertex j) {
-        for (Transition i: l.getTransitions().getAll()) {
+        for (Transition i: l.getTransitions().getTransitions()) {
             if (i.getSource().equals(j.getLabel())) {
                 element.addContent(createTransitionElement(l, i));
             }
@@ -258,10 +258,10 @@ public class StateChartXmlWriter extends NameMapper {
             element.addContent(attributesElement);
             for(Attribute2 a: CodegenConfig.getInstance().instanceAttributes) {
                 Element aElement = new Element("Attribute", namespace);
-                aElement.setAttribute("DataType", a.dataType);
-                aElement.setAttribute("VariableName", a.variableName);
-                aElement.setAttribute("DefaultValue", a.defaultValue);
-                aElement.setAttribute("Visibility", a.visibility);
+                if (a.dataType != null) aElement.setAttribute("DataType", a.dataType);
+                if (a.variableName != null) aElement.setAttribute("VariableName", a.variableName);
+                if (a.defaultValue != null) aElement.setAttribute("DefaultValue", a.defaultValue);
+                if (a.visibility != null) aElement.setAttribute("Visibility", a.visibility);
                 attributesElement.addContent(aElement);
             }
         }
@@ -349,13 +349,16 @@ public class StateChartXmlWriter extends NameMapper {
         if (e.hasEntryAction()) {
             element.addContent(new Element("Note").setText(mapNoteName(e.getEntryAction())));
         }
-        if (e.isLayoutLeftToRight()) {
+        if (e.isModified()) {
             element.addContent(new Element("LayoutLRDirection").setText("yes"));
         }
         if (e.isReference()) {
             element.addContent(new Element("DrawInSeparateDiagram").setText("yes"));
         }
-        for (Vertex j: e.getRoot().getVertices()) {
+        if (!CodegenConfig.getInstance().isIncludeTransitionsIntoStartStates()) {
+            addTransitions(e, element);
+        }
+        for (Vertex j: e.getRoot().getTopStates()) {
             addState(e, element, j, false);
         }
         return element;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.Serializable;
 
 import codegen.CodegenConfig;
-import statediagram.dialogs.ModelManager;
+import statediagram.dialogs.DiagramModelHolder;
 import statediagram.model.BaseVertex;
 import statediagram.model.Choice;
 import statediagram.model.DiagramModel;
@@ -24,7 +24,7 @@ public class EditorTreeNode implements Transferable, Serializable
 	private static final long serialVersionUID = -4887289350225960609L;
 
 	
-	private final ModelManager model;
+	private final DiagramModelHolder model;
 	private String transitionId;
 	private String stateId;
 	private String choiceId;
@@ -44,13 +44,13 @@ public class EditorTreeNode implements Transferable, Serializable
 	 * The first match wins, so a leaf that is a Choice is never taken as a BaseVertex; an unknown
 	 * leaf leaves type null.
 	 */
-	public EditorTreeNode(Vertex vertex, Object leaf, ModelManager model)
+	public EditorTreeNode(Vertex vertex, Object leaf, DiagramModelHolder model)
 	{
 		this.model = model;
 
 		if (Choice.class.isInstance(leaf))
 		{
-			choiceId = ((Choice) leaf).getId();
+			choiceId = ((Choice) leaf).getLabel();
 			type = NodeType.CHOICE;
 		} else if (BaseVertex.class.isInstance(leaf))
 		{
@@ -64,7 +64,7 @@ public class EditorTreeNode implements Transferable, Serializable
 		{
 			// For a region, stateId holds the label of the owning container root, and regionId
 			// holds its exit action as the id.
-			stateId = ((SubState) leaf).getContainer().getRoot().getLabel();
+			stateId = ((SubState) leaf).getRoot().getRoot().getLabel();
 			type = NodeType.REGION;
 			regionId = ((SubState)leaf).getExitAction();
 		}
@@ -85,10 +85,10 @@ public class EditorTreeNode implements Transferable, Serializable
 	{
 		if (type == NodeType.CHOICE)
 		{
-			return model.findModel(choiceId).findChoice(choiceId).getName();
+			return model.findElement(choiceId).findChoice(choiceId).getName();
 		} else if (type == NodeType.STATE)
 		{
-			DiagramModel m = model.findModel(stateId);
+			DiagramModel m = model.findElement(stateId);
 			if (m==null)
 			{
 				if (CodegenConfig.getInstance().isSilent())
@@ -114,17 +114,17 @@ public class EditorTreeNode implements Transferable, Serializable
 		{
 			SubState region = getRegion();
 			if (region == null) return "unknown region";
-			return region.getName();
+			return region.getName3();
 		} else if (type == NodeType.TRANSITION)
 		{
 
-			Transition t = model.findModel(transitionId).getTransitions().findTransition(transitionId);
+			Transition t = model.findElement(transitionId).getTransitions().findTransition(transitionId);
 			String target;
 
 			// Any failure finding the target shows "?" instead of stopping the row from painting.
 			try
 			{
-				Vertex v =model.findModel(transitionId).findNodeByName(t.getTargetId());
+				Vertex v =model.findElement(transitionId).findNodeByName(t.getTargetId());
 				if (v==null)
 				{
 					target = "?";
@@ -148,18 +148,18 @@ public class EditorTreeNode implements Transferable, Serializable
 
 	public Choice getChoice()
 	{
-		return model.findModel(choiceId).findChoice(getId());
+		return model.findElement(choiceId).findChoice(getId());
 	}
 
 	public Vertex getState()
 	{
-		return model.findModel(stateId).findAnyNodeByName(getId());
+		return model.findElement(stateId).findAnyNodeByName(getId());
 	}
 
 	public SubState getRegion()
 	{
 		// The region is looked up as a model by regionId and cast to SubState.
-		SubState region = (SubState) model.findModel(regionId);
+		SubState region = (SubState) model.findElement(regionId);
 		if (region == null)
 		{
 			System.err.println("Region not found in TreeNode. Report a bug please.");
@@ -175,7 +175,7 @@ public class EditorTreeNode implements Transferable, Serializable
 
 	public Transition getTransition()
 	{
-		return model.findModel(transitionId).getTransitions().findTransition(transitionId);
+		return model.findElement(transitionId).getTransitions().findTransition(transitionId);
 	}
 	
 	public String getTransitionId()

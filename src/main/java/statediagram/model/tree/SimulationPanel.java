@@ -40,7 +40,7 @@ import javax.swing.tree.TreePath;
 import codegen.CodegenConfig;
 import codegen.CodegenException;
 import statediagram.dialogs.DiagramEditor;
-import statediagram.dialogs.StatePanel;
+import statediagram.dialogs.DiagramModelHolder;
 import statediagram.model.Choice;
 import statediagram.model.DiagramModel;
 import statediagram.model.Transition;
@@ -54,7 +54,7 @@ public class SimulationPanel extends javax.swing.JPanel {
     private final TransitionTreeBuilder transitionBuilder;
     private DefaultTreeModel treeModel;
     private DiagramEditor controller;
-    StatePanel statePanel;
+    DiagramModelHolder statePanel;
     private TransitionTreeRenderer renderer;
 
     public void refreshNode(DefaultMutableTreeNode solveNode) {
@@ -117,7 +117,7 @@ public class SimulationPanel extends javax.swing.JPanel {
      * Must run before any model is set: it swaps in a StateTree for the editor tree and attaches
      * its renderer and editor; the event tree stays disabled until the simulation starts.
      */
-    public void setup(final DiagramEditor controller, final StatePanel p) {
+    public void setup(final DiagramEditor controller, final DiagramModelHolder p) {
         this.controller = controller;
         this.statePanel = p;
         renderer = new TransitionTreeRenderer();
@@ -153,7 +153,7 @@ public class SimulationPanel extends javax.swing.JPanel {
         eventTree.setModel(eventTreeBuilder.buildModel());
     }
 
-    public void setTransitionModel(final StatePanel p) {
+    public void setTransitionModel(final DiagramModelHolder p) {
         treeModel = transitionBuilder.buildModel(p);
         editorTree.setModel(treeModel);
     }

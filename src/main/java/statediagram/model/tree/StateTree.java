@@ -41,7 +41,7 @@ import codegen.CodegenException;
 import statediagram.drawer.DiagramExporter;
 import statediagram.dialogs.CopyStateDialog;
 import statediagram.dialogs.DiagramEditor;
-import statediagram.editor.DiagramManager;
+import statediagram.dialogs.DiagramModelHolder;
 import statediagram.dialogs.RegionNameDialog;
 import statediagram.dialogs.StateDialog;
 import statediagram.dialogs.TransitionDialog;
@@ -91,7 +91,7 @@ public class StateTree extends JTree implements ActionListener {
 	JCheckBoxMenuItem displayRegionTabItem;
 	
 	DiagramEditor window;
-	DiagramManager diagram;
+	DiagramModelHolder diagram;
 
 	private StateTreeCellRenderer renderer;
 	/**
@@ -132,9 +132,9 @@ public class StateTree extends JTree implements ActionListener {
 		int counter = 0;
 		// The returned list is extended with region choice names; if getChoiceNames returns the
 		// chart's own list, that list grows too.
-		List<String> allStates = diagram.getMainChart().getChoiceNames();
+		List<String> allStates = diagram.getModel().getChoiceNames();
 		
-		for(SubState region : diagram.getMainChart().getRegions()) {
+		for(SubState region : diagram.getModel().getStates()) {
 			allStates.addAll(region.getChoiceNames());
 		}
 		
@@ -163,7 +163,7 @@ public class StateTree extends JTree implements ActionListener {
 		// free number is used.
 		do {
 			stateName = "Final" + counter++;
-		} while(diagram.getMainChart().findVertexById(stateName) != null);
+		} while(diagram.getModel().findAnyNodeByName(stateName) != null);
 		
 		return stateName;
 	}
@@ -172,7 +172,7 @@ public class StateTree extends JTree implements ActionListener {
 	 * Only the renderer is pointed at the new manager. The diagram field used by actions is left
 	 * unchanged.
 	 */
-	public void setDiagram(DiagramManager diagram) {
+	public void setDiagram(DiagramModelHolder diagram) {
 		renderer.setModel(diagram);
 	}
 
@@ -184,7 +184,7 @@ public class StateTree extends JTree implements ActionListener {
 	 * @param stateChart
 	 *            Underlying tree model.
 	 */
-	public StateTree(DiagramEditor window, DiagramManager stateChart) {
+	public StateTree(DiagramEditor window, DiagramModelHolder stateChart) {
 
 		/* Store the underlying model */
 		this.diagram = stateChart;
@@ -458,7 +458,7 @@ public class StateTree extends JTree implements ActionListener {
 						convertToStateItem.setEnabled(true);
 
 						/* Check box reflects whether the region is shown in its own tab */
-						if (region.isShownInTab()) {
+						if (region.isReference()) {
 							displayRegionTabItem.setEnabled(true);
 							displayRegionTabItem.setState(true);
 						} else {
@@ -472,7 +472,7 @@ public class StateTree extends JTree implements ActionListener {
 							
 							// Converting back to a state is only allowed when the owner holds
 							// exactly one region.
-							if(region.getOwner().getSubStates().size() == 1) {
+							if(region.getRegion().getRegions().size() == 1) {
 								convertToStateItem.setEnabled(true);
 							}
 							else
@@ -481,10 +481,10 @@ public class StateTree extends JTree implements ActionListener {
 						
 					} else if (entry.getType() == EditorTreeNode.NodeType.STATE) {
 
-						Vertex vertex = entry.getVertex();
+						Vertex vertex = entry.getState();
 
 						
-						if (vertex.isFinalState() == true) {
+						if (vertex.isFinal() == true) {
 
 							copyStateItem.setEnabled(true);
 							cutStateItem.setEnabled(true);
@@ -509,7 +509,7 @@ public class StateTree extends JTree implements ActionListener {
 								convertToStateItem.setEnabled(false);
 							}
 
-						} else if (vertex.isInitialState() == true) {
+						} else if (vertex.isInitial() == true) {
 
 							editStateItem.setEnabled(false);
 							insertTransitionItem.setEnabled(true);
@@ -541,7 +541,7 @@ public class StateTree extends JTree implements ActionListener {
 								pasteStateItem.setEnabled(true);
 
 							/* Do not allow for further nesting */
-							if(vertex.isNestingDisabled()) {
+							if(vertex.hasRegions()) {
 								insertStateItem.setEnabled(false);
 								insertInitStateItem.setEnabled(false);
 								insertFinalStateItem.setEnabled(false);
@@ -550,7 +550,7 @@ public class StateTree extends JTree implements ActionListener {
 								
 								// Insert State is disabled once the state's depth reaches the
 								// configured maximum, limiting how deep states can nest.
-								int depth = diagram.getChart(vertex.getName()).getDepth(vertex);
+								int depth = diagram.findElement(vertex.getLabel()).getNestingLevel(vertex);
 								
 								if(depth >= CodegenConfig.getInstance().getMaxDepth()) {
 									insertStateItem.setEnabled(false);
@@ -571,7 +571,7 @@ public class StateTree extends JTree implements ActionListener {
 							if(CodegenConfig.getInstance().isRegionsInEditorSupported() == true) {
 								
 								/* Only allow insertion of regions at certain levels */
-								if(diagram.getChart(vertex.getName()).isInRegion() == false)
+								if((diagram.findElement(vertex.getLabel()) instanceof SubState) == false)
 									editRegionItem.setEnabled(false);
 								else {
 									insertRegionItem.setEnabled(false);
@@ -580,7 +580,7 @@ public class StateTree extends JTree implements ActionListener {
 								
 								convertToStateItem.setEnabled(false);
 								
-								if(vertex.hasChildren()) {
+								if(vertex.isComposite()) {
 									convertToRegionItem.setEnabled(true);
 									insertRegionItem.setEnabled(false);
 								}
@@ -650,14 +650,14 @@ public class StateTree extends JTree implements ActionListener {
 					window.selectVertex(choice, true);
 				} else if (item.getType() == EditorTreeNode.NodeType.STATE) {
 
-					Vertex vertex = item.getVertex();
+					Vertex vertex = item.getState();
 					window.selectVertex(vertex, true);
 					
-					DiagramModel stateModel = diagram.getChart(vertex.getName());
+					DiagramModel stateModel = diagram.findElement(vertex.getLabel());
 						
 					// The region label shows "Main" for states outside any region.
 					if(stateModel instanceof SubState)
-						window.setRegionLabel(((SubState) stateModel).getRegionName());
+						window.setRegionLabel(((SubState) stateModel).getName3());
 					else
 						window.setRegionLabel("Main");
 
@@ -673,7 +673,7 @@ public class StateTree extends JTree implements ActionListener {
 					window.setActiveRegion(region);
 					
 					/* Show currently selected region */
-					window.setRegionLabel(region.getRegionName());
+					window.setRegionLabel(region.getName3());
 					
 				}
 			}
@@ -700,11 +700,11 @@ public class StateTree extends JTree implements ActionListener {
 				EditorTreeNode regionItem = (EditorTreeNode) node.getUserObject();
 				SubState region = regionItem.getRegion();
 				
-				Vertex regionvertex = region.getOwner();
-				DiagramModel parentModel = diagram.getChart(regionvertex.getName());
+				Vertex regionvertex = region.getRegion();
+				DiagramModel parentModel = diagram.findElement(regionvertex.getLabel());
 								
 				/* Export region to XML document */
-				Document xmlData = exporter.exportRegion(region, choiceList);
+				Document xmlData = exporter.buildRegionDocument(region, choiceList);
 
 				// removeFromTree is true here, so the region node is taken out of the tree. The
 				// states are then re-imported below the owning vertex, and reloadDiagram rebuilds
@@ -712,9 +712,9 @@ public class StateTree extends JTree implements ActionListener {
 				removeNode(regionItem, node, false, true, null);
 									
 				XmiTransitionImporter i = new XmiTransitionImporter();
-				i.importDocument(xmlData, parentModel, parentModel, (BaseVertex) regionvertex);
+				i.importRegion(xmlData, parentModel, parentModel, (BaseVertex) regionvertex);
 
-				window.reloadDiagram(diagram.getMainChart());
+				window.reloadDiagram(diagram.getModel());
 				window.setStatus("Converted region to states");
 				
 			} catch (Exception e) {
@@ -729,16 +729,16 @@ public class StateTree extends JTree implements ActionListener {
 			EditorTreeNode regionNode = (EditorTreeNode) node.getUserObject();
 			SubState region = regionNode.getRegion();
 			
-			if(region.isShownInTab() == true) {
+			if(region.isReference() == true) {
 				// The check box is cleared on both branches; its displayed state is set again by
 				// showPopupMenu each time the menu opens.
 				displayRegionTabItem.setState(false);
-				region.setShownInTab(false);
+				region.setReference(false);
 				window.closeRegionTab(region);
 			}
 			else {
 				displayRegionTabItem.setState(false);
-				region.setShownInTab(true);
+				region.setReference(true);
 				window.openRegionTab(region);
 			}
 
@@ -750,36 +750,36 @@ public class StateTree extends JTree implements ActionListener {
 						
 			try {
 								
-				Vertex newToplevelVertex = entry.getVertex();
-				DiagramModel parentModel = diagram.getChart(newToplevelVertex.getName());
+				Vertex newToplevelVertex = entry.getState();
+				DiagramModel parentModel = diagram.findElement(newToplevelVertex.getLabel());
 				
 				StateChartXmlWriter exporter = new StateChartXmlWriter();
 																
 				List<Choice> choiceList = new ArrayList<Choice>();
 								
 				/* Export the children of the state to an XML document */
-				xmlData = exporter.exportChildren(parentModel, newToplevelVertex, choiceList);			
+				xmlData = exporter.buildSubStatesDocument(parentModel, newToplevelVertex, choiceList);			
 				
 				/* Remove the content of the current state; the node itself stays in the tree */
 				removeNode(entry, node, false, false, null);
 								
 				/* Remove the exported choice states from their models */
 				for(Choice choice : choiceList) {
-					diagram.getChart(choice.getName()).removeChoice(choice);
+					diagram.findElement(choice.getLabel()).removeChoice(choice);
 				}
 								
 				// regionCounter gives each converted region a distinct default name, for example
 				// NewRegion1, then NewRegion2. Nothing here checks that name against existing
 				// states or regions.
-				SubState region = addRegion(node, (BaseVertex) entry.getVertex(), "NewRegion" + regionCounter++, "Created by conversion");
+				SubState region = addRegion(node, (BaseVertex) entry.getState(), "NewRegion" + regionCounter++, "Created by conversion");
 												
 				/* And do import from XML code into new region !*/
 				XmiTransitionImporter importer = new XmiTransitionImporter();
 				// The exported children are imported into the freshly created region, which
 				// replaces them under the same state.
-				importer.importIntoRegion(parentModel, xmlData, region);
+				importer.importStateBody(parentModel, xmlData, region);
 				
-				window.reloadDiagram(diagram.getMainChart());
+				window.reloadDiagram(diagram.getModel());
 				window.setStatus("Converted region");
 				
 			} catch (Exception e) {
@@ -793,7 +793,7 @@ public class StateTree extends JTree implements ActionListener {
 				  (((EditorTreeNode) node.getUserObject()).getType() == EditorTreeNode.NodeType.REGION))) {
 
 			Vertex parentVertex = findState(node);
-			Vertex topmostVertex = parentVertex.getParentVertex();
+			Vertex topmostVertex = parentVertex.getContainer();
 			
 			// For a top-level parent with no parent vertex, its own children are listed instead of
 			// its siblings.
@@ -805,20 +805,19 @@ public class StateTree extends JTree implements ActionListener {
 			/* Collect names of the other states */
 			for (Vertex v : topmostVertex.getChildren()) {
 				
-				if (v.isInitialState() == true)
+				if (v.isInitial() == true)
 					continue;
 
 				if(v.equals(parentVertex) == true)
 					continue;
 
-				if(v.isNestingDisabled())
+				if(v.hasRegions())
 					continue;
 				
 				mergedVertexList.add(v.getQualifiedName());
 			}
 
-	    	List<String> regionList = diagram.getMainChart().getRegionNames(true);
-	    	regionList.addAll(diagram.getMainChart().getRegionStateNames());
+	    	List<String> regionList = diagram.getModel().getStateNames();
 	    			    			
 		    /* Open editor dialog for new state */
 			StateDialog dialog = new StateDialog(window, true, mergedVertexList, parentVertex.getNote(), regionList);
@@ -839,13 +838,12 @@ public class StateTree extends JTree implements ActionListener {
 				BaseVertex newstate = new BaseVertex();
 				
 				/* Set new UUID */
-				newstate.setId(UUID.randomUUID().toString());
+				newstate.setLabel(UUID.randomUUID().toString());
 				newstate.setName(stateName);
-				newstate.setEntryAction(dialog.getEntryAction());
-				newstate.setDoAction(dialog.getDoAction());
-				newstate.setExitAction(dialog.getExitAction());
-				newstate.setDescription(dialog.getDescription());
-				newstate.setTargetRegion(dialog.getTargetRegion());
+				newstate.addEntryAction(dialog.getEntryAction());
+				newstate.addDoAction(dialog.getDoAction());
+				newstate.addExitAction(dialog.getExitAction());
+				newstate.setComment(dialog.getDescription());
 				
 				String colorString = dialog.getFillColor();
 				
@@ -854,27 +852,27 @@ public class StateTree extends JTree implements ActionListener {
 				if(colorString.isEmpty())
 					colorString = CodegenConfig.getInstance().getStateFillColor();
 
-				newstate.setFillColor(colorString);
+				newstate.setTitle(colorString);
 
 				// History type codes from the dialog: 2 selects deep history, 1 selects shallow
 				// history, and any other value leaves history off.
 				if(dialog.getHistoryType() == 2)
-					newstate.enableDeepHistory();
+					newstate.setDeep();
 				else
 					if(dialog.getHistoryType() == 1)
-						newstate.enableShallowHistory();
+						newstate.setFlat();
 
 				// Before the first ordinary child is added under a parent, an init state is
 				// inserted. This guarantees every level that has states also has an init state.
-				if(diagram.getChart(parentVertex.getName()).hasInitState(parentVertex) == false) {
+				if(diagram.findElement(parentVertex.getLabel()).hasInit(parentVertex) == false) {
 
 					/* Before adding state, add a init state */
 					BaseVertex initstate = new BaseVertex();
 					initstate.markInitial();
-					initstate.setId(UUID.randomUUID().toString());
+					initstate.setLabel(UUID.randomUUID().toString());
 
 					parentVertex.addChild(initstate);
-					diagram.getChart(parentVertex.getName()).getVertexTree().addVertex(initstate);
+					diagram.findElement(parentVertex.getLabel()).getRoot().addState(initstate);
 									
 					entry = new EditorTreeNode(parentVertex, initstate, diagram);
 					
@@ -886,7 +884,7 @@ public class StateTree extends JTree implements ActionListener {
 				}
 
 				parentVertex.addChild(newstate);
-				diagram.getChart(parentVertex.getName()).getVertexTree().addVertex(newstate);
+				diagram.findElement(parentVertex.getLabel()).getRoot().addState(newstate);
 								
 				entry = new EditorTreeNode(parentVertex, newstate, diagram);
 				
@@ -908,7 +906,7 @@ public class StateTree extends JTree implements ActionListener {
 
 		if(event.getActionCommand().equals("insert_region")) {
 			
-			BaseVertex parentVertex  = (BaseVertex) entry.getVertex();
+			BaseVertex parentVertex  = (BaseVertex) entry.getState();
 			
 			RegionNameDialog dialog = new RegionNameDialog(window, true, null, "");
 	    	
@@ -916,16 +914,16 @@ public class StateTree extends JTree implements ActionListener {
 			dialog.setTitle("Create new region");
 			dialog.setVisible(true);
 			
-			if (dialog.isCancelled() == true)
+			if (dialog.isConfirmed() == false)
 				return;
 			
 			String regionName = dialog.getRegionName();
-			String entryAction = dialog.getEntryAction();
+			String entryAction = dialog.getNotes();
 			
 			// A new region name must not match any state or region, because regions and states are
 			// listed together as state-dialog targets.
-			Vertex specifiedVertex = diagram.getChart(parentVertex.getName()).findVertex(regionName, diagram.getMainChart());
-			SubState otherRegion = diagram.getMainChart().findRegion(regionName);
+			Vertex specifiedVertex = diagram.findElement(parentVertex.getLabel()).findNodeInModel(regionName, diagram.getModel());
+			SubState otherRegion = diagram.getModel().findState(regionName);
 			
 			if((specifiedVertex != null)  || (otherRegion != null)) {
 	        	JOptionPane.showMessageDialog(this, "The given region name is not unique (other state or region uses this name already). Use a different name.", "Error", JOptionPane.ERROR_MESSAGE);
@@ -941,19 +939,19 @@ public class StateTree extends JTree implements ActionListener {
 			
 			SubState region = entry.getRegion();
 			
-			RegionNameDialog dialog = new RegionNameDialog(window, true, region.getRegionName(), region.getEntryAction());
+			RegionNameDialog dialog = new RegionNameDialog(window, true, region.getName3(), region.getEntryAction());
 	    	
 			dialog.setLocationRelativeTo(window);
 			dialog.setTitle("Edit region");
 			dialog.setVisible(true);
 			
 			/* User pressed cancel */
-			if (dialog.isCancelled() == true)
+			if (dialog.isConfirmed() == false)
 				return;
 					        	
 			/* Ensures that the new name is unique */
-			Vertex specifiedVertex = diagram.getMainChart().findVertex(dialog.getRegionName(), diagram.getMainChart());
-			SubState otherRegion = diagram.getMainChart().findRegion(dialog.getRegionName());
+			Vertex specifiedVertex = diagram.getModel().findNodeInModel(dialog.getRegionName(), diagram.getModel());
+			SubState otherRegion = diagram.getModel().findState(dialog.getRegionName());
 
 			// Keeping the region's own name is allowed; it only clashes with a state name or with
 			// a different region.
@@ -967,19 +965,19 @@ public class StateTree extends JTree implements ActionListener {
 				return;
 			}
 
-			region.setEntryAction(dialog.getEntryAction());
+			region.setEntryAction(dialog.getNotes());
 			
-			region.setRegionName(dialog.getRegionName());
+			region.setName3(dialog.getRegionName());
 
 			this.scrollPathToVisible(new TreePath(node.getPath()));
-			window.setStatus("Edit region" + region.getRegionName());
+			window.setStatus("Edit region" + region.getName3());
 			window.refreshNode(node);
 			window.setActiveRegion(region);
 		}
 		
 		if(event.getActionCommand().equals("edit_notes")) {
 			
-			Vertex vertex =  entry.getVertex();
+			Vertex vertex =  entry.getState();
 			
 			if(window.editNotes(vertex) == true) {
 				window.markVertexChanged(vertex, "Edit Notes");
@@ -988,7 +986,7 @@ public class StateTree extends JTree implements ActionListener {
 
 		if (event.getActionCommand().equals("edit_state")) {
 
-			Vertex vertex =  entry.getVertex();
+			Vertex vertex =  entry.getState();
 			
 			if (window.editState(vertex) == true) {				
 				window.markVertexChanged(vertex, "Edit State");
@@ -999,17 +997,17 @@ public class StateTree extends JTree implements ActionListener {
 		if (event.getActionCommand().equals("export_state")) {
 
 			try {
-				Vertex vertex = entry.getVertex();
+				Vertex vertex = entry.getState();
 
 				StateChartXmlWriter exporter = new StateChartXmlWriter();
 
 				List<Choice> choiceList = new ArrayList<Choice>();
 
-				DiagramModel stateChart = diagram.getChart(vertex.getName());
+				DiagramModel stateChart = diagram.findElement(vertex.getLabel());
 
 				// The export is taken before removeNode, because the removal deletes the vertex
 				// and its children from the chart that the writer reads.
-				Document xmlData = exporter.exportState(stateChart, vertex,
+				Document xmlData = exporter.buildStateDocument(stateChart, vertex,
 						choiceList);
 
 				String xmlString = exporter.toXmlString(xmlData);
@@ -1046,9 +1044,9 @@ public class StateTree extends JTree implements ActionListener {
 
 					if ((xmlString != null) && (xmlString.isEmpty() == false)) {
 
-						BaseVertex vertex = (BaseVertex) entry.getVertex();
+						BaseVertex vertex = (BaseVertex) entry.getState();
 						
-						DiagramModel model = diagram.getChart(vertex.getName());
+						DiagramModel model = diagram.findElement(vertex.getLabel());
 
 						SAXBuilder builder = new SAXBuilder();
 
@@ -1062,10 +1060,10 @@ public class StateTree extends JTree implements ActionListener {
 
 						XmiTransitionImporter importer = new XmiTransitionImporter();
 
-						importer.importDocument(xmlData, diagram.getMainChart(), model, 
+						importer.importRegion(xmlData, diagram.getModel(), model, 
 								vertex);
 
-						window.reloadDiagram(diagram.getMainChart());
+						window.reloadDiagram(diagram.getModel());
 						window.clearStateView();
 						window.markVertexChanged(vertex, "Import/Paste State");
 						
@@ -1085,16 +1083,16 @@ public class StateTree extends JTree implements ActionListener {
 		if (event.getActionCommand().equals("copy_state")) {
 			
 			try {
-				Vertex vertex = entry.getVertex();
+				Vertex vertex = entry.getState();
 
 				StateChartXmlWriter exporter = new StateChartXmlWriter();
 
 				List<Choice> choiceList = new ArrayList<Choice>();
 
-				DiagramModel stateChart = diagram.getChart(vertex.getName());
+				DiagramModel stateChart = diagram.findElement(vertex.getLabel());
 
 				/* Store the complete state tree beneath the selected state */
-				Document xmlData = exporter.exportState(stateChart, vertex,
+				Document xmlData = exporter.buildStateDocument(stateChart, vertex,
 						choiceList);
 
 				/* Helper that applies the prefix */
@@ -1103,10 +1101,10 @@ public class StateTree extends JTree implements ActionListener {
 				/* Query prefix name for all elements in the exported state chart segment */
 				String prefixName = (String) JOptionPane.showInputDialog(
 						this, "Specify prefix for inserted states", "", 
-						JOptionPane.PLAIN_MESSAGE, null, null, dialog.getDefaultPrefix());
+						JOptionPane.PLAIN_MESSAGE, null, null, dialog.getPrefix());
 
 				/* Apply the prefix to the exported elements */
-				dialog.applyPrefix(xmlData.getRootElement(), prefixName);
+				dialog.renameElements(xmlData.getRootElement(), prefixName);
 										
 				/* Translate to XML string */
 				String xmlString = exporter.toXmlString(xmlData);
@@ -1134,10 +1132,10 @@ public class StateTree extends JTree implements ActionListener {
 
 				Vertex vertex = findState(node);
 
-				DiagramModel model = diagram.getChart(vertex.getName());
+				DiagramModel model = diagram.findElement(vertex.getLabel());
 				
 				/* Maybe init state already exists and is in our data set ? */
-				if (model.getInitState(vertex) != null) {
+				if (model.findInit(vertex) != null) {
 					JOptionPane
 							.showMessageDialog(
 									this,
@@ -1146,17 +1144,17 @@ public class StateTree extends JTree implements ActionListener {
 				} else {				
 					BaseVertex initstate = new BaseVertex();
 
-					initstate.setId(UUID.randomUUID().toString());
+					initstate.setLabel(UUID.randomUUID().toString());
 					initstate.markInitial();
 
 					// An init state at the root goes in as a top-level vertex. Anywhere else it
 					// becomes a child of the state found for the selected node.
 					if (node.isRoot()) {
-						model.getVertexTree().addTopLevelVertex(initstate);
+						model.getRoot().addRootState(initstate);
 						
 					} else {
 						vertex.addChild(initstate);
-						diagram.getChart(vertex.getName()).getVertexTree().addVertex(initstate);
+						diagram.findElement(vertex.getLabel()).getRoot().addState(initstate);
 					}
 
 					entry = new EditorTreeNode(vertex, initstate, diagram);
@@ -1188,11 +1186,11 @@ public class StateTree extends JTree implements ActionListener {
 				// Final states use their generated name as their id, unlike other elements, which
 				// get a random UUID. newFinalStateName looks names up by id, so this is what keeps
 				// later final names unique.
-				finalstate.setId(finalstateName);
+				finalstate.setLabel(finalstateName);
 				finalstate.markFinal();
 
 				vertex.addChild(finalstate);
-				diagram.getChart(vertex.getName()).getVertexTree().addVertex(finalstate);
+				diagram.findElement(vertex.getLabel()).getRoot().addState(finalstate);
 								
 				entry = new EditorTreeNode(vertex, finalstate, diagram);
 				DefaultMutableTreeNode finalstateItem = new DefaultMutableTreeNode(entry);
@@ -1212,14 +1210,14 @@ public class StateTree extends JTree implements ActionListener {
 			try {
 				// The owner name is used to find both the chart and the vertex that the choice
 				// belongs to.
-				String ownerName = ((EditorTreeNode) node.getUserObject()).getOwnerName();
+				String ownerName = ((EditorTreeNode) node.getUserObject()).getStateId();
 
-				DiagramModel stateParentChart = diagram.getChart(ownerName);
+				DiagramModel stateParentChart = diagram.findElement(ownerName);
 
-				Vertex vertex = stateParentChart.getVertex(ownerName);
+				Vertex vertex = stateParentChart.findNodeByName(ownerName);
 
 				Choice choice = new Choice();
-				choice.setId(UUID.randomUUID().toString());
+				choice.setLabel(UUID.randomUUID().toString());
 				String choiceName = newStateName();
 				choice.setName(choiceName);
 
@@ -1252,8 +1250,8 @@ public class StateTree extends JTree implements ActionListener {
 		if (event.getActionCommand().equals("edit_transition")) {
 			List<String> existingNames = collectNames(entry);
 
-			DiagramModel model = diagram.getChart(entry.getElementName());
-			Transition transition = model.getTransitions().getTransition(entry.getElementName());
+			DiagramModel model = diagram.findElement(entry.getId());
+			Transition transition = model.getTransitions().findTransition(entry.getId());
 
 			boolean lockSource = false;
 			boolean lockDestination = false;
@@ -1268,15 +1266,15 @@ public class StateTree extends JTree implements ActionListener {
 				lockSource = true;
 			else {
 				/* Is this transition a "leaving from an initial state"? */
-				Vertex v = model.getVertex(transition.getSourceName());
+				Vertex v = model.findNodeByName(transition.getSource());
 
-				if ((v != null) && (v.isInitialState())) {
+				if ((v != null) && (v.isInitial())) {
 					lockSource = true;
 				}
 			}
 
 			/* Prepare selection index for destination */
-			Vertex vertex = model.getVertex(transition.getDestinationName());
+			Vertex vertex = model.findNodeByName(transition.getTargetId());
 
 			if (vertex != null) {
 
@@ -1287,26 +1285,26 @@ public class StateTree extends JTree implements ActionListener {
 						selectedItemIndex = i;
 			}
 
-			String previousDestination = transition.getDestinationName();
+			String previousDestination = transition.getTargetId();
 
 			// lockDestination is always false here, so the combined flag equals lockSource.
 			if (window.editTransition(transition, existingNames,
 					lockSource | lockDestination, transition.getGuard(), selectedItemIndex) == true) {
 				
 				/* Update the choices at the old and the new destination */
-				String newDestination = transition.getDestinationName();
+				String newDestination = transition.getTargetId();
 				
 				// When the destination changes, the incoming-transition id is moved from the old
 				// choice to the new one, so choices track their incoming edges.
-				Vertex element = model.getVertex(previousDestination);
+				Vertex element = model.findNodeByName(previousDestination);
 
 				if (element instanceof Choice)
-					((Choice) element).removeIncomingTransition(transition.getId());
+					((Choice) element).removeIncoming(transition.getId());
 
-				element = model.getVertex(newDestination);
+				element = model.findNodeByName(newDestination);
 
 				if (element instanceof Choice)
-					((Choice) element).addIncomingTransition(transition.getId());
+					((Choice) element).addIncoming(transition.getId());
 
 				window.markTransitionChanged(transition, "Transition Change");
 				window.refreshNode(node);
@@ -1327,31 +1325,31 @@ public class StateTree extends JTree implements ActionListener {
 
 				lockSource = true;
 
-				modelName = ((EditorTreeNode) node.getUserObject()).getChoiceName();
+				modelName = ((EditorTreeNode) node.getUserObject()).getChoiceId();
 
-				vertex = diagram.getChart(modelName).getChoice(modelName);
+				vertex = diagram.findElement(modelName).findChoice(modelName);
 
 			} else {
 
 				/* Transition starts directly from state */
-				modelName = ((EditorTreeNode) node.getUserObject()).getVertex().getName();
+				modelName = ((EditorTreeNode) node.getUserObject()).getState().getLabel();
 
-				vertex = diagram.getChart(modelName).getVertexTree().findVertex(modelName);
+				vertex = diagram.findElement(modelName).getRoot().getState(modelName);
 
-				if (vertex.isInitialState() == true)
+				if (vertex.isInitial() == true)
 					lockSource = true;
 			}
 
 			// A transition from an init state may only target non-initial siblings or choices, so
 			// an init state can never point to itself.
-			if (vertex.isInitialState() == true) {
+			if (vertex.isInitial() == true) {
 				/* Initial state must not transition to itself ! */
-				for (Vertex v : vertex.getParentVertex().getChildren())
-					if (v.isInitialState() == false)
+				for (Vertex v : vertex.getContainer().getChildren())
+					if (v.isInitial() == false)
 						existingNames.add(v.getQualifiedName());
 				
 				/* Choices are valid destinations too */
-				existingNames.addAll(diagram.getChart(modelName).getChoiceNames());
+				existingNames.addAll(diagram.findElement(modelName).getChoiceNames());
 			}
 			else
 				existingNames = collectNames(entry);
@@ -1375,9 +1373,9 @@ public class StateTree extends JTree implements ActionListener {
 
 			Transition transition = new Transition(UUID.randomUUID().toString());
 
-			transition.setSourceName(modelName);
+			transition.setSource(modelName);
 			
-			transition.setTrigger(dialog.getTrigger());
+			transition.setEvent(dialog.getTrigger());
 
 			transition.setGuard(dialog.getGuard());
 
@@ -1385,42 +1383,42 @@ public class StateTree extends JTree implements ActionListener {
 
 			transition.setComment(dialog.getComment());
 
-			transition.setLabel(dialog.getLabel());
+			transition.setNotation(dialog.getLabel());
 
 			String transitionSrcId = dialog.getSourceId();
 			String transitionDestId = dialog.getDestinationId();
 
 			/* Auto defines the name of the source vertex as source id */
 			if (transitionSrcId.equals("Auto"))
-				transition.setSourceId("");
+				transition.setOwner("");
 			else
-			  transition.setSourceId(transitionSrcId);
+			  transition.setOwner(transitionSrcId);
 
 			/* Auto defines the name of the destination vertex as destination id */
 			if (transitionDestId.equals("Auto"))
-				transition.setDestinationId("");
+				transition.setComment("");
 			else
-				transition.setDestinationId(transitionDestId);
+				transition.setComment(transitionDestId);
 
 			// Throws NullPointerException if the chosen qualified name does not resolve in this
 			// chart; no catch surrounds it.
-			transition.setDestination(diagram.getChart(modelName).getVertexByQualifiedName(
-					event1).getName());
+			transition.setTargetId(diagram.findElement(modelName).getVertexByQualifiedName(
+					event1).getLabel());
 
 			if (((EditorTreeNode) node.getUserObject()).getType() == EditorTreeNode.NodeType.CHOICE) {
 
-				diagram.getChart(modelName).getChoice(
-						((EditorTreeNode) node.getUserObject()).getChoiceName()
-								).addOutgoingTransition(transition.getId());
+				diagram.findElement(modelName).findChoice(
+						((EditorTreeNode) node.getUserObject()).getChoiceId()
+								).addOutgoing(transition.getId());
 			}
 
-			Vertex destinationVertex = diagram.getChart(modelName).getVertexByQualifiedName(event1);
+			Vertex destinationVertex = diagram.findElement(modelName).getVertexByQualifiedName(event1);
 
 			if ((destinationVertex != null) && (destinationVertex instanceof Choice))
-				((Choice) destinationVertex).addIncomingTransition(transition.getId());
+				((Choice) destinationVertex).addIncoming(transition.getId());
 
 			/* Add new transition to model */
-			diagram.getChart(modelName).getTransitions().addTransition(transition);
+			diagram.findElement(modelName).getTransitions().addTransition(transition);
 
 			/* Add new transition to tree */
 			entry = new EditorTreeNode(vertex, transition, diagram);
@@ -1472,15 +1470,15 @@ public class StateTree extends JTree implements ActionListener {
 			String regionName, String entryAction) {
 		
 		/* Create a new region and append below selected state */
-		SubState region = new SubState(parentVertex, diagram.getMainChart());						
-		region.setRegionName(regionName);
-		region.setId(UUID.randomUUID().toString());
+		SubState region = new SubState(parentVertex, diagram.getModel());						
+		region.setName3(regionName);
+		region.setExitAction(UUID.randomUUID().toString());
 		region.setEntryAction(entryAction);
-		region.setMainChart(diagram.getMainChart());
+		region.setParent(diagram.getModel());
 				
 		/* and make sure that the new region is stored in the diagram model */
 		parentVertex.addSubState(region);
-		diagram.getMainChart().addRegion(region);
+		diagram.getModel().addState(region);
 		
 		/* Added current region */
 		EditorTreeNode regionEntry = new EditorTreeNode(parentVertex, region, diagram);
@@ -1520,15 +1518,15 @@ public class StateTree extends JTree implements ActionListener {
 		EditorTreeNode entry = (EditorTreeNode) node.getUserObject();
 
 		DiagramModel stateParentChart = diagram
-				.getChart(entry.getElementName());
+				.findElement(entry.getId());
 
-		vertex = stateParentChart.getVertex(entry.getElementName());
+		vertex = stateParentChart.findNodeByName(entry.getId());
 		
 		// A region node names no vertex in its chart, so the region's entry vertex stands in as
 		// the parent.
 		if(vertex == null) {
 			/* Take entry vertex of region */
-			vertex = stateParentChart.getVertexTree().getEntryVertex();
+			vertex = stateParentChart.getRoot().getRoot();
 		}
 
 		return vertex;
@@ -1555,7 +1553,7 @@ public class StateTree extends JTree implements ActionListener {
 			Choice choice = ((EditorTreeNode) node.getUserObject())
 					.getChoice();			
 			
-			diagram.getChart(choice.getName()).removeChoice(choice);
+			diagram.findElement(choice.getLabel()).removeChoice(choice);
 			
 			window.getTreeModel().removeNodeFromParent(node);
 			
@@ -1565,10 +1563,10 @@ public class StateTree extends JTree implements ActionListener {
 		} else if (entry.getType() == EditorTreeNode.NodeType.STATE) {
 									
 			Vertex vertex = ((EditorTreeNode) node.getUserObject())
-					.getVertex();
+					.getState();
 						
 			/* Delete state from local and global chart */
-			diagram.getChart(vertex.getName()).removeVertex(vertex, removeFromTree);
+			diagram.findElement(vertex.getLabel()).removeNode(vertex, removeFromTree);
 			
 			// With removeFromTree false, only the children are dropped and the node is kept for
 			// the conversion to region.
@@ -1597,7 +1595,7 @@ public class StateTree extends JTree implements ActionListener {
 			if (transition != null) {
 				// The chart is looked up by the transition id, which getChart is expected to
 				// resolve.
-				DiagramModel modelItem = diagram.getChart(transition.getId());
+				DiagramModel modelItem = diagram.findElement(transition.getId());
 				modelItem.removeTransition(transition.getId());
 			}
 
@@ -1613,19 +1611,21 @@ public class StateTree extends JTree implements ActionListener {
 						.getRegion();
 
 				if (region != null) {
-					BaseVertex vertex = region.getOwner();
+					BaseVertex vertex = region.getRegion();
 
 					// The region is removed from the container that holds its owning vertex, and
 					// then its tree node is removed.
-					diagram.getMainChart().getRegionContainer(vertex).removeRegion(vertex, region);
+					diagram.getModel().findOwningModel(vertex).getStates().removeState(region);
+					diagram.getModel().getStates().removeState(region);
+					vertex.getRegions().removeState(region);
 
 					window.getTreeModel().removeNodeFromParent(node);
 					
 					if(logStatus == true)
-						window.setStatus("Remove region " + region.getRegionName());
+						window.setStatus("Remove region " + region.getName3());
 
 					/* Close the region's tab if it is open */
-					if (region.isShownInTab()) {
+					if (region.isReference()) {
 						// An open tab is closed after removal, so no tab is left showing a region
 						// that no longer exists.
 						window.closeRegionTab(region);
@@ -1715,11 +1715,11 @@ public class StateTree extends JTree implements ActionListener {
 	 */
 	private List<String> collectNames(EditorTreeNode entry) {
 		
-		DiagramModel diagram = this.diagram.getChart(entry.getElementName());
+		DiagramModel diagram = this.diagram.findElement(entry.getId());
 
 		// The name list comes from the model; choice names are appended to it unless the entry is
 		// a choice itself.
-		List<String> eventNames = diagram.getStateNames();
+		List<String> eventNames = diagram.getAllNodeNames(true);
 
 		if (entry.getType() != EditorTreeNode.NodeType.CHOICE) {
 			List<String> regionList = diagram.getChoiceNames();

@@ -10,7 +10,7 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import statediagram.dialogs.ModelManager;
+import statediagram.dialogs.DiagramModelHolder;
 import statediagram.dialogs.NameValidator;
 import statediagram.model.DiagramModel;
 import statediagram.model.SubState;
@@ -25,9 +25,9 @@ public class StateTreeCellEditor extends DefaultCellEditor
 	private JTextField textField;
 	private EditorTreeNode node;
 	private JTree tree;
-	private ModelManager model;
+	private DiagramModelHolder model;
 
-	public StateTreeCellEditor(JTree tree, ModelManager model)
+	public StateTreeCellEditor(JTree tree, DiagramModelHolder model)
 	{
 		super(new JTextField());
 		textField=(JTextField)editorComponent;
@@ -56,7 +56,7 @@ public class StateTreeCellEditor extends DefaultCellEditor
 		if (node.getType()==EditorTreeNode.NodeType.STATE)
 		{
 			String oldName = node.getState().getName();
-			DiagramModel m = model.findModel(node.getState().getLabel());
+			DiagramModel m = model.findElement(node.getState().getLabel());
 			// States are checked against the whole top-level model, not only the owning one, so a
 			// state name must be unique across the diagram.
 			Vertex existing = model.getModel().findNodeInModel(newName, model.getModel());
@@ -74,7 +74,7 @@ public class StateTreeCellEditor extends DefaultCellEditor
 		else if (node.getType()==EditorTreeNode.NodeType.CHOICE)
 		{
 			String oldName = node.getChoice().getName();
-			DiagramModel m = model.findModel(node.getId());
+			DiagramModel m = model.findElement(node.getId());
 			// Choice names are checked only within the owning model.
 			Vertex existing = m.findNodeInModel(newName, m);
 			NameValidator validator = new NameValidator();
@@ -89,7 +89,7 @@ public class StateTreeCellEditor extends DefaultCellEditor
 		{
 			// Every type that is not STATE or CHOICE reaches here and is treated as a region.
 			String oldName = node.getRegion().getName();
-			DiagramModel m = model.findModel(node.getRegion().getExitAction());
+			DiagramModel m = model.findElement(node.getRegion().getExitAction());
 			Vertex existing = model.getModel().findNodeInModel(newName, model.getModel());
 			NameValidator validator = new NameValidator();
 			// A region name must be free both as a state of the owning model and as a node

@@ -7,7 +7,7 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
-import statediagram.dialogs.ModelManager;
+import statediagram.dialogs.DiagramModelHolder;
 import statediagram.model.tree.EditorTreeNode.NodeType;
 import statediagram.model.Vertex;
 
@@ -30,9 +30,9 @@ public class StateTreeCellRenderer extends DefaultTreeCellRenderer
 	ImageIcon finalStateIcon = new ImageIcon(getClass().getResource("/statediagram/simulator/images/FinalState.gif"));
 	ImageIcon regionIcon = new ImageIcon(getClass().getResource("/statediagram/simulator/images/Region.gif"));
 	
-	ModelManager model;
+	DiagramModelHolder model;
 	
-	public void setModel(ModelManager model)
+	public void setModel(DiagramModelHolder model)
 	{
 		this.model = model;
 	}
@@ -64,7 +64,7 @@ public class StateTreeCellRenderer extends DefaultTreeCellRenderer
 		{
 			String id = item.getId();
 			// item must have a state representation otherwise "id" would not be valid
-			Vertex v = model.findModel(id).findNodeByName(id);
+			Vertex v = model.findElement(id).findNodeByName(id);
 			// Order matters: a vertex that is both final and initial shows the final icon, and
 			// history flags are checked only for non-final, non-initial states.
 			if (v.isFinal())
@@ -92,7 +92,7 @@ public class StateTreeCellRenderer extends DefaultTreeCellRenderer
 		else if (item.getType()==NodeType.TRANSITION)
 		{
 			// A transition with an invalid target gets the error icon and no tooltip text.
-			if (!model.findModel(item.getId()).hasValidTarget(item.getTransition()))
+			if (!model.findElement(item.getId()).hasValidTarget(item.getTransition()))
 			{
 				setIcon(transitionErrorIcon);
 			}

@@ -3,7 +3,7 @@ package statediagram.model.tree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
-import statediagram.dialogs.StatePanel;
+import statediagram.dialogs.DiagramModelHolder;
 import statediagram.model.Choice;
 import statediagram.model.SubState;
 import statediagram.model.Transition;
@@ -16,7 +16,7 @@ import statediagram.model.Vertex;
 public class TransitionTreeBuilder {
 
 	DefaultTreeModel treeModel;
-	StatePanel panel;
+	DiagramModelHolder panel;
 	DefaultMutableTreeNode rootNode;
 
 	private void addChildren(Vertex vertex, DefaultMutableTreeNode transitionRootNode) {
@@ -29,18 +29,18 @@ public class TransitionTreeBuilder {
 				DefaultMutableTreeNode subNode = new DefaultMutableTreeNode(nodeObj1);
 				transitionRootNode.add(subNode);
 				// choices
-				for (Choice choice : sub.getGraph().getChoices()) {
+				for (Choice choice : sub.getRoot().getChoices()) {
 					final EditorTreeNode nodeObj2 = new EditorTreeNode(vertex, choice, panel);
 					DefaultMutableTreeNode choiceNode = new DefaultMutableTreeNode(nodeObj2);
 					subNode.add(choiceNode);
 					// add transitions
-					for (Transition trans : sub.getTransitions(choice, null)) {
+					for (Transition trans : sub.getTransitionsFrom(choice, null)) {
 						final EditorTreeNode nodeObj4 = new EditorTreeNode(choice, trans, panel);
 						choiceNode.add(new DefaultMutableTreeNode(nodeObj4));
 					}
 				}
 				// continue with the region's root vertex
-				addChildren(sub.getGraph().getRootVertex(), subNode);
+				addChildren(sub.getRoot().getRoot(), subNode);
 			}
 		} else {
 			for (Vertex child : vertex.getChildren()) {
@@ -49,7 +49,7 @@ public class TransitionTreeBuilder {
 				DefaultMutableTreeNode subNode = new DefaultMutableTreeNode(nodeObj1);
 				transitionRootNode.add(subNode);
 				// add transitions
-				for (Transition trans : panel.findSubState(child.getLabel()).getTransitions(child, null)) {
+				for (Transition trans : panel.findElement(child.getLabel()).getTransitionsFrom(child, null)) {
 					final EditorTreeNode nodeObj2 = new EditorTreeNode(vertex, trans, panel);
 					subNode.add(new DefaultMutableTreeNode(nodeObj2));
 				}
@@ -61,7 +61,7 @@ public class TransitionTreeBuilder {
 	private void addNodes(Vertex rootReal, final DefaultMutableTreeNode rootNode, boolean description) {
 		try {
 
-			for (Transition trans : panel.findSubState(rootReal.getLabel()).getTransitions(rootReal, null)) {
+			for (Transition trans : panel.findElement(rootReal.getLabel()).getTransitionsFrom(rootReal, null)) {
 				final EditorTreeNode nodeObj3 = new EditorTreeNode(rootReal, trans, panel);
 				rootNode.add(new DefaultMutableTreeNode(nodeObj3));
 			}
@@ -70,12 +70,12 @@ public class TransitionTreeBuilder {
 			// buildModel passes the same node, so both refer to the same place.
 			if (description) {
 				// finally the choices as well
-				for (Choice choice : panel.findSubState(rootReal.getLabel()).getGraph().getChoices()) {
+				for (Choice choice : panel.findElement(rootReal.getLabel()).getRoot().getChoices()) {
 					final EditorTreeNode nodeObj2 = new EditorTreeNode(rootReal, choice, panel);
 					DefaultMutableTreeNode choiceNode = new DefaultMutableTreeNode(nodeObj2);
 					this.rootNode.add(choiceNode);
 					// add transitions
-					for (Transition trans : panel.findSubState(rootReal.getLabel()).getTransitions(choice, null)) {
+					for (Transition trans : panel.findElement(rootReal.getLabel()).getTransitionsFrom(choice, null)) {
 						final EditorTreeNode nodeObj3 = new EditorTreeNode(choice, trans, panel);
 						choiceNode.add(new DefaultMutableTreeNode(nodeObj3));
 					}
@@ -91,13 +91,13 @@ public class TransitionTreeBuilder {
 	/**
 	 * The root vertex gets a node with no parent vertex; everything else hangs below it.
 	 */
-	public DefaultTreeModel buildModel(final StatePanel p) {
+	public DefaultTreeModel buildModel(final DiagramModelHolder p) {
 		this.panel = p;
-		final EditorTreeNode nodeObj = new EditorTreeNode(null, p.getDiagram().getGraph()
-				.getRootVertex(), panel);
+		final EditorTreeNode nodeObj = new EditorTreeNode(null, p.getModel().getRoot()
+				.getRoot(), panel);
 		rootNode = new DefaultMutableTreeNode(nodeObj);
 		treeModel = new DefaultTreeModel(rootNode);
-		Vertex begin = p.getDiagram().getGraph().getRootVertex();
+		Vertex begin = p.getModel().getRoot().getRoot();
 		addNodes(begin, rootNode, true);
 		return treeModel;
 	}

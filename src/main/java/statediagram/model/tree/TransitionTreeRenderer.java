@@ -47,7 +47,7 @@ public class TransitionTreeRenderer extends DefaultTreeCellRenderer {
 
 		final Object userObject = solveNode.getUserObject();
 		if (userObject instanceof EventNode) {
-			if (((EventNode) userObject).isInner()) {
+			if (((EventNode) userObject).isInternalTransition()) {
 				this.setIcon(innerTransitionIcon);
 			} else {
 				this.setIcon(transitionIcon);

@@ -19,7 +19,7 @@ import org.jdom2.Document;
 
 import codegen.CodegenConfig;
 import statediagram.dialogs.DiagramEditor;
-import statediagram.dialogs.ModelManager;
+import statediagram.dialogs.DiagramModelHolder;
 import statediagram.model.BaseVertex;
 import statediagram.model.Choice;
 import statediagram.model.DiagramModel;
@@ -48,10 +48,10 @@ public class TreeTransferHandler extends TransferHandler
 	 * subtree.
 	 */
 	Object sourceNode = null;
-	ModelManager model = null;
+	DiagramModelHolder model = null;
 	DiagramEditor editor = null;
 
-	TreeTransferHandler(TransitionTreeBuilder controller, ModelManager model, DiagramEditor editor)
+	TreeTransferHandler(TransitionTreeBuilder controller, DiagramModelHolder model, DiagramEditor editor)
 	{
 		this.controller = controller;
 		this.model = model;
@@ -264,7 +264,7 @@ public class TreeTransferHandler extends TransferHandler
 			}
 			if (targetNode.getType() == EditorTreeNode.NodeType.CHOICE)
 			{
-				if (m.isValidChoiceTarget(sourceNode, targetNode.getChoice()))
+				if (m.inSameModel(sourceNode, targetNode.getChoice()))
 				{
 					return true;
 				}
@@ -372,7 +372,7 @@ public class TreeTransferHandler extends TransferHandler
 				{
 					try
 					{
-						model.findModel(c.getId()).removeChoice(c);
+						model.findElement(c.getLabel()).removeChoice(c);
 					} catch (Exception e)
 					{
 					}
@@ -386,8 +386,8 @@ public class TreeTransferHandler extends TransferHandler
 					childState.setLabel(UUID.randomUUID().toString());
 					childState.markInitial();
 					targetState.addChild(childState);
-					model.findModel(targetState.getLabel()).getRoot()
-							.addChild(childState);
+					model.findElement(targetState.getLabel()).getRoot()
+							.addState(childState);
 				}
 
 				XmiTransitionImporter imp = new XmiTransitionImporter();
@@ -414,7 +414,7 @@ public class TreeTransferHandler extends TransferHandler
 						.getUserObject()).getStateId();
 				BaseVertex targetState = (BaseVertex) model.getModel()
 						.findAnyNodeByName(targetStateId);
-				DiagramModel targetModel = model.findModel(targetState
+				DiagramModel targetModel = model.findElement(targetState
 						.getLabel());
 
 				BaseVertex region = child.getRegion();

@@ -1,0 +1,10 @@
+/* Stand-in for the Astah API, which ships only with the Astah modelling tool (see README). */
+package com.change_vision.jude.api.inf.exception;
+
+public class NonCompatibleException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public NonCompatibleException(String message) {
+		super(message);
+	}
+}

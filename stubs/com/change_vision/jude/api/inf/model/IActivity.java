@@ -1,0 +1,7 @@
+/* Stand-in for the Astah API, which ships only with the Astah modelling tool (see README). */
+package com.change_vision.jude.api.inf.model;
+
+public interface IActivity {
+	IActivityNode[] getActivityNodes();
+	IFlow[] getFlows();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Astah API, which ships only with the Astah modelling tool (see README). */
+package com.change_vision.jude.api.inf.model;
+
+public interface IActivityNode extends INamedElement {
+	String getDefinition();
+	IFlow[] getIncomings();
+	IFlow[] getOutgoings();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Astah API, which ships only with the Astah modelling tool (see README). */
+package com.change_vision.jude.api.inf.model;
+
+public interface IElement {
+	IElement getOwner();
+	String getId();
+	IComment[] getComments();
+}
