@@ -205,8 +205,6 @@ public class CodeGenerator {
 				}
 				line = br.readLine();
 			}
-			// Simulation only: no code is generated.
-			return;
 		}
 
 		///////////// Demo mode limitations /////////////////////////
@@ -269,7 +267,10 @@ public class CodeGenerator {
 
 		}
 
-
+		// Simulation only: no code is generated.
+		if( CodegenConfig.getInstance().getRunMode() == CodegenConfig.RunMode.CMD_LINE_INTERACTIVE) {
+			return;
+		}
 
 		////////////////////////////////// create excel table layout /////////////////////////////////////////
 		if (CodegenConfig.getInstance().isLogEnabled()) {

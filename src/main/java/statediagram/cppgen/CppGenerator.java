@@ -426,7 +426,7 @@ public class CppGenerator extends StateMachineCodeGenerator
         if ( !config.isInlineChangeToStateCode() ) {
             out.writeLine("");
             out.writeLine(out.indentation(indentDepth+2) + "// Prototypes for the change state function");
-            out.writeLine(out.indentation(indentDepth + 2) + "void changeToState(States state);");
+            out.writeLine(out.indentation(indentDepth + 2) + "void " + machineName.toLowerCase() + "ChangeToState(States state);");
 
             out.writeRaw(out.indentText(changeToStateDecls(machineName, model.getRoot().getRoot(), out, model), indentDepth + 2, false));
             out.writeLine("");
@@ -490,6 +490,14 @@ public class CppGenerator extends StateMachineCodeGenerator
             {
                 code = code + "void "+machineName.toLowerCase()+"ChangeToState" + child.getName() + "(States state);\n";
                 code = code + changeToStateDecls( machineName,child, out,model );
+            }
+            if ( child.hasRegions() )
+            {
+                for ( SubState region : child.getRegions() )
+                {
+                    code = code + "void "+machineName.toLowerCase()+"ChangeToState" + region.getName3() + "(States state);\n";
+                    code = code + changeToStateDecls( machineName,region.getRoot().getRoot(), out,region );
+                }
             }
         }
         return code;
@@ -726,8 +734,8 @@ public class CppGenerator extends StateMachineCodeGenerator
         if ( !CodegenConfig.getInstance().isInlineChangeToStateCode() )
         {
             out.writeLine("");
-            out.writeLine(out.indentation(indentDepth) + "void " + machineName + "::changeToState(States state){");
-            out.writeLine(out.indentation(indentDepth + 1) + "stateVars.stateVar=state;");
+            out.writeLine(out.indentation(indentDepth) + "void " + machineName + "::" + machineName.toLowerCase() + "ChangeToState(States state){");
+            out.writeLine(out.indentation(indentDepth + 1) + "stateVarsCopy.stateVar=state;");
             out.writeLine(out.indentation(indentDepth) + "}");
             out.writeLine("");
 
@@ -1030,9 +1038,19 @@ public class CppGenerator extends StateMachineCodeGenerator
             if (!child.getChildren().isEmpty())
             {
                 code+="void "+machineName+"::"+machineName.toLowerCase()+"ChangeToState"+child.getName()+"(States state){\n";
-                code += out.indentation(1) + "stateVars.stateVar" + child.getName() + " = state;\n";
+                code += out.indentation(1) + "stateVarsCopy.stateVar" + child.getName() + " = state;\n";
                 code+="}\n";
                 code+=changeToStateDefs( machineName,child, out,model );
+            }
+            if ( child.hasRegions() )
+            {
+                for ( SubState region : child.getRegions() )
+                {
+                    code+="void "+machineName+"::"+machineName.toLowerCase()+"ChangeToState"+region.getName3()+"(States state){\n";
+                    code += out.indentation(1) + "stateVarsCopy.stateVar" + region.getName3() + " = state;\n";
+                    code+="}\n";
+                    code+=changeToStateDefs( machineName,region.getRoot().getRoot(), out,region );
+                }
             }
         }
         return code;

@@ -130,6 +130,7 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 
 		JSplitPane rightSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, diagramTabs, bottomTabs);
 		rightSplit.setResizeWeight(0.7);
+		rightSplit.setDividerLocation(520);
 		JSplitPane mainSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, simulationPanel, rightSplit);
 		mainSplit.setDividerLocation(300);
 

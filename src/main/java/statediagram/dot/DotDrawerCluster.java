@@ -162,13 +162,13 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 		    					
 				// draw entry do and exit actions 	
 					  
-				String entry = null;
-				String exit = null;
-				String _do = null;
+				String entry = "";
+				String exit = "";
+				String _do = "";
 								
 				String stateText = "";	
 			
-				// entry, exit and _do stay null when code display is off; has*Code checks below
+				// entry, exit and _do stay empty when code display is off; has*Code checks below
 				// still decide whether their rows are written.
 				if (CodegenConfig.getInstance().isDisplayEntryExitDoCode()) { 
 					entry = truncate(state.getEntryAction(),  nrOfChars);

@@ -53,7 +53,7 @@ public class ValidationWriter extends FunctionSignatures {
 
         List<String> nodes = diagramModel.getAllNodeNames(true);
 
-        HammingCode code = new HammingCode(nodes.size(), config.getHammingDistance());
+        HammingCode code = new HammingCode(nodes.size() + 1, config.getHammingDistance());
         int edv = 0;
         try {
             edv = code.getCode(code.size() - 1);
@@ -70,7 +70,7 @@ public class ValidationWriter extends FunctionSignatures {
         if (config.isUseHammingCodesForStates()) {
             routeContext.writeLine("#define TRANSITION(from,to)  (" + config.getUint16Type() + ")(((from) * " + edv + "U) + (to))");
         } else {
-            routeContext.writeLine("#define TRANSITION(from,to)  (" + config.getUint16Type() + ")(((from) * SIZE_TRANSITION_TABLE) + (to))");
+            routeContext.writeLine("#define TRANSITION(from,to)  (" + config.getUint16Type() + ")(((from) * " + nodes.size() + "U) + (to))");
         }
         routeContext.writeLine("");
         routeContext.writeLine("/* Hash table of valid transitions */");
@@ -79,7 +79,6 @@ public class ValidationWriter extends FunctionSignatures {
         List<String> sourceNodeNames = diagramModel.getAllNodeNames(true);
         List<Transition> transitions = diagramModel.resolveTransitions(diagramModel.getTransitions().getTransitions(), DiagramModel.EscapeMode.ESCAPE_QUOTATiON_MARKS, DiagramModel.ResolveMode.RESOLVE_TRANS2_CHOICES, true);
         List<Integer> processedEntries = new ArrayList<Integer>();
-        int nrofTransitions = countTransitions(diagramModel);
 
         for (Transition transition : transitions) {
             String startNode = transition.getSourceRef();
@@ -96,7 +95,7 @@ public class ValidationWriter extends FunctionSignatures {
                 if (config.isUseHammingCodesForStates()) {
                     entry = code.getCode(sourceNodeNames.indexOf(startQualifiedNodeName)) * edv + code.getCode(sourceNodeNames.indexOf(endQualifiedNodeName));
                 } else {
-                    entry = sourceNodeNames.indexOf(startQualifiedNodeName) * nrofTransitions + sourceNodeNames.indexOf(endQualifiedNodeName);
+                    entry = sourceNodeNames.indexOf(startQualifiedNodeName) * nodes.size() + sourceNodeNames.indexOf(endQualifiedNodeName);
                 }
             } catch (Exception e) {
                 System.out.println("Internal error in creating the validation table. Submit a bug report");

@@ -138,6 +138,15 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 					ret += "}\n\n";
 					ret += buildChangeStateMethods(machineName, child, writer, root);
 				}
+				if(child.hasRegions()) {
+					for(SubState region : child.getRegions()) {
+						ret += "protected void " + machineName.toLowerCase() +"ChangeToState" + 
+								region.getName3() + "(" + syntax.getClassFooter() + " state){\n";
+						ret += writer.indentation(1) + "stateVar" + region.getName3() + " = state;\n";
+						ret += "}\n\n";
+						ret += buildChangeStateMethods(machineName, region.getRoot().getRoot(), writer, region);
+					}
+				}
 			}
 		}
 		
