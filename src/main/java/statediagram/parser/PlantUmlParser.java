@@ -430,6 +430,9 @@ public class PlantUmlParser extends BaseParser {
     	else if(line.startsWith("note right of") && line.endsWith("note")) {
     		text = line.substring("note right of".length(), line.length() - "note".length());      		
     	}
+		else if(line.startsWith("note") && line.contains(":")) {
+			text = line.substring(line.indexOf(":") + 1).strip();
+		}
 		else if(line.startsWith("note") && line.endsWith("note") == false) {
 			String noteLine;
 			while(((noteLine = readLine(input)) != null) && !(isEndLine(noteLine) || noteLine.strip().startsWith("end note"))) {

@@ -223,10 +223,8 @@ public class XmiStateReader extends AbstractXmiParser
 
         /** create the XMI URL namespace information */
         initRoot(model);
-        /** create the uml stateChart model to be populated */
+        /** split the -t path, then create the uml stateChart model to be populated */
         initPathParts();
-        // The chart is created after resetState, so no vertices or transitions from an earlier
-        // parse carry over into this one.
         stateMachine = new StateChart();
         
         /** find the model node, the path to the class starts there */
