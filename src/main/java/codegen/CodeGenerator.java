@@ -26,7 +26,9 @@ import activitydiagram.reader.ValueSpecModelReader;
 import activitydiagram.reader.PackageReader;
 import codegen.CodegenConfig.Language;
 import codegen.CodegenConfig.TargetTool;
+import statediagram.analysis.LoopPrinter;
 import statediagram.analysis.StateTableWriter;
+import statediagram.analysis.loops.LoopFinder;
 import statediagram.analysis.StateTableWriterBase;
 import statediagram.coverage.CoverageGenerator;
 import statediagram.transitions.TransitionCollector;
@@ -545,6 +547,7 @@ public class CodeGenerator {
 			else {
 				
 				new PathPrinter().printPaths( model);
+				new LoopPrinter().printLoops("LoopFinder", new LoopFinder().findLoops(model), model);
 			}
 
 		}

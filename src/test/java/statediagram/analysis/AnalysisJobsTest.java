@@ -121,10 +121,13 @@ public class AnalysisJobsTest {
 	}
 
 	@Test
-	public void loopReportListsCyclesOfTopStates() throws Exception {
+	public void loopReportListsCyclesAndLoops() throws Exception {
 		MainRun r = run(MODEL, null, "-cL2");
 		assertTrue(r.out, r.out.contains("Idle -> Run\n"));
 		assertTrue(r.out, r.out.contains("Idle -> Error\n"));
+		// The loop finder follows sub-states too, and the level bounds the loops' length.
+		assertTrue(r.out, r.out.contains("from Idle:\nevStart -> evUp[v<9] -> evStop\n"));
+		assertFalse(r.out, r.out.matches("(?s).*\\n\\S+ -> \\S+ -> \\S+ -> .*"));
 	}
 
 	@Test
