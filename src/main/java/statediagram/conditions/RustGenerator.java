@@ -319,7 +319,7 @@ public class RustGenerator extends StateMachineCodeGenerator {
 
     public void writeAttributeDecls(RouteContext buf, int indentLevel) {
         buf.writeLine(buf.indentation(indentLevel) + "/* Start of user defined attributes */");
-        buf.writeLine(buf.indentation(indentLevel) + "$($element: $ty),*");
+        buf.writeLine(buf.indentation(indentLevel) + "$($element: $ty,)*");
 
         for (Attribute2 member : CodegenConfig.getInstance().getInstanceAttributes()) {
             buf.writeLine(buf.indentation(indentLevel) + "pub " + member.variableName + " : " + member.dataType + ",");
@@ -329,7 +329,7 @@ public class RustGenerator extends StateMachineCodeGenerator {
 
     public void writeAttributeInits(RouteContext buf, int indentLevel) {
         buf.writeLine(buf.indentation(indentLevel) + "/* Start of user defined attributes */");
-        buf.writeLine(buf.indentation(indentLevel) + " $($element: $ex),*");
+        buf.writeLine(buf.indentation(indentLevel) + " $($element: $ex,)*");
 
         for (Attribute2 member : CodegenConfig.getInstance().getInstanceAttributes()) {
             buf.writeLine(buf.indentation(indentLevel) + member.variableName + " : " + member.defaultValue + ",");

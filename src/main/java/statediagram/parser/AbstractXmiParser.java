@@ -1491,11 +1491,9 @@ public abstract class AbstractXmiParser extends BaseParser
 
 		Comment2(Comment2 other)
 		{
-			// The copy constructor throws NullPointerException if any field of the source is null,
-			// as is the case for a comment without an annotation.
-			body = new String(other.body);
-			id = new String(other.id);
-			annotatedId = new String(other.annotatedId);
+			body = other.body;
+			id = other.id;
+			annotatedId = other.annotatedId;
 		}
 	}
 

@@ -219,14 +219,14 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 			}
 			else if (type.compareTo("effect") == 0)
 			{
-				// The name attribute is applied first; a non-empty body text then replaces it and
-				// prints a warning.
+				// The name attribute is applied first; a non-empty body text then replaces it and,
+				// when the name is set too, prints a warning.
 				transition.setAction(element.getAttributeValue("name"));
 				final Element elementBody = element.getChild("body");
 				if(elementBody != null) {
 					final String bodyName = elementBody.getText();
 					if(bodyName != null && !bodyName.isEmpty()) {
-						if(bodyName != null) {
+						if(element.getAttributeValue("name") != null) {
 							System.out.println("Warning: Transtion's (id=" + transition.getId() + ") action code defined in 'name' field. "
 									+ "But also in 'code' field. \nThe later overwrites the first.\n"
 									+ "Is is recommended to use only one field.");

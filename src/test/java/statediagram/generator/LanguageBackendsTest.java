@@ -175,16 +175,18 @@ public class LanguageBackendsTest {
 
 	@Test
 	public void rustMachineCompilesAndSteps() throws Exception {
-		File dir = generate("rust", REGIONS, "InlineChangeToStateCode=no\n");
+		File dir = generate("rust", REGIONS.replace("</ssc:StateChart>",
+				"<ssc:Attributes><ssc:Attribute VariableName=\"temp\" DataType=\"u8\" DefaultValue=\"5\"/></ssc:Attributes></ssc:StateChart>"),
+				"InlineChangeToStateCode=no\n");
 		write(dir, "drive.rs", "#![allow(warnings)]\ninclude!(\"Lamp.rs\");\nstatic mut LOG: Vec<String> = Vec::new();\n"
-				+ "fn trace(s: &str) { unsafe { LOG.push(s.to_string()); } }\nfn ok() -> bool { false }\ndef_fsm!(u8, u8);\n"
+				+ "fn trace(s: &str) { unsafe { LOG.push(s.to_string()); } }\nfn ok() -> bool { false }\ndef_fsm!(u8, u8, count: u32 = 7);\n"
 				+ "fn main() { let mut s = Lamp::default(); let mut out = String::new();\n"
 				+ " for e in [LampEvents::evPar, LampEvents::evA, LampEvents::evB, LampEvents::evStop] {\n"
 				+ "  s.handle_event(e, 0, 0);\n"
 				+ "  unsafe { out += &format!(\"{} {} {}:{}|\", s.state_var, s.state_varR1, s.state_varR2, LOG.join(\",\")); LOG.clear(); } }\n"
-				+ " println!(\"{}\", out); }\n");
+				+ " println!(\"{}{} {}\", out, s.count, s.temp); }\n");
 		exec(dir, "rustc", "--edition", "2021", "-o", "drive", "drive.rs");
-		assertEquals(REGION_STEPS, exec(dir, new File(dir, "drive").getPath()).trim());
+		assertEquals(REGION_STEPS + "7 5", exec(dir, new File(dir, "drive").getPath()).trim());
 	}
 
 	/** No Swift compiler here: the output is checked against the model instead. */

@@ -60,6 +60,9 @@ public class ModelReadersTest {
 		return g -> "<" + wrapper + "><specification body='" + g + "'/></" + wrapper + ">";
 	}
 
+	/** The last run of read(). */
+	private MainRun run;
+
 	private File write(String name, String text) throws IOException {
 		File f = new File(tmp.getRoot(), name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
@@ -72,8 +75,8 @@ public class ModelReadersTest {
 		String[] args = new String[flags.length + 5];
 		System.arraycopy(flags, 0, args, 0, flags.length);
 		System.arraycopy(new String[] { "-l", "SSC", "-o", "out", file }, 0, args, flags.length, 5);
-		MainRun r = MainRun.run(tmp.getRoot(), null, args);
-		assertEquals(r.out + r.err, 0, r.exit);
+		run = MainRun.run(tmp.getRoot(), null, args);
+		assertEquals(run.out + run.err, 0, run.exit);
 		return MainRun.read(new File(tmp.getRoot(), "out.xml"));
 	}
 
@@ -138,21 +141,36 @@ public class ModelReadersTest {
 		assertMachine(read("m.xml", EA, "-p", "EA", "-t", "Model:Machine"));
 	}
 
-	@Test
-	public void magicDraw() throws Exception {
-		String r = region("<entry name='enterIdle();'/>", e -> "<trigger event='e_" + e + "'/>", specBody("ownedRule"), "<effect name='n--;'/>", "", false);
-		assertMachine(read("m.xml", "<xmi:XMI " + NS + "><uml:Model xmi:id='M' name='Data'><packagedElement xmi:type='uml:Class' xmi:id='C' name='Machine'>"
+	private static String md(String effect) {
+		String r = region("<entry name='enterIdle();'/>", e -> "<trigger event='e_" + e + "'/>", specBody("ownedRule"), effect, "", false);
+		return "<xmi:XMI " + NS + "><uml:Model xmi:id='M' name='Data'><packagedElement xmi:type='uml:Class' xmi:id='C' name='Machine'>"
 				+ "<ownedBehavior xmi:type='uml:StateMachine' xmi:id='SM'>" + r + "</ownedBehavior></packagedElement>"
-				+ events("packagedElement", "uml:SignalEvent") + "</uml:Model></xmi:XMI>", "-p", "MD", "-t", "Model:Machine"));
+				+ events("packagedElement", "uml:SignalEvent") + "</uml:Model></xmi:XMI>";
 	}
 
+	@Test
+	public void magicDraw() throws Exception {
+		assertMachine(read("m.xml", md("<effect name='n--;'/>"), "-p", "MD", "-t", "Model:Machine"));
+	}
+
+	/** MagicDraw: an effect's body is its action, with a warning only when a name is set beside it. */
+	@Test
+	public void magicDrawEffectBody() throws Exception {
+		for (String name : new String[] { "", " name='old();'" }) {
+			assertMachine(read("m.xml", md("<effect" + name + "><body>n--;</body></effect>"), "-p", "MD", "-t", "Model:Machine"));
+			assertEquals(run.out, !name.isEmpty(), run.out.contains("defined in 'name' field"));
+		}
+	}
+
+	/** Also holds a note attached to nothing. */
 	@Test
 	public void uModel() throws Exception {
 		String r = region("<entry name='enterIdle();'/>", e -> "<trigger name='" + e + "'/>",
 				g -> "<guard><specification value='" + g + "'/></guard>", "<effect name='n--;'/>", "", false);
 		assertMachine(read("m.xml", "<xmi:XMI " + NS + "><uml:Package xmi:id='R' name='Root'><packagedElement xmi:type='uml:Package' xmi:id='P' name='Pkg'>"
 				+ "<packagedElement xmi:type='uml:Class' xmi:id='C' name='Machine'><ownedBehavior xmi:type='uml:StateMachine' xmi:id='SM'>" + r
-				+ "</ownedBehavior></packagedElement></packagedElement></uml:Package></xmi:XMI>", "-p", "UMODEL", "-t", "Pkg:Machine"));
+				+ "</ownedBehavior></packagedElement><packagedElement xmi:type='uml:Comment' xmi:id='K' body='a free note'/></packagedElement></uml:Package></xmi:XMI>",
+				"-p", "UMODEL", "-t", "Pkg:Machine"));
 	}
 
 	private static final String VP = "<xmi:XMI " + NS + "><xmi:Documentation exporter='Visual Paradigm' exporterVersion='8.0'/><uml:Model xmi:id='M' name='model'>"
