@@ -255,31 +255,39 @@ public class StateMachineWriter {
 			
 			Edge flow = iter.next();
 			
-			String target = flow.getTarget();
 			// Merge nodes get no case, so a branch into a merge goes on to the merge's target.
-			Node targetNode = model.findNode(target);
-			if (targetNode instanceof MergeNode)
-				target = model.getTargetNode(model, targetNode).getNodeId();
+			Node target = model.findNode(flow.getTarget());
+			if (target instanceof MergeNode)
+				target = model.getTargetNode(model, target);
 
 			if(firstLine){
 				firstLine=false;
 				msg.writeLineIndented("if(" + flow.getGuard() + "){", indentCount);
-				msg.writeLineIndented("id = " + model.getLabel( target) + ";", indentCount+1);
+				writeTarget(target, model, msg, indentCount+1);
 				continue;
 			}
 			// not first: "else if", unless it is the last one
 			if(iter.hasNext()) {
 				msg.writeLineIndented("}else if(" + flow.getGuard() + "){", indentCount);
-				msg.writeLineIndented("id = " + model.getLabel( target) + ";", indentCount+1);
+				writeTarget(target, model, msg, indentCount+1);
 				continue;
 			}
 			
 			// Last guard: "else"
 			msg.writeLineIndented("}else{", indentCount);
-			msg.writeLineIndented("id = " + model.getLabel( target) + ";", indentCount+1);
+			writeTarget(target, model, msg, indentCount+1);
 			msg.writeLineIndented("}", indentCount);
 		}
 		msg.writeRaw("");
+	}
+
+	/** Writes the id of the node a guarded transition leads to or, for a decision, which gets
+	 * no case of its own, that decision's guarded transitions inline. */
+	private void writeTarget(Node target, ActivityModel model, CodeIndenter msg, int indentCount) throws CodegenException {
+		if (target instanceof DecisionNode)
+			writeTransitions(target, model, msg, indentCount);
+		else
+			msg.writeLineIndented("id = " + model.getLabel( target.getNodeId()) + ";", indentCount);
 	}
 
 	/** Writes the code for one case of the state machine. 
@@ -340,9 +348,12 @@ public class StateMachineWriter {
 				// Fetch the merge node and write its outgoing target
 				Node mergeTarget = model.getTargetNode(model, target);
 				// Merge nodes also get no case, so the id jumps straight to the node after the
-				// merge, one merge deep.
+				// merge, one merge deep; a decision there is written inline as above.
 				msg.writeLineIndented(formatter.getEndMarker()+" Target is the outgoing edge of the merge node "+formatter.getIncludeBlock(), level); 
-				msg.writeLineIndented("id=" + model.getLabel( mergeTarget.getNodeId()) + ";", level);
+				if (mergeTarget instanceof DecisionNode)
+					writeTransitions(mergeTarget, model, msg, level);
+				else
+					msg.writeLineIndented("id=" + model.getLabel( mergeTarget.getNodeId()) + ";", level);
 				
 			}
 			else {

@@ -99,6 +99,29 @@ public class ActivityCodegenTest {
 	}
 
 	@Test
+	public void loopThroughMergeAndDecision() throws Exception {
+		String loop = "<ownedBehavior xmi:type='uml:Activity' xmi:id='A' name='run'>"
+				+ "<node xmi:type='uml:InitialNode' xmi:id='n0' name='start' outgoing='e0'/>"
+				+ "<node xmi:type='uml:OpaqueAction' xmi:id='n1' name='first' body='step(1);' incoming='e0' outgoing='e1'/>"
+				+ "<node xmi:type='uml:MergeNode' xmi:id='n2' name='again' incoming='e1 e4' outgoing='e2'/>"
+				+ "<node xmi:type='uml:DecisionNode' xmi:id='n3' name='more' incoming='e2' outgoing='e3 e5'/>"
+				+ "<node xmi:type='uml:OpaqueAction' xmi:id='n4' name='second' body='step(2); x--;' incoming='e3' outgoing='e4'/>"
+				+ "<node xmi:type='uml:ActivityFinalNode' xmi:id='n5' name='end' incoming='e5'/>"
+				+ "<edge xmi:type='uml:ControlFlow' xmi:id='e0' source='n0' target='n1'/>"
+				+ "<edge xmi:type='uml:ControlFlow' xmi:id='e1' source='n1' target='n2'/>"
+				+ "<edge xmi:type='uml:ControlFlow' xmi:id='e2' source='n2' target='n3'/>"
+				+ "<edge xmi:type='uml:ControlFlow' xmi:id='e3' source='n3' target='n4'><guard body='x &gt; 0'/></edge>"
+				+ "<edge xmi:type='uml:ControlFlow' xmi:id='e4' source='n4' target='n2'/>"
+				+ "<edge xmi:type='uml:ControlFlow' xmi:id='e5' source='n3' target='n5'><guard body='else'/></edge>"
+				+ "</ownedBehavior>";
+		assertRunsInFlowOrder("<xmi:XMI " + XMI_NS + "><uml:Model name='M'><packagedElement xmi:type='uml:Package' name='Model'>"
+				+ "<packagedElement xmi:type='uml:Class' name='Device'>" + loop
+				+ "</packagedElement><packagedElement xmi:type='uml:Comment' body='" + HEADER + "'/></packagedElement></uml:Model></xmi:XMI>",
+				"-A", "-p", "EA", "-t", "Model:Device", "-l", "cx", "m.xml");
+		assertEquals("1222", exec(5, "./prog", "3"));
+	}
+
+	@Test
 	public void umodelActivity() throws Exception {
 		assertRunsInFlowOrder("<xmi:XMI " + XMI_NS + "><uml:Model name='M'><packagedElement xmi:type='uml:Package' name='Pkg'>"
 				+ "<packagedElement xmi:type='uml:Class' name='Device'>" + activity("<guard value='x &gt; 0'/>", "<guard value='else'/>")
