@@ -319,6 +319,18 @@ public class StateMachineCodeGenerator {
         }
     }
     
+    /**
+     * The instance argument of a ChangeToState call (C only): the data the inline code would change, i.e. the copy
+     * where the machine works on one.
+     */
+    private String changeToStateArg(DiagramModel plantUML, Vertex node) {
+    	CopyMode mode = syntax.resolveActionType(plantUML, node, inEntryRegion);
+    	String arg = syntax.getBoolLiteral(true);
+    	if (arg.isEmpty() || mode == CopyMode.NONE)
+    		return arg;
+    	return (mode == CopyMode.AMPERSAND_COPY ? "&" : "") + syntax.getHelperBlock() + "Copy,";
+    }
+
     public enum Direction{DOWNWARDS,UPWARDS};
     public enum Timing{IMMEDIATELY,LATER};
     /**
@@ -343,7 +355,7 @@ public class StateMachineCodeGenerator {
 				if(inline)
 					param = syntax.formatActionStatement(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(target.getQualifiedName())+";" ;
 				else
-					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + syntax.getBoolLiteral(true) + syntax.getClassHeader() + syntax.getQuotedString(target.getName())+ ");" ;
+					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + changeToStateArg(plantUML, node) + syntax.getClassHeader() + syntax.getQuotedString(target.getName())+ ");" ;
 				if (time == Timing.LATER) {
 					pendingStateVars.put(grandpa, param);
 					return null;
@@ -367,7 +379,7 @@ public class StateMachineCodeGenerator {
 				if(inline)
 					param = syntax.formatActionStatement(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(node.getQualifiedName())+";" ;
 				else
-					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + syntax.getBoolLiteral(true) + syntax.getClassHeader() + syntax.getQuotedString(node.getName())+ ");" ;
+					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + changeToStateArg(plantUML, node) + syntax.getClassHeader() + syntax.getQuotedString(node.getName())+ ");" ;
 			}					
 			if (time == Timing.LATER) {
 				pendingStateVars.put(grandpa, param);

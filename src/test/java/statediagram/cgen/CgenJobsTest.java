@@ -114,13 +114,17 @@ public class CgenJobsTest {
 		return r;
 	}
 
+	/** Inline state changes and the ChangeToState functions step alike. */
 	@Test
 	public void cMachineStepsAsModelled() throws Exception {
-		File d = dir("c");
-		generate(d, MODEL, APP_H, "-l", "cx");
-		write(d, "main.c", MAIN_C);
-		exec(d, "gcc", "-Wall", "-Werror", "-o", "prog", "main.c", "m.c");
-		assertEquals(STEPS, exec(d, "./prog"));
+		for (String inline : new String[] { "yes", "no" }) {
+			File d = dir("c" + inline);
+			write(d, "v.cfg", "InlineChangeToStateCode=" + inline + "\n");
+			generate(d, MODEL, APP_H, "-U", "v.cfg", "-l", "cx");
+			write(d, "main.c", MAIN_C);
+			exec(d, "gcc", "-Wall", "-Werror", "-o", "prog", "main.c", "m.c");
+			assertEquals(inline, STEPS, exec(d, "./prog"));
+		}
 	}
 
 	@Test

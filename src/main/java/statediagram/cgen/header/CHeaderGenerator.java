@@ -10,6 +10,7 @@ import codegen.CodegenException;
 import statediagram.eventcodes.HammingCode;
 import statediagram.generator.CodeTemplate;
 import statediagram.generator.RouteContext;
+import statediagram.generator.StateMachineCodeGenerator.CopyMode;
 import statediagram.model.DiagramModel;
 import statediagram.model.SubState;
 import statediagram.model.Vertex;
@@ -251,10 +252,8 @@ public class CHeaderGenerator extends FunctionSignatures{
 		if (!CodegenConfig.getInstance().isInlineChangeToStateCode()){
 			w.writeLine("");
 			w.writeLine("/*Prototypes for the change state function*/");
-			w.writeRaw(changeStatePrefix() + fileName.toLowerCase() + "ChangeToState(" + 
-					instanceDataParam(fileName, true, codeTemplate) + fileName.toUpperCase() + 
-													"_STATES_T state);\n");
-			w.writeRaw(changeStatePrototypes(fileName, model.getRoot().getRoot(), model, codeTemplate));
+			w.writeRaw(changeStateFunction(fileName, "", codeTemplate, false));
+			w.writeRaw(changeStatePrototypes(fileName, model.getRoot().getRoot(), model, codeTemplate, false));
 		}
 		
 		w.writeLine("");
@@ -365,19 +364,34 @@ public class CHeaderGenerator extends FunctionSignatures{
 	}
 
 
-	private String changeStatePrototypes(String fileName, Vertex  v, DiagramModel model, CodeTemplate codeTemplate){
+	/** The change state prototypes (or, with body, their definitions) of the composites and regions below v. */
+	String changeStatePrototypes(String fileName, Vertex  v, DiagramModel model, CodeTemplate codeTemplate, boolean body){
 	
 		String result = "";
 		List<Vertex > covering = model.getRoot().getChildren(v, false);
 		for (Vertex c : covering){
+			if (c.hasRegions()){
+				for (SubState s : c.getRegions()){
+					result += changeStateFunction(fileName, s.getName3(), codeTemplate, body)
+							+ changeStatePrototypes(fileName, s.getRoot().getRoot(), s, codeTemplate, body);
+				}
+			}
 			if (c.getChildren().isEmpty())
 				continue;
-			String macro = result  + changeStatePrefix() + fileName.toLowerCase() + "ChangeToState" + 
-				c.getName() + "(" + instanceDataParam(fileName, true, codeTemplate) 
-							 + fileName.toUpperCase() + "_STATES_T state);\n";
-			result = macro + changeStatePrototypes(fileName, c, model, codeTemplate);
+			String macro = result  + changeStateFunction(fileName, c.getName(), codeTemplate, body);
+			result = macro + changeStatePrototypes(fileName, c, model, codeTemplate, body);
 		}
 		return(result);
+	}
+
+	/** <machine>ChangeToState<name>(...) setting stateVar<name>: the prototype, or with body the definition. */
+	String changeStateFunction(String fileName, String name, CodeTemplate codeTemplate, boolean body){
+		String head = changeStatePrefix() + fileName.toLowerCase() + "ChangeToState" + name + "(" +
+				instanceDataParam(fileName, true, codeTemplate) + fileName.toUpperCase() + "_STATES_T state)";
+		if (!body)
+			return(head + ";\n");
+		return(head + "{\n" + new RouteContext().indentation(1) + codeTemplate.formatActionStatement(CopyMode.NONE) +
+				name + " = state;\n}\n\n");
 	}
 
 	private String stateVarInitCode(String fileName, Vertex  v, DiagramModel model)throws CodegenException{

@@ -472,6 +472,14 @@ public class MachineSourceWriter extends FunctionSignatures {
 			routeContext.writeRaw(resetHistoryFunctions(routeContext, 0, baseName, diagramModel.getRoot().getRoot(), diagramModel));
 		}
 
+		if (!CodegenConfig.getInstance().isInlineChangeToStateCode()) {
+			CHeaderGenerator changeState = new CHeaderGenerator(generator);
+			routeContext.writeLine("");
+			routeContext.writeLine("/* Implementation of the change state functions */");
+			routeContext.writeRaw(changeState.changeStateFunction(baseName, "", codeContext, true)
+					+ changeState.changeStatePrototypes(baseName, diagramModel.getRoot().getRoot(), diagramModel, codeContext, true));
+		}
+
 		//isIn function
 		routeContext.writeLine("");
 		routeContext.writeLine("/* Helper(s) to find out if the machine is in a certain state */\n");
