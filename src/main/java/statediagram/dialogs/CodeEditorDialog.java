@@ -29,7 +29,7 @@ public class CodeEditorDialog extends javax.swing.JDialog {
      * Fills the combo box in this order. getLanguageType matches these entries by exact text, and
      * an entry that has no case there maps to CX.
      */
-    String[] languages = { "CX", "CPPX", "Java", "Python", "Lua","XML/SSC","Swift","CSharp","Rust" };
+    String[] languages = { "CX", "CPPX", "Java", "Python", "Lua","SCXML","Swift","CSharp","Rust" };
     private statediagram.model.DiagramModel model = null;
 
     private String modelName = null;

@@ -107,6 +107,8 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 			console.printError(e.getMessage());
 		}
 		timerRatio = CodegenConfig.getInstance().getTimerRatioDefault();
+		// a state's export to the clipboard, a region or a drag keeps its inner transitions
+		CodegenConfig.getInstance().enableTransitionsIntoStartStates();
 
 		// the state tree asks for the tree panel while it is built, so the panel must exist first
 		simulationPanel.setup(this, holder);
@@ -121,7 +123,7 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 		diagramTabs.addTab("Diagram", diagramScroll);
 
 		propertyPanel.add(new JPanel(), "empty");
-		propertyPanel.add(statePropertiesPanel, "state");
+		propertyPanel.add(new JScrollPane(statePropertiesPanel), "state");
 		propertyPanel.add(propertiesPanel, "transition");
 		JTabbedPane bottomTabs = new JTabbedPane();
 		bottomTabs.addTab("Properties", propertyPanel);
@@ -182,8 +184,11 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 			simulationPanel.showSimulationTab();
 	}
 
+	/**
+	 * A tree edit reports itself here: the step is recorded and drawn.
+	 */
 	public void setStatus(String text) {
-		statusLabel.setText(text);
+		markChanged(text);
 	}
 
 	public void showStatus(String text) {
@@ -226,8 +231,11 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 	 */
 	public void setActiveRegion(SubState region) {
 		DiagramPanel panel = regionPanels.get(region);
-		if (panel != null)
-			diagramTabs.setSelectedIndex(diagramTabs.indexOfTab(region.getName3()));
+		if (panel != null) {
+			int i = diagramTabs.indexOfComponent(panel.getParent().getParent());
+			diagramTabs.setTitleAt(i, region.getName3());
+			diagramTabs.setSelectedIndex(i);
+		}
 	}
 
 	public void setRegionLabel(String label) {
@@ -277,7 +285,6 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 	 */
 	public void refreshModel(DiagramModel model) {
 		reloadDiagram(model);
-		undoRedo.record(model, "Drag and Drop");
 	}
 
 	public void refreshView() {
@@ -302,7 +309,7 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 
 	private void markChanged(String desc) {
 		undoRedo.record(holder.getModel(), desc);
-		setStatus(desc);
+		statusLabel.setText(desc);
 		eventOverview.populate(new EventSourceMapper().sourceStatesByEvent(holder.getModel(), false));
 		refreshView();
 	}
@@ -561,14 +568,14 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 		DiagramModel model = undoRedo.undo();
 		if (model != null) {
 			reloadDiagram(model);
-			setStatus("Undo");
+			statusLabel.setText("Undo");
 		}
 	}
 
 	private void onRedo() {
 		try {
 			reloadDiagram(undoRedo.redo());
-			setStatus("Redo");
+			statusLabel.setText("Redo");
 		} catch (Exception e) {
 			console.printError("Redo failed: " + e.getMessage());
 		}
@@ -587,6 +594,7 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 		dialog.setActionCode(model.getDescription());
 		dialog.setPostActionCode(model.getName());
 		dialog.setCppHeaderCode(model.getFooter());
+		dialog.setHHeaderCode(CodegenConfig.getInstance().getAdditionalIncludesStates());
 		dialog.setTitle("Code Editor");
 		dialog.setLocationRelativeTo(this);
 		dialog.setVisible(true);
@@ -596,6 +604,7 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 		model.setDescription(dialog.getActionCode());
 		model.setName(dialog.getPostActionCode());
 		model.setFooter(dialog.getCppHeaderCode());
+		CodegenConfig.getInstance().setAdditionalIncludesStates(dialog.getHHeaderCode());
 		markChanged("Code Editor");
 	}
 
@@ -615,7 +624,7 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 			StateChartXmlWriter writer = new StateChartXmlWriter();
 			String xml = writer.toXmlString(writer.buildDocument(model, model.getNote(), model.getDescription(), model.getFooter()));
 			Files.write(new File(inFile).toPath(), xml.getBytes(CodegenConfig.getInstance().encoding));
-			setStatus("Saved " + inFile);
+			statusLabel.setText("Saved " + inFile);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, "Can't save " + inFile + ": " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}

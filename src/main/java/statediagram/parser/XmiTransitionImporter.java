@@ -86,6 +86,7 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     	 * The owner of the transitions is the current target
     	 */
     	target.getTransitions().addTransitions(getSubStates());
+    	linkTargetsByName(dst, target);
     	linkTransitionEnds(target.getRoot(), target);
     	
     	stateMachine.setDeepHistory(stateMachine.getRoot());
@@ -116,6 +117,7 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
 
     	// The owner is set before the transition ends are linked, as in importStateBody.
     	region.getTransitions().addTransitions(getSubStates());
+    	linkTargetsByName(model, region);
     	linkTransitionEnds(region.getRoot(), region);
     	
     	stateMachine.setDeepHistory(stateMachine.getRoot());
@@ -184,6 +186,20 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     }
 
     
+    /**
+     * The XML names a transition's target, the model links it by label, and the two differ for
+     * a state made or renamed in the editor: such a target is found by its name.
+     */
+    private void linkTargetsByName(DiagramModel model, DiagramModel region)
+    {
+    	for(Transition edge : region.getTransitions().getTransitions())
+    	{
+    		Vertex t = model.findNodeInModel(edge.getTargetId(), model);
+    		if(t != null && model.findAnyNodeByName(edge.getTargetId()) == null)
+    			edge.setTargetId(t.getLabel());
+    	}
+    }
+
     /**
      * Removes any transition that has neither a source
      * nor a target state.

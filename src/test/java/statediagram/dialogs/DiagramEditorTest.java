@@ -30,6 +30,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -41,6 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import codegen.CodegenConfig;
 import codegen.Main;
 import statediagram.model.tree.StateTree;
 import statediagram.simulator.DiagramPanel;
@@ -285,6 +287,7 @@ public class DiagramEditorTest {
 
 		// inline rename: a valid name is taken, a refused one is not
 		renameInline(tree, "Busy", "Busy2");
+		assertTrue(edt(ed::getDotText).contains("Busy2"));
 		renameInline(tree, "Busy2", "1bad");
 		assertTrue(rows(tree).contains("Busy2"));
 		assertFalse(rows(tree).contains("1bad"));
@@ -328,6 +331,101 @@ public class DiagramEditorTest {
 		assertTrue(xml.contains("enterExtra();"));
 		assertTrue(xml.contains("OK note"));
 		assertFalse(xml.contains("Cancel note"));
+		edt(() -> {
+			again.dispose();
+			return null;
+		});
+	}
+
+	static final String DOOR = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
+			+ "<StateChart Version=\"1.0\">\n"
+			+ "  <AdditionalIncludesStates>#include \"door.h\"</AdditionalIncludesStates>\n"
+			+ "  <InitState Id=\"i0\"><Transition FromState=\"i0\" ToState=\"Locked\"/></InitState>\n"
+			+ "  <State Name=\"Locked\">\n"
+			+ "    <InitState Id=\"i1\"><Transition FromState=\"i1\" ToState=\"Armed\"/></InitState>\n"
+			+ "    <State Name=\"Armed\"><Transition Event=\"evAlarm\" FromState=\"Armed\" ToState=\"Alarm\"/></State>\n"
+			+ "    <State Name=\"Alarm\"><Transition Event=\"evReset\" FromState=\"Alarm\" ToState=\"Armed\"/></State>\n"
+			+ "  </State>\n"
+			+ "</StateChart>\n";
+
+	static File door(TemporaryFolder tmp) throws Exception {
+		File model = tmp.newFile("door.xml");
+		Files.write(model.toPath(), DOOR.getBytes(StandardCharsets.ISO_8859_1));
+		return model;
+	}
+
+	@Test
+	public void treeEditsAreDrawnAndUndoneOneByOne() throws Exception {
+		DiagramEditor ed = open("-E", "-p", "SSC", door(tmp).getPath());
+		StateTree tree = tree(ed);
+		command(tree, "Alarm", "insert_transition");
+		TransitionDialog td = dialog(TransitionDialog.class);
+		setText(find(td.getContentPane(), JTextField.class, "trigger"), "evSelf");
+		click(button(td.getContentPane(), "OK"));
+		assertTrue(edt(ed::getDotText).contains("evSelf"));
+		command(tree, "Armed: evReset", "remove");
+		assertFalse(edt(ed::getDotText).contains("evReset"));
+
+		// one Undo takes back the removal only
+		click(button(ed.getContentPane(), "Undo"));
+		assertTrue(edt(ed::getDotText).contains("evReset"));
+		assertTrue(edt(ed::getDotText).contains("evSelf"));
+		click(button(ed.getContentPane(), "Redo"));
+		assertFalse(edt(ed::getDotText).contains("evReset"));
+		edt(() -> {
+			ed.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	public void keepsInnerTransitionsRegionTabAndHeaders() throws Exception {
+		File model = door(tmp);
+		DiagramEditor ed = open("-E", "-l", "SSC", "-p", "SSC", model.getPath());
+		StateTree tree = tree(ed);
+
+		// a composite copied and pasted, then its children moved into a region
+		command(tree, "Locked", "copy_state");
+		JDialog prefix = dialog(JDialog.class);
+		setText(find(prefix.getContentPane(), JTextField.class).get(0), "cp_");
+		click(button(prefix.getContentPane(), "OK"));
+		command(tree, "root", "paste_state");
+		command(tree, "cp_Locked", "convert_to_region");
+		assertTrue(rows(tree).toString(), rows(tree).contains("cp_Alarm: evAlarm"));
+
+		// the region's own tab takes its new name
+		command(tree, "NewRegion1", "region_in_separate_tab");
+		command(tree, "NewRegion1", "edit_region");
+		RegionNameDialog rd = dialog(RegionNameDialog.class);
+		setText(find(rd.getContentPane(), JTextField.class).get(0), "Guard");
+		click(button(rd.getContentPane(), "OK"));
+		assertEquals("Guard", edt(() -> {
+			for (JTabbedPane tabs : find(ed.getContentPane(), JTabbedPane.class))
+				if (tabs.indexOfTab("Diagram") == 0)
+					return tabs.getTitleAt(tabs.getSelectedIndex());
+			return null;
+		}));
+
+		// the code editor selects the language and shows and keeps the H header
+		SwingUtilities.invokeLater(() -> button(ed.getContentPane(), "Code Editor").doClick());
+		CodeEditorDialog ce = dialog(CodeEditorDialog.class);
+		assertEquals(CodegenConfig.Language.SCXML, edt(() -> ce.getLanguageType()));
+		assertEquals("#include \"door.h\"", edt(() -> ce.getHHeaderCode()));
+		edt(() -> {
+			ce.setHHeaderCode("#include \"guard.h\"");
+			return null;
+		});
+		click(button(ce.getContentPane(), "OK"));
+		click(button(ed.getContentPane(), "Save"));
+		edt(() -> {
+			ed.dispose();
+			return null;
+		});
+		assertTrue(new String(Files.readAllBytes(model.toPath()), StandardCharsets.ISO_8859_1).contains("guard.h"));
+		DiagramEditor again = open("-E", "-p", "SSC", model.getPath());
+		List<String> saved = rows(tree(again));
+		for (String s : new String[] {"Guard", "cp_Alarm: evAlarm", "cp_Armed: evReset"})
+			assertTrue(s + " in " + saved, saved.contains(s));
 		edt(() -> {
 			again.dispose();
 			return null;
