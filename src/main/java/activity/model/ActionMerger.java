@@ -89,8 +89,10 @@ public class ActionMerger {
 					e.setSource(synthNode.getNodeId());
 				}
 				// Copy actionText from previous and current node
-				synthNode.setActionText(((ActionNode) prev).getActionText()
-						+ "\n" + ((ActionNode) n).getActionText());
+				String prevText = ((ActionNode) prev).getActionText();
+				String nText = ((ActionNode) n).getActionText();
+				synthNode.setActionText(prevText == null ? nText
+						: nText == null ? prevText : prevText + "\n" + nText);
 
 				// Save in list which actions are to be added to the
 				// activity
