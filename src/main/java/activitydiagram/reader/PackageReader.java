@@ -125,7 +125,7 @@ public class PackageReader extends XmiActivityReader {
 		if(elem == null || node == null) return;
 		
 		Element sub = elem.getChild("ownedComment");
-		if (sub != null) {
+		if (sub != null && sub.getAttributeValue("body") != null) {
 			// Only the first ownedComment is read, with its § signs turned into newlines.
 			node.setActionText(unescapeNewlines(sub.getAttributeValue("body")));
 		}
