@@ -493,8 +493,8 @@ public class CodeGenerator {
 		//////////////////////////////////////////////////////////////////////////////////
 		else if (CodegenConfig.getInstance().getLanguage() == Language.SCXML) {
 
-			// In this branch an IOException is only printed and not thrown, so the method still
-			// goes on to the report step.
+			// In this branch an IOException is printed and thrown again, so the report step is
+			// not reached.
 			try {
 				OutputStreamWriter outXML = null;
 
@@ -518,6 +518,7 @@ public class CodeGenerator {
 				outXML.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 
