@@ -611,6 +611,8 @@ public class Main
                         }
                         catch (Exception e)
                         {
+                            System.err.println(e.getMessage());
+                            System.exit(1);
                         }
                     }
                 });
