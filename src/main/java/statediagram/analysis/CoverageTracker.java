@@ -50,10 +50,9 @@ public class CoverageTracker {
      * @return coverage in percent
      */
     public final int getCoveragePercent() {
-        // Covered event names are divided by the transition count, so the result can fall short of
-        // 100 when several transitions share one event. For example, 3 names over 4 transitions
-        // gives 75. Integer division truncates toward zero.
-        return this.coveredNames.size() * 100 / this.totalCount;
+        // Covered event names are divided by the number of known event names. For example,
+        // 3 names out of 4 gives 75. Integer division truncates toward zero.
+        return this.coveredNames.size() * 100 / Math.max(1, this.knownNames.size());
     }
 
     /**
@@ -77,13 +76,11 @@ public class CoverageTracker {
             final int i = this.uncoveredNames.indexOf(triggerName);
             this.uncoveredNames.remove(i);
 
-            // Only the first matching transition is removed, and the method returns at once.
-            // Removing an element while iterating and then continuing would throw
-            // ConcurrentModificationException.
-            for (final Transition t : this.uncoveredTransitions) {
-                if (t.matchesLabel(triggerName)) {
-                    this.uncoveredTransitions.remove(t);
-                    return;
+            // Every matching transition is removed. The list is walked backwards by index, so
+            // removing an element does not disturb the elements still to be visited.
+            for (int j = this.uncoveredTransitions.size() - 1; j >= 0; j--) {
+                if (this.uncoveredTransitions.get(j).matchesLabel(triggerName)) {
+                    this.uncoveredTransitions.remove(j);
                 }
             }
         }
