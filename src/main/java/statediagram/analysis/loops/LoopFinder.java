@@ -141,6 +141,7 @@ public class LoopFinder {
     }
 
     private boolean matchesLoop(final List<Transition> l, final LoopSet l1) {
+        nextLoop:
         for (ArrayList<Transition> t1 : l1.getLoops()) {
             //sublist or complete list should be equal
             int limit = l.size();
@@ -153,9 +154,9 @@ public class LoopFinder {
                 final List<Transition> segment = l.subList(i, i + step);
                 for (int j = 0; j < step; j++) {
                     if (!t1.get(j).equals(segment.get(j))) {
-                        // A single mismatching segment ends the whole search with false, and the
-                        // remaining loops of l1 are not tried.
-                        return false;
+                        // A single mismatching segment rules out this loop, and the search
+                        // moves on to the remaining loops of l1.
+                        continue nextLoop;
                     }
                 }
                 i = i + step;
