@@ -96,12 +96,13 @@ public class LoopSet
         final boolean isEmpty1 = s.loops.isEmpty();
         // If either set is empty, the result is empty, which works like multiplying by zero.
         if ((!isEmpty) && (!isEmpty1)) {
+            final ArrayList<ArrayList<Transition>> result = new ArrayList<>();
             ArrayList<Transition> g;
             for (int i = 0; i < this.loops.size(); i++) 
             {
                 g = this.loops.get(i);
-                // When s holds several loops, all of them are appended to each loop here. This
-                // produces one combined list rather than one list per pair.
+                // When s holds several loops, each of them is appended to a copy of this loop,
+                // producing one list per pair.
                 if (s.loops.size() != 1) {
                     System.out.println("Problem " + s.loops);
                     System.out.println("Problem " + this.loops);
@@ -110,9 +111,13 @@ public class LoopSet
                 for (int j = 0; j < s.loops.size(); j++) 
                 {
                     final ArrayList<Transition> h = s.loops.get(j);
-                    g.addAll(h);
+                    final ArrayList<Transition> gh = new ArrayList<Transition>(g);
+                    gh.addAll(h);
+                    result.add(gh);
                 }
             }
+            loops.clear();
+            loops.addAll(result);
         } else {
             loops.clear();
         }
