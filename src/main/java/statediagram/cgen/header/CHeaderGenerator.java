@@ -144,8 +144,6 @@ public class CHeaderGenerator extends FunctionSignatures{
 		w.writeLine(w.indentation(1) + "/* Start of user defined attributes */");
 		List<Attribute2> attrs = CodegenConfig.getInstance().getInstanceAttributes();
 		for (Attribute2 a : attrs){
-			if (a.getCompositeType() == Attribute2.CompositeType.NONE)
-				continue;
 			if ((a.getCompositeType() == Attribute2.CompositeType.SHARED)){
 				w.writeLine(w.indentation(1) + a.dataType + " *" +  a.variableName + ";");
 			}else if ( a.getUpperBound() > 1){
