@@ -75,7 +75,7 @@ public class MachineSourceWriter extends FunctionSignatures {
 						+ child.getName() + "(" + instanceParamDecl(baseName, cg, true, true) + "){\n";
 
 				retVal += routeContext.indentation(indent + 1) + prefixString +
-						"stateVar" +
+						cg.getStateVarName() +
 
 						child.getName() + "=" + initial.getQualifiedName() + ";\n";
 				retVal += routeContext.indentation(indent) + "}\n";
@@ -422,7 +422,7 @@ public class MachineSourceWriter extends FunctionSignatures {
 			routeContext.writeRaw(routeContext.indentText(initActions, 1, false));
 			routeContext.writeLine("");
 		}
-		if (!diagramModel.getStates().isEmpty()) {
+		if (diagramModel.hasSiblingStates()) {
 			routeContext.writeLine("");
 			routeContext.writeLine(routeContext.indentation(1) + "/* Save the modified instance data */");
 			if (CodegenConfig.getInstance().isUseInstancePointer()) {
