@@ -137,8 +137,8 @@ public class ValidationWriter extends FunctionSignatures {
             String start = t.getSourceRef();
             String end = t.getTarget();
             if (diagramModel.findAnyNodeByName(start).isInitial()) continue;
-            start = diagramModel.findAnyNodeByName(start).getName();
-            end = diagramModel.findAnyNodeByName(end).getName();
+            start = diagramModel.findAnyNodeByName(start).getQualifiedName();
+            end = diagramModel.findAnyNodeByName(end).getQualifiedName();
 
             if (tstr.contains(start + "->" + end)) continue;
 
