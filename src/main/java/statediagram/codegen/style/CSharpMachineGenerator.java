@@ -460,7 +460,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 		
 		/* if(IsInSTATE2) return STATE2; ... walking the list from the end */		
 		for(int i = stateList.size()-1, j = 1, k = 0, m = stateList.size(); m > 0; --i, --m, j = 0){
-			if(j == 0 && i > 0) k = 1; // else-if not for first statement
+			if(j == 0) k = 1; // else-if not for first statement
 			
 			String stateName = ((Vertex)stateList.get(i)).getName();
 			if(j != 0){
@@ -613,15 +613,15 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 				customBaseClass = true; // user defined base class for states	
 			}
 		
+			// copy to output if available
+			if(declarations != null){
+				writer.writeRaw(declarations);
+			}
+		
 			for(int i = 0; i < nodeList.size(); ++i){
 				Vertex node = (Vertex) nodeList.get(i);
 		
 				if(node.getName() != null){
-					// copy to output if available
-					if(declarations != null){
-						writer.writeRaw(declarations);
-					}
-				
 					// need to test for custom base class
 					if(customBaseClass){
 						writer.writeRaw("");
