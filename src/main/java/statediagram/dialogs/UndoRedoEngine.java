@@ -80,12 +80,15 @@ public class UndoRedoEngine {
     }
 
     /**
-     * Appends after the last snapshot and jumps position to the end. A model that fails to
-     * serialize is simply not recorded.
+     * Drops any snapshots after position, appends the new one and jumps position to the end. A
+     * model that fails to serialize is simply not recorded.
      */
     public void record(final DiagramModel currentModel, final String description) {
         try {
             final String data = this.serialize(currentModel);
+            while (this.snapshots.size() > this.position + 1) {
+                this.snapshots.remove(this.snapshots.size() - 1);
+            }
             this.snapshots.add(new Snapshot(data, description));
             this.position = this.snapshots.size() - 1;
             this.updateButtons();
