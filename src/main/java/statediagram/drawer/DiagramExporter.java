@@ -117,9 +117,10 @@ public class DiagramExporter {
 				for (Vertex topState: topStates) {
 					for (String transitionName: actions) {
 						// A choice is added once for each matching action and top state, so the
-						// list can hold duplicates. An action naming no known transition makes
-						// findTransition's result be dereferenced here.
-						if (diagramModel.getTransitions().findTransition(transitionName).getSource().equals(topState.getLabel())) {
+						// list can hold duplicates. An action naming no known transition is
+						// skipped here.
+						if (diagramModel.getTransitions().findTransition(transitionName) != null
+								&& diagramModel.getTransitions().findTransition(transitionName).getSource().equals(topState.getLabel())) {
 							choices.add(choice);
 						}
 					}
