@@ -9,9 +9,8 @@ public class PathUtil {
 			return ("");
 
 		String name = getFileName(filePathname);
-		// getFileName keeps the leading separator, so it is stripped here; only "/" is checked, so
-		// on a platform whose separator differs the separator stays in the name.
-		if (name.startsWith("/"))
+		// getFileName keeps the leading separator, so it is stripped here.
+		if (name.startsWith(File.separator))
 			name = name.substring(1, name.length());
 		if (name.contains(".")) {
 			name = name.substring(0, name.lastIndexOf("."));
@@ -40,8 +39,9 @@ public class PathUtil {
 		if (filePath == null)
 			return path;
 		int index = filePath.lastIndexOf(File.separator);
-		// With no separator the index is -1 and substring throws StringIndexOutOfBoundsException;
-		// there is no guard for that case.
+		// With no separator the index is -1 and there is no parent, so the empty path is returned.
+		if (index < 0)
+			return path;
 		path = filePath.substring(0, index);
 		return path;
 	}
