@@ -459,10 +459,12 @@ public class StateMachineCodeGenerator {
         			break;
     			boolean allMatched=true;
         		for (StateRoute route:list){
-        			allMatched=allMatched && route.getStateAt(i).equals(state);
+        			allMatched=allMatched && route.getStateAt(i).equals(state) && !state.equals(route.getTarget());
         			if (!allMatched)
         				break;
         		}
+        		if (!allMatched)
+        			break;
         		result.add(state);
         	}
     	} catch (Exception e) {
