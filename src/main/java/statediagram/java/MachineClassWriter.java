@@ -325,6 +325,7 @@ public class MachineClassWriter extends StateMachineCodeGenerator {
         catch(Exception ex){
             System.out.println("Internal error creating the machine class. Please create a bug report.");
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
     
