@@ -60,7 +60,7 @@ public class LuaCodeTemplate implements CodeTemplate {
 		} catch (CodegenException e1) {
 		}
 
-		if (t.getContainer().getName() != "root")
+		if (!t.getContainer().getName().equals("root"))
 			varName += t.getContainer().getQualifiedName();
 
 		// Opens the state test chain. For a root state of a region R1 this gives "if
@@ -93,7 +93,7 @@ public class LuaCodeTemplate implements CodeTemplate {
 		} catch (CodegenException e1) {
 		}
 
-		if (t.getContainer().getName() != "root")
+		if (!t.getContainer().getName().equals("root"))
 			varName += t.getContainer().getQualifiedName();
 
 		// Same test as getTransitionLabel, but it continues the chain with "elseif".
