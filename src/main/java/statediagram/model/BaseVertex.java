@@ -49,14 +49,14 @@ public class BaseVertex implements Vertex, Serializable, Comparable<Vertex> {
 	 * checks the children recursively for regions
 	 */
 	public boolean hasNestedRegions() {
-		// The search stops at the first composite child and returns its result, without looking at
-		// later children.
+		// The search descends into composite children and goes on with later children until a
+		// region is found.
 		for (Vertex child: children) {
 			if (child.hasRegions())
 				return true;
 			
-			if (child.isComposite())
-				return ((BaseVertex)child).hasNestedRegions();
+			if (child.isComposite() && ((BaseVertex)child).hasNestedRegions())
+				return true;
 		}
 		return false;
 	}
@@ -85,6 +85,8 @@ public class BaseVertex implements Vertex, Serializable, Comparable<Vertex> {
 		region.removeNode(region.getRoot().getRoot(), true);
 		
 		// add to nested one
+		if (regions == null)
+			regions = new StateList();
 		regions.add(region);
 	}
 
