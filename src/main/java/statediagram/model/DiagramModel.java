@@ -613,10 +613,9 @@ public class DiagramModel implements Serializable {
           result.remove(transitionFirst);
           
           for (String targetTransId : chaviArray.getOutgoing()) {
-            // The lookup searches result, from which the entering transition has already been
-            // removed; a leaving transition shared between pairs gives null after the first
-            // removal.
-            Transition transitionNext = stateChart.findTransitionById(targetTransId, result);
+            // The lookup searches the model's own store, so a leaving transition shared between
+            // pairs is still found after its first removal from result.
+            Transition transitionNext = stateChart.getTransitions().findTransition(targetTransId);
             result.remove(transitionNext);
             // Compose a new transition from the pairs of transitions
             // Merge actions and events the first having priority, set guard after event...
@@ -924,9 +923,10 @@ public class DiagramModel implements Serializable {
     Vertex parentInit = findInit(parentVertex);
     if (parentInit != null) {
       List<Transition> transitions = getTransitionsFrom(parentInit, transitionStore.getTransitions());
-      // A parent initial marker with no outgoing transition throws here, since get(0) is called on
-      // an empty list.
-      result = transitions.get(0);
+      // A parent initial marker with no outgoing transition leaves the result null.
+      if (!transitions.isEmpty()) {
+        result = transitions.get(0);
+      }
     }
     
     return result;
@@ -1884,11 +1884,14 @@ public class DiagramModel implements Serializable {
 	  
 	  try {
   	  Vertex target = findAnyNodeByName(labelTarget);
+  	  if (target == null) {
+  	    return false;
+  	  }
       DiagramModel model = findOwningModel(target);
       if (model instanceof SubState) {
         SubState subModel = (SubState) model;
         // The name counts as a match when it equals the owning sub-state's exit action, ignoring
-        // case; an unknown label ends in the caught exception and gives false.
+        // case; an unknown label gives false.
         result = subModel.getExitAction().equalsIgnoreCase(name3);     
       }
   	} catch (CodegenException e) {
