@@ -25,9 +25,8 @@ public class EntryPointList extends ArrayList<EntryPoint> {
 			// the target of the outgoing transition must exist and must not be another point
 			String outgoingTransitionId = entryPoint.getOutgoing().get(0);
 			Transition outgoingTransition = targetRegion.getTransitions().findTransition(outgoingTransitionId);
-			// The target is looked up in the source region, while the transition is looked up in
-			// the target region.
-			Vertex outgoingVertex = sourceRegion.findAnyNodeByName(outgoingTransition.getTarget());
+			// The target is looked up in the target region, as is the transition.
+			Vertex outgoingVertex = targetRegion.findAnyNodeByName(outgoingTransition.getTarget());
 			// A missing target or a target that is itself an entry or exit point is rejected.
 			if (!(outgoingVertex != null && !(outgoingVertex instanceof PointBase)))
 				throw new CodegenException("M1052: The target state of a transition leaving an exit or entry state must be a normal state (i.e. no junction or choice state), name of entry point =  " + entryPoint.getName());			
