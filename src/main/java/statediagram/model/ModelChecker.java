@@ -419,9 +419,9 @@ public class ModelChecker {
             }
         } catch (CodegenException e) {
             // The rethrown exception puts everything gathered so far ahead of the failure text; it
-            // is built from a message only. Other exception types propagate without the gathered
+            // keeps the original code. Other exception types propagate without the gathered
             // output.
-            throw new CodegenException(output + e.getMessage() + "\n");
+            throw new CodegenException(output + e.getMessage() + "\n", e.getCode());
         }
 
         return output;
