@@ -276,6 +276,6 @@ public class PathStep implements Vertex {
 
     @Override
     public boolean hasTitle() {
-        return !alias.isEmpty();
+        return alias != null && !alias.isEmpty();
     }
 }
