@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
 import statediagram.traversal.StateCollector;
@@ -112,7 +113,7 @@ public class StateChart implements Serializable {
                 return choice;
             }
         }
-        if (targetName == root.getLabel()) {
+        if (Objects.equals(targetName, root.getLabel())) {
             return root;
         }
         for (Vertex state : getAllStates()) {
