@@ -169,10 +169,10 @@ public class StateTree extends JTree implements ActionListener {
 	}
 	
 	/**
-	 * Only the renderer is pointed at the new manager. The diagram field used by actions is left
-	 * unchanged.
+	 * The renderer and the diagram field used by actions are pointed at the new manager.
 	 */
 	public void setDiagram(DiagramModelHolder diagram) {
+		this.diagram = diagram;
 		renderer.setModel(diagram);
 	}
 
@@ -488,10 +488,8 @@ public class StateTree extends JTree implements ActionListener {
 
 							copyStateItem.setEnabled(true);
 							cutStateItem.setEnabled(true);
-							// Opening the menu on a final state clears both clipboard flags, so a
-							// pending cut or copy can no longer be pasted anywhere.
-							clipboardState = ClipboardState.Nothing;
-							exportState = ExportState.Nothing;
+							// Opening the menu on a final state leaves both clipboard flags as they
+							// are, so a pending cut or copy can still be pasted elsewhere.
 
 							editStateItem.setEnabled(false);
 							insertTransitionItem.setEnabled(false);
@@ -1017,13 +1015,12 @@ public class StateTree extends JTree implements ActionListener {
 					System.out.println(xmlString);
 				}
 
-				// The state is removed from the model before the XML reaches the clipboard. If
-				// setContents throws, the catch only logs, and the state is gone without a
-				// clipboard copy.
-				removeNode(entry, node, true, true, "Export and Delete State");
-				
+				// The XML reaches the clipboard before the state is removed from the model. If
+				// setContents throws, the catch only logs, and the state stays in place.
 				Toolkit.getDefaultToolkit().getSystemClipboard()
 						.setContents(new StringSelection(xmlString), null);
+
+				removeNode(entry, node, true, true, "Export and Delete State");
 
 				exportState = ExportState.Exported;
 			} catch (Exception e) {
