@@ -1334,9 +1334,9 @@ public abstract class AbstractXmiParser extends BaseParser
 			}
 			else if (kindname == "ownedComment")
 			{
-				// The whole state element, not the ownedComment child, is passed to addComment,
+				// The ownedComment child is passed to addComment,
 				// and the comment is then bound to this state's label.
-				Comment2 newComment = addComment(child2);
+				Comment2 newComment = addComment(child3);
 				newComment.annotatedId = ns.getLabel();
 			}
 			else if (kindname == "connection")
