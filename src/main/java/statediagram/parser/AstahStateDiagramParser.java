@@ -455,7 +455,7 @@ public class AstahStateDiagramParser extends BaseParser
 		Transition newTrans = new Transition(transitionName);
 		IComment[] note = transition.getComments();
 		
-		if (note.length != 0)
+		if ((note.length != 0) && note[0].getBody().startsWith("transition:"))
 			{  
 				// Read the line with the notes.
 				String event = note[0].getBody(); 
