@@ -349,7 +349,7 @@ public class PapyrusStateParser extends AbstractXmiParser
             List<Attribute2> params = new ArrayList<Attribute2>();
 
             // check now the parameters 
-            List<Element> paramNodes = opNode.getChildren();
+            List<Element> paramNodes = opNode.getChildren("ownedParameter");
             for(Element paramNode : paramNodes)
             {
                 // attributes
@@ -394,7 +394,15 @@ public class PapyrusStateParser extends AbstractXmiParser
                     // collectTargets, so this lookup depends on that registration having run
                     // first.
                     NamedId named = nameList.get(paramType);
-                    paramType = named.name;                                                                                                   
+                    if(named == null)
+                    {
+                        System.out.println("W2012: Unknown data type used in operation " + opName + ".");
+                        paramType = "type_missing";
+                    }
+                    else
+                    {
+                        paramType = named.name;
+                    }
                 }
 
                 // now if the direction was return,
@@ -405,6 +413,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                     if(dir.equals("return"))
                     {
                         returnType = paramType;
+                        continue;
                     }
                     else if (dir.equals("inout") || dir.equals("out"))
                     {
@@ -616,19 +625,19 @@ public class PapyrusStateParser extends AbstractXmiParser
         {
             String name = child.getName();
 
-            if(name == "entry") 
+            if(name.equals("entry")) 
             {
                 parseEntry(child, state, null);
             }
-            else if(name == "exit")
+            else if(name.equals("exit"))
             {
                 parseExit(child, state, "");
             }
-            else if (name == "doActivity")
+            else if (name.equals("doActivity"))
             {
                 parseDoActivity(child, state, "");
             }
-            else if(name == "connection")
+            else if(name.equals("connection"))
             {
                 // A connection without an entry attribute is treated as an exit point.
                 String th = "exitPoint";
@@ -642,7 +651,7 @@ public class PapyrusStateParser extends AbstractXmiParser
 
                 addConnectionPoint(statemachine, child, th);                
             }
-            else if(name == "region")
+            else if(name.equals("region"))
             {
                 // regions contain the sub-states
             }
