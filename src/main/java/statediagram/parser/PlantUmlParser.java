@@ -38,6 +38,10 @@ public class PlantUmlParser extends BaseParser {
     	// A new chart is made on every call, so a parser instance holds only the most recently
     	// parsed file.
     	stateMachine = new StateChart();
+    	lineNumber = 0;
+    	initCounter = 0;
+    	finalCounter = 0;
+    	subStates.clear();
     	BufferedReader reader = null;
     	try {
     		reader = new BufferedReader(new FileReader(filename));
@@ -51,6 +55,9 @@ public class PlantUmlParser extends BaseParser {
                 } else {
                     String result = parseBlock(reader, null);
                     System.out.println(result);
+                    if(result.startsWith("Error")) {
+                    	throw new CodegenException(result);
+                    }
                 }
             	reader.close();
             }
