@@ -80,7 +80,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 		{
 			final String type = child.getName();
 
-			if (type == "connection")
+			if ("connection".equals(type))
 			{
 				final LabelPair pair = new LabelPair();
 				pair.setSecond(child.getAttributeValue("id", umlNamespace));
@@ -337,6 +337,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 	{
 		final List<Element> operations = ownerElement.getChildren("ownedOperation");
 
+		operationLoop:
 		for (final Element operationElement : operations)
 		{
 			// Read operation name, visibility and return type:
@@ -357,13 +358,13 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 					final String paramType   = element.getAttributeValue("type");
 					final String paramDirection = element.getAttributeValue("direction");
 
-					// return leaves the whole method, so this operation and every later one in the
-					// class are not registered.
+					// This operation is skipped and not registered; later operations in the class
+					// are still read.
 					if (paramType == null) {
 						System.err.println("Unknown data type for parameter '" + paramName + "' used in operation. "
 								+"It is recommended to use own data types by adding and using 'primitive types' in your model."
 								+" Do not use EAs built in data types.");
-						return;
+						continue operationLoop;
 					}
 
 					final NamedId altered = this.nameList.get(paramType);
@@ -375,7 +376,7 @@ public class UmlStateDiagramParser extends AbstractXmiParser
 							System.err.println("Unknown data type ("+paramType+") used in operation. "
 									+"It is recommended to use own data types by adding and using 'primitive types' in your model."
 									+" Do not use UModel's built in data types.");
-							return;
+							continue operationLoop;
 						}
 						else {
 							System.out.println("MagicDraw data type ("+paramType+") was mapped to '"+newParamType+"'. "
