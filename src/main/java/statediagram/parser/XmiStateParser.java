@@ -51,7 +51,7 @@ public class XmiStateParser extends AbstractXmiParser {
         // This requires that the element has a Namespace.ownedElement child. Only direct children
         // are searched, and the first one whose name matches exactly is returned.
         for (Element child : element.getChild("Namespace.ownedElement", umlNamespace2).getChildren()) {
-            if (child.getAttributeValue("name").equals(name)) {
+            if (name.equals(child.getAttributeValue("name"))) {
                 return child;
             }
         }
@@ -240,7 +240,7 @@ public class XmiStateParser extends AbstractXmiParser {
         for (Element c : children) {
             String attributeValue = c.getAttributeValue("name");
             if (attributeValue == null) {
-                return null;
+                continue;
             }
             if (attributeValue.equals((pathParts2[pathParts2.length - 1]))) {
                 classElement = c;
