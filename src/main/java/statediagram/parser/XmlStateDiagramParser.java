@@ -608,6 +608,8 @@ public class XmlStateDiagramParser extends BaseParser
 			  					throw new CodegenException("E2020: Always exacatly two pseudostates with the same name, one incoming and one outgoing transition is required in a model file. Check your model");
 			  				}
 			  			assignedStates.add(s);
+			  			inTrans = null;
+			  			outTrans = null;
 			  			// If several transitions touch the same link pseudostates, the last one
 			  			// found in subStates is used.
 			  			for (Transition t : subStates)
