@@ -80,7 +80,7 @@ public class PythonCodeTemplate implements CodeTemplate{
 		String statevarname;
 		// States directly under root use the plain variable; others use it suffixed with the
 		// container's qualified name, e.g. stateVarOuter for a state inside Outer.
-		if (aVertex.getContainer().getName()=="root")
+		if ("root".equals(aVertex.getContainer().getName()))
 		{
 			statevarname=getStateVarName();
 		}
@@ -104,7 +104,7 @@ public class PythonCodeTemplate implements CodeTemplate{
 		String fmt="";
 		String condition="";
 		String statevarname;
-		if (aVertex.getContainer().getName()=="root")
+		if ("root".equals(aVertex.getContainer().getName()))
 		{
 			statevarname=getStateVarName();
 		}
