@@ -421,7 +421,7 @@ public class Simulator implements Cloneable, Serializable {
        }
        Transition transition = region.findParentTransition(rootInitialTarget);
        if (transition.getAction() != null){
-          text += transition + "\n";
+          text += transition.getAction() + "\n";
        }
        updateStateVar("root", rootInitialTarget); // see processEvent ()
        text += enterTarget(rootInitialTarget, region);
@@ -511,7 +511,7 @@ public class Simulator implements Cloneable, Serializable {
    */
   public String exitToParent(Vertex state) {
       String text = "";
-      if (state.isFlat()) {
+      if (state.getContainer().isFlat()) {
           debugLog("::performExit from " + state.getName() + " which is a Histroy State");
       }
       else {
