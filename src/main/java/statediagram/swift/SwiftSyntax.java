@@ -119,8 +119,8 @@ public class SwiftSyntax implements CodeTemplate {
 
     @Override
     public String getAccessor(String namespace) {
-        // Throws NullPointerException when PrefixMsgWithMachineName is not set in the config.
-        if (CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes")) {
+        // When PrefixMsgWithMachineName is not set in the config, the plain "msg" name is used.
+        if ("yes".equalsIgnoreCase(CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName"))) {
             return namespace + "Msg";
         } else {
             return "msg";
