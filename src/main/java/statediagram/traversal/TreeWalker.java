@@ -32,7 +32,7 @@ public class TreeWalker {
             if (child.isInitial()) {
                 continue;
             }
-            if (visitor.visitTransition(source, model)) {
+            if (visitor.visitTransition(child, model)) {
                 traverse(child, model);
             }
         }
