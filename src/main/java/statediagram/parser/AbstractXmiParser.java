@@ -1191,23 +1191,23 @@ public abstract class AbstractXmiParser extends BaseParser
 			String kindname = child3.getName();
 			// Element names are compared with ==, so each branch matches only when getName returns
 			// the same interned string instance as the literal.
-			if (kindname == "entry")
+			if ("entry".equals(kindname))
 			{
 				parseEntry(child3, ns, child2.getAttributeValue("id",umlNamespace));
 			}
-			else if (kindname == "exit")
+			else if ("exit".equals(kindname))
 			{
 				parseExit(child3, ns, child2.getAttributeValue("id",umlNamespace));
 			}
-			else if (kindname == "doActivity")
+			else if ("doActivity".equals(kindname))
 			{
 				parseDoActivity(child3, ns, child2.getAttributeValue("id",umlNamespace));
 			}
-			else if (kindname == "transition")
+			else if ("transition".equals(kindname))
 			{
 				parseTransition(ns, child3);
 			}
-			else if (kindname == "region")
+			else if ("region".equals(kindname))
 			{
 				if (multiRegion)
 				{
@@ -1240,7 +1240,7 @@ public abstract class AbstractXmiParser extends BaseParser
 					parseRegionChildren(child3, ns, true, stateChart);
 				}
 			}
-			else if (kindname == "nestedClassifier")
+			else if ("nestedClassifier".equals(kindname))
 			{
 				// handling for triggers
 
@@ -1305,10 +1305,10 @@ public abstract class AbstractXmiParser extends BaseParser
 					}
 				}
 			}
-			else if (kindname == "Extension" || kindname == "incoming" || kindname == "outgoing")
+			else if ("Extension".equals(kindname) || "incoming".equals(kindname) || "outgoing".equals(kindname))
 			{
 			}
-			else if (kindname == "ownedMember")
+			else if ("ownedMember".equals(kindname))
 			{
 				if (child3.getAttributeValue("type", umlNamespace) == null)
 					continue;
@@ -1326,24 +1326,24 @@ public abstract class AbstractXmiParser extends BaseParser
 					ns.setDeep();
 				}
 			}
-			else if (kindname == "submachineState")
+			else if ("submachineState".equals(kindname))
 			{
 				// A submachineState child replaces the label that was set from the state's own id,
 				// so transitions refer to the referenced id.
 				ns.setLabel(child3.getAttributeValue("idref",umlNamespace));
 			}
-			else if (kindname == "ownedComment")
+			else if ("ownedComment".equals(kindname))
 			{
 				// The ownedComment child is passed to addComment,
 				// and the comment is then bound to this state's label.
 				Comment2 newComment = addComment(child3);
 				newComment.annotatedId = ns.getLabel();
 			}
-			else if (kindname == "connection")
+			else if ("connection".equals(kindname))
 			{
 				parseConnection(child3, stateChart);
 			}
-			else if (kindname == "connectionPoint")
+			else if ("connectionPoint".equals(kindname))
 			{			
 				parseConnectionPoint(child3, stateChart);
 			}
