@@ -261,9 +261,8 @@ public class CppSwitchGenerator implements CodeTemplate {
 	@Override
 	public String getAccessor(String className)
 	{
-		// Throws a NullPointerException if the PrefixMsgWithMachineName property is absent; only
-		// "yes", in any case, selects the prefixed message name.
-		if (CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes")) {
+		// Only "yes", in any case, selects the prefixed message name; an absent property does not.
+		if ("yes".equalsIgnoreCase(CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName"))) {
 			return className + "Msg";
 		} else {
 			return "msg";

@@ -115,10 +115,9 @@ public class JavaTemplates implements CodeTemplate {
 
     @Override
     public String getAccessor(String configItem) {
-        // The property must be present: a null value throws on equalsIgnoreCase. Only "yes" in any
-        // case gives the prefixed "<item>Msg" name.
+        // Only "yes" in any case gives the prefixed "<item>Msg" name; an unset property gives "msg".
         String prefix = CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName");
-        if (prefix.equalsIgnoreCase("yes"))
+        if ("yes".equalsIgnoreCase(prefix))
             return configItem + "Msg";
         else
             return "msg";

@@ -352,8 +352,7 @@ public class CodeContext implements CodeTemplate {
    */
   @Override
   public String getAccessor(String module) {
-    if (CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName")
-        .equalsIgnoreCase("yes")) {
+    if ("yes".equalsIgnoreCase(CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName"))) {
       return module + "Msg";
     } else {
       return "msg";

@@ -281,7 +281,7 @@ public class CSharpCodeTemplate implements CodeTemplate {
     public String getAccessor(String raw_state) {
         // Only the value "yes", in any case, switches to the prefixed form, e.g. "Room" gives
         // "RoomMsg".
-        if (CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes")) {
+        if ("yes".equalsIgnoreCase(CodegenConfig.getInstance().getConfig().getProperty("PrefixMsgWithMachineName"))) {
             return raw_state + "Msg";
         }
 
