@@ -234,6 +234,7 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 		{
 			System.out.println("Internal error creating the machine class. Please create a bug report.");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -442,6 +442,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 		catch(Exception ex){
 			System.out.println("Internal error creating the machine class. Please create a bug report.");
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
