@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class BaseVertex implements Vertex, Serializable, Comparable<Vertex> {
 
-	private static final long revision = 7394026135547959393L;
+	private static final long serialVersionUID = 7394026135547959393L;
 
 	/**
 	 * holds all children of this vertex

@@ -2,7 +2,7 @@ package statediagram.model;
 
 public class EntryPoint extends PointBase {
 
-	private static final long revision3 = 1;
+	private static final long serialVersionUID = 1;
 
 	String name = "";
 	

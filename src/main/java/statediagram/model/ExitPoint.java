@@ -2,7 +2,7 @@ package statediagram.model;
 
 public class ExitPoint extends PointBase {
 	
-	private static final long revision4 = 1;
+	private static final long serialVersionUID = 1;
 
 	/**
 	 * The name set here is separate from the vertex name kept by the base class, so getName() does

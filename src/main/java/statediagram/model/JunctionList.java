@@ -9,7 +9,7 @@ import java.util.Iterator;
  */
 public class JunctionList extends ArrayList<Shape> {
 
-	private static final long revision = 323776666;
+	private static final long serialVersionUID = 323776666;
 
 	
 	/**

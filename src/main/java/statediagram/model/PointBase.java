@@ -9,7 +9,7 @@ import java.util.List;
  */
 public abstract class PointBase extends BaseVertex {
 	
-	private static final long revision2 = 1;
+	private static final long serialVersionUID = 1;
 
 	
 	protected List<String> incoming = new ArrayList<String>();

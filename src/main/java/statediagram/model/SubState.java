@@ -5,7 +5,7 @@ package statediagram.model;
  */
 public class SubState extends DiagramModel implements Comparable<SubState>, Cloneable {
 
-	private static final long revision = 1L;
+	private static final long serialVersionUID = 1L;
 	private String name2 = ""; // (unqualified) name of region    
 	private BaseVertex region; // composite state, where this region is a part
 	

@@ -9,7 +9,7 @@ import java.util.UUID;
  */
 public class Transition implements Serializable {
 			
-	private static final long revision = 143332L;
+	private static final long serialVersionUID = 143332L;
 	
 	// main attributes of a transition
 	String source;

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class TransitionList implements Serializable {
 
-	private static final long revision = 5527179852269773086L;
+	private static final long serialVersionUID = 5527179852269773086L;
 	private List<Transition> transitions = new ArrayList<Transition>();
 	
 	/**
