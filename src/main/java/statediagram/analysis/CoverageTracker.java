@@ -18,7 +18,6 @@ public class CoverageTracker {
     private List<String> uncoveredNames = new ArrayList<String>();
     private List<String> knownNames = new ArrayList<String>();
     private List<String> coveredNames = new ArrayList<String>();
-    private int totalCount = 0;
     PathSimulator simulator;
     private List<Transition> uncoveredTransitions = new ArrayList<Transition>();
 
@@ -41,7 +40,6 @@ public class CoverageTracker {
         this.uncoveredNames.addAll(this.simulator.getEventNames());
         this.knownNames.addAll(this.simulator.getEventNames());
         this.uncoveredTransitions.addAll(this.simulator.getTransitions());
-        this.totalCount = this.simulator.getTransitionCount();
         assert this.simulator.getTransitionCount() != 0;
     }
 
