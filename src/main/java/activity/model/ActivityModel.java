@@ -171,7 +171,7 @@ public class ActivityModel {
 
 		//edge of action node
 		//Always take the first only if there are more, there will be a guard
-		Edge edge = model.findEdge((String) node.getOutgoingEdges().get(0));
+		Edge edge = model.findEdge(node.getOutgoingEdges().get(0));
 
 		// Follows only the first outgoing edge. It looks up through the model argument, not
 		// through this.
@@ -192,7 +192,7 @@ public class ActivityModel {
 
 		// Uses only the first incoming edge. ActionMerger calls this only for nodes with exactly
 		// one incoming edge.
-		Edge edge = model.findEdge((String) node.getIncomingEdges().get(0));
+		Edge edge = model.findEdge(node.getIncomingEdges().get(0));
 		return model.findNode(edge.getSource());
 	}
 	

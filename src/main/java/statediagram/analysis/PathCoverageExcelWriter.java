@@ -102,8 +102,8 @@ public class PathCoverageExcelWriter {
 
 	    // Only the first element of the source and target collections is used; an empty collection
 	    // throws NoSuchElementException.
-	    receiver = (Vertex) step.getSource().iterator().next();
-	    target   = (Vertex) step.getTarget().iterator().next();
+	    receiver = step.getSource().iterator().next();
+	    target   = step.getTarget().iterator().next();
 	    cnstr1   = stateConstraints(receiver);
 	    cnstr2   = stateConstraints(target);
 	    // The detailed output is printed when isSilent returns true.

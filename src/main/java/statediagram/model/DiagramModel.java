@@ -1548,7 +1548,7 @@ public class DiagramModel implements Serializable {
     ArrayList<String> eventsBuf = new ArrayList<String>(choice.getOutgoing()); 
     Iterator<String> it = eventsBuf.iterator();
     while (it.hasNext()) {
-      String event = (String) it.next();
+      String event = it.next();
       removeTransition(event);
     }
     // The choice is removed last so that removeTransition can still find it as the source of each

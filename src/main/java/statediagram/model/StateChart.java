@@ -193,7 +193,7 @@ public class StateChart implements Serializable {
             for(int i=0;i<pTwo.size();i++ ) {
                 if (pTwo.get(i).getName().compareTo(currentVertex.getName()) == 0 ) {
                     for(int j=i;j>=0;j--) {
-                        state2 = (Vertex)pTwo.get(j);
+                        state2 = pTwo.get(j);
                         if (state2.getName().compareTo("root") != 0) {
                             ret.add(state2);
                         }
@@ -411,7 +411,7 @@ public class StateChart implements Serializable {
         Collection<String> eventSet = new HashSet<String>();
 
         while (currentArrow.hasNext()) {
-            Transition arrow = (Transition) currentArrow.next();
+            Transition arrow = currentArrow.next();
             if(arrow.getEvent() != null) {
                 if(arrow.getEvent().compareTo("") != 0) {
                     if(!arrow.isCondition()) {

@@ -355,7 +355,7 @@ public class StateDiagramXmlReader extends BaseParser {
 			String psid = ps.getLabel();
 			Iterator<Transition> transit = subStates.iterator();
 			while (transit.hasNext()) {
-				Transition t = (Transition) transit.next();
+				Transition t = transit.next();
 				String target_state = t.getTarget();
 				String source_state = t.getSourceRef();
 	
@@ -472,15 +472,15 @@ public class StateDiagramXmlReader extends BaseParser {
 				t.setInner(true);
 				addTransition(subState, t);
 			} else if (e.getName().compareTo("EntryCode") == 0) {
-				state.addEntryAction((String) e.getValue());
+				state.addEntryAction(e.getValue());
 			}
 
 			else if (e.getName().compareTo("ExitCode") == 0) {
-				state.addExitAction((String) e.getValue());
+				state.addExitAction(e.getValue());
 			}
 
 			else if (e.getName().compareTo("DoCode") == 0) {
-				state.addDoAction((String) e.getValue());
+				state.addDoAction(e.getValue());
 			} else if (e.getName().compareTo("State") == 0) {
 				// look for sub-states
 
@@ -611,7 +611,7 @@ public class StateDiagramXmlReader extends BaseParser {
 			Iterator<Transition> itt = subStates.iterator();
 
 			while (itt.hasNext()) {
-				Transition t = (Transition) itt.next();
+				Transition t = itt.next();
 				t.printDebug();
 				System.out.println("------------------");
 			}
@@ -680,23 +680,23 @@ public class StateDiagramXmlReader extends BaseParser {
 			
 			
 			else if (e.getName().compareTo("Header") == 0) {
-				info.header = (String) e.getText();
+				info.header = e.getText();
 			}
 
 			else if (e.getName().compareTo("Action") == 0) {
-				name = (String) e.getText();
+				name = e.getText();
 			}
 
 			else if (e.getName().compareTo("PostAction") == 0) {
-				id = (String) e.getText();
+				id = e.getText();
 			}
 
 			else if (e.getName().compareTo("StateHeader") == 0) {
-				alias = (String) e.getText();
+				alias = e.getText();
 			}
 
 			else if (e.getName().compareTo("AdditionalIncludesStates") == 0) {
-				stereotype = (String) e.getText();
+				stereotype = e.getText();
 			}
 
 			else if (e.getName().compareTo("Dimensions") == 0) {

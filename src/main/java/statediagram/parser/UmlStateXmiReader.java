@@ -243,7 +243,7 @@ public class UmlStateXmiReader extends AbstractXmiParser {
 						List<Element> replacement = pdas.getChildren();
 						for (Iterator<Element> it2 = replacement.iterator(); it2
 								.hasNext();) {
-							Element rep = (Element) it2.next();
+							Element rep = it2.next();
 							if (rep.getName().equals("defaultValue")) {
 
 								String type2 = rep.getAttributeValue("type",

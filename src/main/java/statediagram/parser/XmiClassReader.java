@@ -144,7 +144,7 @@ public class XmiClassReader extends AbstractXmiParser
         String xmiElementName;
 
         /** copy XMI specific relations for transition */
-        for(Element element : (List<Element>) xml.getChildren())
+        for(Element element : xml.getChildren())
         {
             xmiElementName = element.getName();
             if(xmiElementName.compareTo("trigger") == 0)
@@ -153,7 +153,7 @@ public class XmiClassReader extends AbstractXmiParser
             }
             else if(xmiElementName.compareTo("guard") == 0)
             {
-                Element specification = (Element)element.getChild("specification");
+                Element specification = element.getChild("specification");
                 if(specification != null)
                 {
                     transition.setGuard(specification.getAttributeValue("body"));

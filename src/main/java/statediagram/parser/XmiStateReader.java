@@ -137,7 +137,7 @@ public class XmiStateReader extends AbstractXmiParser
             }
             else if(name.compareTo("guard") == 0)
             {
-                Element specification = (Element)extra.getChild("specification");
+                Element specification = extra.getChild("specification");
                 // A guard with no specification child leaves the guard of the transition unset
                 // instead of failing.
                 if(specification != null)

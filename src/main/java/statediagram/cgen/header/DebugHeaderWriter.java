@@ -107,7 +107,7 @@ public class DebugHeaderWriter extends FunctionSignatures {
 
         writer.writeRaw("#define InnermostStates \"");
         for (Iterator<Vertex> j = model.getRoot().getLeafStates().iterator(); j.hasNext(); ) {
-            String tmp = ((Vertex)j.next()).getName();
+            String tmp = j.next().getName();
             if (tmp!=null) { 
                 writer.writeRaw(tmp);
                 if ( j.hasNext() )

@@ -130,7 +130,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 		if(!CodegenConfig.getInstance().isInlineChangeToStateCode()) {
 			List<Vertex> children = root.getRoot().getChildren(node, false);
 			for(Iterator<Vertex> i = children.iterator(); i.hasNext();) {
-				Vertex child = (Vertex) i.next();
+				Vertex child = i.next();
 				if(!child.getChildren().isEmpty()) {
 					ret += "protected void " + machineName.toLowerCase() +"ChangeToState" + 
 							child.getName() + "(" + syntax.getClassFooter() + " state){\n";
@@ -199,7 +199,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 				
 				for (Iterator<Vertex> i = root.getAllNodes(true).iterator(); i.hasNext();){
 					
-					Vertex nodeI = (Vertex) i.next();
+					Vertex nodeI = i.next();
 						
 					if(nodeI.getName() != null){
 						writer.writeLine(writer.indentation(indentLevel) + nodeI.getName() + " " + "m_" + nodeI.getName().toLowerCase() + ";");
@@ -251,7 +251,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 				writer.writeLine(writer.indentation(indentLevel) + "// User defined state entry/do/exit method declarations");
 				
 				for(String key : properties.keySet()) {
-					String value = (String) properties.get(key);
+					String value = properties.get(key);
 					
 					switch(value) {
 					case "A":
@@ -323,11 +323,11 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 				
 				for(int j = 0; j < nodesPath.size() - 1; ++j){
 					String stateVar = syntax.getStateVarName();					
-					if(((Vertex)nodesPath.get(j)).getContainer() != root.getRoot().getRoot()){
-						stateVar += ((Vertex)nodesPath.get(j)).getContainer().getName();
+					if(nodesPath.get(j).getContainer() != root.getRoot().getRoot()){
+						stateVar += nodesPath.get(j).getContainer().getName();
 					}		
 					
-					code = code + "(" + stateVar + "== " + syntax.getClassHeader() + ((Vertex)nodesPath.get(j)).getName() + ")";									
+					code = code + "(" + stateVar + "== " + syntax.getClassHeader() + nodesPath.get(j).getName() + ")";									
 					if(j < nodesPath.size() - 2){
 						code = code + "&&";
 					}
@@ -382,7 +382,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 				writer.writeLine(writer.indentation(indentLevel + 3) + "// use factory");			
 		
 				for (Iterator<Vertex> i = root.getAllNodes(true).iterator(); i.hasNext();){
-					Vertex nodeI = (Vertex) i.next();		
+					Vertex nodeI = i.next();		
 				
 					if(nodeI.getName() != null){				
 						writer.writeLine(writer.indentation(indentLevel + 3) + "m_" + nodeI.getName().toLowerCase() + " = m_factory.Create" 
@@ -394,7 +394,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 				writer.writeLine(writer.indentation(indentLevel + 2) + "}else{");
 			
 				for (Iterator<Vertex> i = root.getAllNodes(true).iterator(); i.hasNext();){
-					Vertex nodeI = (Vertex) i.next();
+					Vertex nodeI = i.next();
 				
 					if(nodeI.getName() != null){
 						writer.writeLine(writer.indentation(indentLevel + 3) + "m_" + nodeI.getName().toLowerCase() 
@@ -463,7 +463,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 		for(int i = stateList.size()-1, j = 1, k = 0, m = stateList.size(); m > 0; --i, --m, j = 0){
 			if(j == 0) k = 1; // else-if not for first statement
 			
-			String stateName = ((Vertex)stateList.get(i)).getName();
+			String stateName = stateList.get(i).getName();
 			if(j != 0){
 				text.append(writer.indentation(indentLevel) + "if(IsIn" + stateName + "()){\n");
 				
@@ -533,7 +533,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 		writer.writeLine(writer.indentation(indentLevel) + "public enum States : int{");
 		
 		for(Iterator<Vertex> i = states.iterator(); i.hasNext();){
-			Vertex node = (Vertex) i.next();
+			Vertex node = i.next();
 			
 			if(node.getName() != null){
 				writer.writeLine(writer.indentation(indentLevel + 1) + node.getName() + ",");
@@ -551,7 +551,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 		List<Vertex> children = root.getRoot().getChildren(node, false /* no regions */);
 		
 		for (Iterator<Vertex> i = children.iterator(); i.hasNext();) {
-			Vertex child = (Vertex) i.next();		
+			Vertex child = i.next();		
 			
 			if (child.getChildren().isEmpty() != true) {
 				Vertex resolved = root.resolveChoice(child);				
@@ -572,7 +572,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 		String text = "";
 		
 		for (Iterator<Vertex> i = children.iterator(); i.hasNext();) {
-			Vertex child = (Vertex) i.next();		
+			Vertex child = i.next();		
 			
 			if (child.getChildren().isEmpty() != true) {	
 				Vertex resolved = root.resolveChoice(child);				
@@ -620,7 +620,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 			}
 		
 			for(int i = 0; i < nodeList.size(); ++i){
-				Vertex node = (Vertex) nodeList.get(i);
+				Vertex node = nodeList.get(i);
 		
 				if(node.getName() != null){
 					// need to test for custom base class
@@ -689,7 +689,7 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 			writer.writeLine("");
 		
 			for(int i = 0; i < nodeList.size(); ++i){
-				Vertex node = (Vertex) nodeList.get(i);
+				Vertex node = nodeList.get(i);
 			
 				if(node.getName() != null){			
 					String classPrefix = "";
