@@ -86,14 +86,14 @@ public class ModelTransformer {
 	public void resolveJunctions(DiagramModel currentRegion) throws CodegenException {
 
 		// A region without junctions skips validation.
-		if (currentRegion.getRoot().getContext().isEmpty()) 
+		if (currentRegion.getRoot().getJunctions().isEmpty()) 
 			return;
 		
 		// Validation runs first, so each junction is known to have exactly one outgoing transition
 		// without event or guard.
-		currentRegion.getRoot().getContext().validate(currentRegion); // check for correctness
+		currentRegion.getRoot().getJunctions().validate(currentRegion); // check for correctness
 		
-		for (Shape junction: currentRegion.getRoot().getContext()) {
+		for (Shape junction: currentRegion.getRoot().getJunctions()) {
 			
 			String outgoingTransitionId = junction.getOutgoing().get(0);
 			Transition outgoingTransition = currentRegion.getTransitions().findTransition(outgoingTransitionId);
@@ -167,18 +167,18 @@ public class ModelTransformer {
 	public void copyRegionContents(DiagramModel targetModel, DiagramModel sourceModel) throws CodegenException {
 
 		// check entry/exit points
-		sourceModel.getRoot().getHistoryMap().validateEntryPoints(targetModel, sourceModel); // list of all entry points
+		sourceModel.getRoot().getEntryPoints().validateEntryPoints(targetModel, sourceModel); // list of all entry points
 		// Both point lists are validated before any bypass, so each point has one outgoing
 		// transition and at least one incoming one.
-		sourceModel.getRoot().getEventSet().validateExitPoints(targetModel, sourceModel); // list of all exit points
+		sourceModel.getRoot().getExitPoints().validateExitPoints(targetModel, sourceModel); // list of all exit points
 		
 		// bypass entry points in the target model
-		for (EntryPoint entryPoint : sourceModel.getRoot().getHistoryMap()) {
+		for (EntryPoint entryPoint : sourceModel.getRoot().getEntryPoints()) {
 			copyPointInto(targetModel, sourceModel, entryPoint);
 		}
 		
 		// bypass exit points in the target model
-		for (ExitPoint exitPoint: sourceModel.getRoot().getEventSet()) {
+		for (ExitPoint exitPoint: sourceModel.getRoot().getExitPoints()) {
 			copyPointInto(targetModel, sourceModel, exitPoint);
 		}
 	}

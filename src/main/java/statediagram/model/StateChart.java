@@ -23,12 +23,12 @@ public class StateChart implements Serializable {
     private BaseVertex root = null;
     private Map<String, Vertex> states = new TreeMap<String, Vertex>();
     protected List<Choice> choices = new ArrayList<Choice>();
-    protected JunctionList context = new JunctionList();
-    protected ExitPointList eventSet = new ExitPointList();
-    protected EntryPointList historyMap = new EntryPointList();
+    protected JunctionList junctions = new JunctionList();
+    protected ExitPointList exitPoints = new ExitPointList();
+    protected EntryPointList entryPoints = new EntryPointList();
 
-    public JunctionList getContext() {
-        return context;
+    public JunctionList getJunctions() {
+        return junctions;
     }
 
     public List<Choice> getChoices() {
@@ -555,20 +555,20 @@ public class StateChart implements Serializable {
         return state.equals(root);
     }
 
-    public ExitPointList getEventSet() {
-        return eventSet;
+    public ExitPointList getExitPoints() {
+        return exitPoints;
     }
 
-    public void setEventSet(ExitPointList newEntryPoints) {
-        this.eventSet = newEntryPoints;
+    public void setExitPoints(ExitPointList exitPoints) {
+        this.exitPoints = exitPoints;
     }
 
-    public EntryPointList getHistoryMap() {
-        return historyMap;
+    public EntryPointList getEntryPoints() {
+        return entryPoints;
     }
 
-    public void setHistoryMap(EntryPointList history) {
-        this.historyMap = history;
+    public void setEntryPoints(EntryPointList entryPoints) {
+        this.entryPoints = entryPoints;
     }
 
     /**

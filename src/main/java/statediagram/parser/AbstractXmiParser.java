@@ -781,7 +781,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 	protected void linkJunctions(StateChart stateChart) throws CodegenException
 	{
-		for (Shape junction : stateChart.getContext())
+		for (Shape junction : stateChart.getJunctions())
 		{
 			for (Transition tr : subStates)
 			{
@@ -989,7 +989,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 					parseJunctionEdges(child2, newJunction);
 
-					stateChart.getContext().add(newJunction);
+					stateChart.getJunctions().add(newJunction);
 
 				}
 				else if (kind.compareToIgnoreCase("entryPoint") == 0)
@@ -1384,7 +1384,7 @@ public abstract class AbstractXmiParser extends BaseParser
 			// The unsupported hooks throw by default, so the point is stored only when a subclass
 			// overrides the hook.
 			unsupportedEntryPoint(child2, ep);
-			stateChart.getHistoryMap().add(ep);
+			stateChart.getEntryPoints().add(ep);
 		}
 		else if (kind.compareToIgnoreCase("exitPoint") == 0)
 		{
@@ -1392,7 +1392,7 @@ public abstract class AbstractXmiParser extends BaseParser
 			eop.setName(child2.getAttributeValue("name"));
 			eop.setLabel(child2.getAttributeValue("id",umlNamespace));
 			unsupportedExitPoint(child2, eop);
-			stateChart.getEventSet().add(eop);
+			stateChart.getExitPoints().add(eop);
 		}
 		else
 			throw new CodegenException(
@@ -1430,7 +1430,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 		// register the transitions starting or ending at exit and entry points
 
-		for (ExitPoint exitPoint : stateChart.getEventSet())
+		for (ExitPoint exitPoint : stateChart.getExitPoints())
 		{
 			for (Transition tr : subStates)
 			{
@@ -1454,24 +1454,24 @@ public abstract class AbstractXmiParser extends BaseParser
 			}
 		}
 
-		for (EntryPoint exitPoint : stateChart.getHistoryMap())
+		for (EntryPoint entryPoint : stateChart.getEntryPoints())
 		{
 			for (Transition tr : subStates)
 			{
 				String from = tr.getSource();
 				String to = tr.getTargetId();
 
-				if (to.compareTo(exitPoint.getLabel()) == 0)
+				if (to.compareTo(entryPoint.getLabel()) == 0)
 				{
-					exitPoint.addIncoming(tr.getId());
+					entryPoint.addIncoming(tr.getId());
 					if (silent)
-						System.out.println("Add incoming transition with id "+tr.getId()+" to entry point:"+exitPoint);
+						System.out.println("Add incoming transition with id "+tr.getId()+" to entry point:"+entryPoint);
 				}
-				else if (from.compareTo(exitPoint.getLabel()) == 0)
+				else if (from.compareTo(entryPoint.getLabel()) == 0)
 				{
-					exitPoint.addOutgoing(tr.getId());
+					entryPoint.addOutgoing(tr.getId());
 					if (silent)
-						System.out.println("Add outgoing transition with id "+tr.getId()+" to entry point:"+exitPoint);
+						System.out.println("Add outgoing transition with id "+tr.getId()+" to entry point:"+entryPoint);
 				}
 			}
 		}

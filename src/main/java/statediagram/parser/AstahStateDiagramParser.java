@@ -141,7 +141,7 @@ public class AstahStateDiagramParser extends BaseParser
         	      junction.addOutgoing(trans.getId());
         	    }
 
-              stateMachine.getContext().add(junction);
+              stateMachine.getJunctions().add(junction);
             }
 		      else 
 		        {

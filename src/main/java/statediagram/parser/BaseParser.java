@@ -361,7 +361,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 	 * Same search order as findTransitionByName, over the context shapes.
 	 */
 	public Shape findEventByName(final String name) {
-		for (final Shape trigger: getStateMachine().getContext()) {
+		for (final Shape trigger: getStateMachine().getJunctions()) {
 			if (trigger.getLabel().compareTo(name) == 0) {
 				return trigger;
 			}
@@ -369,7 +369,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 
 		final Iterator<?> iterator = getStateMachine().getTransitions(stateMachine.getRoot()).iterator();
 		while (iterator.hasNext()) {
-			for (final Shape trigger: ((SubState)iterator.next()).getRoot().getContext()) {
+			for (final Shape trigger: ((SubState)iterator.next()).getRoot().getJunctions()) {
 				if (trigger.getLabel().compareTo(name) == 0) {
 					return trigger;
 				}

@@ -684,7 +684,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         boolean verbose = CodegenConfig.getInstance().isSilent();
 
         // now add the incoming and outgoing id for the every exit point        
-        for(ExitPoint ext : chart.getEventSet())
+        for(ExitPoint ext : chart.getExitPoints())
         {
             for(Transition trn : subStates)
             {            
@@ -711,7 +711,7 @@ public class PapyrusStateParser extends AbstractXmiParser
         }
 
         // now add the incoming and outgoing id for every entry point
-        for(EntryPoint enp : chart.getHistoryMap())
+        for(EntryPoint enp : chart.getEntryPoints())
         {
             for(Transition trn : subStates)
             {

@@ -543,7 +543,7 @@ public class XmiStateParser extends AbstractXmiParser {
                             junction.addIncoming(s);
                         }
                     }
-                    stateMachine.getContext().add(junction);
+                    stateMachine.getJunctions().add(junction);
                 }
             } else if (e.getName().equals("FinalState")) {
                 BaseVertex n = new BaseVertex();

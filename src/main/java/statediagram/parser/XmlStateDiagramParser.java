@@ -131,7 +131,7 @@ public class XmlStateDiagramParser extends BaseParser
 									
 									readJunction(state, junction);
 									
-									stateMachine.getContext().add(junction);
+									stateMachine.getJunctions().add(junction);
 								}
 							else if (hasBracketText(state))
 								{
@@ -326,7 +326,7 @@ public class XmlStateDiagramParser extends BaseParser
 			int    counter = 0;
 			List<String> namesList = new ArrayList<String>();
 		
-			for (Shape item : stateMachine.getContext())
+			for (Shape item : stateMachine.getJunctions())
 				{
 					namesList.add(item.getName());
 				}
@@ -505,7 +505,7 @@ public class XmlStateDiagramParser extends BaseParser
 									
 									readJunction(subelement, junction);
 									
-									stateMachine.getContext().add(junction);
+									stateMachine.getJunctions().add(junction);
 								}
 							else
 								{
@@ -571,7 +571,7 @@ public class XmlStateDiagramParser extends BaseParser
 	  
 	  void connectJunctions() throws CodegenException
 	  {
-			for (Shape junction : stateMachine.getContext())
+			for (Shape junction : stateMachine.getJunctions())
 				{
 					for (Transition t : subStates)
 						{
