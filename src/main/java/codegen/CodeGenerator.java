@@ -294,7 +294,7 @@ public class CodeGenerator {
 		////////////////////////////////////////////////////////////////////////////////
 
 		if( CodegenConfig.getInstance().isSkipValidation())
-			diagramReader.getStateMachine().printEvents( diagramReader.getSubStates());
+			diagramReader.getStateMachine().printEvents( diagramReader.getTransitions());
 
 		////////////////////////////////////////////////////////////////////////////////
 		String className = diagramReader.getNote();
@@ -760,9 +760,9 @@ public class CodeGenerator {
 		// If no branch above matched the target tool, diagramReader is still null here and this
 		// line throws a NullPointerException.
 		model.setRoot( diagramReader.getStateMachine());
-		model.getTransitions().addTransitions( diagramReader.getSubStates());
-		model.setName( diagramReader.getId2());
-		model.setDescription(diagramReader.getName5());
+		model.getTransitions().addTransitions( diagramReader.getTransitions());
+		model.setName( diagramReader.getId());
+		model.setDescription(diagramReader.getName());
 		model.setNote(diagramReader.getInfo().header);
 
 		model.setFooter( diagramReader.getAlias());

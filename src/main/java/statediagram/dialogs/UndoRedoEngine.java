@@ -218,9 +218,9 @@ public class UndoRedoEngine {
         final DiagramModel td = new DiagramModel();
         td.setParent(td);
         td.setRoot(m_reader.getStateMachine());
-        td.getTransitions().setTransitions(m_reader.getSubStates());
-        td.setName(m_reader.getId2());
-        td.setDescription(m_reader.getName5());
+        td.getTransitions().setTransitions(m_reader.getTransitions());
+        td.setName(m_reader.getId());
+        td.setDescription(m_reader.getName());
         td.setNote(m_reader.getInfo().header);
         td.setFooter(m_reader.getAlias());
         // Side effect: overwrites the global codegen include list with the value from the
@@ -232,7 +232,7 @@ public class UndoRedoEngine {
         trans.copyRegionContents(td, td);
         trans.normalizeElseTransitions(td);
         trans.resolveJunctions(td);
-        trans.propagateContext(m_reader.getSubStates(), td, td);
+        trans.propagateContext(m_reader.getTransitions(), td, td);
         int numErrors = 0;
         final ModelChecker checker = new ModelChecker(td);
         numErrors = checker.runChecks(ModelChecker.CheckKind.ONLY_TRANSITIONS);

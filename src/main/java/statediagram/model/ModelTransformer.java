@@ -271,7 +271,7 @@ public class ModelTransformer {
 		resolveJunctions(sourceModel);
 				
 		// propagate information from outside (i.e. ancestors) to child nodes
-		propagateContext(sanitizer.getSubStates(), sourceModel, sourceModel);				
+		propagateContext(sanitizer.getTransitions(), sourceModel, sourceModel);				
 	
 		int retCode;
 		ModelChecker checker = new ModelChecker(sourceModel);

@@ -369,8 +369,8 @@ public abstract class AbstractXmiParser extends BaseParser
 				Transition newTransition = new Transition(tr, tr.getIdAt(i));
 				// Each copy has a new transition id, so a choice or junction at the target must
 				// also list that id as incoming; otherwise the copy would be invisible there.
-				Choice messege = findTransitionByName(newTransition.getTargetId());
-				Shape junction = findEventByName(newTransition.getTargetId());
+				Choice messege = findChoiceByName(newTransition.getTargetId());
+				Shape junction = findJunctionByName(newTransition.getTargetId());
 
 				if (messege != null)
 				{

@@ -45,11 +45,11 @@ public abstract class BaseParser implements IdentifierSanitizer {
 		return Integer.toString( ++counter - 1 );
 	}
 
-	public final String getId2() {
+	public final String getId() {
 		return id;
 	}
 
-	public String getName5() {
+	public String getName() {
 		return name;
 	}
 
@@ -122,7 +122,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 		return options;
 	}
 
-	public List<Transition> getSubStates() {
+	public List<Transition> getTransitions() {
 		return subStates;
 	}
 
@@ -338,7 +338,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 	 * of every item getTransitions returns for the root, and each of those items is cast to
 	 * SubState. Returns null when nothing matches.
 	 */
-	public Choice findTransitionByName(final String name) {
+	public Choice findChoiceByName(final String name) {
 		for (final Choice label: getStateMachine().getChoices()) {
 			if (label.getLabel().compareTo(name) == 0) {
 				return label;
@@ -358,9 +358,9 @@ public abstract class BaseParser implements IdentifierSanitizer {
 
 
 	/**
-	 * Same search order as findTransitionByName, over the context shapes.
+	 * Same search order as findChoiceByName, over the junctions.
 	 */
-	public Shape findEventByName(final String name) {
+	public Shape findJunctionByName(final String name) {
 		for (final Shape trigger: getStateMachine().getJunctions()) {
 			if (trigger.getLabel().compareTo(name) == 0) {
 				return trigger;

@@ -16,9 +16,9 @@ public interface IdentifierSanitizer {
 	public abstract void parseFile(final String inputFile) throws CodegenException;
 	public abstract void parseElement(final Element stateElement) throws CodegenException;
 	public abstract StateChart getStateMachine();
-	public abstract List<Transition> getSubStates();
-	public abstract String getId2();
-	public abstract String getName5();
+	public abstract List<Transition> getTransitions();
+	public abstract String getId();
+	public abstract String getName();
 	public abstract Settings getOptions();
 	public abstract String getAlias();
 	public abstract String getStereotype();

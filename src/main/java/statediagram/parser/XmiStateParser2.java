@@ -32,10 +32,10 @@ public class XmiStateParser2 extends AbstractXmiParser {
     }
 
     /**
-     * Despite the name, this looks up a transition by id. The first transition whose id equals
-     * idref wins, and the result is null when none matches.
+     * Looks up a transition by id. The first transition whose id equals idref wins, and the
+     * result is null when none matches.
      */
-    private Transition findState(String idref) {
+    private Transition findTransition(String idref) {
         for (Transition curTransition : subStates) {
             if (0 == curTransition.getId().compareTo(idref)) {
                 return curTransition;
@@ -80,7 +80,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
         for (Choice curChoice : localStatechart.getChoices()) {
             // Resolve the transitions referenced by the current choice
             for (String idref : curChoice.getActions()) {
-                Transition curMatch = findState(idref);
+                Transition curMatch = findTransition(idref);
                 if (curMatch == null) {
                     // An unresolved reference aborts code generation instead of leaving a
                     // transition dangling.
@@ -91,7 +91,7 @@ public class XmiStateParser2 extends AbstractXmiParser {
             // The choice's events hold ids of transitions leaving the choice, so their source
             // becomes the choice.
             for (String idref : curChoice.getOutgoing()) {
-                Transition curMatch = findState(idref);
+                Transition curMatch = findTransition(idref);
                 if (curMatch == null) {
                     throw new CodegenException("Could not find transition for idref=" + idref);
                 }

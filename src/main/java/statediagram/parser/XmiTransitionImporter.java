@@ -85,7 +85,7 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     	/**
     	 * The owner of the transitions is the current target
     	 */
-    	target.getTransitions().addTransitions(getSubStates());
+    	target.getTransitions().addTransitions(getTransitions());
     	linkTargetsByName(dst, target);
     	linkTransitionEnds(target.getRoot(), target);
     	
@@ -116,7 +116,7 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     	readStateChildren(stateMachine, root, target, region);
 
     	// The owner is set before the transition ends are linked, as in importStateBody.
-    	region.getTransitions().addTransitions(getSubStates());
+    	region.getTransitions().addTransitions(getTransitions());
     	linkTargetsByName(model, region);
     	linkTransitionEnds(region.getRoot(), region);
     	

@@ -93,7 +93,7 @@ public class DiagramPanel extends JComponent implements ActionListener {
 		return image2;
 	}
 	
-	private GraphicsConfiguration getDefaultConfiguration2() {
+	private GraphicsConfiguration getDefaultConfiguration() {
 		GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		GraphicsDevice gd = ge.getDefaultScreenDevice();
 		GraphicsConfiguration gc = gd.getDefaultConfiguration();
@@ -102,7 +102,7 @@ public class DiagramPanel extends JComponent implements ActionListener {
 	
 	private BufferedImage createScaledImage(BufferedImage img1, int width, int height, GraphicsConfiguration gc) {
 		if (gc == null) {
-			gc = getDefaultConfiguration2();
+			gc = getDefaultConfiguration();
 		}
 		BufferedImage img2 = gc.createCompatibleImage(width, height, img1.getColorModel().getTransparency());
 		return scaleImage(img1, img2);
