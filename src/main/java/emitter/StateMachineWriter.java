@@ -33,7 +33,7 @@ public class StateMachineWriter {
 	/**
 	 * Supplies the per-language comment template used for markers in the generated code.
 	 */
-	GeneratorFactory commentFormatter = new GeneratorFactory();
+	GeneratorFactory generatorFactory = new GeneratorFactory();
 
 	public StateMachineWriter() {		
 	}
@@ -69,7 +69,7 @@ public class StateMachineWriter {
     	// Level 1 is the while body, 2 the switch, 3 the case labels. Each increment below is
     	// paired with a decrement so the closing braces line up.
     	int level = 1;
-    	CodeTemplate comments = commentFormatter.createCodeTemplate(language); 
+    	CodeTemplate comments = generatorFactory.createCodeTemplate(language); 
     	out.writeLineIndented("while(id != __END__) { ", level);
     	level++;
     	out.writeLineIndented("switch(id) {", level);

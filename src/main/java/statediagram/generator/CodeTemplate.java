@@ -35,12 +35,12 @@ public interface CodeTemplate {
     String getFieldAccessor(String userInstanceVar);
     String escapeIdentifier(String labelIdent);
     String getBoolLiteral(boolean literalVal);
-    String getTransitionLabel(Vertex trGuard, DiagramModel managers);
-    String getTransitionCondition(Vertex trGuard, DiagramModel managers);
+    String getTransitionLabel(Vertex trGuard, DiagramModel model);
+    String getTransitionCondition(Vertex trGuard, DiagramModel model);
     String getStateChangeCode(Vertex trSource, Vertex trTarget, Transition trans);
     String getEntryCode(Vertex state);
     String getExitCode(Vertex state);
-    String getRouteStatement(DiagramModel managers, SubState subState, String op);
+    String getRouteStatement(DiagramModel model, SubState subState, String op);
     String getTransitionCode(Transition trans, String op, PathSimulator pathSimulator);
     String getStateDeclaration(Vertex state);
     String getPrefixedName(String name);

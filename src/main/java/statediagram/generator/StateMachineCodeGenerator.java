@@ -43,7 +43,7 @@ public class StateMachineCodeGenerator {
 
     protected FileWriter writer;
     TypeMapper conditions;
-    GeneratorFactory namer;
+    GeneratorFactory generatorFactory;
     protected CodeTemplate syntax;
     protected String machineName;
     private PathSimulator simulator;
@@ -56,23 +56,23 @@ public class StateMachineCodeGenerator {
      * Create for each diagram model (for cm also the regions) a separate object. If these use different code templates, two
      * objects are necessary!
      */
-    public StateMachineCodeGenerator(DiagramModel plantUML, String name) {
+    public StateMachineCodeGenerator(DiagramModel model, String name) {
     	this.machineName = name;
-        this.namer = new GeneratorFactory();
-        this.syntax = namer.createCodeTemplate(name);
-        conditions=namer.createTypeMapper();
+        this.generatorFactory = new GeneratorFactory();
+        this.syntax = generatorFactory.createCodeTemplate(name);
+        conditions=generatorFactory.createTypeMapper();
         
-        initSimulator(plantUML);
+        initSimulator(model);
     }
     
-    protected void initSimulator(DiagramModel plantUML) {
-    	List<Transition> normalizedTransitions = plantUML.resolveTransitions(plantUML.getTransitions().getTransitions(), EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, ResolveMode.RESOLVE_TRANS2_CHOICES, true);
+    protected void initSimulator(DiagramModel model) {
+    	List<Transition> normalizedTransitions = model.resolveTransitions(model.getTransitions().getTransitions(), EscapeMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, ResolveMode.RESOLVE_TRANS2_CHOICES, true);
         simulator=new PathSimulator();
         simulator.buildEventMap(normalizedTransitions);
     }
 
-    protected Set<String> collectEventNames( DiagramModel plantUML) {
-    	List<Transition> normalizedTransitions = plantUML.getAllTransitions();
+    protected Set<String> collectEventNames( DiagramModel model) {
+    	List<Transition> normalizedTransitions = model.getAllTransitions();
         Set<String> eventSet = new HashSet<>();
         for (Transition t : normalizedTransitions) {
 			eventSet.add( t.getEvent());
@@ -93,12 +93,12 @@ public class StateMachineCodeGenerator {
     /**
      * Collects all sub states of the given state and generates a state variable for each composite state and region
      */
-    public String getStateVariables(String name, Vertex state, DiagramModel plantUML,String openSeperator,String closeSeperator) {
+    public String getStateVariables(String name, Vertex state, DiagramModel model,String openSeperator,String closeSeperator) {
         String result="";
-        for (Vertex subNode : plantUML.getRoot().getChildren(state,false)) {
+        for (Vertex subNode : model.getRoot().getChildren(state,false)) {
             if(!subNode.getChildren().isEmpty()) {
                 result += openSeperator+syntax.getStateVarName() + subNode.getName() + closeSeperator;
-                result += getStateVariables(name, subNode, plantUML,openSeperator,closeSeperator);
+                result += getStateVariables(name, subNode, model,openSeperator,closeSeperator);
             }
             else {
                 if(subNode.hasRegions()) {
@@ -119,25 +119,25 @@ public class StateMachineCodeGenerator {
     }
 
     
-    public List<Vertex> sortStates(List<Vertex> states, DiagramModel plantUML) {
+    public List<Vertex> sortStates(List<Vertex> states, DiagramModel model) {
     	List<Vertex> sorted=new ArrayList<Vertex>();
     	sorted.addAll(states);
-    	Collections.sort(sorted, new StateOrderComparator(plantUML));
+    	Collections.sort(sorted, new StateOrderComparator(model));
     	return sorted;
     }
     
-    public String buildDotGraphComment(DiagramModel plantUML) throws Exception{
+    public String buildDotGraphComment(DiagramModel model) throws Exception{
 		String result="";
     	List<StateWithCoordinates> extraCode=new ArrayList<StateWithCoordinates>();
 		StateChartExecutor snapshotSrv=new StateChartExecutor();
-		snapshotSrv.run(plantUML.getRoot().getRoot(),plantUML);
+		snapshotSrv.run(model.getRoot().getRoot(),model);
 		
 		result+="/**";
 		result+="Here is the graph that shows the state machine this function implements";
 		result+="\\dot\n";
 		DiagramExporter drawer=new DiagramExporter(DrawerType.DOT);
 		result+="digraph G {\n";
-		result+=drawer.exportDot(null,"",plantUML,snapshotSrv,DrawMode.NOTHING,extraCode);
+		result+=drawer.exportDot(null,"",model,snapshotSrv,DrawMode.NOTHING,extraCode);
 		result+="}\n";
 		result+="\\enddot\n";
 		result+="*/\n";	
@@ -163,9 +163,9 @@ public class StateMachineCodeGenerator {
      * Writes the exit actions of all sub states of the given node which have exit actions, sub states or regions. It
      * traverses the hierarchy.
      */
-    private void writeExitActions(Vertex node, int indent, RouteContext cc, DiagramModel plantUML) throws CodegenException {
-    	RouteWriter writer = namer.createRouteWriter(cc,syntax);
-        List<Vertex> states = plantUML.getRoot().getChildren(node,false);
+    private void writeExitActions(Vertex node, int indent, RouteContext cc, DiagramModel model) throws CodegenException {
+    	RouteWriter writer = generatorFactory.createRouteWriter(cc,syntax);
+        List<Vertex> states = model.getRoot().getChildren(node,false);
         List<Vertex> withAction=new ArrayList<Vertex>();
         for(Vertex state:states) {
             if(state.hasExitAction() || state.isComposite() || state.hasRegions()){
@@ -183,7 +183,7 @@ public class StateMachineCodeGenerator {
      	        code += cc.lineSeparator();
      	        code += cc.indentation(indent)+writer.writeRoute(node.getName(),listState.getQualifiedName(),i,node.getChildren().size())+"\n";
                 if(listState.isComposite())
-                    writeExitActions(listState, indent + 1,cc,plantUML);
+                    writeExitActions(listState, indent + 1,cc,model);
                     if(listState.hasRegions()) {
                         for (SubState cm : listState.getRegions()) {
                             writeExitActions(new PathStep(cm,cm.getRoot().getRoot()), indent + 1,cc,cm);
@@ -193,7 +193,7 @@ public class StateMachineCodeGenerator {
                code += cc.indentText(declaration, indent + 1, false);
    		       code += cc.lineSeparator();
                if (!(node.isDeep() || node.getContainer().isFlat()))
-               	adjustStateVariable(listState, null, Timing.LATER,plantUML);
+               	adjustStateVariable(listState, null, Timing.LATER,model);
             }
         }
         if(wasCalled){
@@ -202,14 +202,14 @@ public class StateMachineCodeGenerator {
         }
     }
     
-    private void writeEntryChain(Vertex node, int indent, RouteContext cc, DiagramModel plantUML) throws CodegenException {
-    	RouteWriter writer = namer.createRouteWriter(cc,syntax);
-    	LineFormatter format = namer.createLineFormatter(machineName);
+    private void writeEntryChain(Vertex node, int indent, RouteContext cc, DiagramModel model) throws CodegenException {
+    	RouteWriter writer = generatorFactory.createRouteWriter(cc,syntax);
+    	LineFormatter format = generatorFactory.createLineFormatter(machineName);
         if(node.isFlat()) {
-                String changeToState=adjustStateVariable(node,Direction.DOWNWARDS,Timing.IMMEDIATELY,plantUML);
+                String changeToState=adjustStateVariable(node,Direction.DOWNWARDS,Timing.IMMEDIATELY,model);
                 cc.writeLineIndented(changeToState+syntax.getEndMarker()+" entry chain "+syntax.getIncludeBlock(), indent);
         	boolean wasCalled=false;
-        	List<Vertex> states = plantUML.getRoot().getChildren(node,false);
+        	List<Vertex> states = model.getRoot().getChildren(node,false);
         	List<Vertex> withAction=new ArrayList<Vertex>();
         	for(Vertex state:states) {
         		if(state.hasEntryAction() || state.isComposite() || state.hasRegions()){
@@ -228,7 +228,7 @@ public class StateMachineCodeGenerator {
                     if (declaration!=null)
                     	cc.writeLine(cc.indentText(declaration,indent+1,false));
                     if(listState.isComposite())
-                        writeEntryChain(listState, indent + 1,cc,plantUML);
+                        writeEntryChain(listState, indent + 1,cc,model);
                     else if(listState.hasRegions()){
                         for (SubState cm : listState.getRegions()) {
                             writeEntryChain(new PathStep(cm,cm.getRoot().getRoot()), indent + 1,cc,cm);
@@ -240,12 +240,12 @@ public class StateMachineCodeGenerator {
             	cc.writeLine(cc.indentText(writer.writeRoute(node.getQualifiedName(),"",i,max),indent,false));
         }
         else {
-            Vertex initial = plantUML.findInitialTarget(node);
+            Vertex initial = model.findInitialTarget(node);
 			if (initial instanceof Choice) {
 				// initial transition ends in a choice
-				Vertex initNode = plantUML.findInit(node);
-				Map<String,ArrayList<Transition>> transitionsByEvent = plantUML.groupTransitionsByEvent(initNode, true);
-				LineFormatter choiceFormatter = namer.createLineFormatter(machineName);
+				Vertex initNode = model.findInit(node);
+				Map<String,ArrayList<Transition>> transitionsByEvent = model.groupTransitionsByEvent(initNode, true);
+				LineFormatter choiceFormatter = generatorFactory.createLineFormatter(machineName);
 
 				int size;
 				try {
@@ -254,7 +254,7 @@ public class StateMachineCodeGenerator {
 					size = transitionsByEvent.get(null).size();
 				}
 				
-				String changeToState = adjustStateVariable(node, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
+				String changeToState = adjustStateVariable(node, Direction.DOWNWARDS, Timing.IMMEDIATELY,model);
 				cc.writeLineIndented(changeToState + " " + syntax.getEndMarker() + " Default in entry chain " + syntax.getIncludeBlock(),indent);
 				cc.writeLineIndented("",indent);
 				cc.writeLineIndented(syntax.getEndMarker() + " Init ends in choice, select default state based on given guards "+ syntax.getIncludeBlock(), indent);
@@ -266,7 +266,7 @@ public class StateMachineCodeGenerator {
 					} catch(Exception e){
 						t = transitionsByEvent.get(null).get(i);
 					}
-					Vertex choiceTarget = plantUML.getRoot().getState(t.getTargetId());
+					Vertex choiceTarget = model.getRoot().getState(t.getTargetId());
 					String indentifier = null;
 					String grd;
 					if (!t.getGuard().equals("else")) {
@@ -284,36 +284,36 @@ public class StateMachineCodeGenerator {
                        cc.writeRaw(cc.indentText(syntax.getStateDeclaration(choiceTarget),indent + 1,false));
 					}
 					if (choiceTarget.isComposite()) {
-						writeEntryChain(choiceTarget, indent + 1, cc, plantUML);
+						writeEntryChain(choiceTarget, indent + 1, cc, model);
 					} else if (choiceTarget.hasRegions()) {
 						for (SubState cm : choiceTarget.getRegions()) {
 							writeEntryChain(new PathStep(cm, cm.getRoot().getRoot()), indent + 2, cc, cm);
 						}
 					} else {
-						cc.writeLineIndented(adjustStateVariable(choiceTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML) + " " + syntax.getEndMarker() + " Selective default in entry chain " + syntax.getIncludeBlock(), indent + 1);
+						cc.writeLineIndented(adjustStateVariable(choiceTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,model) + " " + syntax.getEndMarker() + " Selective default in entry chain " + syntax.getIncludeBlock(), indent + 1);
 					}
 				}
 				cc.writeLineIndented(choiceFormatter.formatLine("", size, size, false, false), indent);
 			} else {
 
-				Transition to = plantUML.findParentTransition(initial);
+				Transition to = model.findParentTransition(initial);
 				if (to.getAction() != null && to.getAction().length() != 0) {
 					cc.writeLine(cc.indentText(format.quoteLine(to.getAction()), indent, false));
 				}
 				if(initial.hasEntryAction()){
                   cc.writeRaw(cc.indentText(syntax.getStateDeclaration(initial),indent,false));
 				}
-				String changeToState = adjustStateVariable(node, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
+				String changeToState = adjustStateVariable(node, Direction.DOWNWARDS, Timing.IMMEDIATELY,model);
 				cc.writeLineIndented(changeToState + syntax.getEndMarker() + " Default in entry chain " + syntax.getIncludeBlock(), indent);
 
 				if (initial.isComposite())
-					writeEntryChain(initial, indent, cc, plantUML);
+					writeEntryChain(initial, indent, cc, model);
 				else if (initial.hasRegions()) {
 					for (SubState cm : initial.getRegions()) {
 						writeEntryChain(new PathStep(cm, cm.getRoot().getRoot()), indent + 1, cc, cm);
 					}
 				} else {
-					cc.writeLineIndented(adjustStateVariable(initial, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML)+syntax.getEndMarker()+" Default in entry chain "+syntax.getIncludeBlock() , indent);
+					cc.writeLineIndented(adjustStateVariable(initial, Direction.DOWNWARDS, Timing.IMMEDIATELY,model)+syntax.getEndMarker()+" Default in entry chain "+syntax.getIncludeBlock() , indent);
 				}
 			}
         }
@@ -323,8 +323,8 @@ public class StateMachineCodeGenerator {
      * The instance argument of a ChangeToState call (C only): the data the inline code would change, i.e. the copy
      * where the machine works on one.
      */
-    private String changeToStateArg(DiagramModel plantUML, Vertex node) {
-    	CopyMode mode = syntax.resolveActionType(plantUML, node, inEntryRegion);
+    private String changeToStateArg(DiagramModel model, Vertex node) {
+    	CopyMode mode = syntax.resolveActionType(model, node, inEntryRegion);
     	String arg = syntax.getBoolLiteral(true);
     	if (arg.isEmpty() || mode == CopyMode.NONE)
     		return arg;
@@ -337,25 +337,25 @@ public class StateMachineCodeGenerator {
      * Generates code for state variable changes. If adjusted LATER, the statement is stored in the pending state
      * variables and null is returned. With IMMEDIATELY the statement is returned directly.
      */
-    private String adjustStateVariable(Vertex node, Direction dir, Timing time,DiagramModel plantUML) throws CodegenException{
+    private String adjustStateVariable(Vertex node, Direction dir, Timing time,DiagramModel model) throws CodegenException{
     	// Python, Lua, Swift and Rust write no ChangeToState functions, so they always change the state inline
     	Language lang = CodegenConfig.getInstance().getLanguage();
     	boolean inline = CodegenConfig.getInstance().isInlineChangeToStateCode() || lang == Language.PYTHON || lang == Language.LUA || lang == Language.SWIFT || lang == Language.RUST;
     	if (dir == Direction.UPWARDS) {
 			if(!(node.getContainer().isFlat() || node.isDeep())) {
-				Vertex target = plantUML.resolveChoice(node.getContainer());
+				Vertex target = model.resolveChoice(node.getContainer());
 				String grandpa = node.getContainer().getName();
-				if (grandpa.equals(plantUML.getRoot().getRoot().getName())) {
-					if (plantUML.getChanged())
-						grandpa = ((SubState) plantUML).getName3();
+				if (grandpa.equals(model.getRoot().getRoot().getName())) {
+					if (model.getChanged())
+						grandpa = ((SubState) model).getName3();
 					else
 						grandpa = "";
 				}
 				String param;
 				if(inline)
-					param = syntax.formatActionStatement(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(target.getQualifiedName())+";" ;
+					param = syntax.formatActionStatement(syntax.resolveActionType(model,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(target.getQualifiedName())+";" ;
 				else
-					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + changeToStateArg(plantUML, node) + syntax.getClassHeader() + syntax.getQuotedString(target.getName())+ ");" ;
+					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + changeToStateArg(model, node) + syntax.getClassHeader() + syntax.getQuotedString(target.getName())+ ");" ;
 				if (time == Timing.LATER) {
 					pendingStateVars.put(grandpa, param);
 					return null;
@@ -367,9 +367,9 @@ public class StateMachineCodeGenerator {
         }
     	else if (dir == Direction.DOWNWARDS) {
     		String grandpa = node.getContainer().getName();
-			if (grandpa.equals(plantUML.getRoot().getRoot().getName())) {
-				if (plantUML.getChanged())
-					grandpa = ((SubState) plantUML).getName3();
+			if (grandpa.equals(model.getRoot().getRoot().getName())) {
+				if (model.getChanged())
+					grandpa = ((SubState) model).getName3();
 				else
 					grandpa = "";
 			}
@@ -377,9 +377,9 @@ public class StateMachineCodeGenerator {
 			if (!(node instanceof PathStep))
 			{
 				if(inline)
-					param = syntax.formatActionStatement(syntax.resolveActionType(plantUML,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(node.getQualifiedName())+";" ;
+					param = syntax.formatActionStatement(syntax.resolveActionType(model,node,inEntryRegion))+grandpa+" = "+syntax.getClassHeader()+syntax.getQuotedString(node.getQualifiedName())+";" ;
 				else
-					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + changeToStateArg(plantUML, node) + syntax.getClassHeader() + syntax.getQuotedString(node.getName())+ ");" ;
+					param = machineName.toLowerCase()+"ChangeToState" + grandpa + "(" + changeToStateArg(model, node) + syntax.getClassHeader() + syntax.getQuotedString(node.getName())+ ");" ;
 			}					
 			if (time == Timing.LATER) {
 				pendingStateVars.put(grandpa, param);
@@ -396,21 +396,21 @@ public class StateMachineCodeGenerator {
     /**
      * Writes the state handling code of the top level state machine
      */
-    public void writeStateFunction(RouteContext cc, String name, int indent, DiagramModel plantUML) throws CodegenException {
+    public void writeStateFunction(RouteContext cc, String name, int indent, DiagramModel model) throws CodegenException {
         cc.writeNewline();
         cc.writeLineIndented(syntax.escapeIdentifier(""),indent);
-        writeStateBody(plantUML.getRoot().getRoot(),indent, cc,plantUML);
+        writeStateBody(model.getRoot().getRoot(),indent, cc,model);
         cc.writeNewline();
-        cc.writeLine(cc.indentText(syntax.getFieldName("stateVar_"+plantUML.getRoot().getRoot().getName()),indent,false));
+        cc.writeLine(cc.indentText(syntax.getFieldName("stateVar_"+model.getRoot().getRoot().getName()),indent,false));
     }
     
-    protected void writeRegionFunction(RouteContext cc, String name, int indent, SubState plantUML) throws CodegenException {
+    protected void writeRegionFunction(RouteContext cc, String name, int indent, SubState model) throws CodegenException {
         cc.writeLine("");
     	this.inEntryRegion=true;
-        cc.writeLineIndented(syntax.escapeIdentifier(plantUML.getName3()),indent);
-        writeStateBody(plantUML.getRoot().getRoot(),indent, cc,plantUML);
+        cc.writeLineIndented(syntax.escapeIdentifier(model.getName3()),indent);
+        writeStateBody(model.getRoot().getRoot(),indent, cc,model);
         cc.writeLine("");
-        cc.writeLine(cc.indentText(syntax.getFieldName("stateVar_"+plantUML.getRoot().getRoot().getName()),indent,false));
+        cc.writeLine(cc.indentText(syntax.getFieldName("stateVar_"+model.getRoot().getRoot().getName()),indent,false));
         this.inEntryRegion=false;
     }
 
@@ -418,7 +418,7 @@ public class StateMachineCodeGenerator {
     /**
      * Collects the states which are exited for an transition. 
      */
-    private ArrayList<Vertex> collectExitStates(List<Transition> tl, CodeIndenter code,DiagramModel plantUML) {
+    private ArrayList<Vertex> collectExitStates(List<Transition> tl, CodeIndenter code,DiagramModel model) {
     	ArrayList<Vertex> result= new ArrayList<Vertex>();
     	ArrayList<StateRoute> list=new ArrayList<StateRoute>();
     	int commonLength=0;
@@ -436,7 +436,7 @@ public class StateMachineCodeGenerator {
     	
     	// find minimal route
     	for (Transition t: tl){
-    		 StateRoute route = new StateRoute(t,plantUML);
+    		 StateRoute route = new StateRoute(t,model);
     		 int size=route.size();
     		 if (commonLength==0)
     			 commonLength=size;
@@ -476,9 +476,9 @@ public class StateMachineCodeGenerator {
     /**
      * Writes the entry and exit action of states as well as the code while a state is active
      */
-    private void writeStateBody(Vertex plantUML, int indent, RouteContext cc,DiagramModel parentState) throws CodegenException {
+    private void writeStateBody(Vertex model, int indent, RouteContext cc,DiagramModel parentState) throws CodegenException {
         boolean foundInitialState=false;
-        for (Vertex node : parentState.getRoot().getChildren(plantUML,false)){
+        for (Vertex node : parentState.getRoot().getChildren(model,false)){
 			cc.writeLine("");
             if (!foundInitialState) {
                 cc.writeLineIndented(syntax.getTransitionLabel(node,parentState),indent+1);
@@ -515,7 +515,7 @@ public class StateMachineCodeGenerator {
             if (node.isComposite()) {
                 cc.writeNewline();
                 cc.writeLineIndented(syntax.escapeIdentifier(node.getName()),indent+2);
-                writeStateBody(node, indent + namer.getIndentWidth(), cc, parentState);
+                writeStateBody(node, indent + generatorFactory.getIndentWidth(), cc, parentState);
                 cc.writeNewline();
                 cc.writeLine(cc.indentText(syntax.getFieldName(node.getQualifiedName()),indent+2,false));
             } else if (node.hasRegions()) {
@@ -558,7 +558,7 @@ public class StateMachineCodeGenerator {
     private void writeEventChecks(int indent, RouteContext cc, DiagramModel parentState, Map<String, ArrayList<Transition>> transitionsByEvent,
 			SortedSet<String> eventNameSet) throws CodegenException {
 		int ind=0;
-        LineFormatter format = namer.createLineFormatter(machineName);
+        LineFormatter format = generatorFactory.createLineFormatter(machineName);
 
 		for (String eventName:eventNameSet) {
 			List<Transition> tl = transitionsByEvent.get(eventName);
@@ -588,7 +588,7 @@ public class StateMachineCodeGenerator {
 	}
 
     private void writeTransitions(int indent, List<Transition> tl,RouteContext cc, DiagramModel parentState,List<Vertex> exitStates) throws CodegenException {
-        LineFormatter format = namer.createLineFormatter(machineName);
+        LineFormatter format = generatorFactory.createLineFormatter(machineName);
     	int index=0;
 
     	boolean guarded=false;
@@ -849,7 +849,7 @@ public class StateMachineCodeGenerator {
         cc.writeLine("");
     }
 
-    public void writeEventHeader(String name, String generatedName, FileWriter writer, String layout, boolean sim_interface, DiagramModel plantUML) {
+    public void writeEventHeader(String name, String generatedName, FileWriter writer, String layout, boolean sim_interface, DiagramModel model) {
         RouteContext cc = new RouteContext();
         cc.setWriter(writer);
         CodeTemplate syntax = new CodeContext();
@@ -899,7 +899,7 @@ public class StateMachineCodeGenerator {
             else
 				cc.writeLine(cc.indentation(baseLine)+"void "+name+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " evt);");
     		
-			for (SubState sub:plantUML.getStates()){
+			for (SubState sub:model.getStates()){
 	            if (CodegenConfig.getInstance().getLanguage() == Language.CX) {
 					cc.writeLine(cc.indentation(baseLine)+"void "+name+sub.toString()+"TraceEvent(" + CodegenConfig.getInstance().getUint16Type() + " inst_id, " + CodegenConfig.getInstance().getUint16Type() + " evt);");
 	            }
@@ -927,11 +927,11 @@ public class StateMachineCodeGenerator {
     }
 
 
-    public void writeRegionPrototypes(String name, DiagramModel plantUML, CodegenConfig config, RouteContext cc, CodeTemplate syntax, int baseLevel) {
-        if (plantUML.getStates().size()!=0){
+    public void writeRegionPrototypes(String name, DiagramModel model, CodegenConfig config, RouteContext cc, CodeTemplate syntax, int baseLevel) {
+        if (model.getStates().size()!=0){
         	cc.writeLine(cc.indentation(baseLevel)+syntax.getEndMarker()+" Region handler prototypes "+syntax.getIncludeBlock());
         	
-        	for (SubState sub:plantUML.getStates()){
+        	for (SubState sub:model.getStates()){
 	            String handlerLine = regionSignature(name,syntax,sub,true);
 	            cc.writeLine(cc.indentation(baseLevel)+handlerLine+";");
         	}
@@ -952,10 +952,10 @@ public class StateMachineCodeGenerator {
 	}
     
 
-    public void writeRegionCode(String name,String className, DiagramModel plantUML, CodeTemplate syntax, TypeMapper conditions, RouteContext cc, int baseLevel) throws CodegenException {
+    public void writeRegionCode(String name,String className, DiagramModel model, CodeTemplate syntax, TypeMapper conditions, RouteContext cc, int baseLevel) throws CodegenException {
     	cc.writeLine("");
     	cc.writeLine("");
-    	for (SubState sub:plantUML.getStates()){
+    	for (SubState sub:model.getStates()){
 
 	    	cc.writeLine("");
 	    	cc.writeLine("");
@@ -981,29 +981,29 @@ public class StateMachineCodeGenerator {
      * Generates the entry code for a simple state or a composite.
      * @param state The state for which the entry code is generated, in case of a choice, this is the source.
      */
-	public String buildEntryCode(Vertex state, DiagramModel plantUML, int indent) throws CodegenException {
+	public String buildEntryCode(Vertex state, DiagramModel model, int indent) throws CodegenException {
 		int i = 0;
 		String result = "";
-		Vertex init = plantUML.findInit(state);
+		Vertex init = model.findInit(state);
 		if (init == null)
 			return result;
-		List<Transition> trnsList = plantUML.getTransitionsFrom(init, plantUML.getTransitions().getTransitions());
+		List<Transition> trnsList = model.getTransitionsFrom(init, model.getTransitions().getTransitions());
 		if (trnsList.isEmpty())
 			throw new CodegenException("Error: Did not find init transition");
 		Transition t = trnsList.get(i);
 		if (t==null)
 			return result;
-		Vertex target = plantUML.findNodeByName(t.getTarget());
+		Vertex target = model.findNodeByName(t.getTarget());
 		if (target==null)
 			return result;
 		if (target instanceof Choice) {
-			GeneratorFactory namer = new GeneratorFactory();
+			GeneratorFactory generatorFactory = new GeneratorFactory();
 			CodeIndenter cc = new CodeIndenter();
-			LineFormatter format = namer.createLineFormatter(machineName);
-			CodeTemplate syntax = namer.createCodeTemplate(machineName);
+			LineFormatter format = generatorFactory.createLineFormatter(machineName);
+			CodeTemplate syntax = generatorFactory.createCodeTemplate(machineName);
 			
-			Map<String,ArrayList<Transition>> entryTransitions = plantUML.groupTransitionsByEvent(init, false);
-			LineFormatter choiceFormatter = namer.createLineFormatter(machineName);
+			Map<String,ArrayList<Transition>> entryTransitions = model.groupTransitionsByEvent(init, false);
+			LineFormatter choiceFormatter = generatorFactory.createLineFormatter(machineName);
 
 			String result2 = "";
 			int size;
@@ -1021,7 +1021,7 @@ public class StateMachineCodeGenerator {
 			
 			for (i = 0; i < size; i++) {
 				Transition it = entryTransitions.get(indentifier).get(i);
-				Vertex intermediateTarget = plantUML.getRoot().getState(it.getTargetId());
+				Vertex intermediateTarget = model.getRoot().getState(it.getTargetId());
 				String indentifier2 = null;
 				String grd;
 				if (it.getGuard().equals("else")) {
@@ -1037,10 +1037,10 @@ public class StateMachineCodeGenerator {
 				if(intermediateTarget.hasEntryAction()){
 					result2 += cc.indentText(syntax.getStateDeclaration(intermediateTarget)+ cc.lineSeparator(),indent + 1,false);
 				}
-				String changeToState = adjustStateVariable(intermediateTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,plantUML);
+				String changeToState = adjustStateVariable(intermediateTarget, Direction.DOWNWARDS, Timing.IMMEDIATELY,model);
 				result2 += cc.indentation(indent + 1) + changeToState+cc.lineSeparator();
 				if (intermediateTarget.isComposite())
-					result2 += buildEntryCode(intermediateTarget, plantUML, indent + 1);
+					result2 += buildEntryCode(intermediateTarget, model, indent + 1);
 				else if (intermediateTarget.hasRegions()) {
 					for (SubState cm : intermediateTarget.getRegions()) {
 						result2 += buildEntryCode(cm.getRoot().getRoot(), cm, indent + 1);
@@ -1054,7 +1054,7 @@ public class StateMachineCodeGenerator {
 			if (target.hasEntryAction())
 				result += syntax.getStateDeclaration(target) + "\n";
 			if (!target.getChildren().isEmpty()) {
-				result += buildEntryCode(target, plantUML, 0);
+				result += buildEntryCode(target, model, 0);
 			} else {
 				if (target.hasRegions()) {
 					for (SubState cm : target.getRegions()) {

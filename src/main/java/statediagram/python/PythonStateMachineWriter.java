@@ -13,7 +13,7 @@ import statediagram.model.DiagramModel;
 import statediagram.model.Vertex;
 
 public class PythonStateMachineWriter extends StateMachineCodeGenerator {
-	PythonCodeTemplate namer2=new PythonCodeTemplate();
+	PythonCodeTemplate pythonSyntax=new PythonCodeTemplate();
 	
 	public PythonStateMachineWriter(DiagramModel aModel, String aMachineName) {
 		super(aModel, aMachineName);
@@ -35,7 +35,7 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 			method+=ctx.indentation(aIndt+1) + "return(( True if("; 
 			for (int i=0; i<stacki.size()-1; i++)
 			{
-				String prefixv = this.namer2.getStateVarName();
+				String prefixv = this.pythonSyntax.getStateVarName();
 				if (stacki.get(i).getContainer() != aModel.getRoot().getRoot())
 				{
 					prefixv+=stacki.get(i).getContainer().getName();
@@ -119,9 +119,9 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 			ctx.writeLine(ns);
 			ctx.writeLine("");
 		}
-		writeCopyright(ctx, namer2);
-		ctx.writeLine(namer2.getEndMarker() + " This file is generated from "+aSrcFile + " - do not edit manually "+namer2.getIncludeBlock());
-		ctx.writeLine(namer2.getEndMarker() + " Generated on: "+ CodegenConfig.getInstance().getFileHeaderDate() +codegenVers+namer2.getIncludeBlock()+"\n\n");		
+		writeCopyright(ctx, pythonSyntax);
+		ctx.writeLine(pythonSyntax.getEndMarker() + " This file is generated from "+aSrcFile + " - do not edit manually "+pythonSyntax.getIncludeBlock());
+		ctx.writeLine(pythonSyntax.getEndMarker() + " Generated on: "+ CodegenConfig.getInstance().getFileHeaderDate() +codegenVers+pythonSyntax.getIncludeBlock()+"\n\n");		
 
 		if (aModel.hasNote())
 		{
@@ -201,7 +201,7 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 			ctx.writeLine(ctx.indentation(aI)+ "def __init__(self, errorhandler=None):");
 			ctx.writeRaw("\n");
 			ctx.writeLine(ctx.indentation(aI+1) + "''' Set state vars to default states '''");
-			String statedefault = "self."+namer2.getStateVarName()+" = \"" + namer2.getClassHeader() +  aModel.resolveChoice(aModel.getRoot().getRoot()).getName() +"\" # set init state of top state \n";
+			String statedefault = "self."+pythonSyntax.getStateVarName()+" = \"" + pythonSyntax.getClassHeader() +  aModel.resolveChoice(aModel.getRoot().getRoot()).getName() +"\" # set init state of top state \n";
 			ctx.writeLine(ctx.indentText(statedefault+this.initStateAssignments(this.machineName, aModel.getRoot().getRoot(), aModel), aI+1,false));			 
 			ctx.writeLine("");
 			
@@ -270,7 +270,7 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 		{
 			if (!v.getChildren().isEmpty())
 			{
-				String subvarname = "self."+ this.namer2.getStateVarName()+v.getName();
+				String subvarname = "self."+ this.pythonSyntax.getStateVarName()+v.getName();
 				code = code + subvarname + "\n";
 				code += this.collectEntryCode(aVarName, v, aModel);
 			}
@@ -287,8 +287,8 @@ public class PythonStateMachineWriter extends StateMachineCodeGenerator {
 		{
 			if (!v.getChildren().isEmpty())
 			{
-				String subvarname = "self."+ this.namer2.getStateVarName()+v.getName();
-				String initinfo = subvarname +" = \"" + namer2.getClassHeader() + aModel.resolveChoice(v).getName()+"\" # set init state of "+v.getName()+"\n";
+				String subvarname = "self."+ this.pythonSyntax.getStateVarName()+v.getName();
+				String initinfo = subvarname +" = \"" + pythonSyntax.getClassHeader() + aModel.resolveChoice(v).getName()+"\" # set init state of "+v.getName()+"\n";
 				allinitinfo = allinitinfo + initinfo;
 				allinitinfo = allinitinfo + this.initStateAssignments(aVarName, v, aModel);
 			}

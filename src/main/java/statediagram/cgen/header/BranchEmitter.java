@@ -10,10 +10,10 @@ import statediagram.generator.StateMachineCodeGenerator;
  * This class implements the RouteWriter interface, emitting the if/else-if chains of the generated code.
  */
 public class BranchEmitter  implements RouteWriter {
-    CodeTemplate namer;
+    CodeTemplate syntax;
 
-    public BranchEmitter(CodeIndenter indenter, CodeTemplate namer) {
-        this.namer = namer;
+    public BranchEmitter(CodeIndenter indenter, CodeTemplate syntax) {
+        this.syntax = syntax;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class BranchEmitter  implements RouteWriter {
         if (counter == 0) {
 
             return "if("
-                    +  namer.formatActionStatement(StateMachineCodeGenerator.CopyMode.NONE)
+                    +  syntax.formatActionStatement(StateMachineCodeGenerator.CopyMode.NONE)
                     + item + "==" + YES + "){";
 
         } else if (counter == nroItems) {
@@ -37,7 +37,7 @@ public class BranchEmitter  implements RouteWriter {
                     + routeContext.indentation(1) + "/* Intentionally left blank */\n};\n";
         } else {
             return "}else if("
-                    +  namer.formatActionStatement(StateMachineCodeGenerator.CopyMode.NONE)
+                    +  syntax.formatActionStatement(StateMachineCodeGenerator.CopyMode.NONE)
                     + item + "==" + YES + "){";
 
         }
