@@ -190,9 +190,9 @@ public class RustGenerator extends StateMachineCodeGenerator {
         for (SubState subState : model.getStates()) {
             buf.writeLine("");
             buf.writeLine("");
-            buf.writeLine(buf.indentation(indentLevel) + templates.getEndMarker() + " Region code for state " + subState.getName3() + templates.getIncludeBlock());
+            buf.writeLine(buf.indentation(indentLevel) + templates.getEndMarker() + " Region code for state " + subState.getRegionName() + templates.getIncludeBlock());
             buf.writeLine("");
-            buf.writeLine(buf.indentation(indentLevel) + "fn " + lowerFirst(refersTo) + "_" + lowerFirst(subState.getName3()) + "(&mut self, ev: " + refersTo + "Events,");
+            buf.writeLine(buf.indentation(indentLevel) + "fn " + lowerFirst(refersTo) + "_" + lowerFirst(subState.getRegionName()) + "(&mut self, ev: " + refersTo + "Events,");
             buf.writeLine(buf.indentation(indentLevel + 1) + "data:$data_t, timer_service:$timer_service_t) -> usize {");
             buf.writeLine("");
             buf.writeLine(buf.indentation(indentLevel + 1) + "let mut ev_consumed : usize = 0;");
@@ -371,9 +371,9 @@ public class RustGenerator extends StateMachineCodeGenerator {
             } else if (subState.hasRegions()) {
                 for (SubState reg : subState.getRegions()) {
                     if (subState.equals(reg.getRegion())) {
-                        result += templates.getStateVarName() + reg.getName3() + " : " + templates.getClassHeader() +
+                        result += templates.getStateVarName() + reg.getRegionName() + " : " + templates.getClassHeader() +
                                 reg.resolveChoice(reg.getRoot().getRoot()).getName() + ", " +
-                                "/* set init state of " + reg.getName3() + " */\n";
+                                "/* set init state of " + reg.getRegionName() + " */\n";
 
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report " +

@@ -245,7 +245,7 @@ public class RustTemplates implements CodeTemplate {
         // OR-combines each region's result into ev_consumed, e.g. machine "Foo" and region "R1"
         // give "ev_consumed |= self.foo_r1(ev, data, timer_service);". Region names must not be
         // empty or lowerFirst throws.
-        return "ev_consumed |= " + getIndentUnit() + RustGenerator.lowerFirst(machineName) + "_" + RustGenerator.lowerFirst(region.getName3()) + "(ev, data, timer_service);";
+        return "ev_consumed |= " + getIndentUnit() + RustGenerator.lowerFirst(machineName) + "_" + RustGenerator.lowerFirst(region.getRegionName()) + "(ev, data, timer_service);";
     }
 
     @Override

@@ -495,7 +495,7 @@ public class CppGenerator extends StateMachineCodeGenerator
             {
                 for ( SubState region : child.getRegions() )
                 {
-                    code = code + "void "+machineName.toLowerCase()+"ChangeToState" + region.getName3() + "(States state);\n";
+                    code = code + "void "+machineName.toLowerCase()+"ChangeToState" + region.getRegionName() + "(States state);\n";
                     code = code + changeToStateDecls( machineName,region.getRoot().getRoot(), out,region );
                 }
             }
@@ -996,7 +996,7 @@ public class CppGenerator extends StateMachineCodeGenerator
                         SubState region = (SubState) r.next();
                         if ( child.equals(  region.getRegion() ))
                         {
-                            code+="stateVarsCopy."+codeTemplate.getStateVarName()+region.getName3()+" = "+codeTemplate.getClassHeader()+ region.resolveChoice( region.getRoot().getRoot()).getName()+"; /* set init state of "+region.getName3()+" */\n";
+                            code+="stateVarsCopy."+codeTemplate.getStateVarName()+region.getRegionName()+" = "+codeTemplate.getClassHeader()+ region.resolveChoice( region.getRoot().getRoot()).getName()+"; /* set init state of "+region.getRegionName()+" */\n";
                         }
                         else
                         {
@@ -1046,8 +1046,8 @@ public class CppGenerator extends StateMachineCodeGenerator
             {
                 for ( SubState region : child.getRegions() )
                 {
-                    code+="void "+machineName+"::"+machineName.toLowerCase()+"ChangeToState"+region.getName3()+"(States state){\n";
-                    code += out.indentation(1) + "stateVarsCopy.stateVar" + region.getName3() + " = state;\n";
+                    code+="void "+machineName+"::"+machineName.toLowerCase()+"ChangeToState"+region.getRegionName()+"(States state){\n";
+                    code += out.indentation(1) + "stateVarsCopy.stateVar" + region.getRegionName() + " = state;\n";
                     code+="}\n";
                     code+=changeToStateDefs( machineName,region.getRoot().getRoot(), out,region );
                 }

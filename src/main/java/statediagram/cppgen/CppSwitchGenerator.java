@@ -333,12 +333,12 @@ public class CppSwitchGenerator implements CodeTemplate {
 
 			result = "evConsumed |= " +
 				getIndentUnit() + // Indentation
-				compositeName + q.getName3() + "(msg, " +
+				compositeName + q.getRegionName() + "(msg, " +
 				param.substring(p) + ");";
 		} else {
 			result = "evConsumed |= " +
 				getIndentUnit() + // Indentation
-				compositeName + q.getName3() + "(msg);";
+				compositeName + q.getRegionName() + "(msg);";
 		}
 
 		return result;

@@ -233,7 +233,7 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 		DiagramPanel panel = regionPanels.get(region);
 		if (panel != null) {
 			int i = diagramTabs.indexOfComponent(panel.getParent().getParent());
-			diagramTabs.setTitleAt(i, region.getName3());
+			diagramTabs.setTitleAt(i, region.getRegionName());
 			diagramTabs.setSelectedIndex(i);
 		}
 	}
@@ -248,7 +248,7 @@ public class DiagramEditor extends JFrame implements SyntaxStyleInfo {
 		panel.setSourceImage(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
 		scroll.setViewportView(panel);
 		regionPanels.put(region, panel);
-		diagramTabs.addTab(region.getName3(), scroll);
+		diagramTabs.addTab(region.getRegionName(), scroll);
 		renderPanel(panel, region);
 	}
 

@@ -116,8 +116,8 @@ public class DotLabelFormatter {
 	}
 	
 	protected String getTransitionLabel(SubState pTransition) {
-		if (pTransition.getName3() != null) {
-			return pTransition.getName3();
+		if (pTransition.getRegionName() != null) {
+			return pTransition.getRegionName();
 		} else {
 			return pTransition.getExitAction();
 		}

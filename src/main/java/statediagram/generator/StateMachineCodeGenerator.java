@@ -104,7 +104,7 @@ public class StateMachineCodeGenerator {
                 if(subNode.hasRegions()) {
                     for (SubState cm : subNode.getRegions()) {
                     	if(subNode.equals(cm.getRegion()))
-                    		result += openSeperator+syntax.getStateVarName() + cm.getName3() + closeSeperator;
+                    		result += openSeperator+syntax.getStateVarName() + cm.getRegionName() + closeSeperator;
                     	else {
                     		System.out.println("Fatal Error getStateVariables. Issue a bug report with a simple statediagram.model causing this problem.");
                     		System.exit(1);
@@ -347,7 +347,7 @@ public class StateMachineCodeGenerator {
 				String grandpa = node.getContainer().getName();
 				if (grandpa.equals(model.getRoot().getRoot().getName())) {
 					if (model.getChanged())
-						grandpa = ((SubState) model).getName3();
+						grandpa = ((SubState) model).getRegionName();
 					else
 						grandpa = "";
 				}
@@ -369,7 +369,7 @@ public class StateMachineCodeGenerator {
     		String grandpa = node.getContainer().getName();
 			if (grandpa.equals(model.getRoot().getRoot().getName())) {
 				if (model.getChanged())
-					grandpa = ((SubState) model).getName3();
+					grandpa = ((SubState) model).getRegionName();
 				else
 					grandpa = "";
 			}
@@ -407,7 +407,7 @@ public class StateMachineCodeGenerator {
     protected void writeRegionFunction(RouteContext cc, String name, int indent, SubState model) throws CodegenException {
         cc.writeLine("");
     	this.inEntryRegion=true;
-        cc.writeLineIndented(syntax.escapeIdentifier(model.getName3()),indent);
+        cc.writeLineIndented(syntax.escapeIdentifier(model.getRegionName()),indent);
         writeStateBody(model.getRoot().getRoot(),indent, cc,model);
         cc.writeLine("");
         cc.writeLine(cc.indentText(syntax.getFieldName("stateVar_"+model.getRoot().getRoot().getName()),indent,false));
@@ -944,7 +944,7 @@ public class StateMachineCodeGenerator {
         if (!noBody&&!CodegenConfig.getInstance().isCppxTemplateUse())
         	templateSuffix = syntax.getSuffixedName(name);
         
-		String handlerLine = fileFooter+syntax.getFileFooter()+syntax.getPrefixedName(name) + templateSuffix + name + sub.getName3() + "(";
+		String handlerLine = fileFooter+syntax.getFileFooter()+syntax.getPrefixedName(name) + templateSuffix + name + sub.getRegionName() + "(";
 
 
 		handlerLine += syntax.getEdgeGuard(name, sub);
@@ -959,7 +959,7 @@ public class StateMachineCodeGenerator {
 
 	    	cc.writeLine("");
 	    	cc.writeLine("");
-	       	cc.writeLine(cc.indentation(baseLevel)+syntax.getEndMarker()+" Region code for state " +sub.getName3()+ syntax.getIncludeBlock());
+	       	cc.writeLine(cc.indentation(baseLevel)+syntax.getEndMarker()+" Region code for state " +sub.getRegionName()+ syntax.getIncludeBlock());
 	    	cc.writeLine("");
 	    	String handlerLine = regionSignature(name, syntax, sub,false);
             cc.writeLine(cc.indentation(baseLevel)+handlerLine+syntax.getFieldAccessor(name));

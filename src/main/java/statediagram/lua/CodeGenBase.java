@@ -144,10 +144,10 @@ public class CodeGenBase extends StateMachineCodeGenerator {
 						if (initState.equals(subState.getRegion())) {
 							result += "new_inst."
 									+ luaSyntax.getStateVarName()
-									+ subState.getName3()
+									+ subState.getRegionName()
 									+ " = new_inst.states."
 									+ subState.resolveChoice(subState.getRoot().getRoot()).getName() + " -- set init state of "
-									+ subState.getName3() + "\n";
+									+ subState.getRegionName() + "\n";
 					
 						} else {
 							System.out.println("Fatal Error getStateVariables. Issue a bug report with a simple statediagram.model causing this problem.");

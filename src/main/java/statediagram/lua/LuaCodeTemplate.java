@@ -54,7 +54,7 @@ public class LuaCodeTemplate implements CodeTemplate {
 				// SubState.
 				SubState sub = (SubState) subMachine;
 				if (t.getContainer().getName().equals("root"))
-					varName += sub.getName3();
+					varName += sub.getRegionName();
 
 			}
 		} catch (CodegenException e1) {
@@ -87,7 +87,7 @@ public class LuaCodeTemplate implements CodeTemplate {
 			if (subMachine.getChanged()) {
 				SubState sub = (SubState) subMachine;
 				if (t.getContainer().getName().equals("root"))
-					varName += sub.getName3();
+					varName += sub.getRegionName();
 
 			}
 		} catch (CodegenException e1) {
@@ -288,7 +288,7 @@ public class LuaCodeTemplate implements CodeTemplate {
 			String topFunctionName) {
 		// For topFunctionName "f" and region "R" this gives "evConsumed = evConsumed |
 		// self:fR(Event);". The result stays 1 once any region has consumed the event.
-		return "evConsumed = evConsumed | " + this.getIndentUnit() + topFunctionName  + subMachine.getName3() + "(Event);";
+		return "evConsumed = evConsumed | " + this.getIndentUnit() + topFunctionName  + subMachine.getRegionName() + "(Event);";
 	}
 
 

@@ -116,7 +116,7 @@ public class DiagramModel implements Serializable {
     SubState result = null;
     for (SubState nextState : states) {
       // Names match ignoring case; the first match in list order wins.
-      if (nextState.getName3().equalsIgnoreCase(stateName)) {
+      if (nextState.getRegionName().equalsIgnoreCase(stateName)) {
         return nextState;
       }
     }
@@ -138,7 +138,7 @@ public class DiagramModel implements Serializable {
     if (newName.isEmpty()) {
       return;
     }
-    state.setName3(newName);
+    state.setRegionName(newName);
   }
   
 
@@ -1855,7 +1855,7 @@ public class DiagramModel implements Serializable {
     ArrayList<String> names = new ArrayList<String>();
     Iterator<SubState> stateIter = states.iterator();
     while (stateIter.hasNext()) {
-      names.add(stateIter.next().getName3());
+      names.add(stateIter.next().getRegionName());
     }
     return names;
   }

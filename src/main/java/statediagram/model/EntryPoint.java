@@ -10,7 +10,7 @@ public class EntryPoint extends PointBase {
 	 * The name set here is separate from the vertex name kept by the base class, so getName() does
 	 * not return it.
 	 */
-	public void setName2(String newName) { name = newName; }
-	public String getName2() { return name; }
+	public void setReferencedPoint(String newName) { name = newName; }
+	public String getReferencedPoint() { return name; }
 	
 }

@@ -10,8 +10,8 @@ public class ExitPoint extends PointBase {
 	 */
 	String name = "";
 	
-	public void setName4(String newName) { name = newName; }
-	public String getName4() { return name; }
+	public void setReferencedPoint(String newName) { name = newName; }
+	public String getReferencedPoint() { return name; }
 	
 
 }

@@ -353,7 +353,7 @@ public class ModelChecker {
             if (what == CheckKind.ONLY_TRANSITIONS || what == CheckKind.ALL) {
                 String verbose = "";
                 if (model instanceof SubState) {
-                    verbose = "Starting robustness tests of sub-machine in region " + ((SubState) model).getName3()
+                    verbose = "Starting robustness tests of sub-machine in region " + ((SubState) model).getRegionName()
                             + " ...";
                     appendLine(verbose);
                 } else {

@@ -61,7 +61,7 @@ public class PathStep implements Vertex {
      */
     @Override
     public String getName() {
-        return state.getName3();
+        return state.getRegionName();
     }
 
     @Override

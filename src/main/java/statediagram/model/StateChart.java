@@ -312,7 +312,7 @@ public class StateChart implements Serializable {
             } else {
                 regionName = label;
             }
-            if (subState.getName3().equals(regionName)) {
+            if (subState.getRegionName().equals(regionName)) {
                 return subState;
             }
         }

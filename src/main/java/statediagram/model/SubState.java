@@ -6,7 +6,7 @@ package statediagram.model;
 public class SubState extends DiagramModel implements Comparable<SubState>, Cloneable {
 
 	private static final long serialVersionUID = 1L;
-	private String name2 = ""; // (unqualified) name of region    
+	private String regionName = ""; // (unqualified) name of region    
 	private BaseVertex region; // composite state, where this region is a part
 	
 
@@ -33,9 +33,9 @@ public class SubState extends DiagramModel implements Comparable<SubState>, Clon
 	}
 	
 	public boolean hasEntryAction() { return (!entryAction.toString().isEmpty()); }
-	public String getName3() { return name2; }
+	public String getRegionName() { return regionName; }
 
-	public void setName3(String name2) { this.name2 = name2; }
+	public void setRegionName(String regionName) { this.regionName = regionName; }
 	public String getExitAction() { return exitAction; }
 	/**
 	 * Unlike the entry action, null is stored here.
@@ -53,10 +53,10 @@ public class SubState extends DiagramModel implements Comparable<SubState>, Clon
 	public int compareTo(SubState o) {
 		// Regions are ordered by their unqualified name; two regions of the same name compare
 		// equal.
-		return getName3().compareTo(o.getName3());
+		return getRegionName().compareTo(o.getRegionName());
 	}
 
 	public String toString() {
-		return getName3();
+		return getRegionName();
 	}
 }

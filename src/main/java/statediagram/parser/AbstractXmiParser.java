@@ -1229,7 +1229,7 @@ public abstract class AbstractXmiParser extends BaseParser
 						regionId = "REGION_NAME" + regionCounter++;
 					else
 						regionId = regionName;
-					subState.setName3(qualifyName(ns, regionId));
+					subState.setRegionName(qualifyName(ns, regionId));
 
 					ns.addSubState(subState);
 

@@ -217,7 +217,7 @@ public class AstahStateDiagramParser extends BaseParser
         	     					{
 	        	     					SubState regionState = new SubState(vs,null);
 	        	     					
-	        	     					regionState.setName3(qualifyName(vs, "_REGION_" + regionCounter++));
+	        	     					regionState.setRegionName(qualifyName(vs, "_REGION_" + regionCounter++));
 	        	     					try
 														{
 									        	    IVertex[] subVertexes = ((IState) vertex).getSubvertexes(regionIndex);

@@ -579,14 +579,14 @@ public class PapyrusStateParser extends AbstractXmiParser
     @Override
     protected void unsupportedExitPoint(Element exitNode, ExitPoint exitPoint) throws CodegenException {
 
-        exitPoint.setName4(exitNode.getAttributeValue("exit"));  
+        exitPoint.setReferencedPoint(exitNode.getAttributeValue("exit"));  
     }
 
 
     @Override
     protected void unsupportedEntryPoint(Element entryNode, EntryPoint entryPoint) throws CodegenException {
 
-        entryPoint.setName2(entryNode.getAttributeValue("entry"));
+        entryPoint.setReferencedPoint(entryNode.getAttributeValue("entry"));
     }
 
 
@@ -699,7 +699,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                         System.out.println("Add outgoing transition with id " + trn.getId() + " to exit point:" + ext);
                     }
                 }
-                if(trn.getTargetId().equals(ext.getName4()))
+                if(trn.getTargetId().equals(ext.getReferencedPoint()))
                 {
                     ext.addIncoming(trn.getId());
                     if(verbose)
@@ -724,7 +724,7 @@ public class PapyrusStateParser extends AbstractXmiParser
                         System.out.println("Add incoming transition with id " + trn.getId() + " to entry point:" + enp);
                     }
                 }
-                if(trn.getSource().equals(enp.getName2()))
+                if(trn.getSource().equals(enp.getReferencedPoint()))
                 {
                     enp.addOutgoing(trn.getId());
                     if(verbose)

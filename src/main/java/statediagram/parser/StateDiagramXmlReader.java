@@ -530,7 +530,7 @@ public class StateDiagramXmlReader extends BaseParser {
 				SubState newRegion = new SubState(state, null);
 				String name = e.getAttributeValue("Name");
 
-				newRegion.setName3(name);
+				newRegion.setRegionName(name);
 				// The region's name is also stored as its exit action, and its note as its entry
 				// action.
 				newRegion.setExitAction(e.getAttributeValue("Name"));

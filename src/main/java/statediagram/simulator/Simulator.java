@@ -148,7 +148,7 @@ public class Simulator implements Cloneable, Serializable {
             Simulator regionEngine = new Simulator(region.getRoot(), region, false);
             // The region's state variable is set before start() so that the region engine knows
             // its own name-to-root entry.
-            regionEngine.setStateVar(region.getName3(), new PathStep(region, region.getRoot().getRoot()));
+            regionEngine.setStateVar(region.getRegionName(), new PathStep(region, region.getRoot().getRoot()));
             String region_code_main = regionEngine.start(""); // "" = initialExpr,
                                                                 // otherwise
                                                                 // it would be
@@ -476,7 +476,7 @@ public class Simulator implements Cloneable, Serializable {
       String text = "";
       text += exitStateWithin(getStateVar("root"), region);
       if(region.getRoot().getRoot().isFlat())
-          debugLog("::performExit from " + region.getName3() + " which is a Histroy State");
+          debugLog("::performExit from " + region.getRegionName() + " which is a Histroy State");
       else
           updateStateVar("root", chart.findTargetOf(region.getRoot().getRoot()));
       return text;

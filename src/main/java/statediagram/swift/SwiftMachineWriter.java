@@ -172,7 +172,7 @@ public class SwiftMachineWriter extends StateMachineCodeGenerator {
                 //support multiple regions
                 for (SubState region : state.getRegions()) {
                     if (state.equals(region.getRegion())) {
-                        code = code + prefix +syntax.getStateVarName() + region.getName3() + suffix +  " = ." + region.resolveChoice(region.getRoot().getRoot()).getName() + "; /* set init state of " + region.getName3() + "; */\n";
+                        code = code + prefix +syntax.getStateVarName() + region.getRegionName() + suffix +  " = ." + region.resolveChoice(region.getRoot().getRoot()).getName() + "; /* set init state of " + region.getRegionName() + "; */\n";
                         code = code + buildStateVarInit(machineWalker, region.getRoot().getRoot(), region,prefix,suffix);
                     } else {
                         System.out.println("Fatal Error getStateVariables. Issue a bug report with a simple statediagram.model causing this problem.");
@@ -261,7 +261,7 @@ public class SwiftMachineWriter extends StateMachineCodeGenerator {
 
     @Override
     protected String regionSignature(String id, CodeTemplate tool, SubState selectedSubstate, boolean needsFinalModifier){
-        return "func "+id + selectedSubstate.getName3() + "(" + tool.getEdgeGuard(id, selectedSubstate) + ") -> Int ";
+        return "func "+id + selectedSubstate.getRegionName() + "(" + tool.getEdgeGuard(id, selectedSubstate) + ") -> Int ";
 
     }
 

@@ -278,7 +278,7 @@ public class SwiftSyntax implements CodeTemplate {
     public String getRouteStatement(DiagramModel path, SubState current, String id) {
         // The region handler name is id followed by the region name, as in the function signature;
         // its result is ORed into evConsumed so any consuming region marks the event as consumed.
-        return "evConsumed |= " + getIndentUnit() + id + current.getName3() + "(" + getEdgeGuardNegated(id, current, path instanceof SubState) + ");";
+        return "evConsumed |= " + getIndentUnit() + id + current.getRegionName() + "(" + getEdgeGuardNegated(id, current, path instanceof SubState) + ");";
     }
 
     @Override

@@ -350,7 +350,7 @@ public class StateChartExecutor {
                     output += step.getEntryAction() + "\n";
 
                 for (SubState region : step.getRegions()) {
-                    log("Performing entry into a region " + region.getName3());
+                    log("Performing entry into a region " + region.getRegionName());
                     // Each region gets its own copy with the model set to that region, so variable
                     // updates use the region's name.
                     PendingTransition newPt = new PendingTransition(pt);

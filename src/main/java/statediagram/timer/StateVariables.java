@@ -47,7 +47,7 @@ class StateVariables {
 		// Inside a region the "root" variable is stored under the region's name, so regions do not
 		// overwrite each other.
 		if (varName.equals("root") && model instanceof SubState) {
-			var = ((SubState)model).getName3();
+			var = ((SubState)model).getRegionName();
 		}
 		
 		trace("::updateStateVar of " + var + " to " + newValue.getName(), depth);    

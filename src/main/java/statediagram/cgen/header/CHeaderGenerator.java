@@ -370,7 +370,7 @@ public class CHeaderGenerator extends FunctionSignatures{
 		for (Vertex c : covering){
 			if (c.hasRegions()){
 				for (SubState s : c.getRegions()){
-					result += changeStateFunction(fileName, s.getName3(), codeTemplate, body)
+					result += changeStateFunction(fileName, s.getRegionName(), codeTemplate, body)
 							+ changeStatePrototypes(fileName, s.getRoot().getRoot(), s, codeTemplate, body);
 				}
 			}
@@ -406,7 +406,7 @@ public class CHeaderGenerator extends FunctionSignatures{
 							Vertex target = s.resolveChoice(s.getRoot().getRoot());
 							code += "(" + fileName.toUpperCase() + "_STATEVAR_T) " + 
 								target.getQualifiedName() + 
-								" /* set init state of " + s.getName3() + 
+								" /* set init state of " + s.getRegionName() + 
 									" */,\\\n";
 						}else{
 							System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");

@@ -436,7 +436,7 @@ public class CodeContext implements CodeTemplate {
   @Override
   public String getRouteStatement(DiagramModel d, SubState sub, String machineName) {
     return "evConsumed |= " + getIndentUnit() + machineName
-        + sub.getName3() + "("
+        + sub.getRegionName() + "("
         + getEdgeGuardNegated(machineName, sub, (d instanceof SubState))
         + ");";
   }

@@ -119,7 +119,7 @@ public class MachineSourceWriter extends FunctionSignatures {
 				if (ancestors.get(y).getContainer() != diagram.getRoot().getRoot()) {
 					stateVar += ancestors.get(y).getContainer().getName();
 				} else if (diagram instanceof SubState) {
-					stateVar += ((SubState) diagram).getName3();
+					stateVar += ((SubState) diagram).getRegionName();
 				}
 
 				header += "(" + prefixString

@@ -184,7 +184,7 @@ public class CSharpCodeTemplate implements CodeTemplate {
     public String getRouteStatement(DiagramModel model, SubState sub, String eventName) {
         // e.g. evConsumed |= method_call(msg);
         String eb = getIndentUnit();
-        String routeStmt = CSharpTypeMapper.EVENT_CONSUMED_VAR + " |= " + eb + eventName + sub.getName3() + "(msg);";
+        String routeStmt = CSharpTypeMapper.EVENT_CONSUMED_VAR + " |= " + eb + eventName + sub.getRegionName() + "(msg);";
         return routeStmt;
     }
 

@@ -141,8 +141,8 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 				if(child.hasRegions()) {
 					for(SubState region : child.getRegions()) {
 						ret += "protected void " + machineName.toLowerCase() +"ChangeToState" + 
-								region.getName3() + "(" + syntax.getClassFooter() + " state){\n";
-						ret += writer.indentation(1) + "stateVar" + region.getName3() + " = state;\n";
+								region.getRegionName() + "(" + syntax.getClassFooter() + " state){\n";
+						ret += writer.indentation(1) + "stateVar" + region.getRegionName() + " = state;\n";
 						ret += "}\n\n";
 						ret += buildChangeStateMethods(machineName, region.getRoot().getRoot(), writer, region);
 					}
@@ -587,9 +587,9 @@ public class CSharpMachineGenerator extends StateMachineCodeGenerator {
 					List<SubState> regions = child.getRegions();
 					for(SubState region: regions){
 						if(child.equals(region.getRegion())){
-							text += "" + syntax.getStateVarName() + region.getName3() + " = " + syntax.getClassHeader() + 
+							text += "" + syntax.getStateVarName() + region.getRegionName() + " = " + syntax.getClassHeader() + 
 								region.resolveChoice(region.getRoot().getRoot()).getName() + "; /* set init state of " 
-								+ region.getName3() + " */\n";
+								+ region.getRegionName() + " */\n";
 						}else{
 							 System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
 							 System.exit(1);

@@ -345,7 +345,7 @@ public class StateChartXmlWriter extends NameMapper {
     
     private Element createRegionElement(SubState e) {
         Element element = new Element("Region", namespace);
-        element.setAttribute("Name", mapRegionName(e.getName3()));
+        element.setAttribute("Name", mapRegionName(e.getRegionName()));
         if (e.hasEntryAction()) {
             element.addContent(new Element("Note").setText(mapNoteName(e.getEntryAction())));
         }

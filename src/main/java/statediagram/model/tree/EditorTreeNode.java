@@ -114,7 +114,7 @@ public class EditorTreeNode implements Transferable, Serializable
 		{
 			SubState region = getRegion();
 			if (region == null) return "unknown region";
-			return region.getName3();
+			return region.getRegionName();
 		} else if (type == NodeType.TRANSITION)
 		{
 

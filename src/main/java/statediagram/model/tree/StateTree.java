@@ -655,7 +655,7 @@ public class StateTree extends JTree implements ActionListener {
 						
 					// The region label shows "Main" for states outside any region.
 					if(stateModel instanceof SubState)
-						window.setRegionLabel(((SubState) stateModel).getName3());
+						window.setRegionLabel(((SubState) stateModel).getRegionName());
 					else
 						window.setRegionLabel("Main");
 
@@ -671,7 +671,7 @@ public class StateTree extends JTree implements ActionListener {
 					window.setActiveRegion(region);
 					
 					/* Show currently selected region */
-					window.setRegionLabel(region.getName3());
+					window.setRegionLabel(region.getRegionName());
 					
 				}
 			}
@@ -937,7 +937,7 @@ public class StateTree extends JTree implements ActionListener {
 			
 			SubState region = entry.getRegion();
 			
-			RegionNameDialog dialog = new RegionNameDialog(window, true, region.getName3(), region.getEntryAction());
+			RegionNameDialog dialog = new RegionNameDialog(window, true, region.getRegionName(), region.getEntryAction());
 	    	
 			dialog.setLocationRelativeTo(window);
 			dialog.setTitle("Edit region");
@@ -965,10 +965,10 @@ public class StateTree extends JTree implements ActionListener {
 
 			region.setEntryAction(dialog.getNotes());
 			
-			region.setName3(dialog.getRegionName());
+			region.setRegionName(dialog.getRegionName());
 
 			this.scrollPathToVisible(new TreePath(node.getPath()));
-			window.setStatus("Edit region" + region.getName3());
+			window.setStatus("Edit region" + region.getRegionName());
 			window.refreshNode(node);
 			window.setActiveRegion(region);
 		}
@@ -1468,7 +1468,7 @@ public class StateTree extends JTree implements ActionListener {
 		
 		/* Create a new region and append below selected state */
 		SubState region = new SubState(parentVertex, diagram.getModel());						
-		region.setName3(regionName);
+		region.setRegionName(regionName);
 		region.setExitAction(UUID.randomUUID().toString());
 		region.setEntryAction(entryAction);
 		region.setParent(diagram.getModel());
@@ -1619,7 +1619,7 @@ public class StateTree extends JTree implements ActionListener {
 					window.getTreeModel().removeNodeFromParent(node);
 					
 					if(logStatus == true)
-						window.setStatus("Remove region " + region.getName3());
+						window.setStatus("Remove region " + region.getRegionName());
 
 					/* Close the region's tab if it is open */
 					if (region.isReference()) {

@@ -88,7 +88,7 @@ public class StateTreeCellEditor extends DefaultCellEditor
 		else
 		{
 			// Every type that is not STATE or CHOICE reaches here and is treated as a region.
-			String oldName = node.getRegion().getName3();
+			String oldName = node.getRegion().getRegionName();
 			DiagramModel m = model.findElement(node.getRegion().getExitAction());
 			Vertex existing = model.getModel().findNodeInModel(newName, model.getModel());
 			NameValidator validator = new NameValidator();
