@@ -269,7 +269,7 @@ public class DiagramModel implements Serializable {
     nodes.addAll(root.getVisibleStates());
     if (withSubStates) {
       // Recurse over sub models
-      List<SubState> subStates = getRoot().getTransitions(getRoot().getRoot());
+      List<SubState> subStates = getRoot().getAllRegions(getRoot().getRoot());
       for (SubState s : subStates) {
         nodes.addAll(s.getRoot().getVisibleStates());
       }  
@@ -550,7 +550,7 @@ public class DiagramModel implements Serializable {
     
     if (subStates) {
       // Recurse over sub models
-      List<SubState> subStateList = getRoot().getTransitions(getRoot().getRoot());
+      List<SubState> subStateList = getRoot().getAllRegions(getRoot().getRoot());
       for (SubState objSubm : subStateList) {
         result.addAll(resolveModelTransitions(objSubm, objSubm.getTransitions().getTransitions(), 
             escapeMode, resolveMode));
@@ -1179,7 +1179,7 @@ public class DiagramModel implements Serializable {
       result = root.getState(name);
       if (result == null) {
         // Recurse over sub models
-        List<SubState> states = getRoot().getTransitions(getRoot().getRoot());
+        List<SubState> states = getRoot().getAllRegions(getRoot().getRoot());
         for (SubState nextState : states) {
           result = nextState.findChoice(name);
           if (result == null) {

@@ -63,7 +63,7 @@ public class StateChart implements Serializable {
 
         source = findOwner(target, allStates);
         if (source == null) {
-            for (SubState subState : getTransitions(getRoot())) {
+            for (SubState subState : getAllRegions(getRoot())) {
                 source = findOwner(target, subState.getRoot().getAllStates());
                 if (source != null) {
                     break;
@@ -272,7 +272,7 @@ public class StateChart implements Serializable {
      * recorded once even if reached twice. The walk then continues into the region's referenced
      * chart through a PathStep wrapper, so nested sub-charts are included.
      */
-    public List<SubState> getTransitions(Vertex subStates) {
+    public List<SubState> getAllRegions(Vertex subStates) {
         List<SubState> orthogonals = new LinkedList<SubState>();
 
         LinkedList<Vertex> statesToVisit = new LinkedList<Vertex>();
@@ -302,8 +302,8 @@ public class StateChart implements Serializable {
      * With parent prefixing on, the region name is put before the label before comparing with the
      * full name of each region.
      */
-    public SubState findTransition(Vertex currentState, String label) {
-        List<SubState> transitions = getTransitions(currentState);
+    public SubState findRegion(Vertex currentState, String label) {
+        List<SubState> transitions = getAllRegions(currentState);
         String regionName = null;
 
         for (SubState subState : transitions) {
@@ -340,7 +340,7 @@ public class StateChart implements Serializable {
      * True only if an ancestor has regions. The vertex's own regions are skipped when it has a
      * container path.
      */
-    public boolean hasTransitions(Vertex currentState) {
+    public boolean hasAncestorWithRegions(Vertex currentState) {
         List<Vertex> path = new ArrayList<Vertex>();
 
         collectPath(currentState, path);

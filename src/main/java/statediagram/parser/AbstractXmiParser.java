@@ -328,7 +328,7 @@ public abstract class AbstractXmiParser extends BaseParser
 
 		// for substatemachines, we do some more operations here
 
-		for (SubState state : stateMachine.getTransitions(stateMachine.getRoot()))
+		for (SubState state : stateMachine.getAllRegions(stateMachine.getRoot()))
 		{
 			onMachineBuilt(state.getRoot());
 			linkChoices(state.getRoot());
@@ -1278,7 +1278,7 @@ public abstract class AbstractXmiParser extends BaseParser
 						// The region is looked up in the main chart, so the SubState must already
 						// exist; the region elements of this state therefore have to come before
 						// the nested machine.
-						SubState subState = stateMachine.findTransition(ns, extractedRegionName);						
+						SubState subState = stateMachine.findRegion(ns, extractedRegionName);						
 						if (subState == null)
 							throw new CodegenException("Internal error, can't find region in statediagram.model. Please submit a bug report with an example statediagram.model triggering this problem.\nRequired region name was "+extractedRegionName);
 

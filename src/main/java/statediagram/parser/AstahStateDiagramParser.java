@@ -312,7 +312,7 @@ public class AstahStateDiagramParser extends BaseParser
 	        stateMachine.setDeepHistory(stateMachine.getRoot());
 	        // Deep history is also set up for the chart of every SubState returned for the root,
 	        // because regions hold charts of their own.
-	        for (SubState region : stateMachine.getTransitions(stateMachine.getRoot()))
+	        for (SubState region : stateMachine.getAllRegions(stateMachine.getRoot()))
 	        	{
 	        		StateChart submachine = region.getRoot();
 	        		

@@ -344,7 +344,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 				return label;
 			}
 		}
-		final Iterator<?> iterator = getStateMachine().getTransitions(stateMachine.getRoot()).iterator();
+		final Iterator<?> iterator = getStateMachine().getAllRegions(stateMachine.getRoot()).iterator();
 		while (iterator.hasNext()) {
 			for (final Choice label: ((SubState)iterator.next()).getRoot().getChoices()) {
 				if (label.getLabel().compareTo(name) == 0) {
@@ -367,7 +367,7 @@ public abstract class BaseParser implements IdentifierSanitizer {
 			}
 		}
 
-		final Iterator<?> iterator = getStateMachine().getTransitions(stateMachine.getRoot()).iterator();
+		final Iterator<?> iterator = getStateMachine().getAllRegions(stateMachine.getRoot()).iterator();
 		while (iterator.hasNext()) {
 			for (final Shape trigger: ((SubState)iterator.next()).getRoot().getJunctions()) {
 				if (trigger.getLabel().compareTo(name) == 0) {

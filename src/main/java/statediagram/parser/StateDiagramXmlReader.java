@@ -595,7 +595,7 @@ public class StateDiagramXmlReader extends BaseParser {
 
 		// Only the regions of the root are relinked here, so regions nested deeper are not linked
 		// by this loop.
-		for (SubState subState : stateMachine.getTransitions(stateMachine.getRoot())) {
+		for (SubState subState : stateMachine.getAllRegions(stateMachine.getRoot())) {
 			region = subState.getRoot();
 			region.setDeepHistory(region.getRoot());
 			linkTransitions(region);

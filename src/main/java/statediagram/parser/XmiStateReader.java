@@ -343,7 +343,7 @@ public class XmiStateReader extends AbstractXmiParser
         linkRootRegion(stateMachine);
 
         // process the statechart of each sub state of the root
-        List<SubState> subStates = stateMachine.getTransitions(stateMachine.getRoot());
+        List<SubState> subStates = stateMachine.getAllRegions(stateMachine.getRoot());
         for(SubState subState : subStates)
         {
             // Each sub state chart is handed on only after the root transitions are linked, and

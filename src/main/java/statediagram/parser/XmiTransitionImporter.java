@@ -124,7 +124,7 @@ public class XmiTransitionImporter extends StateDiagramXmlReader
     	
     	// each sub state of the region also gets deep history
     	// and its transitions linked
-    	for(SubState child : stateMachine.getTransitions(stateMachine.getRoot()))
+    	for(SubState child : stateMachine.getAllRegions(stateMachine.getRoot()))
     	{
     		child.getRoot().setDeepHistory(child.getRoot().getRoot());
         	linkTransitionEnds(child.getRoot(), child);
