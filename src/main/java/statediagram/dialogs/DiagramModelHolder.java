@@ -45,7 +45,7 @@ public class DiagramModelHolder implements Serializable {
     	}
     	
     	for( statediagram.model.SubState e : model.getStates() ) {
-            if( e.getExitAction().equals(s)) {
+            if( e.getRegionId().equals(s)) {
                 return e;
             }
         }

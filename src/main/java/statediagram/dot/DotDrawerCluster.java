@@ -306,9 +306,9 @@ public class DotDrawerCluster extends DotLabelFormatter implements DiagramDrawer
 					// get n-1 separators.
 					for (int i = 0; i < widthByCells; i++) {
 						if (i <  (widthByCells - 1)) 
-							output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=" + "\"Center\"" + "/> " + getTransitionLabel(state.getRegions().get(i)) +"</TD><VR/>" +"\n");
+							output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=" + "\"Center\"" + "/> " + getRegionLabel(state.getRegions().get(i)) +"</TD><VR/>" +"\n");
 						else 
-							output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=" + "\"Center\"" + "/> " + getTransitionLabel(state.getRegions().get(i))  + "</TD>" +"\n");
+							output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=" + "\"Center\"" + "/> " + getRegionLabel(state.getRegions().get(i))  + "</TD>" +"\n");
 					}
 					
 					output.append("<TD ROWSPAN=" + "\"2\"" + " PORT=" + "\"E\"" + "></TD>");

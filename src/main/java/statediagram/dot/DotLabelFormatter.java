@@ -115,11 +115,11 @@ public class DotLabelFormatter {
 		}
 	}
 	
-	protected String getTransitionLabel(SubState pTransition) {
-		if (pTransition.getRegionName() != null) {
-			return pTransition.getRegionName();
+	protected String getRegionLabel(SubState region) {
+		if (region.getRegionName() != null) {
+			return region.getRegionName();
 		} else {
-			return pTransition.getExitAction();
+			return region.getRegionId();
 		}
 	}
 	

@@ -1892,7 +1892,7 @@ public class DiagramModel implements Serializable {
         SubState subModel = (SubState) model;
         // The name counts as a match when it equals the owning sub-state's exit action, ignoring
         // case; an unknown label gives false.
-        result = subModel.getExitAction().equalsIgnoreCase(name3);     
+        result = subModel.getRegionId().equalsIgnoreCase(name3);     
       }
   	} catch (CodegenException e) {
   	  result = false;

@@ -31,7 +31,7 @@ public class StateList extends ArrayList<SubState> implements Cloneable, Seriali
 	 */
 	public SubState findState(String name) {
 		for (SubState s : this) {
-			if (name.equals(s.getExitAction())) {
+			if (name.equals(s.getRegionId())) {
 				return s;
 			}
 		}
@@ -43,7 +43,7 @@ public class StateList extends ArrayList<SubState> implements Cloneable, Seriali
 	 * every insert.
 	 */
 	public boolean add(SubState state) {
-		if (findState(state.getExitAction()) != null) {
+		if (findState(state.getRegionId()) != null) {
 			return false;
 		}
 		boolean result = super.add(state);

@@ -20,29 +20,29 @@ public class SubState extends DiagramModel implements Comparable<SubState>, Clon
 		parent = newParent;
 	}
 
-	private String entryAction = "";
+	private String regionNote = "";
 
-	public String getEntryAction() { return entryAction; }
+	public String getRegionNote() { return regionNote; }
 	
 	/**
-	 * Null keeps the previous entry action, so it never becomes null.
+	 * Null keeps the previous note, so it never becomes null.
 	 */
-	public void setEntryAction(String newEntry) { 
-		if (newEntry != null)
-			entryAction = newEntry; 
+	public void setRegionNote(String newNote) { 
+		if (newNote != null)
+			regionNote = newNote; 
 	}
 	
-	public boolean hasEntryAction() { return (!entryAction.toString().isEmpty()); }
+	public boolean hasRegionNote() { return (!regionNote.toString().isEmpty()); }
 	public String getRegionName() { return regionName; }
 
 	public void setRegionName(String regionName) { this.regionName = regionName; }
-	public String getExitAction() { return exitAction; }
+	public String getRegionId() { return regionId; }
 	/**
-	 * Unlike the entry action, null is stored here.
+	 * Unlike the note, null is stored here.
 	 */
-	public void setExitAction(String newExit) { exitAction = newExit; }
+	public void setRegionId(String newId) { regionId = newId; }
 	public BaseVertex getRegion() { return region; }
-	private String exitAction = "";
+	private String regionId = "";
 
 	private boolean reference = false;
 	

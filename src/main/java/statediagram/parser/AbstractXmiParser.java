@@ -1220,7 +1220,7 @@ public abstract class AbstractXmiParser extends BaseParser
 					String regionName = child3.getAttributeValue("name");
 
 					// The region's XMI id is stored in the SubState through setExitAction.
-					subState.setExitAction(child3.getAttributeValue("id",umlNamespace));
+					subState.setRegionId(child3.getAttributeValue("id",umlNamespace));
 
 					// Unnamed regions get generated names from a counter shared by the whole
 					// parser, so they stay distinct across states, for example REGION_NAME0 and

@@ -224,7 +224,7 @@ public class AstahStateDiagramParser extends BaseParser
 
 															for (IVertex vertexs : subVertexes)
 																{
-																	regionState.setExitAction(vertexs.getId());
+																	regionState.setRegionId(vertexs.getId());
                                   vs.addSubState(regionState);
 			        	     									// Region vertices are added as roots of the region's
 			        	     									// own chart, not of the main chart.

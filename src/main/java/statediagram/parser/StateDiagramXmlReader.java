@@ -533,8 +533,8 @@ public class StateDiagramXmlReader extends BaseParser {
 				newRegion.setRegionName(name);
 				// The region's name is also stored as its exit action, and its note as its entry
 				// action.
-				newRegion.setExitAction(e.getAttributeValue("Name"));
-				newRegion.setEntryAction(readNote(e));
+				newRegion.setRegionId(e.getAttributeValue("Name"));
+				newRegion.setRegionNote(readNote(e));
 				newRegion.setReference(isDrawnSeparately(e));
 				
 				/**

@@ -346,8 +346,8 @@ public class StateChartXmlWriter extends NameMapper {
     private Element createRegionElement(SubState e) {
         Element element = new Element("Region", namespace);
         element.setAttribute("Name", mapRegionName(e.getRegionName()));
-        if (e.hasEntryAction()) {
-            element.addContent(new Element("Note").setText(mapNoteName(e.getEntryAction())));
+        if (e.hasRegionNote()) {
+            element.addContent(new Element("Note").setText(mapNoteName(e.getRegionNote())));
         }
         if (e.isModified()) {
             element.addContent(new Element("LayoutLRDirection").setText("yes"));

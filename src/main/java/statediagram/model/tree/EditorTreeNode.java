@@ -66,7 +66,7 @@ public class EditorTreeNode implements Transferable, Serializable
 			// holds its exit action as the id.
 			stateId = ((SubState) leaf).getRoot().getRoot().getLabel();
 			type = NodeType.REGION;
-			regionId = ((SubState)leaf).getExitAction();
+			regionId = ((SubState)leaf).getRegionId();
 		}
 		else
 		{

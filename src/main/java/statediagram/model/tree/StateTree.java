@@ -937,7 +937,7 @@ public class StateTree extends JTree implements ActionListener {
 			
 			SubState region = entry.getRegion();
 			
-			RegionNameDialog dialog = new RegionNameDialog(window, true, region.getRegionName(), region.getEntryAction());
+			RegionNameDialog dialog = new RegionNameDialog(window, true, region.getRegionName(), region.getRegionNote());
 	    	
 			dialog.setLocationRelativeTo(window);
 			dialog.setTitle("Edit region");
@@ -963,7 +963,7 @@ public class StateTree extends JTree implements ActionListener {
 				return;
 			}
 
-			region.setEntryAction(dialog.getNotes());
+			region.setRegionNote(dialog.getNotes());
 			
 			region.setRegionName(dialog.getRegionName());
 
@@ -1469,8 +1469,8 @@ public class StateTree extends JTree implements ActionListener {
 		/* Create a new region and append below selected state */
 		SubState region = new SubState(parentVertex, diagram.getModel());						
 		region.setRegionName(regionName);
-		region.setExitAction(UUID.randomUUID().toString());
-		region.setEntryAction(entryAction);
+		region.setRegionId(UUID.randomUUID().toString());
+		region.setRegionNote(entryAction);
 		region.setParent(diagram.getModel());
 				
 		/* and make sure that the new region is stored in the diagram model */

@@ -89,7 +89,7 @@ public class StateTreeCellEditor extends DefaultCellEditor
 		{
 			// Every type that is not STATE or CHOICE reaches here and is treated as a region.
 			String oldName = node.getRegion().getRegionName();
-			DiagramModel m = model.findElement(node.getRegion().getExitAction());
+			DiagramModel m = model.findElement(node.getRegion().getRegionId());
 			Vertex existing = model.getModel().findNodeInModel(newName, model.getModel());
 			NameValidator validator = new NameValidator();
 			// A region name must be free both as a state of the owning model and as a node

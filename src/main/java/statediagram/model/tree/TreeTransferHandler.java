@@ -420,7 +420,7 @@ public class TreeTransferHandler extends TransferHandler
 				BaseVertex region = child.getRegion();
 				// The region id is read before the region is detached, since it names the region
 				// in the import.
-				String id = child.getExitAction();
+				String id = child.getRegionId();
 				model.getModel().findOwningModel(region)
 						.addStateToComposite(region, child);
 
