@@ -209,9 +209,26 @@ public class ModelReadersTest {
 					g -> "<ownedRule><specification><body>" + g + "</body></specification></ownedRule>", "<effect><body>n--;</body></effect>", "", false)
 			+ "</ownedBehavior></packagedElement>" + events("packagedElement", "uml:SignalEvent") + "</uml:Model>";
 
+	/** Also with a comment owned by a state, read from the comment itself. */
 	@Test
 	public void papyrus() throws Exception {
 		assertMachine(read("m.uml", PAPYRUS, "-p", "Papyrus", "-t", "Machine"));
+		String x = read("m.uml", PAPYRUS.replace("name='Sub2'/>",
+				"name='Sub2'><ownedComment xmi:id='k'><body>compartment:\nonEntry: enterSub2();</body></ownedComment></subvertex>"), "-p", "Papyrus", "-t", "Machine");
+		assertTrue(x, x.contains("<EntryCode>enterSub2();</EntryCode>"));
+	}
+
+	/** A Papyrus operation: the return parameter gives the return type, an unknown parameter type is type_missing. */
+	@Test
+	public void papyrusOperation() throws Exception {
+		write("m.uml", PAPYRUS.replace("<ownedBehavior", "<ownedOperation xmi:id='o' name='calc'><ownedParameter xmi:id='p1' name='x' type='pt'/>"
+				+ "<ownedParameter xmi:id='p2' name='mode' type='en'/><ownedParameter xmi:id='p3' name='r' type='pt' direction='return'/></ownedOperation><ownedBehavior")
+				.replace("</uml:Model>", "<packagedElement xmi:type='uml:PrimitiveType' xmi:id='pt' name='int'/>"
+						+ "<packagedElement xmi:type='uml:Enumeration' xmi:id='en' name='Mode'/></uml:Model>"));
+		MainRun r = MainRun.run(tmp.getRoot(), null, "-p", "Papyrus", "-t", "Machine", "-l", "CX", "m.uml");
+		assertEquals(r.out + r.err, 0, r.exit);
+		String h = MainRun.read(new File(tmp.getRoot(), "m.h"));
+		assertTrue(h, h.matches("(?s).*\\bint calc\\(\\w+ \\* const instanceVar, int x, type_missing mode\\);.*"));
 	}
 
 	@Test
@@ -219,9 +236,12 @@ public class ModelReadersTest {
 		assertMachine(read("m.uml", PAPYRUS, "-p", "Modelio", "-t", "Machine"));
 	}
 
+	/** Also with an unnamed element before the package and an unnamed class before the class. */
 	@Test
 	public void argoUmlClassTwoPackagesDeep() throws Exception {
 		assertMachine(read("m.xmi", ARGO, "-p", "ARGOUML", "-t", "M:P1:P2:Machine"));
+		assertMachine(read("m.xmi", ARGO.replace("<UML:Package xmi.id='p1'", "<UML:Association xmi.id='a'/><UML:Package xmi.id='p1'")
+				.replace("<UML:Class xmi.id='c'", "<UML:Class xmi.id='c0'/><UML:Class xmi.id='c'"), "-p", "ARGOUML", "-t", "M:P1:P2:Machine"));
 	}
 
 	private static final String ARGO = "<XMI xmlns:UML='org.omg.xmi.namespace.UML'><XMI.content><UML:Model xmi.id='m' name='M'><UML:Namespace.ownedElement>"
@@ -304,6 +324,16 @@ public class ModelReadersTest {
 			assertTrue(r.out + r.err, r.out.contains(run[3]));
 			assertFalse(r.out + r.err, (r.out + r.err).contains("Exception"));
 		}
+	}
+
+	/** A plain note on an Astah transition leaves its event, guard and action. */
+	@Test
+	public void astahTransitionNote() throws Exception {
+		String x = read("m.xml", "<project name='P'><package name='pkg'><class name='Motor'><statemachinediagram name='Main'>"
+				+ "<pseudostate kind='initial' id='i0'/><state name='Idle' id='s1'/><state name='Run' id='s2'/><transition id='t0' source='i0' target='s1'/>"
+				+ "<transition id='t1' source='s1' target='s2' event='go' guard='x&gt;0' action='a();'><comment>check this</comment></transition>"
+				+ "</statemachinediagram></class></package></project>", "-p", "ASTAH", "-t", "pkg:Motor:Main");
+		assertTrue(x, x.contains("Event=\"go\" ToState=\"Run\" FromState=\"Idle\" Guard=\"x&gt;0\" Action=\"a();\""));
 	}
 
 	/** MagicDraw: a submachine state inside a region belongs to that region's chart. */
