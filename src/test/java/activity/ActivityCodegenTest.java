@@ -143,15 +143,16 @@ public class ActivityCodegenTest {
 		assertRunsInFlowOrder(ASTAH_ACTIVITY, "-A", "-p", "ASTAH", "-t", "pkg:Device:run", "-l", "cx", "m.xml");
 	}
 
+	/** first, second and third (an action without definition) become one action. */
 	@Test
 	public void chainedActionsAreMergedInOrder() throws Exception {
 		String merged = "<project><class name='Device'><activitydiagram name='run'>"
 				+ "<control kind='initial' id='start'/><action name='first' definition='step(1);'/>"
-				+ "<action name='second' definition='step(2);'/><control kind='final' name='end'/>"
-				+ "<flow source='start' target='first'/><flow source='first' target='second'/><flow source='second' target='end'/>"
-				+ "<comment>" + HEADER + "</comment></activitydiagram></class></project>";
+				+ "<action name='second' definition='step(2);'/><action name='third'/><control kind='final' name='end'/>"
+				+ "<flow source='start' target='first'/><flow source='first' target='second'/><flow source='second' target='third'/>"
+				+ "<flow source='third' target='end'/><comment>" + HEADER + "</comment></activitydiagram></class></project>";
 		assertRuns(merged, "12", "-A", "-p", "ASTAH", "-t", "Device:run", "-l", "cx", "m.xml");
-		assertTrue(MainRun.read(new File(tmp.getRoot(), "m_run.c")).contains("Merged from nodes:  first second"));
+		assertTrue(MainRun.read(new File(tmp.getRoot(), "m_run.c")).contains("Merged from nodes:   first second third"));
 	}
 
 	@Test

@@ -128,6 +128,15 @@ public class AnalysisJobsTest {
 		// The loop finder follows sub-states too, and the level bounds the loops' length.
 		assertTrue(r.out, r.out.contains("from Idle:\nevStart -> evUp[v<9] -> evStop\n"));
 		assertFalse(r.out, r.out.matches("(?s).*\\n\\S+ -> \\S+ -> \\S+ -> .*"));
+		// A path that only repeats a loop found before (H -> B -> H twice) is no new loop.
+		r = run("<ssc:StateChart xmlns:ssc=\"http://www.statechart.example/SSC/1_0\" Version=\"1.0\">\n"
+				+ "<ssc:Transition FromState=\"i\" ToState=\"H\"/><ssc:InitState Id=\"i\"/>\n"
+				+ "<ssc:Transition Event=\"toA\" FromState=\"H\" ToState=\"A\"/><ssc:Transition Event=\"fromA\" FromState=\"A\" ToState=\"H\"/>\n"
+				+ "<ssc:Transition Event=\"toB\" FromState=\"H\" ToState=\"B\"/><ssc:Transition Event=\"fromB\" FromState=\"B\" ToState=\"H\"/>\n"
+				+ "<ssc:Transition Event=\"aToB\" FromState=\"A\" ToState=\"B\"/>\n"
+				+ "<ssc:State Name=\"H\"/><ssc:State Name=\"A\"/><ssc:State Name=\"B\"/></ssc:StateChart>\n", null, "-cL3");
+		assertTrue(r.out, r.out.contains("toA -> aToB -> fromB\n"));
+		assertFalse(r.out, r.out.contains("toB -> fromB -> toB -> fromB"));
 	}
 
 	@Test
@@ -152,6 +161,16 @@ public class AnalysisJobsTest {
 		assertTrue(events, events.contains("Event list:"));
 		for (String e : new String[] { "evStart", "evStop", "evUp", "evDown", "evCheck", "evReset" })
 			assertTrue(events, events.contains("\t" + e + "\n"));
+	}
+
+	/** A choice entered by two transitions is reported (E1005), not a crash. */
+	@Test
+	public void choiceWithTwoIncomingTransitionsIsReported() throws Exception {
+		Files.write(new File(tmp.getRoot(), "ch.puml").toPath(), ("@startuml\n[*] --> Idle\nstate C1 <<choice>>\n"
+				+ "Idle --> C1 : evCheck\nBusy --> C1 : evCheck2\nC1 --> Idle : [cnt==0]\nC1 --> Busy : [else]\n@enduml\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		MainRun r = MainRun.run(tmp.getRoot(), null, "-p", "PlantUML", "-c", "ch.puml");
+		assertTrue(r.out + r.err, (r.out + r.err).contains("E1005") && !(r.out + r.err).contains("is null"));
 	}
 
 	/** A taken transition counted twice must not hide a transition that no path covers. */

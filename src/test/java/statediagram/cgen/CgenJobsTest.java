@@ -182,6 +182,38 @@ public class CgenJobsTest {
 		exec(d, "dot", "-Tsvg", "-o", "g.svg", "g.dot");
 	}
 
+	/** OptimizeExitCode=yes shares only the exits common to all of Y's evE transitions: X stays active on the way to Z. */
+	@Test
+	public void cOptimizedExitCodeLeavesOnlyTheStatesEachTransitionLeaves() throws Exception {
+		File d = dir("optexit");
+		write(d, "v.cfg", "OptimizeExitCode=yes\n");
+		generate(d, """
+				<ssc:StateChart xmlns:ssc="http://www.statechart.example/SSC/1_0" Version="1.0">
+				<ssc:Header>#include "m_ext.h"
+				#include "m.h"
+				#include "app.h"</ssc:Header>
+				<ssc:Transition FromState="i0" ToState="A"/><ssc:InitState Id="i0"/>
+				<ssc:State Name="A"><ssc:Transition FromState="i1" ToState="X"/><ssc:InitState Id="i1"/>
+				  <ssc:State Name="X"><ssc:ExitCode>log_("X.exit");</ssc:ExitCode>
+				    <ssc:Transition FromState="i2" ToState="Y"/><ssc:InitState Id="i2"/>
+				    <ssc:Transition Event="evE" FromState="Y" ToState="B" Guard="g==2"/>
+				    <ssc:Transition Event="evE" FromState="Y" ToState="Z" Guard="g==1"/>
+				    <ssc:Transition Event="evE" FromState="Y" ToState="D" Guard="g==0"/>
+				    <ssc:State Name="Y"/><ssc:State Name="Z"/>
+				  </ssc:State>
+				</ssc:State>
+				<ssc:State Name="B"/>
+				<ssc:State Name="C"><ssc:Transition FromState="i3" ToState="D"/><ssc:InitState Id="i3"/><ssc:State Name="D"/></ssc:State>
+				</ssc:StateChart>
+				""", "extern int g;\nvoid log_(const char *s);\n", "-U", "v.cfg", "-l", "cx");
+		write(d, "main.c", "#include <stdio.h>\n#include \"m_ext.h\"\n#include \"m.h\"\n#include \"m_dbg.h\"\nint g;\n"
+				+ "void log_(const char *s) { printf(\"%s \", s); }\n"
+				+ "int main(void) { for (g = 0; g < 3; g++) { M_INSTANCEDATA_T d = M_INSTANCEDATA_INIT; m(&d, evE);\n"
+				+ "  printf(\"|%s \", mGetNameByState(mGetInnermostActiveState(&d))); } return 0; }\n");
+		exec(d, "gcc", "-o", "prog", "main.c", "m.c"); // no -Werror: evConsumed is set but not used
+		assertEquals("X.exit |D |Z X.exit |B", exec(d, "./prog"));
+	}
+
 	/** The validation hash must tell transitions apart even when there are fewer transitions than states. */
 	@Test
 	public void validationHashDoesNotCollide() throws Exception {
