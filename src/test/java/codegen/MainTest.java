@@ -123,6 +123,16 @@ public class MainTest {
 		assertEquals(1, r.exit);
 		assertTrue(r.err, r.err.contains("Unknown code generator"));
 
+		// The XML output cannot be written into a missing folder.
+		r = MainRun.run(tmp.getRoot(), null, "-p", "SSC", "-l", "SSC", "-o", "nodir/out", "m.xml");
+		assertEquals(r.err, 1, r.exit);
+
+		// A bad config value ends the editor start with its message, not with a hang.
+		write("bad.cfg", "EventFirstValue=abc\n");
+		r = MainRun.run(tmp.getRoot(), null, "-E", "-U", "bad.cfg", "-p", "SSC", "m.xml");
+		assertEquals(1, r.exit);
+		assertTrue(r.err, r.err.contains("For input string"));
+
 		// A final state inside a composite state must not have outgoing transitions.
 		write("f.xml", "<ssc:StateChart xmlns:ssc=\"http://www.statechart.example/SSC/1_0\" Version=\"1.0\">\n"
 				+ " <ssc:Transition FromState=\"i0\" ToState=\"A\"/><ssc:Transition FromState=\"i1\" ToState=\"B\"/>\n"
@@ -130,7 +140,7 @@ public class MainTest {
 				+ " <ssc:InitState Id=\"i0\"/><ssc:State Name=\"A\"><ssc:InitState Id=\"i1\"/><ssc:State Name=\"B\"/>"
 				+ "<ssc:FinalState Name=\"F\" Id=\"F\"/></ssc:State>\n</ssc:StateChart>\n");
 		r = MainRun.run(tmp.getRoot(), null, "-p", "SSC", "-l", "cx", "f.xml");
-		assertFalse(r.exit == 0);
+		assertEquals(r.out, 1022 & 255, r.exit); // the error code, as the process exit status keeps it
 		assertTrue(r.out, r.out.contains("E1022"));
 		assertFalse(new File(tmp.getRoot(), "f.c").exists());
 	}

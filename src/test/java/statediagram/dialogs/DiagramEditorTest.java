@@ -372,6 +372,17 @@ public class DiagramEditorTest {
 		assertTrue(edt(ed::getDotText).contains("evSelf"));
 		click(button(ed.getContentPane(), "Redo"));
 		assertFalse(edt(ed::getDotText).contains("evReset"));
+
+		// a new edit after Undo drops the undone one: Undo then never brings it back
+		for (String ev : new String[] {"evOne", "evTwo"}) {
+			command(tree, "Alarm", "insert_transition");
+			TransitionDialog t = dialog(TransitionDialog.class);
+			setText(find(t.getContentPane(), JTextField.class, "trigger"), ev);
+			click(button(t.getContentPane(), "OK"));
+			click(button(ed.getContentPane(), "Undo"));
+		}
+		String dot = edt(ed::getDotText);
+		assertFalse(dot, dot.contains("evOne") || dot.contains("evTwo"));
 		edt(() -> {
 			ed.dispose();
 			return null;
