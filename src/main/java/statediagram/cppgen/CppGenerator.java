@@ -1408,7 +1408,7 @@ public class CppGenerator extends StateMachineCodeGenerator
                 out.writeRaw( "\""+state.getName()+"\"");
             }
             // output a trailing comma if there is a next state
-            if ( j.hasNext() )
+            if ( state.getName()!=null && j.hasNext() )
             {
                 out.writeRaw( "," ) ;
             }

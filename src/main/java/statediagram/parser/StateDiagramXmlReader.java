@@ -593,8 +593,7 @@ public class StateDiagramXmlReader extends BaseParser {
 
 		StateChart region;
 
-		// Only the regions of the root are relinked here, so regions nested deeper are not linked
-		// by this loop.
+		// getAllRegions also walks into regions nested in regions, so each of them is linked here.
 		for (SubState subState : stateMachine.getAllRegions(stateMachine.getRoot())) {
 			region = subState.getRoot();
 			region.setDeepHistory(region.getRoot());

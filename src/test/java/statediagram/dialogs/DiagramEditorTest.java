@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -15,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -439,6 +442,39 @@ public class DiagramEditorTest {
 			assertTrue(s + " in " + saved, saved.contains(s));
 		edt(() -> {
 			again.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	public void dragsRegionOntoAnotherState() throws Exception {
+		File model = tmp.newFile("m.xml");
+		Files.write(model.toPath(), MODEL.getBytes(StandardCharsets.ISO_8859_1));
+		DiagramEditor ed = open("-E", "-p", "SSC", model.getPath());
+		StateTree tree = tree(ed);
+		DefaultMutableTreeNode[] from = {node(tree, "R1"), node(tree, "Idle")};
+		Point[] at = edt(() -> {
+			Point[] p = new Point[2];
+			for (int k = 0; k < 2; k++) {
+				tree.makeVisible(new TreePath(from[k].getPath()));
+				Rectangle r = tree.getPathBounds(new TreePath(from[k].getPath()));
+				p[k] = new Point(tree.getLocationOnScreen().x + r.x + r.width / 2, tree.getLocationOnScreen().y + r.y + r.height / 2);
+			}
+			return p;
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(30);
+		robot.mouseMove(at[0].x, at[0].y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++)
+			robot.mouseMove(at[0].x + (at[1].x - at[0].x) * i / 20, at[0].y + (at[1].y - at[0].y) * i / 20);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		// the region now stands under Idle alone
+		assertEquals("Idle", node(tree, "R1").getParent().toString());
+		assertEquals(1, rows(tree).stream().filter("R1"::equals).count());
+		edt(() -> {
+			ed.dispose();
 			return null;
 		});
 	}

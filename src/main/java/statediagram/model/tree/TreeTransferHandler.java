@@ -423,6 +423,7 @@ public class TreeTransferHandler extends TransferHandler
 				String id = child.getRegionId();
 				model.getModel().findOwningModel(region)
 						.addStateToComposite(region, child);
+				region.getRegions().removeState(child);
 
 				XmiTransitionImporter imp = new XmiTransitionImporter();
 				imp.importNamedRegion(d, model.getModel(), targetModel,
